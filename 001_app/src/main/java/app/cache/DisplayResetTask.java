@@ -1,0 +1,20 @@
+package app.cache;
+
+import Main.PPM;
+
+final class DisplayResetTask implements Runnable {
+    // Ссылка на внешний класс
+    private final SaveOptionsCanvas owner;
+
+    DisplayResetTask(SaveOptionsCanvas paramOwner) {
+        this.owner = paramOwner;
+    }
+
+    public final void run() {
+        // Запускаем экспорт
+        SaveOptionsCanvas.startExport(this.owner);
+
+        // Возвращаемся в предыдущий экран
+        PPM.dsp.setCurrent(SaveOptionsCanvas.getReturnScreen(this.owner));
+    }
+}

@@ -1,0 +1,264 @@
+package app.image;
+
+import Main.L;
+import Main.P;
+import Main.PPM;
+import Main.KeyCodes;
+
+import app.cache.ResourceImageLoader;
+
+import ui.DrawUtils;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ColorPicker2 extends Canvas implements Runnable {
+private static Thread t1;
+
+private String a;
+private String r;
+private String g;
+private String b;
+private String color;
+private Image map;
+private boolean picker;
+private int actKey;
+private Font f1;
+private int cx;
+private int cy;
+private int bh;
+private int ch;
+private int sbh;
+
+public ColorPicker2() {
+setFullScreenMode(true);
+ch = getWidth();
+bh = getHeight();
+picker = true;
+actKey = 0;
+P.ac = 255;
+P.rc = 0;
+P.gc = 0;
+P.bc = 0;
+cx = P.pcscx;
+cy = P.pcscy;
+	
+	// A stored position of (0,0) means no earlier position, so the cursor starts at the screen
+	// centre.
+	if (cx == 0 && cy == 0) {
+	P.pcscx = ch/2;
+	cx = P.pcscx;
+	P.pcscy = bh/2;
+	cy = P.pcscy;
+	}
+
+ResourceImageLoader s1 = new ResourceImageLoader();
+map = s1.loadImages(1, 1144);
+sbh = DrawUtils.getSoftBarHeight();
+
+// The palette fills the screen width less 5 px on each side and leaves room for the soft bars; it
+// is drawn at x = 5, matching the cursor offset when sampling.
+map = ImageUtils.Resize(map, ch-10, bh - 4 * sbh);
+f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+t1 = new Thread(this);
+t1.start();
+}
+
+public void paint(Graphics g) {
+g.setColor(P.backgrnd);
+g.fillRect(0, 0, ch, bh);
+g.setColor(P.obv);
+g.drawRect(0, 0, ch - 1, bh - 1);
+DrawUtils.drawTitle(g, L.str[9]+". " + L.str[45] + ".");
+g.setFont(f1);
+int wh = f1.getHeight() + 2;
+
+g.drawImage(map, 5, sbh + 2, 20);
+g.setColor(0);
+g.drawLine(cx + 1, cy, cx + 4, cy);
+g.drawLine(cx - 1, cy, cx - 4, cy);
+g.drawLine(cx,     cy - 1, cx,     cy - 4);
+g.drawLine(cx,     cy + 1, cx,     cy + 4);
+
+// The frame is drawn in the inverse of the current color so that it stays visible against the
+// swatch.
+g.setColor(255 - P.rc, 255 - P.gc, 255 - P.bc);
+g.drawRect(9, bh - 1 - (wh << 1), ch - 17, wh);
+
+g.setColor(0);
+g.fillRect(10, bh - (wh << 1), (ch / 2) - 9, wh - 1);
+ImageUtils
+        .drawRGBrect(g, P.ac, P.rc, P.gc, P.bc, 10, bh - (wh << 1), ch - 8 - 10, wh - 1);
+// sample the color under the cursor from the palette image
+P.rc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'r');
+P.gc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'g');
+P.bc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'b');
+g.setColor(P.obv);
+a = Integer.toHexString(P.ac);
+	// Each channel is padded to two hex digits so the label is always eight digits in AARRGGBB
+	// order, e.g. 10 becomes "0a".
+	if (a.length() < 2) {
+		a = "0" + a;
+	}
+r = Integer.toHexString(P.rc);
+	if (r.length() < 2) {
+		r = "0" + r;
+	}
+this.g = Integer.toHexString(P.gc);
+	if (this.g.length() < 2) {
+		this.g = "0" + this.g;
+	}
+b = Integer.toHexString(P.bc);
+	if (b.length() < 2) {
+		b = "0" + b;
+	}
+color = a + r + this.g + b;
+g.drawString(color,       10, bh - (wh << 1) - wh, Graphics.TOP | Graphics.LEFT);
+DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+}
+
+public void run() {
+	// Repeats the held key every 5 ms until apply or cancel clears picker, which ends this thread.
+	do {
+		int gametime = 0;
+		if (actKey != 0) {
+		gametime = getGameAction(actKey);
+		}
+		
+		if (gametime == Canvas.UP) {
+		// The cursor wraps round the palette bounds: moving up past the top edge (sbh + 2) jumps
+		// to the bottom row, sbh + 1 + map height.
+		cy--;
+			if (cy < sbh + 2) {
+			cy = sbh + 1 + map.getHeight();
+			}
+		}
+		if (gametime == Canvas.DOWN) {
+		cy++;
+			if (cy > sbh + 1 + map.getHeight()) {
+			cy = sbh + 2;
+			}
+		}
+		if (gametime == Canvas.LEFT) {
+		cx--;
+			if (cx < 5) {
+			cx = ch - 6;
+			}
+		}
+		if (gametime == Canvas.RIGHT) {
+		cx++;
+			if (cx > ch - 6) {
+			cx = 5;
+			}
+		}
+
+	repaint();
+		try {
+		Thread.sleep(5);
+		} catch (Exception ex) { }
+	} while (picker);
+}
+
+public void keyPressed(int k) {
+int gametime = 0;
+gametime = getGameAction(k);
+	
+	if (k == KeyCodes.leftSoftKey) {
+	apply();
+	}
+	if (k == KeyCodes.rightSoftKey) {
+	cancel();
+	}
+	
+	if (gametime == Canvas.UP) {
+	cy--;
+		if (cy < sbh + 2) {
+		cy = sbh + 1 + map.getHeight();
+		}
+	}
+	if (gametime == Canvas.DOWN) {
+	cy++;
+		if (cy > sbh + 1 + map.getHeight()) {
+		cy = sbh + 2;
+		}
+	}
+	if (gametime == Canvas.LEFT) {
+	cx--;
+		if (cx < 5) {
+		cx = ch - 6;
+		}
+	}
+	if (gametime == Canvas.RIGHT) {
+	cx++;
+		if (cx > ch - 6) {
+		cx = 5;
+		}
+	}
+ // swap the current color with the secondary one
+ if (k == '0') {
+int m1 = EditorCanvas.rgb2;
+EditorCanvas.rgb2 = ImageUtils.color(P.ac, P.rc, P.gc, P.bc);
+P.ac = ImageUtils.acolor(m1, 'a');
+P.rc = ImageUtils.acolor(m1, 'r');
+P.gc = ImageUtils.acolor(m1, 'g');
+P.bc = ImageUtils.acolor(m1, 'b');
+	
+	}
+}
+
+protected void pointerDragged(int x, int y) {
+cx = x;
+cy = y;
+}
+
+protected void pointerPressed(int x, int y) {
+int softBarHeight = DrawUtils.getSoftBarHeight();
+
+	// The bottom corner areas, two soft bar heights wide, act as the soft keys: the right one
+	// cancels and the left one applies.
+	if (x > (ch - (softBarHeight + softBarHeight)) && y > (bh - softBarHeight)) {
+	cancel();
+	} else if (x < (softBarHeight + softBarHeight) && y > (bh - softBarHeight)) {
+	apply();
+	} else {
+	cx = x;
+	cy = y;
+	}
+}
+
+protected void pointerReleased(int x, int y) {
+cx = x;
+cy = y;
+}
+
+public void keyRepeated(int k) {
+actKey = k;
+}
+
+public void keyReleased(int k) {
+actKey = 0;
+}
+
+private void apply() {
+actKey = 0;
+// The cursor position is kept in P so the picker reopens at the same spot.
+P.pcscx = cx;
+P.pcscy = cy;
+EditorCanvas.rgb1 = ImageUtils.color(P.ac, P.rc, P.gc, P.bc);
+EditorCanvas.G.setColor(EditorCanvas.rgb1);
+// Clearing picker stops the run loop.
+picker = false;
+PPM.dsp.setCurrent(PPM.midlet.ed);
+}
+
+private void cancel() {
+actKey = 0;
+P.pcscx = cx;
+P.pcscy = cy;
+picker = false;
+PPM.dsp.setCurrent(PPM.midlet.ed);
+}
+}

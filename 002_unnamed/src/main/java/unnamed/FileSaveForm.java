@@ -1,0 +1,208 @@
+package unnamed;
+
+import ftpmid.FtpMid;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class FileSaveForm extends Form implements CommandListener {
+    public Displayable previous;
+    public TextField pathField;
+    public ChoiceGroup formatChoice;
+    public ChoiceGroup optionChoice;
+    public String targetPath;
+    public String sourcePath;
+    public boolean encode;
+
+    public FileSaveForm(Displayable displayable, String str) {
+        super(Strings.texts[156]);
+        this.previous = displayable;
+        // The source is read through a file URL, while the field shows the bare path the user can
+        // edit.
+        this.sourcePath = new StringBuffer().append("file:///").append(FtpMid.currentPath).append(str).toString();
+        this.pathField = new TextField(Strings.texts[50], new StringBuffer().append(FtpMid.currentPath).append(str).toString(), 512, 0);
+        this.formatChoice = new ChoiceGroup(new StringBuffer().append(Strings.texts[78]).append(":").toString(), 1);
+        this.optionChoice = new ChoiceGroup("Base64:", 2);
+        this.optionChoice.append(Strings.texts[156], null);
+        // encode is still false here, so the Base64 option always starts unchecked.
+        this.optionChoice.setSelectedIndex(0, this.encode);
+        this.formatChoice.append("Base64", null);
+        this.formatChoice.append("Fishlabs", null);
+        append(this.pathField);
+        append(this.optionChoice);
+        append(this.formatChoice);
+        setCommandListener(this);
+        addCommand(new Command(Strings.texts[41], 2, 2));
+        addCommand(new Command(Strings.texts[40], 4, 1));
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Read before the command type is checked, so the checkbox state is kept even when Back is
+        // pressed.
+        this.encode = this.optionChoice.isSelected(0);
+        if (command.getCommandType() == 2) {
+            FtpMid.dsp.setCurrent(this.previous);
+        } else if (command.getCommandType() == 4) {
+            this.targetPath = this.pathField.getString();
+            switch (this.formatChoice.getSelectedIndex()) {
+                case 0:
+                    this.targetPath = new StringBuffer().append("file:///").append(this.targetPath).toString();
+                    break;
+                case 1:
+                    this.targetPath = new StringBuffer().append("file:///").append(this.targetPath).toString();
+                    break;
+                default:
+                    break;
+            }
+            // Saving onto a directory is refused; an alert is shown and the form returns to the
+            // previous screen.
+            if (FileOps.isDirectory(this.targetPath)) {
+                Alert alert = new Alert("", Strings.texts[23], null, AlertType.ERROR);
+                alert.setTimeout(3000);
+                FtpMid.dsp.setCurrent(alert, this.previous);
+                return;
+            }
+            switch (this.formatChoice.getSelectedIndex()) {
+                case 0:
+                    saveText(this.targetPath, this.encode);
+                    FtpMid.dsp.setCurrent(this.previous);
+                    return;
+                case 1:
+                    writeBytes(this.targetPath, readSwapped(this.sourcePath));
+                    FtpMid.dsp.setCurrent(this.previous);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Checked means Base64-encode the source text; unchecked means decode it.
+     */
+    private void saveText(String str, boolean z) {
+        String text = readText(this.sourcePath);
+        if (z) {
+            String encoded = TextCodec.encode(text);
+            writeText(encoded, str);
+        } else if (!z) {
+            String decoded = TextCodec.decode(text);
+            writeText(decoded, str);
+        }
+    }
+
+    /**
+     * Each byte becomes one char with no charset decoding, so multibyte text is not rebuilt.
+     * Returns null on any error.
+     */
+    private static String readText(String str) {
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open(str, 1);
+            fileConnection.fileSize();
+            int i = 0;
+            DataInputStream openDataInputStream = fileConnection.openDataInputStream();
+            StringBuffer stringBuffer = new StringBuffer();
+            int i2 = 0;
+            while (true) {
+                int read = openDataInputStream.read();
+                if (read != -1) {
+                    stringBuffer.append((char) read);
+                } else {
+                    openDataInputStream.close();
+                    fileConnection.close();
+                    return stringBuffer.toString();
+                }
+            }
+        } catch (Exception e) {
+            System.err.println(new StringBuffer().append("ERROR in getText() ").append(e).toString());
+            return null;
+        }
+    }
+
+    /**
+     * The target is created if absent; existing contents are not truncated first.
+     */
+    private static void writeText(String str, String str2) {
+        byte[] bytes = str.getBytes();
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open(str2);
+            if ((fileConnection.exists()) && (fileConnection.isDirectory())) {
+                fileConnection.delete();
+            }
+            if (!fileConnection.exists()) {
+                fileConnection.create();
+            }
+            DataOutputStream openDataOutputStream = fileConnection.openDataOutputStream();
+            openDataOutputStream.write(bytes);
+            openDataOutputStream.close();
+            fileConnection.close();
+        } catch (IOException e) {
+        }
+    }
+
+    // Reads the file and swaps a size-dependent number of bytes from both ends.
+    private static byte[] readSwapped(String str) {
+        byte[] bArr = null;
+        try {
+            int i;
+            FileConnection fileConnection = (FileConnection) Connector.open(str, 1);
+            bArr = new byte[i = (int) fileConnection.fileSize()];
+            DataInputStream openDataInputStream = fileConnection.openDataInputStream();
+            openDataInputStream.read(bArr, 0, i);
+            openDataInputStream.close();
+            fileConnection.close();
+            int i2;
+            if (i < 100) {
+                i2 = 10 + (i % 10);
+            } else if (i < 200) {
+                i2 = 50 + (i % 20);
+            } else if (i < 300) {
+                i2 = 80 + (i % 20);
+            } else {
+                i2 = 100 + (i % 50);
+            }
+            for (int i3 = 0; i3 < i2; i3++) {
+                byte b = bArr[i3];
+                bArr[i3] = bArr[i - i3 - 1];
+                bArr[i - i3 - 1] = b;
+            }
+        } catch (Exception e) {
+        }
+        return bArr;
+    }
+
+    /**
+     * Synchronized so two saves do not interleave writes on this form class.
+     */
+    private static synchronized void writeBytes(String str, byte[] bArr) {
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open(str);
+            if ((fileConnection.exists()) && (fileConnection.isDirectory())) {
+                fileConnection.delete();
+            }
+            if (!fileConnection.exists()) {
+                fileConnection.create();
+            }
+            OutputStream outputStream = fileConnection.openOutputStream();
+            for (int i = 0; i < bArr.length; i++) {
+                outputStream.write(bArr[i]);
+            }
+            fileConnection.close();
+            outputStream.close();
+        } catch (Exception e) {
+        }
+    }
+}

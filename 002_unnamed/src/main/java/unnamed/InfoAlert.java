@@ -1,0 +1,65 @@
+package unnamed;
+
+import ftpmid.FtpMid;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class InfoAlert extends Alert implements Runnable, CommandListener {
+    
+    public Thread workerThread = null;
+    public boolean autoClose = false;
+
+    public InfoAlert(String message) {
+        super("", "", null, (AlertType)null);
+        // An empty or null message means success. That alert auto-closes to the file selector,
+        // while any other message is shown as an error and waits for the user.
+        if (message == null || message.equalsIgnoreCase("")) {
+            this.setType(AlertType.INFO);
+            this.setString(Strings.strings[84]);
+            this.setTitle("OK");
+            this.autoClose = true;
+        } else {
+            this.setType(AlertType.ERROR);
+            this.setString(message);
+            this.autoClose = false;
+        }
+
+        // Command type 4 is Command.OK, the type matched in commandAction.
+        this.addCommand(new Command(Strings.strings[40], 4, 1));
+        this.setCommandListener(this);
+        this.workerThread = new Thread(this);
+        this.workerThread.start();
+    }
+
+    public final void run() {
+        if (this.autoClose) {
+            try {
+                // The short delay lets the alert appear before switching screens. An interrupt is
+                // only logged, and the switch still happens.
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                InterruptedException error = e;
+                e.printStackTrace();
+            }
+
+            FtpMid.FileSelect.show();
+        }
+
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == 4) {
+            this.workerThread = null;
+            // Auto-closing alerts have already switched or will switch from run, so OK does not
+            // switch again.
+            if (!this.autoClose) {
+                FtpMid.FileSelect.show();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import ftpmid.FtpMid;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class NewFolderForm extends Form implements CommandListener {
+    public Displayable previous;
+    public TextField nameField;
+
+    /**
+     * Shows a name field and back/OK commands; displayable is where Back returns to.
+     */
+    public NewFolderForm(Displayable displayable) {
+        super(Strings.texts[60]);
+        this.previous = displayable;
+        this.nameField = new TextField(Strings.texts[50], "", 256, 0);
+        append(this.nameField);
+        setCommandListener(this);
+        addCommand(new Command(Strings.texts[41], 2, 1));
+        addCommand(new Command(Strings.texts[40], 4, 1));
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == 2) {
+            FtpMid.dsp.setCurrent(this.previous);
+        } else if (command.getCommandType() == 4) {
+            // The new path is the current directory plus the typed name with a trailing slash. An
+            // existing path leads to the wait screen. A directory check that passes with a
+            // non-empty name shows an error and stays on this form. Any other case shows an error
+            // and returns to the previous screen.
+            if (FileOps.exists(new StringBuffer().append(FtpMid.currentPath).append(this.nameField.getString()).append("/").toString())) {
+                WaitScreen.show();
+            } else if (FileOps.isDirectory(new StringBuffer().append(FtpMid.currentPath).append(this.nameField.getString()).append("/").toString()) && !this.nameField.getString().equalsIgnoreCase("")) {
+                Alert alert = new Alert(Strings.texts[22], Strings.texts[51], null, AlertType.ERROR);
+                alert.setTimeout(3000);
+                FtpMid.dsp.setCurrent(alert, this);
+            } else {
+                Alert alert2 = new Alert(Strings.texts[22], Strings.texts[62], null, AlertType.ERROR);
+                alert2.setTimeout(3000);
+                FtpMid.dsp.setCurrent(alert2, this.previous);
+            }
+        }
+    }
+}
