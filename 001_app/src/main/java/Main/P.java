@@ -1,6 +1,6 @@
 package Main;
 
-import fonts.BitmapFont;
+import app.font.BitmapFont;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;

@@ -88,7 +88,7 @@ public class PPM extends MIDlet {
             }
         }
 
-        public void startingApp1(){
+        public void startingApp1() throws MIDletStateChangeException {
             ed = new EditorCanvas();
             ins = new Image[ed.instrum.length];
             cur = new Image[4];

@@ -4,8 +4,8 @@ import Main.L;
 
 import app.image.ImageUtils;
 
-import d.db;
-import d.de;
+import unnamed.Crc32;
+import unnamed.Deflater;
 import d.di;
 
 import ui.Progress;
@@ -21,7 +21,7 @@ public class IndexedPngEncoder {
 	private int width, height;
 	private byte[] pixelIndices;
 
-	private db checksum;
+	private Crc32 checksum;
 
 	public void encode(Image image, DataOutputStream os) {
 		try {
@@ -29,9 +29,9 @@ public class IndexedPngEncoder {
 			width = img.getWidth();
 			height = img.getHeight();
 
-			checksum = new db();
+			checksum = new Crc32();
 
-			os.write(new byte[] {});
+			os.write(new byte[] { -119, 'P', 'N', 'G', 13, 10, 26, 10 });
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			writeHeader(baos);
@@ -43,7 +43,7 @@ public class IndexedPngEncoder {
 
 			byte[] pal = buildPalette(img);
 			os.writeInt(pal.length);
-			byte[] ct = {};
+			byte[] ct = { 'P', 'L', 'T', 'E' };
 			os.write(ct);
 			checksum.reset();
 			checksum.update(ct);
@@ -55,7 +55,7 @@ public class IndexedPngEncoder {
 
 			// write end
 			os.writeInt(0);
-			byte[] iend = {};
+			byte[] iend = { 'I', 'E', 'N', 'D' };
 			os.write(iend);
 			checksum.reset();
 			checksum.update(iend);
@@ -70,7 +70,7 @@ public class IndexedPngEncoder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		di out = new di(baos, new de(9, false));
+		di out = new di(baos, new Deflater(9, false));
 
 		Progress.str = L.str[150];
 		Progress.all = height - 2;
@@ -87,7 +87,7 @@ public class IndexedPngEncoder {
 		byte[] b = baos.toByteArray();
 		int len = b.length;
 
-		byte[] ct = {};
+		byte[] ct = { 'I', 'D', 'A', 'T' };
 
 		checksum.reset();
 		os.writeInt(len);
@@ -136,7 +136,7 @@ public class IndexedPngEncoder {
 	private void writeHeader(ByteArrayOutputStream baos) throws IOException {
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		dos.write(new byte[] {});
+		dos.write(new byte[] { 'I', 'H', 'D', 'R' });
 		dos.writeInt(width);
 		dos.writeInt(height);
 		dos.writeByte(8); // 8bpc

@@ -1,7 +1,7 @@
 package image;
 
-import d.db;
-import d.de;
+import unnamed.Crc32;
+import unnamed.Deflater;
 import d.di;
 
 import ui.Progress;
@@ -34,7 +34,7 @@ public class PngEncoder {
 	/**
 	 * Contains vital statistics for the cycle-redundancy check.
 	 */
-	private db crc = new db();
+	private Crc32 crc = new Crc32();
 
 	/* Constructors */
 
@@ -77,7 +77,7 @@ public class PngEncoder {
 	}
 
 	public byte[] pngEncode(boolean encodeAlpha) {
-		byte[] pngIdBytes = {};
+		byte[] pngIdBytes = { -119, 'P', 'N', 'G', 13, 10, 26, 10 };
 		if (image == null) {
 			return null;
 		}
@@ -96,7 +96,7 @@ public class PngEncoder {
 
 		// write the IHDR-chunk
 		int startPos = position = writeInt(13, position);
-		position = writeBytes(new byte[] {}, position);
+		position = writeBytes(new byte[] { 'I', 'H', 'D', 'R' }, position);
 		position = writeInt(width, position);
 		position = writeInt(height, position);
 		position = writeByte(8, position); // bit depth
@@ -116,7 +116,7 @@ public class PngEncoder {
 
 			// write the IEND-chunk
 			position = writeInt(0, position);
-			byte[] iend = {};
+			byte[] iend = { 'I', 'E', 'N', 'D' };
 			position = writeBytes(iend, position);
 			crc.reset();
 			crc.update(iend);
@@ -198,7 +198,7 @@ public class PngEncoder {
 		int row = 0;
 		bytesPerPixel = (encodeAlpha ? 4 : 3);
 
-		de def = new de(9);
+		Deflater def = new Deflater(9);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
 		di dos = new di(baos, def);
 		byte[] buf;
@@ -236,7 +236,7 @@ public class PngEncoder {
 			byte[] b = baos.toByteArray();
 			int len = b.length;
 
-			byte[] ct = {};
+			byte[] ct = { 'I', 'D', 'A', 'T' };
 
 			crc.reset();
 			position = writeInt(len, position);

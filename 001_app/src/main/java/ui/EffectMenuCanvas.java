@@ -340,7 +340,7 @@ public class EffectMenuCanvas extends Canvas{
             if (viewMode == 1) {
                 if (selectedIndex == 11) EditorCanvas.efctr = stepUp(EditorCanvas.efctr, effectIndexMap.length - 1, 0, 1);
                 if (selectedIndex == 6 || selectedIndex == 7) EditorCanvas.abrc = stepUp(EditorCanvas.abrc, 360, 0, 1);
-                if (selectedIndex == 14) PPM.dsp.setCurrent(new GradientColorScreen());
+                if (selectedIndex == 14) PPM.dsp.setCurrent(new ColorPickerCanvas2());
             }
             
             if (viewMode == 3) {

@@ -134,7 +134,7 @@ public class MenuScreen extends Canvas {
 	private void loadBrush() {
 		try {
 			if (EditorCanvas.brsmode == 0) return;
-			InputStream s = (classRef == null ? classRef = classForName("java.lang.Class") : classRef).getResourceAsStream("/brushes/" + String.valueOf(EditorCanvas.brsmode) + ".ppb");
+			InputStream s = (classRef == null ? classRef = classForName("Main.PPM") : classRef).getResourceAsStream("/brushes/" + String.valueOf(EditorCanvas.brsmode) + ".ppb");
 			DataInputStream d = new DataInputStream(s);
 			brushName = d.readUTF();
 			EditorCanvas.brsmtx = new byte[d.readShort()][d.readShort()];

@@ -7,7 +7,7 @@ import Main.Config;
 
 import app.image.ImageUtils;
 
-import util.GifEncoder;
+import app.gif.GifEncoder;
 import util.Globals;
 
 import image.IndexedPngEncoder;

@@ -59,7 +59,7 @@ public final class ArchiveWriter implements Runnable {
             int totalSize = 0;
             if (progress != null) {
                 for (int i=0;i<sourcePaths.size();++i) {
-                    totalSize += FileOps.fileSize((String) sourcePaths.elementAt(i));
+                    totalSize += FileOps.getDirectorySize((String) sourcePaths.elementAt(i));
                 }
                 progress.setMax(totalSize);
                 progress.setValue(0);

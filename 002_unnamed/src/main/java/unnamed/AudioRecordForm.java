@@ -35,7 +35,7 @@ public final class AudioRecordForm extends Form implements CommandListener
     	StringBuffer str1 = new StringBuffer();
     	this.returnScreen=returnScreen;
     	// The default name gets ".amr" and the current directory added when OK is pressed.
-    	fileNameField= new TextField(Strings.texts[50], FileOps.defaultFileName(),256,TextField.ANY);
+    	fileNameField= new TextField(Strings.texts[50], FileOps.formatCurrentTimestamp(),256,TextField.ANY);
     	durationField = new TextField("Длительность (сек)","5",2,TextField.NUMERIC);
     	
 	    append(fileNameField);

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+import upload.ByteStream;
+
 public final class ByteFileReader
 {
   public static byte data[];
@@ -115,7 +117,7 @@ public final class ByteFileReader
       try
       {
         int s = 2048;
-        BufferedStreamReader is = new BufferedStreamReader(s, in, false);
+        ByteStream is = new ByteStream(s, in, false);
         byte[] data = new byte[is.available()];
         is.read(data);
         is.close();

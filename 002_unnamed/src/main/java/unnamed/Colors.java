@@ -26,6 +26,14 @@ public final class Colors {
     public static int strokeGreen;
     public static int strokeBlue;
     public static Class classFtpMid;
+    // Audio player colours, which the skin files do not hold
+    public static int textColor = 0xFFFFFF;
+    public static int frameColor = 0xC0C0C0;
+    public static int barColor = 0x000080;
+    public static int timeColor = 0xFFFFFF;
+    public static int infoFrameColor = 0xFFFFFF;
+    public static int primaryColor = 0x606060;
+    public static int secondaryColor = 0x202020;
 
     /**
      * Loads the theme values for the skin at index i from a resource next to the FtpMid class.
@@ -107,7 +115,7 @@ public final class Colors {
 
     public static boolean listSkins() {
         Vector vector = new Vector(8, 8);
-        BufferedStreamReader br;
+        upload.ByteStream br;
         try {
             Class ownerClass;
             if (classFtpMid == null) {
@@ -116,7 +124,7 @@ public final class Colors {
             } else {
                 ownerClass = classFtpMid;
             }
-            br = new BufferedStreamReader(2048, ownerClass.getResourceAsStream("/skin/skin.ini"), false);
+            br = new upload.ByteStream(2048, ownerClass.getResourceAsStream("/skin/skin.ini"), false);
             // Only a file starting with a UTF-8 byte order mark is accepted; without one, the
             // method returns false and skinNames keeps its old value.
             if (!br.hasBom()) {

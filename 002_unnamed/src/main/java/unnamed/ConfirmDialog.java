@@ -53,7 +53,7 @@ public final class ConfirmDialog extends Alert implements CommandListener {
           deleteErr.setTimeout(3000);
           FtpMid.dsp.setCurrent(deleteErr, returnTo);
         } else if (FileOps.delete(path, false)) {
-          FtpMid.FileSelect.refreshList(FtpMid.FileSelect.listedPath); // пинок - обновляем список файлов
+          FtpMid.FileSelect.removeEntry(FtpMid.FileSelect.cursor); // пинок - обновляем список файлов
           Alert deleteOk = new Alert("", Strings.text[75], null, AlertType.INFO);
           deleteOk.setTimeout(1500);
           FtpMid.dsp.setCurrent(deleteOk, returnTo);
@@ -70,7 +70,7 @@ public final class ConfirmDialog extends Alert implements CommandListener {
       // If an unarmed delete fails and the path is not read-only, this dialog shows again with the
       // next message and arms itself for a second confirmation.
       if (FileOps.delete(path, armed)) {
-        FtpMid.FileSelect.refreshList(FtpMid.FileSelect.listedPath); // пинок - обновляем список файлов
+        FtpMid.FileSelect.removeEntry(FtpMid.FileSelect.cursor); // пинок - обновляем список файлов
         Alert deleteOk = new Alert("", Strings.text[73], null, AlertType.INFO);
         deleteOk.setTimeout(1500);
         FtpMid.dsp.setCurrent(deleteOk, returnTo);

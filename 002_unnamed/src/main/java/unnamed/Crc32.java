@@ -42,6 +42,10 @@ public final class Crc32 {
 	crc = ~c;
     }
 
+    public final void update(final byte[] buf) {
+	update(buf, 0, buf.length);
+    }
+
     public final void update(final byte[] buf, int off, int len) {
 	int c = ~crc;
 	while (--len >= 0) {

@@ -22,6 +22,10 @@ public final class Deflater {
     this(DEFAULT_COMPRESSION, false);
   }
 
+  public Deflater(int level) {
+    this(level, false);
+  }
+
   public Deflater(int level, boolean noWrap) {
     if (level == DEFAULT_COMPRESSION) {
       level = 6;
@@ -46,11 +50,11 @@ public final class Deflater {
   }
 
   public final int getAdler() {
-    return (int) engine.totalIn;
+    return engine.getAdler();
   }
 
   public final int getBytesRead() {
-    return (int) totalIn;
+    return (int) engine.totalIn;
   }
 
   public final void flush() {
@@ -60,7 +64,7 @@ public final class Deflater {
   /**
    * Sets both flags, so the stream is flushed and then ended. After this, setInput throws.
    */
-  public final void finish2() {
+  public final void finish() {
     mode |= (IS_FLUSHING | IS_FINISHING);
   }
 
@@ -124,12 +128,12 @@ public final class Deflater {
       // giving 0x789C.
       header += 31 - (header % 31);
 
-      pending.writeShort(header);
+      pending.writeShortBE(header);
       if ((mode & IS_SETDICT) != 0) {
         int chksum = engine.getAdler();
         engine.resetAdler();
-        pending.writeShort(chksum >> 16);
-        pending.writeShort(chksum & 0xffff);
+        pending.writeShortBE(chksum >> 16);
+        pending.writeShortBE(chksum & 0xffff);
       }
 
       // Keeps any flush or finish request made before the first call.
@@ -137,7 +141,7 @@ public final class Deflater {
     }
 
     for (;;) {
-      int count = pending.writeTo(output, offset, length);
+      int count = pending.readTo(output, offset, length);
       offset += count;
       totalIn += count;
       length -= count;
@@ -171,12 +175,12 @@ public final class Deflater {
           mode = BUSY_STATE;
         } else if (mode == FINISHING_STATE) {
           // The trailer must start on a byte boundary.
-          pending.alignToByte();
+          pending.flushBits();
           // Compressed data is complete.  Write footer information if required.
           if (!noWrap) {
             int adler = engine.getAdler();
-            pending.writeShort(adler >> 16);
-            pending.writeShort(adler & 0xffff);
+            pending.writeShortBE(adler >> 16);
+            pending.writeShortBE(adler & 0xffff);
           }
           mode = FINISHED_STATE;
         }

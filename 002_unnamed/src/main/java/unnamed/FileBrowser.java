@@ -24,6 +24,8 @@ public final class FileBrowser extends BaseScreen {
     public static byte[] mbacData;
     public static byte[] mtraData;
     public static byte[] bmpData;
+    /** Set when the next decompress command (95) should gunzip the file under the cursor */
+    public static boolean pendingConvert;
     public String title;
 
     /** Directory listing data */
@@ -96,8 +98,8 @@ public final class FileBrowser extends BaseScreen {
 
         this.plainFont = Font.getFont(64, javax.microedition.lcdui.Font.STYLE_PLAIN, 8);
         this.boldFont = Font.getFont(64, javax.microedition.lcdui.Font.STYLE_BOLD, 8);
-        FontHelper.registerFont(this.plainFont);
-        FontHelper.registerFont(this.boldFont);
+        app.cache.FontWidthCache.getCache(this.plainFont);
+        app.cache.FontWidthCache.getCache(this.boldFont);
 
         //Calculate item height
         this.rowHeight = 16;
@@ -134,6 +136,14 @@ public final class FileBrowser extends BaseScreen {
         savedName = names[cursor];
         FtpMid.currentPath = "buf:/";
         pushThumbnail();
+    }
+
+    /**
+     * Copies or moves the buffer into the current folder on a worker thread
+     */
+    public final void paste() {
+        PakWriter.returnScreen = this;
+        new Thread(new FileProcessor()).start();
     }
 
     /**
@@ -356,7 +366,7 @@ public final class FileBrowser extends BaseScreen {
      * Lists the buffer contents
      */
     private void loadBuffer() {
-        String[] bufferNames = BufferBrowser.getNames();
+        String[] bufferNames = PakWriter.getNames();
         names = new String[bufferNames.length + 1];
         System.arraycopy(bufferNames, 0, names, 1, bufferNames.length);
 
@@ -511,6 +521,7 @@ public final class FileBrowser extends BaseScreen {
         if (FtpMid.currentPath == null || FtpMid.currentPath.length() == 0) {
             // In roots view - exit
             FtpMid.midlet.destroyApp(true);
+            return;
         }
 
         String savedChild;
@@ -591,7 +602,7 @@ public final class FileBrowser extends BaseScreen {
                     case 1:
                         try {
                             InputStream audioStream = FileOps.openArchiveEntry(fileName.substring(index));
-                            FtpMid.player.playStream(audioStream, this);
+                            FtpMid.player.openStream(audioStream, this);
                             FtpMid.dsp.setCurrent(FtpMid.player);
                         } catch (Exception ex) {
                         }
@@ -601,7 +612,7 @@ public final class FileBrowser extends BaseScreen {
                             if (FtpMid.flag && fileName.toLowerCase().endsWith("gif") && Settings.animateGif) {
                                 try {
                                     InputStream gifStream = FileOps.openArchiveEntry(fileName.substring(index));
-                                    FtpMid.imageview.showAnimated(gifStream, this);
+                                    FtpMid.imageview.loadAnimation(gifStream, this);
                                     FtpMid.dsp.setCurrent(FtpMid.imageview);
                                 } catch (Exception ex) {
                                 }
@@ -619,7 +630,7 @@ public final class FileBrowser extends BaseScreen {
                                 }
 
                                 InputStream imageStream = FileOps.openArchiveEntry(fileName.substring(index));
-                                FtpMid.imageview.showStream(imageStream, this);
+                                FtpMid.imageview.loadImage(imageStream, this);
                                 FtpMid.dsp.setCurrent(FtpMid.imageview);
                             }
                         } catch (Exception ex) {
@@ -667,27 +678,27 @@ public final class FileBrowser extends BaseScreen {
                               FtpMid.dsp.setCurrent(FtpMid.mbv);
                               Thread mbacThread = new Thread(FtpMid.mbv);
                               mbacThread.start();
-                              FtpMid.mbv.setData(mbacData, mtraData, bmpData, this);
+                              FtpMid.mbv.load(mbacData, mtraData, bmpData, this);
                             }
                         } catch (IOException ex) {
                         }
                        break;
 
                     default:
-                        FtpMid.textEditor.open(fileName);
+                        FtpMid.textEditor.openPath(fileName);
                         break;
                 }
             } else {
                 switch (fileType) {
                     case 1:
                         FtpMid.dsp.setCurrent(FtpMid.player);
-                        FtpMid.player.playFile(fileName, this);
+                        FtpMid.player.open(fileName, this);
                         break;
                     case 2:
                         if (FtpMid.flag && fileName.toLowerCase().endsWith("gif") && Settings.animateGif) {
                             try {
                                 InputStream fileStream = Connector.openInputStream("file:///" + fileName);
-                                FtpMid.imageview.showAnimated(fileStream, this);
+                                FtpMid.imageview.loadAnimation(fileStream, this);
                                 FtpMid.dsp.setCurrent(FtpMid.imageview);
                             } catch (Exception ex) {
                             }
@@ -706,7 +717,7 @@ public final class FileBrowser extends BaseScreen {
                             }
 
                             FtpMid.dsp.setCurrent(FtpMid.imageview);
-                            FtpMid.imageview.showFile(fileName, this);
+                            FtpMid.imageview.openFile(fileName, this);
                         }
                         break;
                     case 3:
@@ -714,7 +725,7 @@ public final class FileBrowser extends BaseScreen {
                         FtpMid.videoplayer.playFile(fileName, this);
                         break;
                     case 4:
-                        FtpMid.textEditor.open(fileName);
+                        FtpMid.textEditor.openPath(fileName);
                         break;
                     case 6:
                         if (FileOps.isReadOnly(fileName)) {
@@ -779,13 +790,13 @@ public final class FileBrowser extends BaseScreen {
                             FtpMid.dsp.setCurrent(FtpMid.mbv);
                             Thread mbacThread = new Thread(FtpMid.mbv);
                             mbacThread.start();
-                            FtpMid.mbv.setData(mbacData, mtraData, bmpData, this);
+                            FtpMid.mbv.load(mbacData, mtraData, bmpData, this);
                         }
 
                         break;
                     default:
                         if (Settings.openUnknownAsText) {
-                            FtpMid.textEditor.open(fileName);
+                            FtpMid.textEditor.openPath(fileName);
                         } else {
                             Alert fileError = new Alert(Strings.text[22],
                                     Strings.text[26],
@@ -835,7 +846,7 @@ public final class FileBrowser extends BaseScreen {
 
         // Render the snapshot immediately
         FtpMid.menu.snapshot = renderSnapshot();
-        FtpMid.menu.caller = this;
+        FtpMid.menu.screen = this;
         // The caller is set before show so the menu returns to this screen.
         FtpMid.menu.show(entryType);
         FtpMid.dsp.setCurrent(FtpMid.menu);
@@ -1098,8 +1109,8 @@ public final class FileBrowser extends BaseScreen {
                 Sprites.drawIcon(g, icons[i], 1, row * rowHeight);
             }
 
-            // Mark buffer entries whose count is positive
-            if (atBufferRoot && i > 0 && BufferBrowser.entries.markCount(i - 1) > 0) {
+            // Mark buffer entries queued for a move
+            if (atBufferRoot && i > 0 && PakWriter.moveFlags.get(i - 1) > 0) {
                 Sprites.drawIcon(g, 32, 1, row * rowHeight);
             }
 
@@ -1229,7 +1240,7 @@ public final class FileBrowser extends BaseScreen {
         }
 
         if (command >= 0) { // Valid command
-            FtpMid.menu.caller = this;
+            FtpMid.menu.screen = this;
             // command is an index into KeyConfigScreen.keyMap, which maps it to the handler
             // command; the range 0 to 20 must stay within that table.
             FtpMid.menu.handler.dispatch(KeyConfigScreen.keyMap[command]);
@@ -1301,7 +1312,7 @@ public final class FileBrowser extends BaseScreen {
         }
 
         if (command >= 0) { // Valid command
-            FtpMid.menu.caller = this;
+            FtpMid.menu.screen = this;
 
             try {
                 FtpMid.menu.handler.dispatch(KeyConfigScreen.keyMap[command]);
@@ -1325,7 +1336,7 @@ public final class FileBrowser extends BaseScreen {
                 ++repeatCount;
                 if (repeatCount > 3) {
                     repeatCount = 0;
-                    FtpMid.menu.caller = this;
+                    FtpMid.menu.screen = this;
                     // A new FileCommandHandler replaces the menu's handler before command 150 is
                     // dispatched.
                     FtpMid.menu.handler =

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.AlertType;
  */
 public final class FileCommandHandler implements KeyMapListener {
 
-    public FileBrowser owner;
+    public CommandMenu owner;
 
-    public FileCommandHandler(FileBrowser owner) {
+    public FileCommandHandler(CommandMenu owner) {
         this.owner = owner;
     }
 
@@ -26,13 +26,13 @@ public final class FileCommandHandler implements KeyMapListener {
         if (commandId >= 138 && commandId < 148) {
             // Ids 138 to 147 map to slots 0 to 9.
             int index = commandId - 138;
-            FtpMid.FileSelect.markAt(index);
+            FtpMid.FileSelect.switchSlot(index);
             return;
         }
 
         int addFlag = 0;
         // Captured before the switch so every case sees the entry under the cursor.
-        FtpMid.currentFile = FtpMid.FileSelect.entries[FtpMid.FileSelect.cursor];
+        FtpMid.currentFile = FtpMid.FileSelect.names[FtpMid.FileSelect.cursor];
 
         // Only when listMode is 3 and the cursor is on ".." at a path ending in ":/" is search
         // (29) redirected to disk info (36).
@@ -48,7 +48,7 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 2:
-                FtpMid.FileSelect.back();
+                FtpMid.FileSelect.showMenu();
                 break;
 
             case 3:
@@ -57,33 +57,33 @@ public final class FileCommandHandler implements KeyMapListener {
 
             case 10:
                 owner.refresh();
-                FtpMid.FileSelect.open();
+                FtpMid.FileSelect.activate();
                 break;
 
             case 11:
                 // In the favourites view, delete removes favourites instead of files and returns
                 // without showing a dialog.
                 if ("fav:/".equals(FtpMid.currentPath)) {
-                    if (FtpMid.FileSelect.multiSelect) {
+                    if (FtpMid.FileSelect.selectionMode) {
                         // Starts at 1 because entry 0 is the ".." row and is never marked for
                         // action.
-                        for (int i=1;i<FtpMid.FileSelect.entries.length;++i) {
-                            if (FtpMid.FileSelect.marked[i]) {
-                                Settings.removeFavourite(FtpMid.FileSelect.entries[i]);
+                        for (int i=1;i<FtpMid.FileSelect.names.length;++i) {
+                            if (FtpMid.FileSelect.selected[i]) {
+                                Settings.removeFavourite(FtpMid.FileSelect.names[i]);
                             }
                         }
                     } else if (FtpMid.FileSelect.cursor > 0) {
-                        Settings.removeFavourite(FtpMid.FileSelect.entries[FtpMid.FileSelect.cursor]);
+                        Settings.removeFavourite(FtpMid.FileSelect.names[FtpMid.FileSelect.cursor]);
                     }
                     WaitScreen.show();
                     return;
                 }
                 else if ("buf:/".equals(FtpMid.currentPath)) {
-                    if (FtpMid.FileSelect.multiSelect) {
+                    if (FtpMid.FileSelect.selectionMode) {
                         // Walks backwards so removing an item does not shift the indexes of marked
                         // items not yet removed; i - 1 skips the ".." row.
-                        for (int i=FtpMid.FileSelect.entries.length - 1;i>0;--i) {
-                            if (FtpMid.FileSelect.marked[i]) {
+                        for (int i=FtpMid.FileSelect.names.length - 1;i>0;--i) {
+                            if (FtpMid.FileSelect.selected[i]) {
                                 PakWriter.removeAt(i - 1);
                             }
                         }
@@ -94,7 +94,7 @@ public final class FileCommandHandler implements KeyMapListener {
                     WaitScreen.show();
                     return;
                 }
-                if (!FtpMid.FileSelect.multiSelect) {
+                if (!FtpMid.FileSelect.selectionMode) {
                     FtpMid.dsp.setCurrent(new ConfirmDialog(FtpMid.currentPath + FtpMid.currentFile,
                         owner.screen));
                 } else {
@@ -103,12 +103,12 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 13:
-                FtpMid.FileSelect.reload();
+                FtpMid.FileSelect.goParent();
                 break;
 
             case 27:
                 owner.refresh();
-                FtpMid.FileSelect.select();
+                FtpMid.FileSelect.toggleSelection();
                 break;
 
             case 28:
@@ -128,16 +128,16 @@ public final class FileCommandHandler implements KeyMapListener {
             case 32:
                 addFlag = 1;
             case 31:
-                if (!FtpMid.FileSelect.multiSelect) {
+                if (!FtpMid.FileSelect.selectionMode) {
                     PakWriter.addFile(FtpMid.currentPath+FtpMid.currentFile, addFlag);
                 } else {
                     int start = 1;
-                    for (int i=start;i<FtpMid.FileSelect.entries.length;++i) {
-                        if (FtpMid.FileSelect.marked[i]) {
-                            PakWriter.addFile(FtpMid.currentPath+FtpMid.FileSelect.entries[i], addFlag);
+                    for (int i=start;i<FtpMid.FileSelect.names.length;++i) {
+                        if (FtpMid.FileSelect.selected[i]) {
+                            PakWriter.addFile(FtpMid.currentPath+FtpMid.FileSelect.names[i], addFlag);
                         }
                     }
-                    FtpMid.FileSelect.clearMarks();
+                    FtpMid.FileSelect.endSelection();
                 }
                 // Short confirmation shown for half a second, then the browser screen returns.
                 Alert note2 = new Alert("", Strings.text[42], null, AlertType.WARNING);
@@ -169,7 +169,7 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 36:
-                FtpMid.diskinfo.show(owner.screen);
+                FtpMid.diskinfo.showInfo(owner.screen);
                 break;
 
             case 38:
@@ -177,17 +177,17 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 39:
-                FtpMid.textEditor.load(Strings.data(), "UTF-8");
+                FtpMid.textEditor.openStream(Strings.data(), "UTF-8");
                 FtpMid.textEditor.previous = owner.screen;
-                FtpMid.textEditor.title = Strings.title;
+                FtpMid.textEditor.fileName = Strings.title;
                 FtpMid.dsp.setCurrent(FtpMid.textEditor);
                 break;
 
             case 81:
-                FtpMid.FileSelect.copy();
+                FtpMid.FileSelect.enterBuffer();
                 break;
             case 88:
-                FtpMid.FileSelect.cut();
+                FtpMid.FileSelect.selectAll();
                 owner.refresh();
                 break;
             case 89:
@@ -195,7 +195,7 @@ public final class FileCommandHandler implements KeyMapListener {
                 owner.refresh();
                 break;
             case 90:
-                FtpMid.FileSelect.clearMarks();
+                FtpMid.FileSelect.endSelection();
                 owner.refresh();
                 break;
 
@@ -222,18 +222,18 @@ public final class FileCommandHandler implements KeyMapListener {
                 } else {
                     Vector items = new Vector();
 
-                    if (FtpMid.FileSelect.multiSelect) {
-                        for (int i=1;i<FtpMid.FileSelect.entries.length;++i) {
-                            if (FtpMid.FileSelect.marked[i]) {
-                                String name = FtpMid.currentPath + FtpMid.FileSelect.entries[i];
+                    if (FtpMid.FileSelect.selectionMode) {
+                        for (int i=1;i<FtpMid.FileSelect.names.length;++i) {
+                            if (FtpMid.FileSelect.selected[i]) {
+                                String name = FtpMid.currentPath + FtpMid.FileSelect.names[i];
                                 // Keeps only the name part, so BatchForm gets bare file names.
-                                items.addElement(name.substring(FileOps.nameStart(name))); // strip off the path
+                                items.addElement(name.substring(FileOps.findPathPrefixEnd(name))); // strip off the path
                             }
                         }
-                        FtpMid.FileSelect.clearMarks();
+                        FtpMid.FileSelect.endSelection();
                     } else {
                         String name = FtpMid.currentPath + FtpMid.currentFile;
-                        items.addElement(name.substring(FileOps.nameStart(name))); // strip off the path
+                        items.addElement(name.substring(FileOps.findPathPrefixEnd(name))); // strip off the path
                     }
 
                     // Nothing marked means no form opens.
@@ -267,27 +267,27 @@ public final class FileCommandHandler implements KeyMapListener {
                 }
                 break;
 
-            case 131: // 排序
-                FtpMid.FileSelect.sort(FtpMid.FileSelect.sortKey1);
+            case 131:
+                FtpMid.FileSelect.handleNavKey(FtpMid.FileSelect.keyLeft);
                 owner.refresh();
                 break;
             case 132:
-                FtpMid.FileSelect.sort(FtpMid.FileSelect.sortKey2);
+                FtpMid.FileSelect.handleNavKey(FtpMid.FileSelect.keyRight);
                 owner.refresh();
                 break;
             case 133:
-                FtpMid.FileSelect.sort(FtpMid.FileSelect.sortKey3);
+                FtpMid.FileSelect.handleNavKey(FtpMid.FileSelect.keyUp);
                 owner.refresh();
                 break;
             case 134:
-                FtpMid.FileSelect.sort(FtpMid.FileSelect.sortKey4);
+                FtpMid.FileSelect.handleNavKey(FtpMid.FileSelect.keyDown);
                 owner.refresh();
                 break;
 
             case 135: // 刷新
                 // With no current path, only the view is rebuilt instead of reloading.
                 if (FtpMid.currentPath != null && FtpMid.currentPath.length() > 0) {
-                    FtpMid.FileSelect.reload();
+                    FtpMid.FileSelect.goParent();
                 }
                 else {
                     owner.refresh();
@@ -295,16 +295,16 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 148:
-                FtpMid.FileSelect.setShowDetails(!FtpMid.FileSelect.showDetails);
+                FtpMid.FileSelect.setFullScreen(!FtpMid.FileSelect.fullScreen);
                 owner.refresh();
                 break;
 
             case 150:
-                FtpMid.keycfg.open();
+                FtpMid.keycfg.show();
                 break;
 
             case 152:
-                FtpMid.dsp.setCurrent(new ToolsForm(owner.screen));
+                FtpMid.dsp.setCurrent(new PakForm(owner.screen));
                 break;
 
             case 153:
@@ -312,7 +312,7 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 154:
-                FtpMid.dsp.setCurrent(new PropertiesForm(owner.screen));
+                FtpMid.dsp.setCurrent(new AudioRecordForm(owner.screen));
                 break;
 
             case 155:
@@ -320,17 +320,17 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 156:
-                if (!FtpMid.FileSelect.multiSelect) {
+                if (!FtpMid.FileSelect.selectionMode) {
                     FtpMid.dsp.setCurrent(new FileSaveForm(owner.screen, FtpMid.currentFile));
                 } else {
                     // In multi-select, save queues marked files into the buffer instead of asking
                     // for a name.
-                    for (int i=1;i<FtpMid.FileSelect.entries.length;++i) {
-                        if (FtpMid.FileSelect.marked[i]) {
-                            PakWriter.addFile(FtpMid.currentPath + FtpMid.FileSelect.entries[i], 0);
+                    for (int i=1;i<FtpMid.FileSelect.names.length;++i) {
+                        if (FtpMid.FileSelect.selected[i]) {
+                            PakWriter.addFile(FtpMid.currentPath + FtpMid.FileSelect.names[i], 0);
                         }
                     }
-                    FtpMid.FileSelect.clearMarks();
+                    FtpMid.FileSelect.endSelection();
                 }
                 break;
         }

@@ -65,7 +65,7 @@ public final class FileOps
 		}
 
 		// Read the extension lines into memory
-		BufferedStreamReader br = new BufferedStreamReader(2048, this.getClass()
+		upload.ByteStream br = new upload.ByteStream(2048, this.getClass()
 				.getResourceAsStream("/ext.ini"), false);
 		// Without the UTF-8 BOM the stream is closed and loading fails.
 		if (!br.checkBom())
@@ -113,7 +113,7 @@ public final class FileOps
 		lines.copyInto(dirPrefixes);
 	}
 
-	public static boolean isDirectory2(String file)
+	public static boolean isDirectory(String file)
 	{
 		// The cache compares references, so only the very same String object hits it. A failed
 		// open is cached as false.
@@ -149,7 +149,7 @@ public final class FileOps
 		return dir;
 	}
 
-	public static boolean exists2(String dir)
+	public static boolean exists(String dir)
 	{
 		FileConnection fc = null;
 		boolean exists = false;
@@ -199,13 +199,13 @@ public final class FileOps
 		try
 		{
 			Enumeration e = archive.listEntries();
-			ArchiveEntry entry;
+			ZipEntry entry;
 			String name;
 			String folderName;
 			int idx = 0;
 			while (e.hasMoreElements())
 			{
-				entry = (ArchiveEntry) e.nextElement();
+				entry = (ZipEntry) e.nextElement();
 				name = entry.name;
 				// Check if entry is selected
 				if (files != null)
@@ -290,7 +290,7 @@ public final class FileOps
 				re = true;
 			}
 			Enumeration e = archive.listEntries();
-			ArchiveEntry entry;
+			ZipEntry entry;
 			String name;
 			IntVector hashes = null;
 			Vector v = new Vector();
@@ -298,7 +298,7 @@ public final class FileOps
 			hashes = new IntVector();
 			while (e.hasMoreElements())
 			{
-				entry = (ArchiveEntry) e.nextElement();
+				entry = (ZipEntry) e.nextElement();
 				if (re)
 				{
 					archiveTotalSize += entry.getSize();
@@ -406,7 +406,7 @@ public final class FileOps
 		// -1 distinguishes "no archive" from an empty one.
 		if (archive == null)
 			return -1;
-		return archive.size2();
+		return archive.size();
 	}
 
 	/**
@@ -436,7 +436,7 @@ public final class FileOps
 				v.addElement(file);
 				return FileOps.archiveEntryCount();
 			}
-			ArchiveEntry entry = archive.getEntry(file);
+			ZipEntry entry = archive.getEntry(file);
 			if (entry != null)
 			{
 				if (compressed == false)
@@ -469,7 +469,7 @@ public final class FileOps
 		int be;
 		for (int n = 0; n < dirPrefixes.length; n++)
 		{
-			be = dir.indexOf(dirPrefixes[n]);
+			be = path.indexOf(dirPrefixes[n]);
 			// This keeps the marker found furthest into the path, so the innermost archive in the
 			// path wins.
 			if (pos < 0 && be >= 0 || be > pos)
@@ -482,7 +482,7 @@ public final class FileOps
 		// ends because the checked prefix lacks the marker's trailing slash. For "e:/a.zip/b/",
 		// the marker sits at 4, "e:/a.zip" is checked, and 9 is returned.
 		if (pos >= 0
-				&& isDirectory2(path.substring(0, pos + dirPrefixes[match].length() - 1)) == false)
+				&& isDirectory(dir.substring(0, pos + dirPrefixes[match].length() - 1)) == false)
 			return pos + dirPrefixes[match].length();
 		return -1;
 	}
@@ -510,7 +510,7 @@ public final class FileOps
 			// Close opened archives
 			if (archive != null)
 			{
-				archive.close2();
+				archive.close();
 				archive = null;
 			}
 			Vector vs = new Vector();
@@ -582,7 +582,7 @@ public final class FileOps
 		fc.close();
 	}
 
-	public static boolean delete2(String path, boolean recr)
+	public static boolean delete(String path, boolean recr)
 	{
 		FileConnection fc = null;
 		try
@@ -604,7 +604,7 @@ public final class FileOps
 		}
 	}
 
-	public static boolean isHidden2(String file)
+	public static boolean isHidden(String file)
 	{
 		FileConnection fc = null;
 		boolean hidden = false;
@@ -764,7 +764,7 @@ public final class FileOps
 
 	}
 
-	private static boolean createDirectory(String folder)
+	public static boolean createDirectory(String folder)
 	{
 		FileConnection fc = null;
 		try
@@ -816,6 +816,16 @@ public final class FileOps
 		catch (Exception e)
 		{}
 		return success;
+	}
+
+	/**
+	 * Copy a file, or a directory into a new directory of that name; the source is kept
+	 */
+	public static boolean moveFile(String src, String dest)
+	{
+		if (isDirectory(src))
+			return createDirectory(dest + "/") && copyDirectory(src, dest);
+		return copyFile(src, dest);
 	}
 
 	// Save a stream to a file, creating missing parent directories

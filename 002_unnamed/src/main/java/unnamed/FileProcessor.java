@@ -25,7 +25,7 @@ public final class FileProcessor implements Runnable {
 
             while (PakWriter.pendingFiles.size() > 0 && !cancelled)
             {
-                move = PakWriter.moveFlags.getMode(PakWriter.pendingFiles.size() - 1) == 1;
+                move = PakWriter.moveFlags.get(PakWriter.pendingFiles.size() - 1) == 1;
                 String filePath = stripTrailingSlash((String)PakWriter.pendingFiles.elementAt(PakWriter.pendingFiles.size() - 1));
                 String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
                 existsOverwrite = FileOps.exists(currentPath + fileName);

@@ -21,6 +21,10 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
+import upload.ByteStream;
+import upload.CharReader;
+import upload.Encoding;
+
 public final class FileViewer extends BaseScreen implements CommandListener
 {
     public static int fileSize;
@@ -28,7 +32,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
     //внутренние переменные
     public Displayable previous;
 
-    public BufferedStreamReader buffer = null; //буфер ввода
+    public ByteStream buffer = null; //буфер ввода
     public CharReader reader = null; //文件阅读器
     public static int maxLength = 2048; //最大长度的读取缓冲区
     public String encoding = null;
@@ -46,7 +50,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
     public int height;
     public Font font;
     public int lineHeight;
-    public FontHelper charWidths;
+    public app.cache.FontWidthCache charWidths;
     public String[] lines;
     public int[] lineOffsets;
     public boolean wrapLines = true;
@@ -96,7 +100,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         lineHeight = font.getHeight();
-        charWidths = FontHelper.create(font);
+        charWidths = app.cache.FontWidthCache.getCache(font);
         // With margins 20 and 8 this gives the same count as setFullScreen: 30 = 20 + 8 + 2. For
         // height 320 and a 16 px font, (320 - 30) / 16 - 1 = 17 lines.
         linesPerPage = (height - 30) / font.getHeight() - 1;
@@ -117,7 +121,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
     private void relayout()
     {
         lineHeight = font.getHeight();
-        charWidths = FontHelper.create(font);
+        charWidths = app.cache.FontWidthCache.getCache(font);
         
         linesPerPage = (height - 30) / font.getHeight() - 1;
 
@@ -194,7 +198,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
 
         try
         {
-            buffer = new BufferedStreamReader(this.maxLength, in,isTruncated);
+            buffer = new ByteStream(this.maxLength, in,isTruncated);
             
             // Detection reads buffer.data, so it must come after the buffer is built.
             if (enc == null)
@@ -247,7 +251,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
     	encoding = "windows-1251";
     	// Only the three-byte UTF-8 byte order mark is tested. The value returned is that mark's
     	// length, or 0.
-    	if ((fileSize >= 3)
+    	if ((buffer.length() >= 3)
     			&& (buffer.data[0] == (byte) 0xef)
     			&& (buffer.data[1] == (byte) 0xbb)
     			&& (buffer.data[2] == (byte) 0xbf))
@@ -289,7 +293,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
         	{
 				// A hit on any of these vowels in UTF-8 form counts. The cursor is reset after
 				// each search, so every letter is searched from the start.
-				if (buffer.find(TextCodec2.encode("" + letters.charAt(i), "UTF-8")))
+				if (buffer.find(Encoding.encode("" + letters.charAt(i), "UTF-8")))
 				{
 					++count;
 				}
@@ -338,10 +342,10 @@ public final class FileViewer extends BaseScreen implements CommandListener
                 try
                 {
 
-                    int pos=ScummVM.findPathPrefixEnd(currentPath);
+                    int pos=FileOps.findPathPrefixEnd(currentPath);
                     if(pos>=0)
                     {
-                        InputStream in = ScummVM.openArchiveEntry(currentPath.substring(pos));
+                        InputStream in = FileOps.openArchiveEntry(currentPath.substring(pos));
                         openStream(in, null);
                     }
                     else
@@ -353,8 +357,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
                             fileConnection = (FileConnection) Connector.open("file:///"+currentPath);
                             
                             InputStream in = fileConnection.openInputStream();
-                            // fileSize is set before opening because detectEncoding checks it for
-                            // the byte order mark. The int cast wraps sizes above 2^31 - 1.
+                            // The int cast wraps sizes above 2^31 - 1.
                             FileViewer.fileSize = (int)fileConnection.fileSize();
                             
                             openStreamWithMode(in, null,true);
@@ -702,7 +705,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
 
             byte[] bytes = new byte[selectTo - selectFrom];
             int num = buffer.read(bytes);
-            editText = TextCodec2.decode(bytes,0,num,encoding);
+            editText = Encoding.decode(bytes,0,num,encoding);
         }
         catch (Exception e)
         {
@@ -746,8 +749,8 @@ public final class FileViewer extends BaseScreen implements CommandListener
             startPos = selectFrom;
             // Byte lengths are taken in the file's own encoding because the buffer is addressed in
             // bytes.
-            oldEnd = startPos + TextCodec2.byteLength(editText, encoding);
-            newEnd = startPos + TextCodec2.byteLength(newText, encoding);
+            oldEnd = startPos + Encoding.byteLength(editText, encoding);
+            newEnd = startPos + Encoding.byteLength(newText, encoding);
         }
         catch (UnsupportedEncodingException e1)
         {
@@ -756,7 +759,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
 
         try 
         {
-			text = TextCodec2.encode(newText, encoding);
+			text = Encoding.encode(newText, encoding);
 		}
         catch (UnsupportedEncodingException e) 
 		{
@@ -920,7 +923,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
     			{
 	    			try 
 	    			{
-	    				searchBytes = TextCodec2.encode(searchText, encoding);
+	    				searchBytes = Encoding.encode(searchText, encoding);
 	    				// When a match is found, the page is refilled from it and the box closes.
 	    				// When none is found, the box stays open.
 	    				if (buffer.find(searchBytes))
@@ -1330,7 +1333,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
     		}
     		try 
 			{
-				buffer.data = TextCodec2.encode(str.toString(), encoding);
+				buffer.data = Encoding.encode(str.toString(), encoding);
 			} 
     		catch (UnsupportedEncodingException e) 
 			{

@@ -93,7 +93,7 @@ public final class FileWriterTask implements Runnable
 				// The progress total is the sum of all source sizes, summed in an int.
 				for (int i = 0; i < sourceFiles.size(); i++)
 				{
-					totalSize += FileOps.sizeOf((String)sourceFiles.elementAt(i));
+					totalSize += FileOps.getDirectorySize((String)sourceFiles.elementAt(i));
 				}
 				progress.setMax(totalSize);
 				progress.setValue(0);

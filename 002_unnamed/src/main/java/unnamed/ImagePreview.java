@@ -1,6 +1,8 @@
 package unnamed;
 
+import bmp.BmpEncoder;
 import ftpmid.FtpMid;
+import image.PngEncoder;
 
 import java.io.OutputStream;
 
@@ -15,6 +17,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+
+import upload.JpegEncoder;
 
 public final class ImagePreview extends Form implements CommandListener {
 
@@ -82,7 +86,7 @@ public final class ImagePreview extends Form implements CommandListener {
 			}
 
 			// refuse to overwrite an existing file
-			if (FileOps.exists2(filePath)) {
+			if (FileOps.exists(filePath)) {
 				final Alert al;
 				al = new Alert("", Strings.strings[23], null, AlertType.ERROR);
 				al.setTimeout(3000);
@@ -122,7 +126,7 @@ public final class ImagePreview extends Form implements CommandListener {
 	 */
 	private static void saveBmp(Image image, String fileName) {
 		try {
-			ImageFileWriter.writeImage(image, fileName);
+			new BmpEncoder().run(image, fileName);
 		} catch (Exception n) {
 			n.printStackTrace();
 		}
@@ -137,7 +141,7 @@ public final class ImagePreview extends Form implements CommandListener {
 			fconn.create();
 			OutputStream out = fconn.openDataOutputStream();
 			// the constructor encodes the image into the stream
-			new ImageStreamWriter(image, quality, out);
+			new JpegEncoder(image, quality, out);
 			out.flush();
 			out.close();
 			fconn.close();
@@ -152,7 +156,7 @@ public final class ImagePreview extends Form implements CommandListener {
 		OutputStream out;
 		byte[] bytes = null;
 		try {
-			bytes = ImageEncoder.encode(image);
+			bytes = new PngEncoder(image).pngEncode();
 		} catch (Exception e) {
 		}
 		try {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.gif.GifEncoder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
@@ -10,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageSequenceWriter {
     
     private static ByteArrayOutputStream buffer = null;
-    private static GifFrameEncoder encoder = null;
+    private static GifEncoder encoder = null;
 
     /**
      * Must be called before writeValue, addImage or saveToFile, because they use the encoder this
@@ -18,7 +20,7 @@ public final class ImageSequenceWriter {
      */
     public static void begin(int repeat) {
         buffer = new ByteArrayOutputStream();
-        encoder = new GifFrameEncoder();
+        encoder = new GifEncoder();
         encoder.start(buffer);
         encoder.setRepeat(repeat);
     }

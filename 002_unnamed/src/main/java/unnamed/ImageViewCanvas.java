@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.gif.GifDecoder;
 import ftpmid.FtpMid;
 
 import java.io.InputStream;
@@ -108,7 +109,7 @@ public final class ImageViewCanvas extends BaseScreen
   private void reset() {
     serviceRepaints();
     animating = false;
-    fileIndex = FtpMid.FileSelect.selectedIndex;
+    fileIndex = FtpMid.FileSelect.cursor;
     imgx = null;
     imageWidth = -1;
     imageHeight = -1;
@@ -143,7 +144,7 @@ public final class ImageViewCanvas extends BaseScreen
     reset();
     backScreen = screen;
     new StringBuffer().append(FtpMid.currentPath)
-      .append(FtpMid.FileSelect.fileNames[fileIndex]).toString();
+      .append(FtpMid.FileSelect.names[fileIndex]).toString();
     decoder = new GifDecoder();
     decoder.read(stream);
     try {
@@ -187,7 +188,7 @@ public final class ImageViewCanvas extends BaseScreen
     reset();
     backScreen = screen;
     new StringBuffer().append(FtpMid.currentPath)
-      .append(FtpMid.FileSelect.fileNames[fileIndex]).toString();
+      .append(FtpMid.FileSelect.names[fileIndex]).toString();
     try {
       imgx = Image.createImage(stream);
     } catch (Exception e) {
@@ -618,7 +619,7 @@ public final class ImageViewCanvas extends BaseScreen
       }
       g.drawRGB(rgb, 0, screenWidth, 0, screenHeight - 30, 
         screenWidth, screenHeight - 30, true);
-      String title = FtpMid.FileSelect.fileNames[fileIndex];
+      String title = FtpMid.FileSelect.names[fileIndex];
       g.setFont(font);
       g.setColor(Colors.themeLightColor);
       g.drawString(title, 
@@ -1119,7 +1120,7 @@ public final class ImageViewCanvas extends BaseScreen
       ImageSequenceWriter.saveToFile(
         new StringBuffer().append("file:///")
         .append(FtpMid.currentPath)
-        .append(TimeUtil.formatCurrentTimestamp()).append(".gif")
+        .append(FileOps.formatCurrentTimestamp()).append(".gif")
         .toString());
       int h = 200;
       FtpMid.dsp.vibrate(h);
@@ -1384,12 +1385,12 @@ public final class ImageViewCanvas extends BaseScreen
       effectNames[abb] = null;
     }
     System.gc();
-    fileIndex = FtpMid.FileSelect.nextIndex(fileIndex, 2);
-    FtpMid.FileSelect.select(fileIndex);
+    fileIndex = FtpMid.FileSelect.findNextOfType(fileIndex, 2);
+    FtpMid.FileSelect.setCursor(fileIndex);
     new StringBuffer().append(FtpMid.currentPath).append(
-      FtpMid.FileSelect.fileNames[fileIndex]).toString();
-    FtpMid.currentFile = FtpMid.FileSelect.fileNames[fileIndex];
-    FtpMid.FileSelect.openSelected();
+      FtpMid.FileSelect.names[fileIndex]).toString();
+    FtpMid.currentFile = FtpMid.FileSelect.names[fileIndex];
+    FtpMid.FileSelect.openEntry();
   }
 
   private void previousFile() {
@@ -1410,12 +1411,12 @@ public final class ImageViewCanvas extends BaseScreen
       effectNames[abb] = null;
     }
     System.gc();
-    fileIndex = FtpMid.FileSelect.previousIndex(fileIndex, 2);
-    FtpMid.FileSelect.select(fileIndex);
+    fileIndex = FtpMid.FileSelect.findPrevOfType(fileIndex, 2);
+    FtpMid.FileSelect.setCursor(fileIndex);
     new StringBuffer().append(FtpMid.currentPath).append(
-      FtpMid.FileSelect.fileNames[fileIndex]).toString();
-    FtpMid.currentFile = FtpMid.FileSelect.fileNames[fileIndex];
-    FtpMid.FileSelect.openSelected();
+      FtpMid.FileSelect.names[fileIndex]).toString();
+    FtpMid.currentFile = FtpMid.FileSelect.names[fileIndex];
+    FtpMid.FileSelect.openEntry();
   }
 
   // bilinear scaling to the given height, keeping the aspect ratio

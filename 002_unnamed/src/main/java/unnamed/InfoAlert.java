@@ -46,7 +46,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
                 e.printStackTrace();
             }
 
-            FtpMid.FileSelect.show();
+            FtpMid.FileSelect.pushThumbnail();
         }
 
     }
@@ -57,7 +57,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
             // Auto-closing alerts have already switched or will switch from run, so OK does not
             // switch again.
             if (!this.autoClose) {
-                FtpMid.FileSelect.show();
+                FtpMid.FileSelect.pushThumbnail();
             }
         }
 

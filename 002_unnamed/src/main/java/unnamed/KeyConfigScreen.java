@@ -39,7 +39,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
         width = getWidth();
         height = getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        FontHelper.apply(font);
+        app.cache.FontWidthCache.getCache(font);
         // Labels 0-8 come from text entries, 9 and 10 are "*" and "#", and 11-20 are the digits
         // 0-9, so keyMap needs exactly 21 entries.
         labels = new String[keyMap.length];
@@ -119,11 +119,11 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
     public final void show()
     {
         returnListener = FtpMid.menu.returnListener;
-        returnScreen = FtpMid.menu.returnScreen;
+        returnScreen = FtpMid.menu.screen;
         FtpMid.dsp.setCurrent(this);
     }
 
-    public final void assignKey(int key)
+    public final void dispatch(int key)
     {
         // Text 149 stands for "none", which is stored as -1.
         if (key == 149)
@@ -148,9 +148,9 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
             // The current screen is drawn into the buffer to serve as the menu's background. The
             // menu then returns to this screen.
             paint(buffer.getGraphics());
-            FtpMid.menu.backgroundImage = buffer;
+            FtpMid.menu.snapshot = buffer;
             FtpMid.menu.returnListener = this;
-            FtpMid.menu.returnScreen = this;
+            FtpMid.menu.screen = this;
             FtpMid.menu.setMode(256);
             FtpMid.dsp.setCurrent(FtpMid.menu);
             return;

@@ -43,7 +43,7 @@ public final class ModelViewer extends Canvas implements Runnable, CommandListen
   private int centerX;
   private int centerY;
 
-  private ImageSaver imageSaver = new ImageSaver();
+  private ImageSequenceWriter imageSaver = new ImageSequenceWriter();
 
   private static Vector3D cameraPos = new Vector3D(0, 120, 500);
   private static Vector3D cameraTarget = new Vector3D(0, 0, -2000);
@@ -252,17 +252,17 @@ public final class ModelViewer extends Canvas implements Runnable, CommandListen
 
     switch (keyCode) {
       case -36: {
-        // Adds the current rendered frame to ImageSaver with a 1000 ms delay. A vibration confirms
+        // Adds the current rendered frame to ImageSequenceWriter with a 1000 ms delay. A vibration confirms
         // it.
-        ImageSaver.setDelay(1000);
-        ImageSaver.addImage(buffer);
+        ImageSequenceWriter.writeValue(1000);
+        ImageSequenceWriter.addImage(buffer);
         System.out.println("add");
         FtpMid.dsp.vibrate(100);
         return;
       }
 
       case KEY_NUM0: {
-        ImageSaver.setQuality(10);
+        ImageSequenceWriter.begin(10);
         FtpMid.dsp.vibrate(100);
         return;
       }
@@ -333,7 +333,7 @@ public final class ModelViewer extends Canvas implements Runnable, CommandListen
 
       case -8: {
         // Builds a file URL from the current directory plus a unique name with a .gif extension.
-        ImageSaver.addFile("file:///" + FtpMid.currentPath + FileOps.uniqueName() + ".gif");
+        ImageSequenceWriter.saveToFile("file:///" + FtpMid.currentPath + FileOps.formatCurrentTimestamp() + ".gif");
         FtpMid.dsp.vibrate(200);
         return;
       }

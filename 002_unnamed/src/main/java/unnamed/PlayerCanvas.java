@@ -122,7 +122,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
         if (closePending) { closePending = false; closePlayer(); }
         this.returnScreen = returnScreen;
         player = null;
-        fileIndex = FtpMid.FileSelect.selectedIndex;
+        fileIndex = FtpMid.FileSelect.cursor;
         filePath = path;
         fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
         try {
@@ -158,8 +158,8 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
         this.returnScreen = returnScreen;
         fromStream = true;
         player = null;
-        fileIndex = FtpMid.FileSelect.selectedIndex;
-        filePath = FtpMid.FileSelect.fileNames[fileIndex];
+        fileIndex = FtpMid.FileSelect.cursor;
+        filePath = FtpMid.FileSelect.names[fileIndex];
         fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
         // The comparison is on the lower-cased path, so ".MP3" and ".mp3" both map to
         // "audio/mpeg".
@@ -274,9 +274,9 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
                 index_++;
                 g.setColor(Colors.infoFrameColor);
                 g.drawRect(width / 2 - index_ / 2 - 1, 3, index_ + 1, metaValues.length * font.getHeight() + 2);
-                Colors.applyPrimary(g, Colors.primaryColor);
-                Colors.applySecondary(g, Colors.secondaryColor);
-                Sprites.fillGradient(g, Colors.infoRedStart, Colors.infoRedEnd, Colors.infoGreenStart, Colors.infoGreenEnd, Colors.infoBlueStart, Colors.infoBlueEnd, width / 2 - index_ / 2, 4, index_, metaValues.length * font.getHeight() + 1);
+                Colors.setFillColor(g, Colors.primaryColor);
+                Colors.setStrokeColor(g, Colors.secondaryColor);
+                Sprites.fillGradient(g, Colors.fillRed, Colors.strokeRed, Colors.fillGreen, Colors.strokeGreen, Colors.fillBlue, Colors.strokeBlue, width / 2 - index_ / 2, 4, index_, metaValues.length * font.getHeight() + 1);
                 g.setColor(Colors.textColor);
                 for (int x = 0; x < metaValues.length; x++) {
                     g.drawString(metaValues[x], this.center_x, 4 + (x + 1) * font.getHeight() + 1, Graphics.BOTTOM|Graphics.HCENTER);
@@ -458,15 +458,15 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
      * directory, reopens and starts playing.
      */
     private void nextFile() {
-        FtpMid.FileSelect.select(fileIndex = FtpMid.FileSelect.nextIndex(fileIndex, 1));
-        filePath = FtpMid.currentPath + FtpMid.FileSelect.fileNames[FtpMid.FileSelect.selectedIndex];
+        FtpMid.FileSelect.setCursor(fileIndex = FtpMid.FileSelect.findNextOfType(fileIndex, 1));
+        filePath = FtpMid.currentPath + FtpMid.FileSelect.names[FtpMid.FileSelect.cursor];
         open(filePath, returnScreen);        
         play();
     }
 
     private void previousFile() {
-        FtpMid.FileSelect.select(fileIndex = FtpMid.FileSelect.previousIndex(fileIndex, 1));
-        filePath = FtpMid.currentPath + FtpMid.FileSelect.fileNames[FtpMid.FileSelect.selectedIndex];
+        FtpMid.FileSelect.setCursor(fileIndex = FtpMid.FileSelect.findPrevOfType(fileIndex, 1));
+        filePath = FtpMid.currentPath + FtpMid.FileSelect.names[FtpMid.FileSelect.cursor];
         open(filePath, returnScreen);        
         play();
     }

@@ -33,11 +33,11 @@ public final class SelectionAlert extends Alert implements CommandListener
         {                
             if (c == selectCommand)
             {                    
-              for (int i = 1; i < FtpMid.FileSelect.fileNames.length; i++)
+              for (int i = 1; i < FtpMid.FileSelect.names.length; i++)
               {
                 if (FtpMid.FileSelect.selected[i])
                 {
-                  filePath = FtpMid.currentPath + FtpMid.FileSelect.fileNames[i];
+                  filePath = FtpMid.currentPath + FtpMid.FileSelect.names[i];
                   fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
                   // Directories are reported instead of deleted.
                   if (FileOps.isDirectory(filePath))

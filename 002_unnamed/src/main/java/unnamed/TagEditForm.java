@@ -17,6 +17,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import upload.Encoding;
+
 /**
  * Edits the ID3v1 tag, the last 128 bytes of an MP3 file. The tag is kept in a static buffer and
  * written back over the same bytes.
@@ -132,7 +134,7 @@ public final class TagEditForm extends Form implements CommandListener
 			// Decoding errors give an empty field rather than stopping the form from opening.
 			try
 			{			
-				String s = TextCodec2.decode(tag, offset, last - offset + 1, charset);
+				String s = Encoding.decode(tag, offset, last - offset + 1, charset);
 				System.out.println(s.length());
 				return s;
 			} 
@@ -155,7 +157,7 @@ public final class TagEditForm extends Form implements CommandListener
 			{
 				// Text longer than the field is cut to count bytes, and shorter text is
 				// zero-padded. Neighbouring fields are never overwritten.
-				byte[] bb = TextCodec2.encode(val, charset);
+				byte[] bb = Encoding.encode(val, charset);
 				int i=0;
 				for (; i<bb.length && i<count; i++)
 				{

@@ -32,7 +32,7 @@ public final class WaitScreen extends BaseScreen implements Runnable {
   }
 
   /**
-   * The message is the path handed to FileSelect.openPath by the worker.
+   * The message is the path handed to FileSelect.navigate by the worker.
    */
   public static WaitScreen showMessage(String message) {
     FtpMid.wait.message = message;
@@ -63,7 +63,7 @@ public final class WaitScreen extends BaseScreen implements Runnable {
     try {
       // With Flags.noWaitScreen set, the open runs without this screen ever being shown.
       if (!Flags.noWaitScreen) FtpMid.dsp.setCurrent(this);
-      FtpMid.FileSelect.openPath(message);
+      FtpMid.FileSelect.navigate(message);
       timer.cancel();
     } catch (final Exception e) {
       System.out.println("run " + e);
@@ -89,12 +89,12 @@ public final class WaitScreen extends BaseScreen implements Runnable {
     if (background != null) {
       g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
     } else {
-      g.setColor(Colors.background);
+      g.setColor(Colors.themeBackColor);
       g.fillRect(0, 0, getWidth(), getHeight());
     }
-    g.setColor(Colors.background);
+    g.setColor(Colors.themeBackColor);
     g.fillRoundRect(getWidth() / 2 - 60, getHeight() / 2 - 42, 120, 84, 8, 8);
-    g.setColor(Colors.foreground);
+    g.setColor(Colors.themeBorderWidth);
     g.drawRoundRect(getWidth() / 2 - 60, getHeight() / 2 - 42, 120, 84, 8, 8);
     // The spinner strip holds 32x32 frames side by side, so frame picks the x offset: frame 2
     // starts at 64.

@@ -19,7 +19,7 @@ public final class ZipArchive
         try
         {
         	Object obj = null;
-             var trailerFile = new InputStream()
+             class TrailerStream extends InputStream
               {
             	private InputStream stream;
             	public int position;
@@ -37,10 +37,8 @@ public final class ZipArchive
 					return stream.read();
 				}
 				public  synchronized final int read(byte b[], int off, int len) throws IOException {
-					byte[] buff = new byte[len];
-					int count = stream.read(buff, 0, len);
-					System.arraycopy(buff, 0, b, off, len);
-					position += count;
+					int count = stream.read(b, off, len);
+					if (count > 0) position += count;
 					return count;
 				}
       		  public final synchronized int readUnsignedShort() throws IOException {
@@ -91,7 +89,8 @@ public final class ZipArchive
 		    		position += (int) l1;
 		    	 return l1;
           		  }
-              };
+              }
+             TrailerStream trailerFile = new TrailerStream();
              
 			int i;
             // Only the last 10240 bytes (or the whole file if smaller) are searched, so a trailer
@@ -131,7 +130,7 @@ public final class ZipArchive
             System.gc();
 			// A second stream is opened from position 0 because the trailer stream has already
 			// passed the directory start.
-			var randomaccessFile = new InputStream()
+			class DirectoryStream extends InputStream
             {
          	private InputStream stream;
          	public int position;
@@ -148,10 +147,8 @@ public final class ZipArchive
 					return stream.read();
 				}
 				public  synchronized final int read(byte b[], int off, int len) throws IOException {
-					byte[] buff = new byte[len];
-					int count = stream.read(buff, 0, len);
-					System.arraycopy(buff, 0, b, off, len);
-					position += count;
+					int count = stream.read(b, off, len);
+					if (count > 0) position += count;
 					return count;
 				}
    		  public final synchronized int readUnsignedShort() throws IOException {
@@ -198,7 +195,8 @@ public final class ZipArchive
 	    		position += (int) l1;
 	    	 return l1;
        		  }
-           };
+           }
+           DirectoryStream randomaccessFile = new DirectoryStream();
            // The directory start is read from the trailer, so it must be an absolute offset from
            // the start of the file.
            randomaccessFile.skipTo(centralhdroffset);
@@ -316,10 +314,11 @@ public final class ZipArchive
         if((stored = (ZipEntry)entries.get(s)) == null)
             return null;
 		Object obj = null;
-         var inputstream = new InputStream()
+         class EntryStream extends InputStream
         {
       	private InputStream stream;
       	public int position;
+      	public int end = Integer.MAX_VALUE;
       	private final ZipArchive ZipArc;
       	{
       		ZipArc = ZipArchive.this;
@@ -329,14 +328,14 @@ public final class ZipArchive
       		position = 0;
       	}
 			public synchronized final int read() throws IOException {
+				if (position >= end) return -1;
 				position += 1;
 				return stream.read();
 			}
 			public  synchronized final int read(byte b[], int off, int len) throws IOException {
-				byte[] buff = new byte[len];
-				int count = stream.read(buff, 0, len);
-				System.arraycopy(buff, 0, b, off, len);
-				position += count;
+				if (position >= end) return -1;
+				int count = stream.read(b, off, Math.min(len, end - position));
+				if (count > 0) position += count;
 				return count;
 			}
   		  public final synchronized int readUnsignedShort() throws IOException {
@@ -383,7 +382,8 @@ public final class ZipArchive
 	    		position += (int) l1;
 	    	 return l1;
       		  }
-          };		
+          }
+         EntryStream inputstream = new EntryStream();
 		// The offset points at the local header, whose field lengths can differ from the central
 		// directory.
 		inputstream.skipTo(stored.offset);
@@ -409,8 +409,9 @@ public final class ZipArchive
             inputstream.close();
             throw new AppIoException("Unknown compression method " + stored.method);
 
-        // Stored data is returned raw; reading past the entry continues into the following bytes.
+        // Stored data is returned raw, ending after the entry's stored length.
         case 0: // '\0'
+       		inputstream.end = inputstream.position + (int) stored.compressedSize;
        		return inputstream;
         
         case 8: // '\b'

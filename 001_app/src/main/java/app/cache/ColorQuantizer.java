@@ -56,18 +56,18 @@ public class ColorQuantizer
             }
         // merge nodes until the palette fits, then number the remaining leaves
         int threshold = 1;
-        // The count is zeroed so each reduce pass starts it from zero. reduce returns the
+        // The count is zeroed so each pruneAbove pass starts it from zero. pruneAbove returns the
         // threshold used by the next pass.
-        while(oc.colorCount > oc.maxColors)
+        while(oc.cursor > oc.maxValue)
         {
-            oc.colorCount = 0;
-            threshold = oc.helper.reduce(threshold, Integer.MAX_VALUE);
+            oc.cursor = 0;
+            threshold = oc.helper.pruneAbove(threshold, Integer.MAX_VALUE);
         }
-        oc.values = new int[oc.colorCount];
+        oc.values = new int[oc.cursor];
         // Zeroed again so palette numbering starts at 0 and fits the values array sized just
         // above.
-        oc.colorCount = 0;
-        oc.helper.assignPaletteIndices();
+        oc.cursor = 0;
+        oc.helper.assignPalette();
 
         int[][] v = oc.rows;
         int h11 = v.length;

@@ -1,9 +1,9 @@
 package app.cache;
 
 import Main.PPM;
-import Main.PlatformSpecific;
-import Main.Prefs;
-import Main.Strings;
+import Main.KeyCodes;
+import Main.P;
+import Main.L;
 
 import app.image.EditorCanvas;
 import app.image.ImageUtils;
@@ -27,7 +27,7 @@ import app.editor.LightSkinMenu;
 
 /**
  * Full-screen file list with an optional pop-up menu, drawn into an off-screen buffer and copied
- * to the display. The first three strings of MENU decide the mode: when MENU[0] is Strings.str[48]
+ * to the display. The first three strings of MENU decide the mode: when MENU[0] is L.str[48]
  * the browser only picks a folder and does not open files.
  */
 public class FileBrowser extends Canvas {
@@ -105,8 +105,8 @@ public class FileBrowser extends Canvas {
      * replaces it with the entries that fit the selected file.
      */
     public FileBrowser(String path) {
-        MENU = new String[] { Strings.str[1], Strings.str[117], "AniGif->Png",
-            Strings.str[130], Strings.str[46], Strings.str[47] };
+        MENU = new String[] { L.str[1], L.str[117], "AniGif->Png",
+            L.str[130], L.str[46], L.str[47] };
         fileVector = new Vector();
         reload = true;
         fullScreen = true;
@@ -133,14 +133,14 @@ public class FileBrowser extends Canvas {
     }
 
     /**
-     * Folder-pick mode. MENU[0] becomes Strings.str[48], which blocks every file-opening branch,
+     * Folder-pick mode. MENU[0] becomes L.str[48], which blocks every file-opening branch,
      * and returnScreen receives the exit action. The int argument is not read.
      */
     public FileBrowser(String path, int ignored, Displayable back) {
         returnScreen = back;
 
-        MENU = new String[] { Strings.str[48], Strings.str[153],
-            Strings.str[126], Strings.str[47] };
+        MENU = new String[] { L.str[48], L.str[153],
+            L.str[126], L.str[47] };
         fileVector = new Vector();
         reload = true;
         fullScreen = true;
@@ -178,29 +178,29 @@ public class FileBrowser extends Canvas {
         setFullScreenMode(fullScreen);
         loadFiles();
 
-        g.setColor(Prefs.backgrnd);
+        g.setColor(P.backgrnd);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(smallFont);
-        g.setColor(Prefs.fmback1);
+        g.setColor(P.fmback1);
 
         // The list is drawn in coordinates shifted down by topOffset. The translate must be undone
         // before the menu and the bars are drawn, because those use screen coordinates.
         g.translate(0, topOffset);
         if (entries.length > 0) {
-            g.setColor(Prefs.obv);
+            g.setColor(P.obv);
             g.fillRect(-1, cursorY, getWidth(), rowHeight - 1);
 
             // Two translucent gradients are layered over the solid highlight, but only for skin 0
             // in the non-light theme. The top byte of each colour is its alpha.
-            if (Prefs.skinid == 0 && !Prefs.isLight) {
+            if (P.skinid == 0 && !P.isLight) {
                 ImageUtils.drawHGradient(g, new int[] {
-                    0x28000000 | Prefs.selup, 0x50000000 | Prefs.seldn }, -1, cursorY,
+                    0x28000000 | P.selup, 0x50000000 | P.seldn }, -1, cursorY,
                                         getWidth(), rowHeight);
                 ImageUtils.drawHGradient(g, new int[] {
-                    0x50000000 | Prefs.selup, 0x1e000000 | Prefs.seldn }, -1, cursorY,
+                    0x50000000 | P.selup, 0x1e000000 | P.seldn }, -1, cursorY,
                                         getWidth(), rowHeight);
             }
-            g.setColor(Prefs.fmbord);
+            g.setColor(P.fmbord);
             g.drawRect(-1, cursorY - 1, getWidth(), rowHeight);
         }
 
@@ -210,14 +210,14 @@ public class FileBrowser extends Canvas {
         // Rows past the bottom of the screen are still drawn; the clip of the buffer simply hides
         // them.
         for (int i = firstVisible; i < entries.length; i++) {
-            g.setColor(Prefs.fmtextnc);
+            g.setColor(P.fmtextnc);
             if (rowY == cursorY) {
-                g.setColor(Prefs.fmshadow);
+                g.setColor(P.fmshadow);
                 // The shadow is drawn one pixel right of and below the text at x 18, giving the
                 // selected row an offset copy.
                 g.drawString(entries[i], 19, rowY + 1, Graphics.TOP
                     | Graphics.LEFT);
-                g.setColor(Prefs.fmtextcur);
+                g.setColor(P.fmtextcur);
             }
             // A '/' in a name marks a directory. The same rule is used to sort entries and in
             // openEntry.
@@ -259,30 +259,30 @@ public class FileBrowser extends Canvas {
             menuY = screenHeight - menuHeight - screenHeight / 13 - MENU.length + 1;
 
             for (int i = 0; i < MENU.length; i++) {
-                g.setColor(Prefs.fmback1);
+                g.setColor(P.fmback1);
                 g.fillRect(menuX+1, menuY+1 + i * (itemHeight - 1), menuWidth - 1, itemHeight - 1);
-                g.setColor(Prefs.obv);
+                g.setColor(P.obv);
                 g.drawRect(menuX+1, menuY+1 + i * (itemHeight - 1), menuWidth - 1, itemHeight - 1);
 
-                g.setColor(Prefs.fmcurbord);
+                g.setColor(P.fmcurbord);
                 g.drawString(MENU[i], menuX + 4, menuY + i * (itemHeight -1) + screenHeight / 31 - itemHeight / 2,
                         Graphics.TOP | Graphics.LEFT);
             }
             // The item in focus is drawn again on top with the cursor colours.
-            g.setColor(Prefs.fmbord);
+            g.setColor(P.fmbord);
             g.fillRect(menuX+1, menuY+1 + wFile * (itemHeight - 1),
                        menuWidth - 1, itemHeight - 1);
-            g.setColor(Prefs.fmcurbord);
+            g.setColor(P.fmcurbord);
             g.drawRect(menuX+1, menuY+1 + wFile * (itemHeight - 1),
                        menuWidth - 1, itemHeight - 1);
 
-            g.setColor(Prefs.fmtextuppan);
+            g.setColor(P.fmtextuppan);
             g.drawString(MENU[wFile], menuX + 4, menuY + wFile * (itemHeight - 1) + screenHeight / 31 -
                          itemHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         DrawUtils.drawTitle(g, pathFile);
-        DrawUtils.drawSoftBar(g, Strings.str[29], Strings.str[4]);
+        DrawUtils.drawSoftBar(g, L.str[29], L.str[4]);
 
         // Cleared only after a full paint, so a reload requested by a key is picked up by the next
         // paint.
@@ -292,48 +292,48 @@ public class FileBrowser extends Canvas {
     /**
      * Builds the context menu for the selected entry. In folder-pick mode the list is fixed. In
      * file mode the items depend on the extension, for example .gif adds the animation and save
-     * items and .jpg adds the thumbnail item. Strings.str[47] is always last. An empty directory
+     * items and .jpg adds the thumbnail item. L.str[47] is always last. An empty directory
      * leaves entries empty, so entries[selected] would be out of range in file mode.
      */
     private void buildMenu() {
         Vector contextMenu = new Vector();
-        if (MENU[0].equals(Strings.str[48])) {
-            contextMenu.addElement(Strings.str[48]);
-            contextMenu.addElement(Strings.str[153]);
-            contextMenu.addElement(Strings.str[126]);
+        if (MENU[0].equals(L.str[48])) {
+            contextMenu.addElement(L.str[48]);
+            contextMenu.addElement(L.str[153]);
+            contextMenu.addElement(L.str[126]);
         } else {
 
-            contextMenu.addElement(Strings.str[1]);
+            contextMenu.addElement(L.str[1]);
             if (getType(imageTypes, entries[selected])) {
-                contextMenu.addElement(Strings.str[117]);
+                contextMenu.addElement(L.str[117]);
 
                 if (entries[selected].startsWith("1.")) {
-                    contextMenu.addElement(Strings.str[124]);
+                    contextMenu.addElement(L.str[124]);
                 }
 
                 if (entries[selected].toLowerCase().endsWith(".gif")) {
                     contextMenu.addElement("AniGif->Png");
-                    contextMenu.addElement(Strings.str[130]);
+                    contextMenu.addElement(L.str[130]);
                 }
 
                 if (entries[selected].toLowerCase().endsWith(".psd")) {
-                    contextMenu.addElement(Strings.str[130]);
+                    contextMenu.addElement(L.str[130]);
                 }
 
                 if (entries[selected].toLowerCase().endsWith(".jpg") || entries[selected].toLowerCase().endsWith(
                     ".jpeg")) {
-                    contextMenu.addElement(Strings.str[146]);
+                    contextMenu.addElement(L.str[146]);
                 }
 
-                contextMenu.addElement(Strings.str[46]);
+                contextMenu.addElement(L.str[46]);
             }
 
             if (getType(fontTypes, entries[selected])) {
-                contextMenu.addElement(Strings.str[117]);
+                contextMenu.addElement(L.str[117]);
             }
         }
 
-        contextMenu.addElement(Strings.str[47]);
+        contextMenu.addElement(L.str[47]);
         MENU = new String[contextMenu.size()];
         for (int i = 0; i < MENU.length; i++) {
             MENU[i] = (String) contextMenu.elementAt(i);
@@ -359,10 +359,10 @@ public class FileBrowser extends Canvas {
      */
     private void loadFiles() {
         if (reload) {
-            if (PlatformSpecific.Platform.equals("Siemens")) {
-                fileVector = SiemensFileReader.getFiles(pathFile);
+            if (KeyCodes.Platform.equals("Siemens")) {
+                fileVector = FileImageHelper.getFiles(pathFile);
             } else {
-                fileVector = FileReader.getFiles(pathFile);
+                fileVector = FileUtil.getFiles(pathFile);
             }
             String[] flist = new String[fileVector.size()];
             for (int i = 0; i < fileVector.size(); i++) {
@@ -400,7 +400,7 @@ public class FileBrowser extends Canvas {
         // "/a/". With no parent the path falls back to "/" without setting reload.
         if ((pos = pathFile.lastIndexOf((int) '/', pathFile.length() - 2)) != -1) {
             pathFile = pathFile.substring(0, pos + 1);
-            Prefs.path = pathFile;
+            P.path = pathFile;
             reload = true;
             this.cursorY = 0;
             this.selected = 0;
@@ -423,7 +423,7 @@ public class FileBrowser extends Canvas {
     private void openEntry(String selectedName) {
         if (selectedName.indexOf("/") != -1) {
             pathFile = pathFile + selectedName;
-            Prefs.path = pathFile;
+            P.path = pathFile;
             reload = true;
             this.selected = 0;
             this.firstVisible = 0;
@@ -432,77 +432,77 @@ public class FileBrowser extends Canvas {
         }
 
         if (getType(imageTypes, selectedName)) {
-            if (MENU[0].equals(Strings.str[48])) {
+            if (MENU[0].equals(L.str[48])) {
                 return;
             }
             Image img;
-            if (PlatformSpecific.Platform.equals("Siemens")) {
-                img = SiemensFileReader.getImage(pathFile, selectedName);
+            if (KeyCodes.Platform.equals("Siemens")) {
+                img = FileImageHelper.getImage(pathFile, selectedName);
             } else {
-                img = FileReader.getImage(pathFile, selectedName);
+                img = FileUtil.getImage(pathFile, selectedName);
             }
             PPM.midlet.imgname = selectedName.substring(0,
                     selectedName.lastIndexOf('.'));
-            if (EditorCanvas.canvasImage == null) {
+            if (EditorCanvas.I == null) {
                 PPM.midlet.ed.create(img.getWidth(),
                         img.getHeight());
             }
             EditorCanvas.openImage(img);
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
-        if (getType(fontTypes, selectedName) && EditorCanvas.canvasImage != null) {
-            if (MENU[0].equals(Strings.str[48])) {
+        if (getType(fontTypes, selectedName) && EditorCanvas.I != null) {
+            if (MENU[0].equals(L.str[48])) {
                 return;
             }
             // A font goes into the first empty slot of three. When all slots are taken, slot 1 is
             // overwritten.
-            if (PlatformSpecific.Platform.equals("Siemens")) {
-                if (Prefs.font1 == null) {
-                    SiemensFileReader.getPngFont(pathFile, selectedName, 1);
-                } else if (Prefs.font2 == null) {
-                    SiemensFileReader.getPngFont(pathFile, selectedName, 2);
-                } else if (Prefs.font3 == null) {
-                    SiemensFileReader.getPngFont(pathFile, selectedName, 3);
+            if (KeyCodes.Platform.equals("Siemens")) {
+                if (P.font1 == null) {
+                    FileImageHelper.getPngFont(pathFile, selectedName, 1);
+                } else if (P.font2 == null) {
+                    FileImageHelper.getPngFont(pathFile, selectedName, 2);
+                } else if (P.font3 == null) {
+                    FileImageHelper.getPngFont(pathFile, selectedName, 3);
                 } else {
-                    SiemensFileReader.getPngFont(pathFile, selectedName, 1);
+                    FileImageHelper.getPngFont(pathFile, selectedName, 1);
                 }
             } else {
-                if (Prefs.font1 != null) {
-                    if (Prefs.font2 == null) {
-                        FileReader.getPngFont(pathFile, selectedName, 2);
-                    } else if (Prefs.font3 == null) {
-                        FileReader.getPngFont(pathFile, selectedName, 3);
+                if (P.font1 != null) {
+                    if (P.font2 == null) {
+                        FileUtil.getPngFont(pathFile, selectedName, 2);
+                    } else if (P.font3 == null) {
+                        FileUtil.getPngFont(pathFile, selectedName, 3);
                     } else {
-                        FileReader.getPngFont(pathFile, selectedName, 1);
+                        FileUtil.getPngFont(pathFile, selectedName, 1);
                     }
                 } else {
-                    FileReader.getPngFont(pathFile, selectedName, 1);
+                    FileUtil.getPngFont(pathFile, selectedName, 1);
                 }
             }
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
-        if (getType(ppbTypes, selectedName) && EditorCanvas.canvasImage != null) {
-            if (MENU[0].equals(Strings.str[48])) {
+        if (getType(ppbTypes, selectedName) && EditorCanvas.I != null) {
+            if (MENU[0].equals(L.str[48])) {
                 return;
             }
-            if (PlatformSpecific.Platform.equals("Siemens")) {
-                SiemensFileReader.getPPB(pathFile, selectedName);
+            if (KeyCodes.Platform.equals("Siemens")) {
+                FileImageHelper.getPPB(pathFile, selectedName);
             } else {
-                FileReader.getPPB(pathFile, selectedName);
+                FileUtil.getPPB(pathFile, selectedName);
             }
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
-        if (getType(apsTypes, selectedName) && EditorCanvas.canvasImage != null) {
-            if (MENU[0].equals(Strings.str[48])) {
+        if (getType(apsTypes, selectedName) && EditorCanvas.I != null) {
+            if (MENU[0].equals(L.str[48])) {
                 return;
             }
             Image img;
-            if (PlatformSpecific.Platform.equals("Siemens")) {
-                img = ((new ImageScript(SiemensFileReader.getInputStream(pathFile + selectedName)))).drawAPS();
+            if (KeyCodes.Platform.equals("Siemens")) {
+                img = ((new ImageScript(FileImageHelper.getInputStream(pathFile + selectedName)))).drawAPS();
             } else {
-                img = ((new ImageScript(FileReader.getInputStream(pathFile + selectedName)))).drawAPS();
+                img = ((new ImageScript(FileUtil.getInputStream(pathFile + selectedName)))).drawAPS();
             }
-            if (EditorCanvas.canvasImage == null) {
+            if (EditorCanvas.I == null) {
                 PPM.midlet.ed.create(img.getWidth(),
                         img.getHeight());
             }
@@ -510,10 +510,10 @@ public class FileBrowser extends Canvas {
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
         if (getType(videoTypes, selectedName)) {
-            if (MENU[0].equals(Strings.str[48])) {
+            if (MENU[0].equals(L.str[48])) {
                 return;
             }
-            if (!PlatformSpecific.Platform.equals("Siemens")) {
+            if (!KeyCodes.Platform.equals("Siemens")) {
                 VideoPlayerCanvas vp = new VideoPlayerCanvas(this, pathFile + selectedName);
                 PPM.dsp.setCurrent(vp);
             }
@@ -549,65 +549,65 @@ public class FileBrowser extends Canvas {
             if (action == 8 || action == 5) {
                 // the chosen entry; wFile is reset by each action below
                 int choice = wFile;
-                if (MENU[choice].equals(Strings.str[1])) {
+                if (MENU[choice].equals(L.str[1])) {
                     wFile = 0;
                     menuVisible = false;
                     openEntry(entries[selected]);
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
                 }
 
-                if (MENU[choice].equals(Strings.str[117])) {
+                if (MENU[choice].equals(L.str[117])) {
                     wFile = 0;
                     menuVisible = false;
                     if (getType(imageTypes, entries[selected])) {
                         Image img;
-                        if (PlatformSpecific.Platform.equals("Siemens")) {
+                        if (KeyCodes.Platform.equals("Siemens")) {
 
-                            img = SiemensFileReader.getImage(pathFile,
+                            img = FileImageHelper.getImage(pathFile,
                                     entries[selected]);
                         } else {
-                            img = FileReader.getImage(pathFile, entries[selected]);
+                            img = FileUtil.getImage(pathFile, entries[selected]);
                         }
 
                         PPM.dsp.setCurrent(new ImageViewCanvas(img, this));
                     }
                     if (getType(fontTypes, entries[selected])) {
                         Image img;
-                        if (PlatformSpecific.Platform.equals("Siemens")) {
+                        if (KeyCodes.Platform.equals("Siemens")) {
 
-                            img = SiemensFileReader.getFntImage(pathFile,
+                            img = FileImageHelper.getFntImage(pathFile,
                                     entries[selected]);
                         } else {
-                            img = FileReader.getFntImage(pathFile, entries[selected]);
+                            img = FileUtil.getFntImage(pathFile, entries[selected]);
                         }
                         PPM.dsp.setCurrent(new ImageViewCanvas(img, this));
                     }
 
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
                 }
 
-                if (MENU[choice].equals(Strings.str[146])) {
+                if (MENU[choice].equals(L.str[146])) {
                     wFile = 0;
                     menuVisible = false;
 
                     if (getType(imageTypes, entries[selected])) {
                         // In folder-pick mode the thumbnail action is dropped through the labelled
                         // break.
-                        if (MENU[0].equals(Strings.str[48])) {
+                        if (MENU[0].equals(L.str[48])) {
                             break menuAction;
                         }
 
                         if (entries[selected].toLowerCase().endsWith(".jpg")
                                 || entries[selected].toLowerCase().endsWith(".jpeg")) {
                             Image img;
-                            if (PlatformSpecific.Platform.equals("Siemens")) {
-                                img = SiemensFileReader.getExifThumbImage(pathFile, entries[selected]);
+                            if (KeyCodes.Platform.equals("Siemens")) {
+                                img = FileImageHelper.getExifThumbImage(pathFile, entries[selected]);
                             } else {
-                                img = FileReader.getExifThumbImage(pathFile, entries[selected]);
+                                img = FileUtil.getExifThumbImage(pathFile, entries[selected]);
                             }
                             PPM.midlet.imgname = entries[selected].substring(0,
                                     entries[selected].lastIndexOf('.'));
-                            if (EditorCanvas.canvasImage == null) {
+                            if (EditorCanvas.I == null) {
                                 PPM.midlet.ed.create(img.getWidth(),
                                                      img.getHeight());
                             }
@@ -616,22 +616,22 @@ public class FileBrowser extends Canvas {
                         }
                     }
 
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
                 }
 
                 if (MENU[choice].equals("AniGif->Png")) {
                     wFile = 0;
                     menuVisible = false;
-                    if (PlatformSpecific.Platform.equals("Siemens")) {
-                        SiemensFileReader.gif2png(this, pathFile, entries[selected]);
+                    if (KeyCodes.Platform.equals("Siemens")) {
+                        FileImageHelper.gif2png(this, pathFile, entries[selected]);
                     } else {
-                        FileReader.gif2png(this, pathFile, entries[selected]);
+                        FileUtil.gif2png(this, pathFile, entries[selected]);
                     }
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
                     loadFiles();
                 }
 
-                if (MENU[choice].equals(Strings.str[130])) {
+                if (MENU[choice].equals(L.str[130])) {
                     wFile = 0;
                     menuVisible = false;
                     if (entries[selected].toLowerCase().endsWith(".gif")) {
@@ -644,38 +644,38 @@ public class FileBrowser extends Canvas {
                     loadFiles();
                 }
 
-                if (MENU[choice].equals(Strings.str[124])) {
+                if (MENU[choice].equals(L.str[124])) {
                     wFile = 0;
                     menuVisible = false;
                     new ExifViewer(this, pathFile, entries[selected]);
                     loadFiles();
                 }
 
-                if (MENU[choice].equals(Strings.str[46])) {
+                if (MENU[choice].equals(L.str[46])) {
                     wFile = 0;
                     menuVisible = false;
-                    if (getType(imageTypes, entries[selected]) && EditorCanvas.canvasImage != null) {
+                    if (getType(imageTypes, entries[selected]) && EditorCanvas.I != null) {
                         Image img;
-                        if (PlatformSpecific.Platform.equals("Siemens")) {
-                            img = SiemensFileReader.getImage(pathFile, entries[selected]);
+                        if (KeyCodes.Platform.equals("Siemens")) {
+                            img = FileImageHelper.getImage(pathFile, entries[selected]);
                         } else {
-                            img = FileReader.getImage(pathFile, entries[selected]);
+                            img = FileUtil.getImage(pathFile, entries[selected]);
                         }
                         EditorCanvas.OpenBuffer(img);
                         PPM.dsp.setCurrent(PPM.midlet.ed);
                     }
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
                 }
 
-                if (MENU[choice].equals(Strings.str[47])) {
+                if (MENU[choice].equals(L.str[47])) {
                     wFile = 0;
                     menuVisible = false;
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
 
-                    if (MENU[0].equals(Strings.str[48])) {
+                    if (MENU[0].equals(L.str[48])) {
                         PPM.dsp.setCurrent(returnScreen);
                     } else {
-                        if (EditorCanvas.canvasImage != null) {
+                        if (EditorCanvas.I != null) {
                             PPM.dsp.setCurrent(PPM.midlet.ed);
                         } else {
                             PPM.dsp.setCurrent(new MainMenu((byte) 0));
@@ -683,48 +683,48 @@ public class FileBrowser extends Canvas {
                     }
                 }
 
-                if (MENU[choice].equals(Strings.str[48])) {
+                if (MENU[choice].equals(L.str[48])) {
                     wFile = 0;
                     menuVisible = false;
-                    Prefs.path = pathFile;
-                    if (Prefs.isLight) {
+                    P.path = pathFile;
+                    if (P.isLight) {
                         PPM.dsp.setCurrent(new LightSkinMenu(this, pathFile));
                     } else {
                         PPM.dsp.setCurrent(new SkinMenu(this, pathFile));
                     }
                 }
 
-                if (MENU[choice].equals(Strings.str[153])) {
+                if (MENU[choice].equals(L.str[153])) {
                     wFile = 0;
                     menuVisible = false;
-                    Prefs.path = pathFile;
+                    P.path = pathFile;
                     PPM.dsp.setCurrent(new UploadForm(this));
                 }
 
-                if (MENU[choice].equals(Strings.str[126])) {
+                if (MENU[choice].equals(L.str[126])) {
                     wFile = 0;
                     menuVisible = false;
-                    new FileOperation(Strings.str[126], this, pathFile);
-                    // FileOperation is expected to leave the new path in Prefs.path, and that path
+                    new FileOperation(L.str[126], this, pathFile);
+                    // FileOperation is expected to leave the new path in P.path, and that path
                     // is taken back before the reload.
-                    pathFile = Prefs.path;
+                    pathFile = P.path;
                     update();
                 }
             }
 
             // The left soft key closes the menu again.
-            if (keyCode == PlatformSpecific.leftSoftKey) {
+            if (keyCode == KeyCodes.leftSoftKey) {
                 menuVisible = !menuVisible;
             }
         } else {
 
-            if (keyCode == PlatformSpecific.leftSoftKey) {
+            if (keyCode == KeyCodes.leftSoftKey) {
                 menuVisible = true;
                 wFile = 0;
                 buildMenu();
             }
 
-            if ((action == 2) || (keyCode == PlatformSpecific.rightSoftKey)) {
+            if ((action == 2) || (keyCode == KeyCodes.rightSoftKey)) {
                 goUp();
             }
 

@@ -13,10 +13,10 @@ import upload.ExifReader;
 
 import bmp.BmpReader;
 
-import font.BitmapFont;
+import app.font.BitmapFont;
 
-import gif.GifEncoder;
-import gif.GifDecoder;
+import app.gif.GifEncoder;
+import app.gif.GifDecoder;
 
 import java.io.DataInputStream;
 import java.io.IOException;

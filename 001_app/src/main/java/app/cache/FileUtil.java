@@ -1,7 +1,7 @@
 package app.cache;
 
-import Main.Strings;
-import Main.Prefs;
+import Main.L;
+import Main.P;
 
 import upload.PsdReader;
 import upload.PnmReader;
@@ -9,10 +9,10 @@ import upload.ExifReader;
 
 import bmp.BmpReader;
 
-import font.BitmapFont;
+import app.font.BitmapFont;
 
-import gif.GifEncoder;
-import gif.GifDecoder;
+import app.gif.GifEncoder;
+import app.gif.GifDecoder;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class FileUtil {
                     fc.mkdir();
                     // Creating a folder also moves the current browse path into it; a trailing
                     // slash is kept so later path + name joins stay valid.
-                    Prefs.path = Prefs.path + name + "/";
+                    P.path = P.path + name + "/";
                     break;
             }
             fc.close();
@@ -281,18 +281,18 @@ public class FileUtil {
                 // file.
                 if (font == 1)
                 {
-                    Prefs.font1 = new BitmapFont(is);
-                    Prefs.fontn1 = fname;
+                    P.font1 = new BitmapFont(is);
+                    P.fontn1 = fname;
                 }
                 if (font == 2)
                 {
-                    Prefs.font2 = new BitmapFont(is);
-                    Prefs.fontn2 = fname;
+                    P.font2 = new BitmapFont(is);
+                    P.fontn2 = fname;
                 }
                 if (font == 3)
                 {
-                    Prefs.font3 = new BitmapFont(is);
-                    Prefs.fontn3 = fname;
+                    P.font3 = new BitmapFont(is);
+                    P.fontn3 = fname;
                 }
                 is.close();
                 fc.close();
@@ -307,11 +307,11 @@ public class FileUtil {
         try {
             FileConnection fc = (FileConnection) Connector.open("file://" + path + name, Connector.READ);
             InputStream is = fc.openInputStream();
-            Prefs.saveimage = ExifViewer.AniGif2Png(is);
-            Prefs.saveformat = 2;
+            P.saveimage = ExifViewer.AniGif2Png(is);
+            P.saveformat = 2;
             // The PNG is written only when no file of that name already exists in the current
             // browse folder.
-            boolean flg = !FileUtil.isFileExist(Prefs.path + name + ".png");
+            boolean flg = !FileUtil.isFileExist(P.path + name + ".png");
             if (flg)new ImageSaver(disp, name, 9);
             fc.close();
         } catch (Exception e) {
@@ -326,7 +326,7 @@ public class FileUtil {
             // The progress bar fields are set before decoding so the display shows the label while
             // frames are written; both paths reset them.
             SaveOptionsCanvas.BAR = true;
-            SaveOptionsCanvas.BARSTR = Strings.str[149];
+            SaveOptionsCanvas.BARSTR = L.str[149];
             FileConnection fc = (FileConnection) Connector.open("file://" + path + name);
             InputStream is = fc.openInputStream();
             GifDecoder decoder = new GifDecoder();
@@ -362,7 +362,7 @@ public class FileUtil {
     {
         try {
             SaveOptionsCanvas.BAR = true;
-            SaveOptionsCanvas.BARSTR = Strings.str[149];
+            SaveOptionsCanvas.BARSTR = L.str[149];
             FileConnection fc = (FileConnection) Connector.open("file://" + path + name);
             InputStream is = fc.openInputStream();
             PsdReader r = new PsdReader();
@@ -492,7 +492,7 @@ public class FileUtil {
             DataInputStream ds = fc.openDataInputStream();
             // Layout is a UTF name, then signed 16-bit row and column counts, then rows*cols bytes
             // in row-major order.
-            Prefs.brsname = ds.readUTF();
+            P.brsname = ds.readUTF();
             int rows = ds.readShort();
             int cols = ds.readShort();
             // Rejects negative sizes and any matrix larger than the file itself, so a corrupt
@@ -501,13 +501,13 @@ public class FileUtil {
             if (rows < 0 || cols < 0 || (long) rows * cols > fc.fileSize()) {
                 throw new IOException();
             }
-            Prefs.brsmtx = new byte[rows][cols];
+            P.brsmtx = new byte[rows][cols];
             // A zero-row matrix skips the loop entirely, so the inner bound brsmtx[0] is never
             // touched when rows is 0.
-            for (int j = 0; j < Prefs.brsmtx.length; j++)
-                for (int i = 0; i < Prefs.brsmtx[0].length; i++)
+            for (int j = 0; j < P.brsmtx.length; j++)
+                for (int i = 0; i < P.brsmtx[0].length; i++)
                 {
-                    Prefs.brsmtx[j][i] = ds.readByte();
+                    P.brsmtx[j][i] = ds.readByte();
                 }
             ds.close();
             fc.close();

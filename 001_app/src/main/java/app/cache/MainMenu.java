@@ -1,26 +1,26 @@
 package app.cache;
 
-import Main.Device;
+import Main.KeyCodes;
 import Main.L;
 import Main.P;
 import Main.PPM;
 
-import core.EditState;
-import core.GraphicsUtil;
-import core.InstantFilter;
-import core.InstrumentOptionsScreen;
-import core.InstrumentScreen;
+import app.image.EditorCanvas;
+import app.image.ImageUtils;
+import app.image.CameraForm;
+import app.image.ColorPicker2;
+import app.image.ColorPicker;
 import app.image.TextViewer;
 
-import effects.EffectScreen;
-import effects.ExtraEffectScreen;
+import app.settings.LanguageScreen;
+import app.settings.SkinScreen;
 
-import widgets.HistoryScreen;
-import widgets.ImageEffectScreen;
-import widgets.PreviewList;
-import widgets.ProcessingScreen;
-import widgets.Skin;
-import widgets.ToolSettingsScreen;
+import ui.ImageStepCanvas;
+import ui.SettingsForm;
+import ui.EffectMenuCanvas;
+import ui.ConfirmScreen;
+import ui.DrawUtils;
+import ui.LineWidthCanvas;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import dialogs.SaveScreen;
-import dialogs.TransformScreen;
+import app.editor.PixelEditCanvas;
 
 /**
  * Full-screen canvas that shows one of six menu modes as a list of labels and routes the chosen
@@ -130,18 +130,18 @@ public class MainMenu extends Canvas
 				items.addElement(L.str[142]);
 				// Undo appears only when there are steps and undo is enabled. getM1Code checks the
 				// same condition again before opening the history.
-				if (EditState.ist!=0 && P.isUndo)
+				if (EditorCanvas.ist!=0 && P.isUndo)
 				{
 					items.addElement(L.str[47]);
 				}
-				if (EditState.mark==true)
+				if (EditorCanvas.mark==true)
 				{
 					items.addElement(L.str[82]);
 					items.addElement(L.str[88]);
 					items.addElement(L.str[89]);
 					items.addElement(L.str[87]);
 				}
-				if (EditState.copy==true)
+				if (EditorCanvas.copy==true)
 				{
 					items.addElement(L.str[83]);
 					items.addElement(L.str[84]);
@@ -163,7 +163,7 @@ public class MainMenu extends Canvas
 				items[2] = L.str[152];
 				items[3] = L.str[92];
 				items[4] = L.str[91];
-				// Labels handed to PreviewList when the L.str[92] entry is chosen.
+				// Labels handed to EffectMenuCanvas when the L.str[92] entry is chosen.
 				secondaryItems = new String[4];
 				secondaryItems[0] = L.str[66];
 				secondaryItems[1] = L.str[10];
@@ -197,8 +197,8 @@ public class MainMenu extends Canvas
 			// (nextInt()>>>1) drops the sign bit, so each % gives a value in [0, n). The first
 			// argument lies in 50..169 and the other three in 166..255. Example: 200 % 120 + 50 =
 			// 130.
-			colorA = GraphicsUtil.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
-			colorB = GraphicsUtil.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
+			colorA = ImageUtils.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
+			colorB = ImageUtils.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
 			// The decoration buffer leaves out two plain-font lines; paint() centres it on the
 			// screen.
 			backBuffer = Image.createImage(screenw, screenh-plainFont.getHeight()*2);
@@ -244,8 +244,8 @@ public class MainMenu extends Canvas
 		if (!P.isLight)
 		{
 			random = new Random();
-			colorA = GraphicsUtil.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
-			colorB = GraphicsUtil.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
+			colorA = ImageUtils.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
+			colorB = ImageUtils.color((random.nextInt()>>>1)%120+50, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90, 255-(random.nextInt()>>>1)%90);
 			backBuffer = Image.createImage(screenw, screenh-plainFont.getHeight()*2);
 			backBufferGraphics = backBuffer.getGraphics();
 			for (int n=0;n<(random.nextInt()>>>1)%50;n++)
@@ -357,9 +357,9 @@ public class MainMenu extends Canvas
 			{
 				// Edit state may have changed since the list was built. Without undo steps it just
 				// returns to the editor.
-				if (EditState.ist!=0 && P.isUndo)
+				if (EditorCanvas.ist!=0 && P.isUndo)
 				{
-					HistoryScreen nc=new HistoryScreen(EditState.isteps, 1);
+					ImageStepCanvas nc=new ImageStepCanvas(EditorCanvas.isteps, 1);
 					PPM.dsp.setCurrent(nc);
 				}
 				else
@@ -369,31 +369,31 @@ public class MainMenu extends Canvas
 			}
 			if (itemName.equals(L.str[142]))
 			{
-				EditState.MarkAll();
+				EditorCanvas.MarkAll();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
 			if (itemName.equals(L.str[82]))
 			{
-				EditState.Copy();
+				EditorCanvas.Copy();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
 			if (itemName.equals(L.str[83]))
 			{
 				// cinst picks the paste variant (1 or 2). chaspressed is set together with it
 				// before the editor is shown.
-				EditState.cinst=1;
-				EditState.chaspressed=true;		
+				EditorCanvas.cinst=1;
+				EditorCanvas.chaspressed=true;		
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
 			if (itemName.equals(L.str[84]))
 			{
-				EditState.cinst=2;
-				EditState.chaspressed=true;		
+				EditorCanvas.cinst=2;
+				EditorCanvas.chaspressed=true;		
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
 			if (itemName.equals(L.str[85]))
 			{
-				TransformScreen nc=new TransformScreen(this,(byte)1);
+				PixelEditCanvas nc=new PixelEditCanvas(this,(byte)1);
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[86]))
@@ -410,7 +410,7 @@ public class MainMenu extends Canvas
 			// buffer.
 			if (itemName.equals(L.str[88]))
 			{
-				EditState.Copy();
+				EditorCanvas.Copy();
 				PPM.midlet.ed.Clear();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
@@ -429,27 +429,27 @@ public class MainMenu extends Canvas
 		{
 			if (itemName.equals(L.str[65]))
 			{
-				ImageEffectScreen nc=new ImageEffectScreen(this, sourceImage);
+				SettingsForm nc=new SettingsForm(this, sourceImage);
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[91]))
 			{
-				ToolSettingsScreen nc=new ToolSettingsScreen(1);
+				LineWidthCanvas nc=new LineWidthCanvas(1);
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[92]))
 			{
-				PreviewList nc=new PreviewList(PPM.midlet.cur, secondaryItems, 2);
+				EffectMenuCanvas nc=new EffectMenuCanvas(PPM.midlet.cur, secondaryItems, 2);
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[110]))
 			{
-				EffectScreen nc=new EffectScreen(this);
+				LanguageScreen nc=new LanguageScreen(this);
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[152]))
 			{
-				ExtraEffectScreen nc=new ExtraEffectScreen(this);
+				SkinScreen nc=new SkinScreen(this);
 				PPM.dsp.setCurrent(nc);
 			}
 		}
@@ -462,12 +462,12 @@ public class MainMenu extends Canvas
 			}
 			if (itemName.equals(L.str[9]))
 			{
-				Displayable nc=new InstrumentScreen();
+				Displayable nc=new ColorPicker();
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[45]))
 			{
-				Displayable nc=new InstrumentOptionsScreen();
+				Displayable nc=new ColorPicker2();
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[93]))
@@ -475,17 +475,17 @@ public class MainMenu extends Canvas
 				// only the first slot holds the source; the list fills in the previews
 				Image[] secsrc = new Image[filterNames.length];
 				secsrc[0] = sourceImage;
-				PreviewList nc=new PreviewList(secsrc, filterNames, 3);
+				EffectMenuCanvas nc=new EffectMenuCanvas(secsrc, filterNames, 3);
 				PPM.dsp.setCurrent(nc);
 			}
 			if (itemName.equals(L.str[6]))
 			{
 				// The constructor is called only for its side effects; the object is not kept.
-				new InstantFilter();
+				new CameraForm();
 			}
 			if (itemName.equals(L.str[94]))
 			{
-				ProcessingScreen nc=new ProcessingScreen(previous,L.str[94],0);
+				ConfirmScreen nc=new ConfirmScreen(previous,L.str[94],0);
 				PPM.dsp.setCurrent(nc);
 			}
 		}
@@ -511,11 +511,11 @@ public class MainMenu extends Canvas
 		// Background
 		if (!P.isLight && backBuffer != null)
 		{
-			Skin.drawRect(g, -7030807, -2234379, 0, 0, screenw, screenh);
+			DrawUtils.drawRect(g, -7030807, -2234379, 0, 0, screenw, screenh);
 			g.drawImage(backBuffer, screenw/2, screenh/2, Graphics.HCENTER | Graphics.VCENTER);
 			// The gradient height is the list height left from the previous paint. On the first
 			// paint it is 0.
-			GraphicsUtil.drawVGradient(g, colorB, colorA, 0, theight, screenw, height);
+			ImageUtils.drawVGradient(g, colorB, colorA, 0, theight, screenw, height);
 		}
 		switch(mode)
 		{
@@ -523,43 +523,43 @@ public class MainMenu extends Canvas
 			{
 				if (P.skinid==6)
 				{
-					Skin.drawTitle(g, "С Днём Святого Валентина");
+					DrawUtils.drawTitle(g, "С Днём Святого Валентина");
 				}
 				else
 				{
-					Skin.drawTitle(g, "ProPaintMobile. "+Device.Platform);
+					DrawUtils.drawTitle(g, "ProPaintMobile. "+KeyCodes.Platform);
 				}
-				Skin.drawSoftBar(g, L.str[5], L.str[3]);
+				DrawUtils.drawSoftBar(g, L.str[5], L.str[3]);
 				break;
 			}
 			case MODE_MAIN:
 			{
-				Skin.drawTitle(g, L.str[29]);
-				Skin.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[29]);
+				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
 				break;
 			}
 			case MODE_SECONDARY:
 			{
-				Skin.drawTitle(g, L.str[80]);
-				Skin.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[80]);
+				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
 				break;
 			}
 			case MODE_EDIT:
 			{
-				Skin.drawTitle(g, L.str[81]);
-				Skin.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[81]);
+				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
 				break;
 			}
 			case MODE_EFFECTS_MENU:
 			{
-				Skin.drawTitle(g, L.str[65]);
-				Skin.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[65]);
+				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
 				break;
 			}
 			case MODE_FILTERS_MENU:
 			{
-				Skin.drawTitle(g, L.str[28]);
-				Skin.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[28]);
+				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
 				break;
 			}
 			default:
@@ -587,8 +587,8 @@ public class MainMenu extends Canvas
 			{
 				// Two translucent passes over the bar. The high byte of each colour gives its
 				// alpha (0x28, 0x50, 0x1e).
-				GraphicsUtil.drawHGradient(g, new int[] {0x28000000 | P.selup, 0x50000000 | P.seldn}, -1,selected*hh,screenw,hh-1);
-				GraphicsUtil.drawHGradient(g, new int[] {0x50000000 | P.selup, 0x1e000000 | P.seldn}, -1,selected*hh,screenw,hh-1);
+				ImageUtils.drawHGradient(g, new int[] {0x28000000 | P.selup, 0x50000000 | P.seldn}, -1,selected*hh,screenw,hh-1);
+				ImageUtils.drawHGradient(g, new int[] {0x50000000 | P.selup, 0x1e000000 | P.seldn}, -1,selected*hh,screenw,hh-1);
 			}
 			g.setColor(P.fmbord);
 			g.drawRect(-1,selected*hh-1,screenw,hh);
@@ -705,11 +705,11 @@ public class MainMenu extends Canvas
 			selected++;
 			if (selected>items.length-1) selected=0;
 		}
-		if (gameAction==Canvas.FIRE || i==Device.leftSoftKey)
+		if (gameAction==Canvas.FIRE || i==KeyCodes.leftSoftKey)
 		{
 			getM1Code(selected);
 		}
-		if (i==Device.rightSoftKey)
+		if (i==KeyCodes.rightSoftKey)
 		{
 			switch(mode)
 			{
@@ -758,7 +758,7 @@ public class MainMenu extends Canvas
 	 */
 	protected void pointerPressed(int x, int y)
 	{
-		int bh = Skin.getSoftBarHeight();
+		int bh = DrawUtils.getSoftBarHeight();
 		// Left Button
 		if (x < bh*2 && y > screenh-bh)
 		{
@@ -896,7 +896,7 @@ public class MainMenu extends Canvas
 	{
 		try
 		{
-            InputStream is = (classRef == null ? (classRef = loadClass("java.lang.Class")) : classRef).getResourceAsStream(new StringBuffer().append("/brushes/").append(String.valueOf(f+45)).append(".ppb").toString());
+            InputStream is = (classRef == null ? (classRef = loadClass("Main.PPM")) : classRef).getResourceAsStream(new StringBuffer().append("/brushes/").append(String.valueOf(f+45)).append(".ppb").toString());
             
             DataInputStream dis = new DataInputStream(is);
 			// The file starts with a UTF string that is skipped, then width and height as shorts.

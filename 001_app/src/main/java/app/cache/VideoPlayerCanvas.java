@@ -132,7 +132,7 @@ public class VideoPlayerCanvas extends Canvas {
             if (!ss) {
                 try {
                     byte[] am = null;
-                    am = vc.getSnapshot(am);
+                    am = vc.getSnapshot(null);
                     this.snapshot = Image.createImage(new ByteArrayInputStream(am));
                     ss = true;
                 } catch (Exception ex) {
@@ -160,10 +160,10 @@ public class VideoPlayerCanvas extends Canvas {
         if (gameAction == Canvas.LEFT) {
             try {
                 long mt = p.getMediaTime();
-                // Seeks 2000 ms steps in media time units. A seek that would pass either end is
-                // ignored, not clamped.
-                if (mt - 2000 > 0) {
-                    p.setMediaTime(mt - 2000);
+                // Seeks in 2 s steps (media time is in microseconds). A seek that would pass either
+                // end is ignored, not clamped.
+                if (mt - 2000000 > 0) {
+                    p.setMediaTime(mt - 2000000);
                 }
             } catch (MediaException ex) {
                 ex.printStackTrace();
@@ -172,8 +172,8 @@ public class VideoPlayerCanvas extends Canvas {
         if (gameAction == Canvas.RIGHT) {
             try {
                 long mt = p.getMediaTime();
-                if (mt  +  2000 < p.getDuration()) {
-                    p.setMediaTime(mt + 2000);
+                if (mt  +  2000000 < p.getDuration()) {
+                    p.setMediaTime(mt + 2000000);
                 }
             } catch (MediaException ex) {
                 ex.printStackTrace();

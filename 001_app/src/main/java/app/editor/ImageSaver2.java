@@ -15,8 +15,8 @@ import upload.PpmEncoder;
 import bmp.BmpEncoder;
 import bmp.BmpWriter;
 
-import gif.GifEncoder;
-import gif.GifWriter;
+import app.gif.GifEncoder;
+import app.gif.GifWriter;
 
 import image.IndexedPngEncoder;
 import image.PngEncoder;

@@ -50,7 +50,7 @@ public class CameraForm implements Runnable, CommandListener {
             }
             encodingChoice.append(encodings.substring(prev),null);
         }else{
-            // Without the property, "default" is offered as the snapshot encoding name.
+            // Without the property, "default" is offered; it stands for the default encoding (null).
             encodingChoice.append("default", null);
         }
 
@@ -113,7 +113,7 @@ public class CameraForm implements Runnable, CommandListener {
 
                 // Fails if no video control was found, because videoControl is then null; the
                 // exception is caught below.
-                byte[] imageBytes = videoControl.getSnapshot(encoding);
+                byte[] imageBytes = videoControl.getSnapshot(encoding.equals("default") ? null : encoding);
 
                 snapshotImage = Image.createImage(new ByteArrayInputStream(imageBytes));
 

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import app.editor.FocusScreen;
+import app.editor.PixelEditCanvas;
 import app.editor.PixelEditCanvas;
 
 public class EditorCanvas extends Canvas implements Runnable {
@@ -604,7 +604,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             filtered = ImageUtils.Quantize(src, 32);
          }
          if (effect == 26) {
-            filtered = DitherFilter.toDither(src);
+            filtered = Dither.toDither(src);
          }
          if (effect == 27) {
             filtered = filter.int2img(filter.Smooth(1));
@@ -1356,7 +1356,7 @@ public class EditorCanvas extends Canvas implements Runnable {
       // matched.
       if (keyCode == KeyCodes.Focus) {
          P.saveimage = I;
-         PPM.dsp.setCurrent(new FocusScreen(this));
+         PPM.dsp.setCurrent(new PixelEditCanvas(this));
       }
 
    }

@@ -4,7 +4,7 @@ import Main.L;
 import Main.P;
 import Main.PPM;
 
-import fonts.BitmapFont;
+import app.font.BitmapFont;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;

@@ -57,7 +57,7 @@ public class ImageScript {
 			}
 			if(startsWithIgnoreCase(paramAr[i],"keep")) {
 				// Draws straight onto the editor's current canvas image instead of a copy.
-				image = EditorCanvas.canvasImage;
+				image = EditorCanvas.I;
 				graphics = image.getGraphics();
 			}
 			if(startsWithIgnoreCase(paramAr[i],"open")) {

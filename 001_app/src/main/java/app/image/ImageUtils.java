@@ -1,6 +1,6 @@
 package app.image;
 
-import Main.Prefs;
+import Main.P;
 
 import app.cache.ColorQuantizer;
 
@@ -181,12 +181,10 @@ public class ImageUtils {
 	     b=b-(b%32);
 	    } 
 	    if(value==9){  
-	     // nc holds bytes, so entries above 127 would come back negative when read. The curve
-	     // built above never goes past 192 but does reach 128..192, and those values sign-extend
-	     // here.
-	     r=nc[r];
-	     g=nc[g];
-	     b=nc[b];
+	     // nc holds bytes, so entries are masked back to 0..255 when read.
+	     r=nc[r]&0xFF;
+	     g=nc[g]&0xFF;
+	     b=nc[b]&0xFF;
 	    } 
 	    color[i]=   
 	      (a<<24) |
@@ -1122,7 +1120,7 @@ public class ImageUtils {
 	    gradient.createGradient(w);
 	    int x2=w+dx;
 	    int y2=h+dy;
-	    for(int vg=dx;vg<x2;vg++){
+	    for(int vg=Math.max(dx,0);vg<x2;vg++){
 	     drawLine(
 	        gradient.getColour(x2-vg),vg,dy,vg,y2-1,g);
 	    }
@@ -1504,7 +1502,7 @@ public class ImageUtils {
 	     int yt = (int)(y[0]+t*(-y[0]*3+t*(3*y[0]-y[0]*t))
 	          +t*(3*y[1]+t*(-6*y[1]+y[1]*3*t))
 	          +t*t*(y[2]*3-y[2]*3*t)+y[3]*t*t*t);
-	     drawStrokeLine(g,x1,y1,xt,yt,Prefs.lw);
+	     drawStrokeLine(g,x1,y1,xt,yt,P.lw);
 	      x1=xt;
 	      y1=yt;
 	    }

@@ -40,7 +40,7 @@ final class StreamLoader implements Runnable {
             } else is = PPM.midlet.getClass().getResourceAsStream(url);
 
             // The stream may be null for a missing resource; it is passed on as is.
-            TextViewer.openFor(owner, is, null);
+            owner.openFor(is, null);
         } catch (Exception e) {
             System.out.println("Exception with message: " + e.getMessage());
             e.printStackTrace();

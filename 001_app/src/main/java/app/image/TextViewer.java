@@ -1,7 +1,8 @@
 package app.image;
 
-import Main.Prefs;
-import Main.App;
+import Main.P;
+import Main.PPM;
+import Main.L;
 import Main.KeyCodes;
 
 import app.cache.FontWidthCache;
@@ -131,9 +132,9 @@ public class TextViewer extends Canvas {
 				encoding = "windows-1251";
 
 				// Support UTF-8 signature
-				if ( ByteStream.buffer[0] == (byte)0xEF
-				  && ByteStream.buffer[1] == (byte)0xBB
-				  && ByteStream.buffer[2] == (byte)0xBF ) {
+				if ( stream.size >= 3 && stream.data[0] == (byte)0xEF
+				  && stream.data[1] == (byte)0xBB
+				  && stream.data[2] == (byte)0xBF ) {
 
 					encoding = "UTF-8";
 				}
@@ -157,7 +158,7 @@ public class TextViewer extends Canvas {
 				repaint();
 			}
 
-			App.dsp.setCurrent(this);
+			PPM.dsp.setCurrent(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -180,9 +181,9 @@ public class TextViewer extends Canvas {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			// poisk moves the shared static read position, so it is reset to the start after every
+			// poisk moves the read position, so it is reset to the start after every
 			// probe; the next vowel search and the first readPage then begin at byte 0.
-			ByteStream.bpos=0;
+			stream.cursor=0;
 		}
 
 		if (n != 0) return true;
@@ -211,7 +212,7 @@ public class TextViewer extends Canvas {
 		}
 
 		if(parent != null) {
-			App.dsp.setCurrent(parent);
+			PPM.dsp.setCurrent(parent);
 			parent = null;
 		}
 
@@ -412,7 +413,7 @@ public class TextViewer extends Canvas {
 	}
 
 	protected void paint(Graphics gr) {
-		gr.setColor(Prefs.backgrnd);
+		gr.setColor(P.backgrnd);
 		gr.fillRect(0, 0, screenWidth, screenHeight);
 
 		gr.setColor(0, 0, 0);
@@ -439,7 +440,7 @@ public class TextViewer extends Canvas {
 		// The title "null" as a string marks the mode with no menu bar; that same mode is the only
 		// one where FIRE exports the page to the editor.
 		if(!menuTitle.equals("null"))
-		DrawUtils.drawMenuInterface(gr, menuTitle, "Назад");
+		DrawUtils.drawMenuInterface(gr, menuTitle, L.str[4]);
 	}
 
 	protected void keyPressed(int keyCode){
@@ -447,7 +448,7 @@ public class TextViewer extends Canvas {
 		try { act = getGameAction(keyCode); } catch (Exception e) { act = 0; }
 
         	if(keyCode == Canvas.KEY_NUM1){
-        	   ByteStream.bpos = 0;
+        	   stream.cursor = 0;
              pageStart = 0;
              readPage(wrapWords);
 		    }else if(keyCode == Canvas.KEY_NUM3){                              // change font
@@ -463,7 +464,7 @@ public class TextViewer extends Canvas {
 
 		    }else if(keyCode == Canvas.KEY_NUM7){
              // Jumps to three bytes before the end so the last page shows the file tail.
-             ByteStream.bpos = ByteStream.capacity-3;
+             stream.cursor = stream.size-3;
            	 readPage(wrapWords);
            }
 
@@ -473,9 +474,9 @@ public class TextViewer extends Canvas {
 		else if (act == Canvas.FIRE && menuTitle.equals("null")) {
 			Image image = Image.createImage(screenWidth, screenHeight);
 			paint(image.getGraphics());
-			if(EditorCanvas.canvasImage == null) { App.midlet.ed.create(image.getWidth(), image.getHeight()); }
+			if(EditorCanvas.I == null) { PPM.midlet.ed.create(image.getWidth(), image.getHeight()); }
 			EditorCanvas.openImage(image);
-			App.dsp.setCurrent(App.midlet.ed);
+			PPM.dsp.setCurrent(PPM.midlet.ed);
 		}
 		else if (act == Canvas.LEFT) rewindPage();
 		else if (keyCode == Canvas.KEY_STAR) { showImages = !showImages; }
@@ -549,13 +550,11 @@ public class TextViewer extends Canvas {
 				else if(color$.equals("blue")) g.setColor(0, 0, 255);
 				else if(color$.equals("black")) g.setColor(0, 0, 0);
 				else if(color$.equals("white")) g.setColor(255, 255, 255);
-				else if(color$.equals("purple")) g.setColor(0, 0, 255);
+				else if(color$.equals("purple")) g.setColor(128, 0, 128);
 				else if(color$.equals("maroon")) g.setColor(128, 0, 0);
 				else if(color$.equals("0")) g.setColor(0, 0, 0);
 
-				// This runs after the name checks, so a six-letter name such as "orange" also
-				// reaches parseInt, which throws; paint then falls back to drawing the raw line.
-				if(color$.length() == 6) {
+				else if(color$.length() == 6) {
 					int color = Integer.parseInt(color$, 16);
 					g.setColor(color);
 				}

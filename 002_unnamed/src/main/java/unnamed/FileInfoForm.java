@@ -1,0 +1,27 @@
+package unnamed;
+
+import ftpmid.FtpMid;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Interim body until issue 17 writes this form: the constructor its callers use, and Back to the
+ * calling screen.
+ */
+public final class FileInfoForm extends Form implements CommandListener {
+    public Displayable previous;
+
+    public FileInfoForm(String path, boolean folder, boolean readOnly, Displayable previous) {
+        super(Strings.text[33]);
+        this.previous = previous;
+        addCommand(new Command(Strings.text[13], Command.BACK, 1));
+        setCommandListener(this);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        FtpMid.dsp.setCurrent(previous);
+    }
+}
