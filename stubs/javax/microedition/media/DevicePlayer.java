@@ -161,11 +161,11 @@ class DevicePlayer implements Player, VolumeControl, MetaDataControl, Runnable {
 		loopCount = loopsLeft = count;
 	}
 
-	public void addPlayerListener(PlayerListener listener) {
+	public synchronized void addPlayerListener(PlayerListener listener) {
 		listeners.addElement(listener);
 	}
 
-	public void removePlayerListener(PlayerListener listener) {
+	public synchronized void removePlayerListener(PlayerListener listener) {
 		listeners.removeElement(listener);
 	}
 

@@ -14,10 +14,10 @@ import org.microemu.MIDletBridge;
 
 public final class Manager {
 	private static final String[] EXTENSIONS = {".wav", ".wave", ".mp3", ".mid", ".midi", ".kar", ".amr", ".aac",
-			".m4a", ".wma", ".imy", ".bas", ".3gp", ".mp4", ".wmv", ".mpeg"};
+			".m4a", ".wma", ".imy", ".bas", ".3gp", ".mp4", ".wmv", ".mpeg", ".mpg"};
 	private static final String[] TYPES = {"audio/x-wav", "audio/x-wav", "audio/mpeg", "audio/midi", "audio/midi",
 			"audio/midi", "audio/amr", "audio/aac", "audio/m4a", "audio/x-ms-wma", "audio/imy", "audio/bas",
-			"video/3gpp", "video/mp4", "video/x-ms-wmv", "video/mpeg"};
+			"video/3gpp", "video/mp4", "video/x-ms-wmv", "video/mpeg", "video/mpeg"};
 
 	public static Player createPlayer(String locator) throws IOException, MediaException {
 		String l = locator.toLowerCase();

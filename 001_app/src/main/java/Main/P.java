@@ -56,7 +56,7 @@ public class P {
     public static String path = "/";
     public static String texttool = "";
     //System Font
-    public static Font fnt;
+    public static Font fnt = Font.getDefaultFont();
     //BitmapFont
     public static BitmapFont font;
     public static BitmapFont font1 = null;

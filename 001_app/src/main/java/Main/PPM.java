@@ -93,11 +93,6 @@ public class PPM extends MIDlet {
             ins = new Image[ed.instrum.length];
             cur = new Image[4];
 			
-            //Initializing CHAPI support when available
-	    if (System.getProperty("microedition.chapi.version") != null){
-                 new ChapiInit();
-            }
-			
 			ResourceImageLoader res = new ResourceImageLoader();
 			
 			// Each icon is a 22x18 cell in a horizontal strip, with icon i at x = 22*i.
@@ -138,6 +133,11 @@ public class PPM extends MIDlet {
 			
 
 		dsp.setCurrent(new MainMenu((byte) 0));
+            //Initializing CHAPI support when available; last, so an image it opens is not covered
+            //by the menu above
+	    if (System.getProperty("microedition.chapi.version") != null){
+                 new ChapiInit();
+            }
 	}
 
 	public void pauseApp() {

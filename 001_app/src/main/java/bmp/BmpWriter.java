@@ -32,7 +32,7 @@ public class BmpWriter {
 		final int[] pixels= new int[width * height];
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
 		
-		int fileSize = 14 + 40 + width*height + ((4 - (width * 3) % 4) * height); 
+		int fileSize = 14 + 40 + 256 * 4 + (width + (4 - width % 4) % 4) * height;
 		
         DataOutputStream dataOutput = output;
 

@@ -307,8 +307,8 @@ public class DrawUtils {
 	}
 
 	/**
-	 * This works like drawRect but blends alpha per band and draws through drawRGB with alpha
-	 * processing on.
+	 * This works like drawRect but blends alpha per band and draws each band through
+	 * ImageUtils.drawRGBrect.
 	 */
 	public static void drawRGB(Graphics g, int argb1, int argb2, int x, int y, int w, int h) {
 		int a1 = 0xff & (argb1 >>> 24);
@@ -316,6 +316,7 @@ public class DrawUtils {
 		int g1 = 0xff & (argb1 >> 8);
 		int b1 = 0xff & argb1;
 		int a2 = 0xff & (argb2 >>> 24);
+		int r2 = 0xff & (argb2 >> 16);
 		int g2 = 0xff & (argb2 >> 8);
 		int b2 = 0xff & argb2;
 
@@ -331,24 +332,14 @@ public class DrawUtils {
 			int yTop = y + i * h / n;
 			int yBot = y + (i + 1) * h / n;
 			if (yTop != yBot) {
-				int j = 0;
-				// A fresh pixel array is allocated for each band, sized w times the band height.
-				int[] rgb = new int[w * (yBot - yTop)];
+				int a = a1 + i * (a2 - a1) / (n - 1);
+				int r = r1 + i * (r2 - r1) / (n - 1);
+				int gr = g1 + i * (g2 - g1) / (n - 1);
+				int b = b1 + i * (b2 - b1) / (n - 1);
 
-				while (j < rgb.length) {
-					int a = a1 + i * (a2 - a1) / (n - 1);
-					// the red channel keeps the first colour's value
-					int r = r1;
-					int gr = g1 + i * (g2 - g1) / (n - 1);
-					int b = b1 + i * (b2 - b1) / (n - 1);
-
-					int color = (a << 24) | (r << 16) | (gr << 8) | b;
-					rgb[j] = color;
-
-					j++;
-				}
-
-				g.drawRGB(rgb, 0, w, x, yTop, w, yBot - yTop, true);
+				int color = (a << 24) | (r << 16) | (gr << 8) | b;
+				// one band of a single colour, cut to the clip
+				ImageUtils.drawRGBrect(g, color, x, yTop, w, yBot - yTop);
 			}
 		}
 	}

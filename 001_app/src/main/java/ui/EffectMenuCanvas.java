@@ -480,13 +480,17 @@ public class EffectMenuCanvas extends Canvas{
                 EditorCanvas.curmode = selectedIndex;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
-            // The filter is rebuilt from the new picture, so the next effect chosen works on the
-            // result of this one.
+            // The filter is rebuilt from the preview just applied (the marked part or the whole
+            // picture), so the next effect chosen works on the result of this one.
             if (viewMode == 3) {
                 // apply the effect and keep the screen open for further effects
                 PPM.midlet.ed.undo();
                 
                 if (!P.isEfView) updatePreview();
+                if (shearApplied) {
+                    EditorCanvas.srcX = preview.getWidth();
+                    EditorCanvas.srcY = preview.getHeight();
+                }
                 Image newImage;
                 if (EditorCanvas.mark) 
                     newImage = Image.createImage(EditorCanvas.srcX, EditorCanvas.srcY);
@@ -501,7 +505,7 @@ public class EffectMenuCanvas extends Canvas{
                     EditorCanvas.G.drawImage(preview, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 EditorCanvas.I = newImage;
-                filter = new ImageFilter(newImage);
+                filter = new ImageFilter(preview);
                 updatePreview();
                 this.repaint();
             }
@@ -720,16 +724,16 @@ public class EffectMenuCanvas extends Canvas{
         // EditorCanvas.I.
         PPM.midlet.ed.undo();
         
-        // A shear makes the picture larger than before, so when no mark is set, the stored picture
+        // The preview is rebuilt here only when live preview is off, because with it on, paint has
+        // already kept it current.
+        if (!P.isEfView) updatePreview();
+        // A rotation or shear changes the picture size, so when no mark is set, the stored picture
         // size is taken from the preview before the new image is built.
         if (shearApplied) {
             EditorCanvas.srcX = preview.getWidth();
             EditorCanvas.srcY = preview.getHeight();
         }
         
-        if (!P.isEfView) updatePreview();
-        // The preview is rebuilt here only when live preview is off, because with it on, paint has
-        // already kept it current.
         Image newImage;
         // With a selection mark, the result is the full picture of size srcX by srcY with the
         // preview pasted at P.snx, P.sny. Without a mark, the preview becomes the whole picture.
@@ -772,24 +776,24 @@ public class EffectMenuCanvas extends Canvas{
         if (selectedIndex == 22) preview = filter.int2img(filter.contrast(contrastRed / 10, contrastGreen / 10, contrastBlue / 10));
         if (selectedIndex == 23) preview = filter.int2img(filter.initMatrix((byte)1));
         if (selectedIndex == 24) preview = filter.int2img(filter.initMatrix((byte)0));
-        // Quantize, dither, shear and mirror work on images[0], the picture this screen was opened
-        // with, rather than on the filter's current image.
-        if (selectedIndex == 25) preview = ImageUtils.Quantize(images[0], quantizeColors);
-        if (selectedIndex == 26) preview = Dither.toDither(images[0]);
+        // Quantize, dither, shear and mirror work on the filter's image, which after an applied
+        // effect is its result.
+        if (selectedIndex == 25) preview = ImageUtils.Quantize(filter.getImg(), quantizeColors);
+        if (selectedIndex == 26) preview = Dither.toDither(filter.getImg());
         if (selectedIndex == 27) preview = filter.int2img(filter.Smooth(smoothLevel));
         // Indices 28..31 map to box kernels 0..3, and index 32 maps to kernels 20..24 chosen by
         // boxType.
         if (selectedIndex >= 28 && selectedIndex <= 31) preview = filter.int2img(filter.initBox3x3((byte)(selectedIndex - 28)));
         if (selectedIndex == 32) preview = filter.int2img(filter.initBox3x3((byte)(20 + boxType)));
         if (selectedIndex == 33) preview = filter.int2img(filter.hsb(hueAngle, 'H'));
-        if (selectedIndex == 34) preview = ImageUtils.shearH(images[0], shearHAngle - 45.0);
-        if (selectedIndex == 35) preview = ImageUtils.shearV(images[0], shearVAngle - 45.0);
-        if (selectedIndex == 36) preview = filter.int2imgMirror(images[0], mirrorFlag ? 2 : 1);
+        if (selectedIndex == 34) preview = ImageUtils.shearH(filter.getImg(), shearHAngle - 45.0);
+        if (selectedIndex == 35) preview = ImageUtils.shearV(filter.getImg(), shearVAngle - 45.0);
+        if (selectedIndex == 36) preview = filter.int2imgMirror(filter.getImg(), mirrorFlag ? 2 : 1);
         // bulgeAmount 0..400 is centred on 200, so the effect receives -200..200.
         if (selectedIndex == 37) preview = filter.int2img(filter.BulgeEffect(bulgeAmount - 200));
         if (selectedIndex == 38) preview = filter.int2img(filter.fractaljulia());
         
-        // shearing changes the picture size, which commitPreview has to take over
-        if (!EditorCanvas.mark && (selectedIndex == 34 || selectedIndex == 35)) shearApplied = true;
+        // rotating and shearing change the picture size, which the apply code has to take over
+        if (!EditorCanvas.mark && (selectedIndex == 16 || selectedIndex == 34 || selectedIndex == 35)) shearApplied = true;
     }
 }

@@ -11,11 +11,12 @@ public class Progress {
 	public static String str;
 
 	/**
-	 * Stores the value and pushes it to the editor's progress bar at once.
+	 * Stores the value and pushes it to the editor's progress bar at once, when the paint editor
+	 * runs (the file manager uses the same encoders without it).
 	 */
 	public static void setPRGRS(int prgrs) {
 		current = prgrs;
-		PPM.midlet.ed.setCurrentBar(current);
+		if (PPM.midlet != null && PPM.midlet.ed != null) PPM.midlet.ed.setCurrentBar(current);
 	}
 
 }

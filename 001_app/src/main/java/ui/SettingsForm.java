@@ -43,7 +43,8 @@ public class SettingsForm extends Form implements CommandListener {
 				String.valueOf(P.az), 2, TextField.NUMERIC);
 		undoField = new TextField(L.str[62] + ":",
 				String.valueOf(P.undo), 2, TextField.NUMERIC);
-		colorField = new TextField(L.str[63] + ":", "000000", 6, 0);
+		colorField = new TextField(L.str[63] + ":",
+				Integer.toHexString(0x1000000 | P.curcolor & 0xFFFFFF).substring(1), 6, 0);
 		heapField = new TextField(L.str[122], String.valueOf(P.heap),
 				2, 0);
 		csm = new ChoiceGroup(L.str[64], ChoiceGroup.EXCLUSIVE);

@@ -16,6 +16,7 @@ import unnamed.ImageViewCanvas;
 import unnamed.KeyConfigScreen;
 import unnamed.ModelViewer;
 import unnamed.PlayerCanvas;
+import unnamed.Settings;
 import unnamed.SplashScreen;
 import unnamed.Sprites;
 import unnamed.Strings;
@@ -76,7 +77,7 @@ public class FtpMid extends MIDlet {
         }
 
         if (Colors.listSkins()) {
-            Colors.loadSkin(0);
+            Colors.loadSkin(Settings.skin);
         }
         loadStage++;
 

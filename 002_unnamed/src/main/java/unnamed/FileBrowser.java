@@ -143,6 +143,7 @@ public final class FileBrowser extends BaseScreen {
      */
     public final void paste() {
         PakWriter.returnScreen = this;
+        PakWriter.messages = "";
         new Thread(new FileProcessor()).start();
     }
 
@@ -164,7 +165,7 @@ public final class FileBrowser extends BaseScreen {
     /**
      * Loads the listing for the current path and selects the given entry
      */
-    public final void navigate(String targetName) throws Exception {
+    public final synchronized void navigate(String targetName) throws Exception {
         // Any reload leaves selection mode, because the selection flags are rebuilt along with the
         // listing.
         selectionMode = false;
@@ -346,6 +347,8 @@ public final class FileBrowser extends BaseScreen {
         title = Strings.text[1];
         topIndex = 0;
         cursor = 1;
+        // Back from the favorites list goes to the roots
+        FtpMid.isFavorite = false;
 
         for (int i = 1; i < names.length; i++) {
             selected[i] = false;
@@ -577,21 +580,26 @@ public final class FileBrowser extends BaseScreen {
             }
         }
 
+        // Favorites and buffer entries are full paths
+        boolean fullPath = "fav:/".equals(FtpMid.currentPath) || "buf:/".equals(FtpMid.currentPath);
+
         if (FtpMid.currentFile.equals("..")) {
             goParent();
         } else if (FtpMid.currentFile.charAt(FtpMid.currentFile.length() - 1) == '/') {
-            // Opening a directory
-            if (FtpMid.currentPath == null || "fav:/".equals(FtpMid.currentPath) || "buf:/".equals(FtpMid.currentPath)) {
+            // Opening a directory; "Back" from a favorite goes back to the favorites
+            FtpMid.isFavorite = "fav:/".equals(FtpMid.currentPath);
+            if (FtpMid.currentPath == null || fullPath) {
                 FtpMid.currentPath = "";
             }
             FtpMid.currentPath = FtpMid.currentPath + FtpMid.currentFile;
             pushThumbnail();
         } else if (FileOps.findPathPrefixEnd(FtpMid.currentPath) < 0 && FileOps.getFileType(FtpMid.currentFile) == 5) {
-            FtpMid.currentPath = FtpMid.currentPath + FtpMid.currentFile + "/";
+            FtpMid.isFavorite = "fav:/".equals(FtpMid.currentPath);
+            FtpMid.currentPath = (fullPath ? "" : FtpMid.currentPath) + FtpMid.currentFile + "/";
             pushThumbnail();
         } else {
             // Let's see what kind of file this is
-            String fileName = FtpMid.currentPath + FtpMid.currentFile;
+            String fileName = (fullPath ? "" : FtpMid.currentPath) + FtpMid.currentFile;
             int fileType = FileOps.getFileType(fileName);
             int index = FileOps.findPathPrefixEnd(fileName);
 
@@ -676,9 +684,9 @@ public final class FileBrowser extends BaseScreen {
                               mbacData = ByteFileReader.readReversed(mbacStream);
                               mbacStream.close();
                               FtpMid.dsp.setCurrent(FtpMid.mbv);
+                              FtpMid.mbv.load(mbacData, mtraData, bmpData, this);
                               Thread mbacThread = new Thread(FtpMid.mbv);
                               mbacThread.start();
-                              FtpMid.mbv.load(mbacData, mtraData, bmpData, this);
                             }
                         } catch (IOException ex) {
                         }
@@ -788,9 +796,9 @@ public final class FileBrowser extends BaseScreen {
 
 
                             FtpMid.dsp.setCurrent(FtpMid.mbv);
+                            FtpMid.mbv.load(mbacData, mtraData, bmpData, this);
                             Thread mbacThread = new Thread(FtpMid.mbv);
                             mbacThread.start();
-                            FtpMid.mbv.load(mbacData, mtraData, bmpData, this);
                         }
 
                         break;
@@ -949,7 +957,7 @@ public final class FileBrowser extends BaseScreen {
     /**
      * Paints the user interface
      */
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         // Paint the background
         g.setClip(0, 0, width, height);
         Colors.setFillColor(g, Colors.themeBackColor);

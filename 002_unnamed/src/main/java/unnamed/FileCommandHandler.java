@@ -34,10 +34,10 @@ public final class FileCommandHandler implements KeyMapListener {
         // Captured before the switch so every case sees the entry under the cursor.
         FtpMid.currentFile = FtpMid.FileSelect.names[FtpMid.FileSelect.cursor];
 
-        // Only when listMode is 3 and the cursor is on ".." at a path ending in ":/" is search
-        // (29) redirected to disk info (36).
+        // Only when listMode is 3 and the cursor is on ".." of a drive root (its only '/' is the
+        // last character: "e:/", or "c/" on the emulator) is search (29) redirected to disk info (36).
         if (commandId == 29 && owner.listMode == 3
-                && FtpMid.currentPath.endsWith(":/") && "..".equals(FtpMid.currentFile)) {
+                && FtpMid.currentPath.indexOf('/') == FtpMid.currentPath.length() - 1 && "..".equals(FtpMid.currentFile)) {
             commandId = 36; // on a drive root, show the disk info instead
         }
 
@@ -154,16 +154,16 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 35: // 收藏夹
-                // On ".." the current folder itself is added; with no path, the first three
-                // characters of the entry are used.
+                // On ".." the current folder itself is added; with no path, the root name up to
+                // its first '/' ("e:/", or "c/" on the emulator); the favourites entry has none.
                 if ("..".equals(FtpMid.currentFile)) {
                     Settings.addFavourite(FtpMid.currentPath);
                 }
                 else if (FtpMid.currentPath != null) {
                     Settings.addFavourite(FtpMid.currentPath + FtpMid.currentFile);
                 }
-                else {
-                    Settings.addFavourite(FtpMid.currentFile.substring(0, 3));
+                else if (FtpMid.currentFile.indexOf('/') > 0) {
+                    Settings.addFavourite(FtpMid.currentFile.substring(0, FtpMid.currentFile.indexOf('/') + 1));
                 }
                 FtpMid.dsp.setCurrent(owner.screen);
                 break;
@@ -200,6 +200,9 @@ public final class FileCommandHandler implements KeyMapListener {
                 break;
 
             case 95: // 解压缩
+                // A .gz file outside an archive is gunzipped instead of extracted from an archive.
+                FileBrowser.pendingConvert = FileOps.getFileType(FtpMid.currentFile) == 36
+                        && FileOps.findPathPrefixEnd(FtpMid.currentPath + FtpMid.currentFile) < 0;
                 // When a conversion is pending, the first branch copies the file to a name without
                 // its last three characters, for example "a.gz" to "a", and clears the flag first
                 // so it runs once.

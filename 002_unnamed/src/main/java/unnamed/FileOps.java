@@ -819,13 +819,33 @@ public final class FileOps
 	}
 
 	/**
-	 * Copy a file, or a directory into a new directory of that name; the source is kept
+	 * Copy a file, or a directory with its subdirectories into a new directory of that name; the
+	 * source is kept
 	 */
 	public static boolean moveFile(String src, String dest)
 	{
-		if (isDirectory(src))
-			return createDirectory(dest + "/") && copyDirectory(src, dest);
-		return copyFile(src, dest);
+		if (!isDirectory(src))
+			return copyFile(src, dest);
+		// A directory is not copied into itself
+		if (dest.startsWith(src + "/"))
+			return false;
+		boolean success = createDirectory(dest + "/");
+		try
+		{
+			String[] list = listDirectory(src + "/", true);
+			for (int n = 0; n < list.length; n++)
+			{
+				String name = list[n];
+				if (name.charAt(name.length() - 1) == '/')
+					name = name.substring(0, name.length() - 1);
+				success = moveFile(src + "/" + name, dest + "/" + name) && success;
+			}
+		}
+		catch (Exception e)
+		{
+			success = false;
+		}
+		return success;
 	}
 
 	// Save a stream to a file, creating missing parent directories
@@ -890,6 +910,8 @@ public final class FileOps
 			else
 				fdst.truncate(0);
 			ProgressCanvas pc = new ProgressCanvas();
+			// The canvas needs its maximum before its first paint
+			pc.setProgress(0, 100, src.substring(src.lastIndexOf('/') + 1));
 			FtpMid.dsp.setCurrent(pc);
 			dis = fsrc.openDataInputStream();
 			dos = fdst.openDataOutputStream();

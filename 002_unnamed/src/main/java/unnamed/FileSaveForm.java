@@ -133,10 +133,12 @@ public final class FileSaveForm extends Form implements CommandListener {
     }
 
     /**
-     * The target is created if absent; existing contents are not truncated first.
+     * Each char is written as one byte, the reverse of readText. The target is created if
+     * absent; existing contents are not truncated first.
      */
     private static void writeText(String str, String str2) {
-        byte[] bytes = str.getBytes();
+        byte[] bytes = new byte[str.length()];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) str.charAt(i);
         try {
             FileConnection fileConnection = (FileConnection) Connector.open(str2);
             if ((fileConnection.exists()) && (fileConnection.isDirectory())) {

@@ -1053,9 +1053,9 @@ public final class FileViewer extends BaseScreen implements CommandListener
         }
         else if (keyCode == Canvas.KEY_NUM7)
         {
-            // Places the cursor three bytes before the end, so the page shows the tail of the
-            // text.
-            buffer.cursor = buffer.size-3;
+            // Places the cursor three bytes before the end (or at the start of a shorter text),
+            // so the page shows the tail of the text.
+            buffer.cursor = Math.max(0, buffer.size-3);
 			fillPage(wrapLines);
 			repaint();
             return;
@@ -1180,7 +1180,8 @@ public final class FileViewer extends BaseScreen implements CommandListener
     //обработчики отпусканий
     public final void keyReleased(int keyCode)
     {
-        if (keyCode == Canvas.KEY_NUM9)
+        // Before the first search there is nothing to repeat.
+        if ((keyCode == Canvas.KEY_NUM9) && (searchBytes != null))
         {
         	buffer.seek(pageStart);
         	if (buffer.find(searchBytes))

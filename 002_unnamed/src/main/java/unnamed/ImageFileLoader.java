@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -50,12 +54,28 @@ public final class ImageFileLoader
 				fileData[len - i - 1] = b;
 			}
 
-			result = Image.createImage(fileData, 0, len);
+			result = decode(new ByteArrayInputStream(fileData, 0, len));
 		}
 		catch (Exception e)
 		{
 		}
 
 		return result;
+	}
+
+	/**
+	 * Decodes an image as the platform does; BMP, which this host's decoder lacks, is read by
+	 * bmp.BmpReader.
+	 */
+	public static final Image decode(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			bos.write(buf, 0, n);
+		byte[] data = bos.toByteArray();
+		if (data.length > 1 && data[0] == 'B' && data[1] == 'M')
+			return new bmp.BmpReader().getBMPImage(new ByteArrayInputStream(data));
+		return Image.createImage(data, 0, data.length);
 	}
 }

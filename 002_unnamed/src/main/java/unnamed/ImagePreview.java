@@ -86,7 +86,7 @@ public final class ImagePreview extends Form implements CommandListener {
 			}
 
 			// refuse to overwrite an existing file
-			if (FileOps.exists(filePath)) {
+			if (FileOps.exists(filePath.substring(8))) {
 				final Alert al;
 				al = new Alert("", Strings.strings[23], null, AlertType.ERROR);
 				al.setTimeout(3000);

@@ -18,11 +18,11 @@ public final class ImageSequenceWriter {
      * Must be called before writeValue, addImage or saveToFile, because they use the encoder this
      * creates.
      */
-    public static void begin(int repeat) {
+    public static void begin(int quality) {
         buffer = new ByteArrayOutputStream();
         encoder = new GifEncoder();
         encoder.start(buffer);
-        encoder.setRepeat(repeat);
+        encoder.setQuality(quality);
     }
 
     public static void writeValue(int delay) {

@@ -147,13 +147,13 @@ public final class ImageViewCanvas extends BaseScreen
       .append(FtpMid.FileSelect.names[fileIndex]).toString();
     decoder = new GifDecoder();
     decoder.read(stream);
+    imgx = decoder.frame(0);
     try {
       stream.close();
       setupBuffers();
     } catch (Exception e) {
       imgx = null;
     }
-    imgx = decoder.frame(0);
     animating = true;
   }
 
@@ -190,7 +190,7 @@ public final class ImageViewCanvas extends BaseScreen
     new StringBuffer().append(FtpMid.currentPath)
       .append(FtpMid.FileSelect.names[fileIndex]).toString();
     try {
-      imgx = Image.createImage(stream);
+      imgx = ImageFileLoader.decode(stream);
     } catch (Exception e) {
       imgx = null;
     }
@@ -248,7 +248,7 @@ public final class ImageViewCanvas extends BaseScreen
       stream = 
         Connector.openInputStream(new StringBuffer().append("file:///")
         .append(path).toString());
-      img = Image.createImage(stream);
+      img = ImageFileLoader.decode(stream);
       stream.close();
     } catch (Exception e) {
       img = null;
@@ -270,7 +270,7 @@ public final class ImageViewCanvas extends BaseScreen
       stream = 
         Connector.openInputStream(new StringBuffer().append("file:///")
         .append(path).toString());
-      img = Image.createImage(stream);
+      img = ImageFileLoader.decode(stream);
       stream.close();
     } catch (Exception e) {
       ImageFileLoader.defaultChar = '*';
@@ -617,8 +617,9 @@ public final class ImageViewCanvas extends BaseScreen
         int b = Colors.fillBlue;
         rgb[i] = (a | r << 16 | gr << 8 | b);
       }
+      // The info bar is the bottom 30 rows.
       g.drawRGB(rgb, 0, screenWidth, 0, screenHeight - 30, 
-        screenWidth, screenHeight - 30, true);
+        screenWidth, 30, true);
       String title = FtpMid.FileSelect.names[fileIndex];
       g.setFont(font);
       g.setColor(Colors.themeLightColor);
@@ -638,7 +639,7 @@ public final class ImageViewCanvas extends BaseScreen
           .append(" x ")
           .append(imageHeight)
           .append(" : ")
-          .append(rotation < 4 ? rotation * 90 : -rotation / 4)
+          .append(rotation < 4 ? rotation * 90 : -(rotation - 4) * 90)
           .toString();
       }
       else
@@ -714,6 +715,9 @@ public final class ImageViewCanvas extends BaseScreen
         Image.createImage(imgx, 0, 0, imgx.getWidth(), imgx.getHeight(), 
         Sprite.TRANS_MIRROR_ROT270);
     }
+    // The buffer is cleared first, so a pan or a turn leaves nothing of the last position.
+    bufferGraphics.setColor(0);
+    bufferGraphics.fillRect(0, 0, workImage.getWidth(), workImage.getHeight());
     bufferGraphics.drawImage(rotatedImage, 
       offsetX - imageWidth / 2, 
       offsetY - imageHeight / 2, 20);
@@ -1043,6 +1047,10 @@ public final class ImageViewCanvas extends BaseScreen
   {
     menuIndex = 0;
     showMainMenu = false;
+    // Turning onto the other side exchanges the drawn width and height, as setupBuffers does.
+    if ((rot & 1) != (rotation & 1)) {
+      swapDimensions();
+    }
     rotation = rot;
     System.out.println(new StringBuffer().append("rotate:")
       .append(rotation).toString());

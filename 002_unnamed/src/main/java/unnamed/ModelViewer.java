@@ -156,12 +156,15 @@ public final class ModelViewer extends Canvas implements Runnable, CommandListen
     centerY = this.getHeight() / 2;
   }
 
+  private volatile Thread runner;
+
   /**
-   * Never returns: each pass clears the buffer, rebuilds the whole transform, renders, then asks
-   * for a repaint.
+   * Runs until a newer thread (each open starts one) takes over: each pass clears the buffer,
+   * rebuilds the whole transform, renders, then asks for a repaint.
    */
   public final void run() {
-    for(;;) {
+    runner = Thread.currentThread();
+    while (runner == Thread.currentThread()) {
       setFullScreenMode(true);
       bufferGraphics.setColor(bgColor);
       bufferGraphics.fillRect(0 ,0 , getWidth(), getHeight());

@@ -31,11 +31,12 @@ public final class NewFolderForm extends Form implements CommandListener {
         if (command.getCommandType() == 2) {
             FtpMid.dsp.setCurrent(this.previous);
         } else if (command.getCommandType() == 4) {
-            // The new path is the current directory plus the typed name with a trailing slash. An
-            // existing path leads to the wait screen. A directory check that passes with a
+            // The new path is the current directory plus the typed name with a trailing slash. A
+            // folder created there is listed through the wait screen. An existing folder with a
             // non-empty name shows an error and stays on this form. Any other case shows an error
             // and returns to the previous screen.
-            if (FileOps.exists(new StringBuffer().append(FtpMid.currentPath).append(this.nameField.getString()).append("/").toString())) {
+            String path = new StringBuffer().append(FtpMid.currentPath).append(this.nameField.getString()).append("/").toString();
+            if (!FileOps.exists(path) && FileOps.createDirectory(path)) {
                 WaitScreen.show();
             } else if (FileOps.isDirectory(new StringBuffer().append(FtpMid.currentPath).append(this.nameField.getString()).append("/").toString()) && !this.nameField.getString().equalsIgnoreCase("")) {
                 Alert alert = new Alert(Strings.texts[22], Strings.texts[51], null, AlertType.ERROR);

@@ -20,7 +20,16 @@ public final class PakWriter {
     /** Screen a paste comes back to after an overwrite question */
     public static Displayable returnScreen;
     /** Shown while a file is written, with a gauge as its indicator */
-    public static Alert progressForm = new Alert(Strings.text[64], Strings.text[63], null, AlertType.INFO);
+    public static Alert progressForm = new Alert(Strings.text[64], Strings.text[63], null, AlertType.INFO) {
+        // MicroEmulator 2.0.4 refuses every gauge as an alert indicator (its preferred size never
+        // reads as unlocked); the alert is then shown with its text only.
+        public void setIndicator(Gauge indicator) {
+            try {
+                super.setIndicator(indicator);
+            } catch (IllegalArgumentException e) {
+            }
+        }
+    };
 
     private static boolean locked;
 

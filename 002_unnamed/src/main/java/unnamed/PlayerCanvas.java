@@ -121,6 +121,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
         // A player left running by the -11 key must be closed before it is replaced.
         if (closePending) { closePending = false; closePlayer(); }
         this.returnScreen = returnScreen;
+        fromStream = false;
         player = null;
         fileIndex = FtpMid.FileSelect.cursor;
         filePath = path;
@@ -201,6 +202,10 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
      * name.
      */
     public final void paint(Graphics g) {       
+        // The key and playback threads may drop the player during a paint, so the paint keeps its
+        // own reference; nothing is drawn while open or a file switch has no player yet.
+        Player player = PlayerCanvas.player;
+        if (player == null) return;
         if (visualizing && !this.paused) drawVisualizer(g, 1);
         // getDuration is in microseconds. Whole seconds are enough for the progress ratio.
         durationSeconds = player.getDuration() / 1000000L;

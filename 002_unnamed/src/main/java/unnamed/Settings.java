@@ -17,6 +17,8 @@ public final class Settings {
     public static int vibrateTime = 0;
     /** List hidden files */
     public static boolean listMode = false;
+    /** Index of the skin in Colors.skinNames */
+    public static int skin = 0;
 
     private static Vector favourites = new Vector();
 

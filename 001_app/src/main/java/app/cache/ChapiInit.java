@@ -65,9 +65,11 @@ public class ChapiInit implements RequestListener
 	    Invocation request = server.getRequest(true);
 	    String url = request.getURL();
             Image img = null;
-	    if (KeyCodes.Platform.equals("Siemens")) img = FileImageHelper.getImage(url, "");
+	    // Folder and name apart: the readers pick bmp, psd and ppm decoding by the name.
+	    String folder = url.substring(0, url.lastIndexOf('/') + 1);
+	    if (KeyCodes.Platform.equals("Siemens")) img = FileImageHelper.getImage(folder, url.substring(folder.length()));
             else
-            img = FileUtil.getImage(url, "");
+            img = FileUtil.getImage(folder, url.substring(folder.length()));
             PPM.midlet.imgname = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
 	    // When EditorCanvas.I is null, ed.create runs first, sized to the incoming image.
 	    if (EditorCanvas.I == null)

@@ -292,8 +292,8 @@ public class FileBrowser extends Canvas {
     /**
      * Builds the context menu for the selected entry. In folder-pick mode the list is fixed. In
      * file mode the items depend on the extension, for example .gif adds the animation and save
-     * items and .jpg adds the thumbnail item. L.str[47] is always last. An empty directory
-     * leaves entries empty, so entries[selected] would be out of range in file mode.
+     * items and .jpg adds the thumbnail item. L.str[47] is always last; an empty directory
+     * gets only that.
      */
     private void buildMenu() {
         Vector contextMenu = new Vector();
@@ -301,7 +301,7 @@ public class FileBrowser extends Canvas {
             contextMenu.addElement(L.str[48]);
             contextMenu.addElement(L.str[153]);
             contextMenu.addElement(L.str[126]);
-        } else {
+        } else if (selected < entries.length) {
 
             contextMenu.addElement(L.str[1]);
             if (getType(imageTypes, entries[selected])) {
@@ -490,6 +490,9 @@ public class FileBrowser extends Canvas {
             } else {
                 FileUtil.getPPB(pathFile, selectedName);
             }
+            // the editor stamps EditorCanvas.brsmtx, and only when brsmode is not 0 (pixel)
+            EditorCanvas.brsmtx = P.brsmtx;
+            if (EditorCanvas.brsmode == 0) EditorCanvas.brsmode = 1;
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
         if (getType(apsTypes, selectedName) && EditorCanvas.I != null) {
@@ -628,7 +631,7 @@ public class FileBrowser extends Canvas {
                         FileUtil.gif2png(this, pathFile, entries[selected]);
                     }
                     P.path = pathFile;
-                    loadFiles();
+                    update();
                 }
 
                 if (MENU[choice].equals(L.str[130])) {
@@ -641,14 +644,14 @@ public class FileBrowser extends Canvas {
                         PPM.dsp.setCurrent(new SaveOptionsCanvas(this, pathFile,
                                 entries[selected], true));
                     }
-                    loadFiles();
+                    update();
                 }
 
                 if (MENU[choice].equals(L.str[124])) {
                     wFile = 0;
                     menuVisible = false;
                     new ExifViewer(this, pathFile, entries[selected]);
-                    loadFiles();
+                    update();
                 }
 
                 if (MENU[choice].equals(L.str[46])) {
@@ -704,11 +707,9 @@ public class FileBrowser extends Canvas {
                 if (MENU[choice].equals(L.str[126])) {
                     wFile = 0;
                     menuVisible = false;
+                    // On OK the form moves P.path and this browser into the new folder.
                     new FileOperation(L.str[126], this, pathFile);
-                    // FileOperation is expected to leave the new path in P.path, and that path
-                    // is taken back before the reload.
-                    pathFile = P.path;
-                    update();
+                    selected = cursorY = firstVisible = 0;
                 }
             }
 
@@ -779,7 +780,7 @@ public class FileBrowser extends Canvas {
 
                 case Canvas.RIGHT:
                 case Canvas.FIRE:
-                    openEntry(entries[selected]);
+                    if (selected < entries.length) openEntry(entries[selected]);
                     break;
             }
             switch (keyCode) {

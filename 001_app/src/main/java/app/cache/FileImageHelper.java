@@ -213,7 +213,7 @@ public class FileImageHelper {
 				break;
 			case 1:
 				fcon.mkdir();
-				P.path += isName+"/";
+				P.path = directory + isName + "/";
 				break;
 			}
 			fcon.close();
@@ -371,10 +371,13 @@ public class FileImageHelper {
 					"file://" + path + filename, Connector.READ);
 			InputStream is = fcon.openInputStream();			
 			P.saveimage = ExifViewer.AniGif2Png(is);
+			// The strip is always PNG; the user's format is put back afterwards.
+			int format = P.saveformat;
 			P.saveformat = 2;
 			// The save dialog appears only when no PNG of that name exists in P.path yet.
 			boolean q = !isFileExist(P.path + filename + ".png");
 			if (q) new ImageSaver2(xDis, filename, 9);
+			P.saveformat = format;
 			fcon.close();
 		} catch (Exception e) {
 			e.printStackTrace();

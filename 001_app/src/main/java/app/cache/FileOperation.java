@@ -1,6 +1,7 @@
 package app.cache;
 
 import Main.L;
+import Main.P;
 import Main.PPM;
 import Main.KeyCodes;
 
@@ -49,6 +50,8 @@ public class FileOperation implements CommandListener
                  if (KeyCodes.Platform.equals("Siemens")) FileImageHelper.makeFile(folderPath, nameField.getString(), 1);
                  else
                  FileUtil.makeFile(folderPath, nameField.getString(), 1);
+                 ((FileBrowser) previous).pathFile = P.path;
+                 ((FileBrowser) previous).update();
                  // References are dropped after creating the folder, so each instance serves a
                  // single use.
                  folderPath = null;

@@ -71,7 +71,7 @@ public class FileUtil {
                     fc.mkdir();
                     // Creating a folder also moves the current browse path into it; a trailing
                     // slash is kept so later path + name joins stay valid.
-                    P.path = P.path + name + "/";
+                    P.path = path + name + "/";
                     break;
             }
             fc.close();
@@ -132,6 +132,8 @@ public class FileUtil {
                 System.gc();
             }
         }
+        // PnmReader and UncodeImage report failure as null rather than by throwing.
+        if (img == null) img = Image.createImage(1, 1);
         return img;
     }
 
@@ -308,11 +310,14 @@ public class FileUtil {
             FileConnection fc = (FileConnection) Connector.open("file://" + path + name, Connector.READ);
             InputStream is = fc.openInputStream();
             P.saveimage = ExifViewer.AniGif2Png(is);
+            // The strip is always PNG; the user's format is put back afterwards.
+            int format = P.saveformat;
             P.saveformat = 2;
             // The PNG is written only when no file of that name already exists in the current
             // browse folder.
             boolean flg = !FileUtil.isFileExist(P.path + name + ".png");
             if (flg)new ImageSaver(disp, name, 9);
+            P.saveformat = format;
             fc.close();
         } catch (Exception e) {
             e.printStackTrace();

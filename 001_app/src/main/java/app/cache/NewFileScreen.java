@@ -85,9 +85,9 @@ public class NewFileScreen extends Canvas
             targetHeight = Integer.parseInt(heightString);
             if (targetWidth > 0 && targetHeight > 0)
             {
-                PPM.dsp.setCurrent(PPM.midlet.ed);
                 PPM.midlet.ed.Unselect();
                 PPM.midlet.ed.create(targetWidth, targetHeight);
+                PPM.dsp.setCurrent(PPM.midlet.ed);
             }
         }
         // keyCode - 48 turns the key character into its digit. The first digit typed into a "new"
@@ -131,9 +131,9 @@ public class NewFileScreen extends Canvas
             targetHeight = Integer.parseInt(heightString);
             if (targetWidth > 0 && targetHeight > 0)
             {
-                PPM.dsp.setCurrent(PPM.midlet.ed);
                 PPM.midlet.ed.Unselect();
                 PPM.midlet.ed.create(targetWidth, targetHeight);
+                PPM.dsp.setCurrent(PPM.midlet.ed);
             }
         }
         else if(x > width - (softBarHeight * 2) && y > height - softBarHeight) PPM.dsp.setCurrent(previous);

@@ -234,7 +234,9 @@ public class ImageSaver {
 				// GIF87a gets no transparency here; colours are first reduced to 256, the GIF
 				// palette limit.
 				GifWriter gw = new GifWriter(ImageUtils.Quantize(I, 256));
-				gw.Write(c.openOutputStream());
+				OutputStream os = c.openOutputStream();
+				gw.Write(os);
+				os.close();
 				c.close();
 			}catch(Exception e) {
 				Alert a = new Alert("Error",e.toString(),null, AlertType.ERROR);

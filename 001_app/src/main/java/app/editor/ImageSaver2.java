@@ -231,7 +231,9 @@ public class ImageSaver2 {
                 FileConnection fc = (FileConnection) Connector.open(path + ".gif", Connector.WRITE);
                 fc.create();
                 GifWriter g = new GifWriter(ImageUtils.Quantize(img, 256));
-                g.Write(fc.openOutputStream());
+                OutputStream out = fc.openOutputStream();
+                g.Write(out);
+                out.close();
                 fc.close();
             } catch (Exception e) {
                 Alert a = new Alert("Error", e.toString(), null, AlertType.ERROR);

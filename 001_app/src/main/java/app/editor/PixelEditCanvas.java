@@ -82,7 +82,7 @@ public class PixelEditCanvas extends Canvas {
         g.drawRect(offsetX - 1, offsetY - 1, imageWidth + 1, imageHeight + 1);
 
         // Otrisovka izobrazheniya
-        g.drawRGB(pixels, 0, imageWidth, offsetX, offsetY, imageWidth, imageHeight, true);
+        g.drawImage(Image.createRGBImage(pixels, imageWidth, imageHeight, true), offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
         if (zoomLevel >= 2) {
             // The preview shows a square of previewSize / zoomLevel source pixels, scaled back up

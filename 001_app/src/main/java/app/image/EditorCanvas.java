@@ -566,7 +566,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          // effect numbers (1-based) offered in the effect list
          byte[] values = {1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 15, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 32, 34};
          // efctr indexes the list and the stored numbers are 1-based. Entry 10 (12) becomes effect
-         // 11. Entry values with no branch below leave filtered null.
+         // 11. Each effect in the list has a branch below.
          int effect = values[efctr] - 1;
          Image filtered = null;
          ImageFilter filter = new ImageFilter(src);
@@ -823,8 +823,8 @@ public class EditorCanvas extends Canvas implements Runnable {
       else if (inst == 21 && haspressed) { //warp zoom
          undo();
          ImageFilter filter = new ImageFilter(I);
-         // Strength comes from wZ through integer division. For example, wZ 13 gives 1, and any wZ
-         // below 13 gives 0.
+         // Strength comes from wZ through integer division. For example, wZ 13 gives 1, wZ 8 to 12
+         // give 0 and wZ below 8 gives a negative strength, which shrinks.
          filter.warpZoom(startX, startY, cursorX - offsetX, cursorY - offsetY, (wZ - 10) / 3);
          Image focused = filter.getImg();
          Image nt = Image.createImage(focused.getWidth(), focused.getHeight());
@@ -1535,7 +1535,8 @@ public class EditorCanvas extends Canvas implements Runnable {
 
    public static void MarkAll() {
       mark = true;
-      tbuf = I;
+      // a copy, as the select tool makes: the clip must not change with later drawing
+      tbuf = Image.createImage(I, 0, 0, I.getWidth(), I.getHeight(), Sprite.TRANS_NONE);
    }
 
    /**

@@ -233,12 +233,10 @@ public class ImageUtils {
 	    float q = 0.0F;
 	    float t = 0.0F;
 
-	    // In the grey branch the result is (int)v, not 255*v, so v in 0..1 gives 0 for every value
-	    // except 1.
 	    if (s == 0 && h == -1) {
-	     r = (int) v;
-	     g = (int) v;
-	     b = (int) v;
+	     r = (int) (255 * v);
+	     g = (int) (255 * v);
+	     b = (int) (255 * v);
 	    } else {
 	     // The % 6 keeps h = 360 in sector 0. A negative h gives a negative sector, which no case
 	     // matches, so the result is black.
@@ -549,7 +547,7 @@ public class ImageUtils {
 	    int tempcolor = color(0,101,102,103);
 	    sample=colorreplace(sample, color,tempcolor);
 	    sample=colorreplace(sample, newcolor,color);
-	    sample=colorreplace(sample, tempcolor,color);
+	    sample=colorreplace(sample, tempcolor,newcolor);
 	    return Image.createRGBImage(sample,image.getWidth(),image.getHeight(),true);
 	   }
 	   /**
@@ -1236,16 +1234,18 @@ public class ImageUtils {
 	    }
 	   }
 	   public static void drawRGBrect(Graphics g,int a,int r,int gg,int b,int dx,int dy,int w,int h){
-	    int arr[] = new int[w*h];
-	    for(int i=0;i<arr.length;i++)
-	     arr[i]=color(a,r,gg,b);
-	    g.drawRGB(arr,0,w,dx,dy,w,h,true);
+	    drawRGBrect(g,color(a,r,gg,b),dx,dy,w,h);
 	   }
+	   /**
+	    * Drawn as an RGB image rather than with drawRGB: the host's drawRGB ignores the clip and
+	    * the translation (and throws outside the target) and does not blend alpha.
+	    */
 	   public static void drawRGBrect(Graphics g, int color, int dx, int dy, int w, int h){
+	    if(w<=0||h<=0) return;
 	    int arr[] = new int[w*h];
 	    for(int i=0;i<arr.length;i++)
 	     arr[i]=color;
-	    g.drawRGB(arr,0,w,dx,dy,w,h,true);
+	    g.drawImage(Image.createRGBImage(arr,w,h,true),dx,dy,Graphics.TOP|Graphics.LEFT);
 	   }
 	   /**
 	    * Draws a checkerboard of size x size cells. With colors empty it uses a dark default pair.
@@ -1356,7 +1356,7 @@ public class ImageUtils {
 	    
 
 	   /**
-	    * ww and hh are end coordinates, not sizes. Axis-aligned lines use drawRGB to keep alpha,
+	    * ww and hh are end coordinates, not sizes. Axis-aligned lines use drawRGBrect to keep alpha,
 	    * while slanted lines fall back to setColor, which ignores alpha.
 	    */
 	   public static void drawLine(int color,int x,int y,int ww,int hh,Graphics graphics){
@@ -1371,10 +1371,7 @@ public class ImageUtils {
 	     f=f==0?1:f;
 	     int g=(hh-y);
 	     g=g==0?1:g;
-	     int pixels[] = new int[Math.max(f, g)];
-	     for (int i=0;i<pixels.length;i++)
-	      pixels[i]=color;
-	     graphics.drawRGB(pixels,0,f,x,y,f,g,true);
+	     drawRGBrect(graphics,color,x,y,f,g);
 	    }
 	    else{
 	     graphics.setColor(color);
@@ -1445,6 +1442,10 @@ public class ImageUtils {
 	    }
 	   }
 
+	   /**
+	    * Like drawStrokeLine, but stamps through drawRGBrect to keep alpha; each stamp covers the same
+	    * (weight/2+1) square that drawRect covers there.
+	    */
 	   public static void drawAStrokeLine(Graphics g,int x0,int y0,int x1,int y1,int LineWeight,int strokecolor){
 	    int dx=Math.abs(x1-x0);
 
@@ -1457,14 +1458,14 @@ public class ImageUtils {
 	     int d=(dy<<1)-dx;                  // Примерное отклонение
 	     int d1=dy<<1;                       // Коэффициенты
 	     int d2=(dy-dx)<<1;
-	     drawRGBrect(g,strokecolor,x0-height,y0-width,height,width);
+	     drawRGBrect(g,strokecolor,x0-height,y0-width,height+1,width+1);
 	     int x=x0+sx;                      // Начальные значения
 	     int y=y0;
 	     for(int i=1;i<=dx;i++){       
 
 	      if(d>0){d+=d2;y+=sy;}          // Шаг по вертикали
 	      else d+=d1;
-	      drawRGBrect(g,strokecolor,x-height,y-width,height,width);
+	      drawRGBrect(g,strokecolor,x-height,y-width,height+1,width+1);
 	      x+=sx;                    // Шаг по горизонтали
 	     }
 	    }
@@ -1473,13 +1474,13 @@ public class ImageUtils {
 	     int d=(dx<<1)-dy;                  // Примерное отклонение
 	     int d1=dx<<1;                       // Коэффициенты
 	     int d2=(dx-dy)<<1;
-	     drawRGBrect(g,strokecolor,x0-height,y0-width,height,width);
+	     drawRGBrect(g,strokecolor,x0-height,y0-width,height+1,width+1);
 	     int x=x0;                      // Начальные значения
 	     int y=y0+sy;
 	     for(int i=1;i<=dy;i++){ 
 	      if(d>0){d+=d2;x+=sx;}          // Шаг по горизонтали
 	      else d+=d1;
-	      drawRGBrect(g,strokecolor,x-height,y-width,height,width);
+	      drawRGBrect(g,strokecolor,x-height,y-width,height+1,width+1);
 	      y+=sy;                    // Шаг по вертикали
 	     }
 	    }

@@ -463,8 +463,9 @@ public class TextViewer extends Canvas {
              changeFont();
 
 		    }else if(keyCode == Canvas.KEY_NUM7){
-             // Jumps to three bytes before the end so the last page shows the file tail.
-             stream.cursor = stream.size-3;
+             // Jumps to three bytes before the end (or to the start of a shorter file) so the last
+             // page shows the file tail.
+             stream.cursor = Math.max(0, stream.size-3);
            	 readPage(wrapWords);
            }
 

@@ -1,0 +1,115 @@
+package app.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static upload.ReadersTest.BLUE;
+import static upload.ReadersTest.GREEN;
+import static upload.ReadersTest.RED;
+import static upload.ReadersTest.dir;
+import static upload.ReadersTest.pixel;
+
+import app.gif.GifDecoder;
+import app.settings.LanguageScreen;
+import app.settings.SkinScreen;
+import harness.Emulator;
+import Main.P;
+import Main.PPM;
+import upload.ReadersTest;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The browser's conversions, called as its menu calls them. */
+public class ConversionTest {
+	static final int[] RGB = { RED, GREEN, BLUE };
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start("Main.PPM", "001_app/paint.jad");
+		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
+		FileBrowserTest.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
+		FileBrowserTest.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
+		Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+	}
+
+	static Image load(File f) throws Exception {
+		assertTrue(f + " missing", f.isFile());
+		FileInputStream is = new FileInputStream(f);
+		Image img = Image.createImage(is);
+		is.close();
+		return img;
+	}
+
+	@Test
+	public void gifToNumberedFramesInTheChosenFormat() throws Exception {
+		ReadersTest.gif(new File(dir("g"), "a.b.gif"), 4, 3, RGB);
+		P.saveformat = 2;
+		P.savequality = 0;
+		FileUtil.gif2frames(null, "/c/g/", "a.b.gif");
+		assertEquals(false, SaveOptionsCanvas.BAR);
+		for (int i = 0; i < 3; i++) {
+			Image f = load(new File(dir("g"), "a_b/" + (i + 1) + ".png"));
+			assertEquals(4, f.getWidth());
+			assertEquals(RGB[i], pixel(f, 2, 1));
+		}
+		assertEquals(3, new File(dir("g"), "a_b").list().length);
+	}
+
+	@Test
+	public void psdLayersToNumberedFrames() throws Exception {
+		ReadersTest.write(new File(dir("p"), "two.psd"), ReadersTest.psd(4, 4));
+		P.saveformat = 2;
+		P.savequality = 0;
+		FileUtil.psd2frames(null, "/c/p/", "two.psd");
+		Image f1 = load(new File(dir("p"), "two/1.png"));
+		Image f2 = load(new File(dir("p"), "two/2.png"));
+		assertEquals(RED, pixel(f1, 0, 0));
+		assertEquals(4, f2.getWidth());
+		assertEquals(BLUE, pixel(f2, 1, 1));
+		assertEquals(-1, pixel(f2, 0, 0));
+	}
+
+	@Test
+	public void numberedFramesToAnimatedGifUpToTheFirstGap() throws Exception {
+		File d = dir("n");
+		for (int i = 0; i < 3; i++)
+			ImageIO.write(solid(RGB[i]), "png", new File(d, (i == 2 ? 4 : i + 1) + ".png"));
+		FileUtil.saveAnimation(".png", "/c/n/", 300, "anim");
+		GifDecoder dec = new GifDecoder();
+		FileInputStream is = new FileInputStream(new File(d, "anim.gif"));
+		assertEquals(0, dec.read(is));
+		is.close();
+		assertEquals(2, dec.getFrameCount());
+		assertEquals(RED, pixel(dec.getFrame(0), 3, 2));
+		assertEquals(GREEN, pixel(dec.getFrame(1), 3, 2));
+		assertEquals(300, dec.delay(1));
+	}
+
+	@Test
+	public void gifToPngStripKeepsTheUsersFormat() throws Exception {
+		ReadersTest.gif(new File(dir("s"), "anim.gif"), 4, 3, RGB);
+		P.saveformat = 0;
+		P.savequality = 0;
+		P.path = "/c/s/";
+		FileUtil.gif2png(PPM.dsp.getCurrent(), "/c/s/", "anim.gif");
+		assertEquals(0, P.saveformat);
+		Image strip = load(new File(dir("s"), "anim.gif.png"));
+		assertEquals(12, strip.getWidth());
+		assertEquals(3, strip.getHeight());
+		for (int i = 0; i < 3; i++) assertEquals(RGB[i], pixel(strip, i * 4 + 1, 1));
+	}
+
+	static BufferedImage solid(int c) {
+		BufferedImage b = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 3; y++)
+			for (int x = 0; x < 4; x++) b.setRGB(x, y, c);
+		return b;
+	}
+}

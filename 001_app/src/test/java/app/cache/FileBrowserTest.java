@@ -1,0 +1,178 @@
+package app.cache;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.image.EditorCanvas;
+import app.settings.LanguageScreen;
+import app.settings.SkinScreen;
+import harness.Emulator;
+import Main.L;
+import Main.P;
+import Main.PPM;
+import upload.ReadersTest;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The editor's Open: the file browser driven by its keys from the top menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileBrowserTest {
+	static FileBrowser browser;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ImageIO.write(ReadersTest.bars(5, 3, BufferedImage.TYPE_3BYTE_BGR), "bmp", new File(ReadersTest.dir("open"), "pic.bmp"));
+		ReadersTest.dir("empty");
+		ReadersTest.gif(new File(ReadersTest.dir("conv"), "anim.gif"), 4, 3,
+				new int[] { ReadersTest.RED, ReadersTest.GREEN, ReadersTest.BLUE });
+		Emulator.start("Main.PPM", "001_app/paint.jad");
+		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
+		key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
+		key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
+		Displayable menu = Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		key(menu, Emulator.DOWN);
+		key(menu, Emulator.FIRE); // Open
+		browser = (FileBrowser) Emulator.waitFor(PPM.dsp, FileBrowser.class, 10000);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = FileBrowser.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** A key on the display's event thread, in turn with paints, as the device sends it. */
+	static void key(final Displayable d, final int code) throws Exception {
+		final Exception[] err = new Exception[1];
+		final boolean[] done = new boolean[1];
+		PPM.dsp.callSerially(new Runnable() {
+			public void run() {
+				try {
+					Emulator.key(d, code);
+				} catch (Exception e) {
+					err[0] = e;
+				}
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 200 && !done[0]; i++) Thread.sleep(50);
+		if (err[0] != null) throw err[0];
+		assertTrue(done[0]);
+	}
+
+	/** Waits for the list that a paint reads and moves the cursor to name. */
+	static void select(FileBrowser b, String name) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			String[] e = ((Boolean) field(b, "reload")).booleanValue() ? null : (String[]) field(b, "entries");
+			for (int i = 0; e != null && i < e.length; i++) {
+				if (e[i].equals(name)) {
+					while (((Integer) field(b, "selected")).intValue() != i) key(b, Emulator.DOWN);
+					return;
+				}
+			}
+			if (System.currentTimeMillis() > end) throw new AssertionError(name + " not listed in " + b.pathFile);
+			Thread.sleep(50);
+		}
+	}
+
+	static void menu(FileBrowser b, String item) throws Exception {
+		key(b, Emulator.SOFT_LEFT);
+		String[] m = (String[]) field(b, "MENU");
+		for (int i = 0; !m[i].equals(item); i++) key(b, Emulator.DOWN);
+		key(b, Emulator.FIRE);
+	}
+
+	static void enter(String folder) throws Exception {
+		select(browser, folder);
+		key(browser, Emulator.FIRE);
+	}
+
+	@Test
+	public void a_opensABmpIntoTheEditor() throws Exception {
+		enter("c/");
+		enter("open/");
+		select(browser, "pic.bmp");
+		key(browser, Emulator.FIRE);
+		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 10000);
+		assertEquals(5, EditorCanvas.I.getWidth());
+		assertEquals(3, EditorCanvas.I.getHeight());
+		assertEquals(ReadersTest.GREEN, ReadersTest.pixel(EditorCanvas.I, 1, 2));
+		assertEquals("pic", PPM.midlet.imgname);
+		PPM.dsp.setCurrent(browser);
+		key(browser, Emulator.SOFT_RIGHT); // up to /c/
+		assertEquals("/c/", browser.pathFile);
+	}
+
+	@Test
+	public void b_emptyFolderOffersOnlyCancel() throws Exception {
+		enter("empty/");
+		for (int i = 0; i < 200 && ((Boolean) field(browser, "reload")).booleanValue(); i++) Thread.sleep(50);
+		assertEquals(0, ((String[]) field(browser, "entries")).length);
+		key(browser, Emulator.FIRE);
+		key(browser, Emulator.SOFT_LEFT);
+		assertArrayEquals(new String[] { L.str[47] }, (String[]) field(browser, "MENU"));
+		key(browser, Emulator.FIRE);
+		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
+		PPM.dsp.setCurrent(browser);
+		key(browser, Emulator.SOFT_RIGHT);
+	}
+
+	@Test
+	public void c_conversionsAreListedAtOnce() throws Exception {
+		enter("conv/");
+		select(browser, "anim.gif");
+		menu(browser, "AniGif->Png");
+		select(browser, "anim.gif.png");
+		select(browser, "anim.gif");
+		menu(browser, L.str[130]); // to frames
+		key(Emulator.waitFor(PPM.dsp, SaveOptionsCanvas.class, 5000), Emulator.FIRE);
+		Emulator.waitFor(PPM.dsp, FileBrowser.class, 10000);
+		select(browser, "anim/");
+	}
+
+	@Test
+	public void d_newFolderIsEnteredAfterItIsNamed() throws Exception {
+		FileBrowser pick = new FileBrowser("/c/", 1, browser);
+		PPM.dsp.setCurrent(pick);
+		select(pick, "open/");
+		menu(pick, L.str[126]);
+		Form form = (Form) Emulator.waitFor(PPM.dsp, Form.class, 5000);
+		((javax.microedition.lcdui.TextField) form.get(0)).setString("made");
+		command(form, L.str[5]);
+		Emulator.waitFor(PPM.dsp, FileBrowser.class, 5000);
+		assertEquals("/c/made/", pick.pathFile);
+		assertEquals("/c/made/", P.path);
+		assertTrue(new File(Emulator.root("c"), "made").isDirectory());
+		key(pick, Emulator.SOFT_RIGHT);
+		select(pick, "made/");
+	}
+
+	static void command(Displayable d, String label) throws Exception {
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
+		getCommands.setAccessible(true);
+		getListener.setAccessible(true);
+		Vector cs = (Vector) getCommands.invoke(d);
+		for (int i = 0; i < cs.size(); i++) {
+			Command c = (Command) cs.elementAt(i);
+			if (c.getLabel().equals(label)) ((CommandListener) getListener.invoke(d)).commandAction(c, d);
+		}
+	}
+}

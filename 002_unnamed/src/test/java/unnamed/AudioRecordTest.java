@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ftpmid.FtpMid;
+import harness.Emulator;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+/** Command 154 records from the (stand-in) microphone into an AMR file of the current folder. */
+public class AudioRecordTest {
+    @Test
+    public void recordsIntoTheCurrentFolderAndNeverOverwrites() throws Exception {
+        new File(Emulator.root("c"), "rec").mkdirs();
+        Emulator.start("ftpmid.FtpMid", "002_unnamed/files.jad");
+        for (int i = 0; i < 200 && FtpMid.dsp == null; i++) Thread.sleep(50);
+        PlayerTest.browser = (FileBrowser) Emulator.waitFor(FtpMid.dsp, FileBrowser.class, 20000);
+        PlayerTest.waitForPath(null);
+        PlayerTest.open("c/");
+        PlayerTest.waitForPath("c/");
+        PlayerTest.open("rec/");
+        PlayerTest.waitForPath("c/rec/");
+        // the empty folder's listing holds only ".."; a key pressed while it loads is dropped
+        for (int i = 0; i < 200 && PlayerTest.browser.names.length != 1; i++) Thread.sleep(25);
+        Thread.sleep(200);
+
+        Emulator.key(PlayerTest.browser, Emulator.SOFT_LEFT);
+        CommandMenu menu = (CommandMenu) Emulator.waitFor(FtpMid.dsp, CommandMenu.class, 5000);
+        int[] items = (int[]) PlayerTest.field(CommandMenu.class, "items").get(menu);
+        Field cursor = PlayerTest.field(CommandMenu.class, "cursor");
+        while (items[cursor.getInt(menu)] != 154) Emulator.key(menu, Emulator.DOWN);
+        Emulator.key(menu, Emulator.FIRE);
+        AudioRecordForm form = (AudioRecordForm) Emulator.waitFor(FtpMid.dsp, AudioRecordForm.class, 5000);
+
+        form.fileNameField.setString("voice");
+        form.durationField.setString("1");
+        Command ok = new Command("OK", Command.OK, 1);
+        form.commandAction(ok, form);
+        File amr = new File(Emulator.root("c"), "rec/voice.amr");
+        byte[] data = new byte[(int) amr.length()];
+        FileInputStream in = new FileInputStream(amr);
+        in.read(data);
+        in.close();
+        assertEquals("#!AMR\n", new String(data, 0, 6));
+        // one 20 ms frame per byte of silence: about a second
+        assertTrue(data.length - 6 >= 50 && data.length - 6 < 75);
+
+        form.durationField.setString("2");
+        form.commandAction(ok, form);
+        Emulator.waitFor(FtpMid.dsp, Alert.class, 5000);
+        assertEquals(data.length, amr.length());
+    }
+}

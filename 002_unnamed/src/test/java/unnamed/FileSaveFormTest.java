@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import ftpmid.FtpMid;
+import harness.Emulator;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileSaveFormTest {
+	static byte[] data = new byte[512];
+
+	@BeforeClass
+	public static void start() throws Exception {
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		TextDriver.write("bin.dat", data);
+		TextDriver.start();
+	}
+
+	/** Id 156 on the named file, then OK with the given target, Base64 box and format. */
+	static void convert(String source, String target, boolean encode, int format) throws Exception {
+		TextDriver.select(source);
+		TextDriver.command(156);
+		FileSaveForm f = (FileSaveForm) Emulator.waitFor(FtpMid.dsp, FileSaveForm.class, 5000);
+		assertEquals("c/" + source, f.pathField.getString());
+		f.pathField.setString("c/" + target);
+		f.optionChoice.setSelectedIndex(0, encode);
+		f.formatChoice.setSelectedIndex(format, true);
+		f.commandAction(new Command("OK", Command.OK, 1), f);
+		TextDriver.waitForPath("c/");
+	}
+
+	@Test
+	public void a_base64EncodeThenDecodeGivesOriginalBytes() throws Exception {
+		convert("bin.dat", "bin.b64", true, 0);
+		assertEquals(java.util.Base64.getEncoder().encodeToString(data), new String(TextDriver.read("bin.b64"), "ISO-8859-1"));
+		TextDriver.reload();
+		convert("bin.b64", "bin.out", false, 0);
+		assertArrayEquals(data, TextDriver.read("bin.out"));
+	}
+
+	@Test
+	public void b_byteSwapWritesSwappedFile() throws Exception {
+		convert("bin.dat", "bin.swp", false, 1);
+		byte[] expected = (byte[]) data.clone();
+		// 512 bytes: 100 + 512 % 50 = 112 bytes at each end change places
+		for (int i = 0; i < 112; i++) {
+			expected[i] = data[511 - i];
+			expected[511 - i] = data[i];
+		}
+		assertArrayEquals(expected, TextDriver.read("bin.swp"));
+	}
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import ftpmid.FtpMid;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Zip and jar archives browse as folders, open in viewers and extract byte for byte. */
+public class ZipArchiveTest {
+	static final byte[] STORED = "stored text, cut at its own length\n".getBytes();
+	static byte[] deflated, inSub;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 3000; i++) sb.append("line ").append(i).append('\n');
+		deflated = sb.toString().getBytes();
+		inSub = "in a sub-folder\n".getBytes();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bos);
+		ZipEntry e = new ZipEntry("a.txt");
+		e.setMethod(ZipEntry.STORED);
+		e.setSize(STORED.length);
+		CRC32 crc = new CRC32();
+		crc.update(STORED);
+		e.setCrc(crc.getValue());
+		zip.putNextEntry(e);
+		zip.write(STORED);
+		zip.putNextEntry(new ZipEntry("big.txt"));
+		zip.write(deflated);
+		zip.putNextEntry(new ZipEntry("sub/b.txt"));
+		zip.write(inSub);
+		zip.close();
+		FmDriver.write(new File(FmDriver.c(), "PACK.ZIP"), bos.toByteArray());
+		zip = new ZipOutputStream(bos = new ByteArrayOutputStream());
+		for (int i = 0; i < 2; i++) {
+			zip.putNextEntry(new ZipEntry(i == 0 ? "sub/b.txt" : "../evil.txt"));
+			zip.write(inSub);
+		}
+		zip.close();
+		FmDriver.write(new File(FmDriver.c(), "lib.jar"), bos.toByteArray());
+		FmDriver.start();
+	}
+
+	@Test
+	public void upperCaseZipBrowsesAsFolderAndEntriesOpenInTheTextViewer() throws Exception {
+		FmDriver.open("c/PACK.ZIP/");
+		assertArrayEquals(new String[] { "..", "sub/", "a.txt", "big.txt" }, FmDriver.browser.names);
+
+		FmDriver.fire("c/PACK.ZIP/", "a.txt");
+		FmDriver.waitFor(FileViewer.class);
+		for (int i = 0; i < 100 && !"a.txt".equals(FtpMid.textEditor.fileName); i++) Thread.sleep(50);
+		// a stored entry ends at its own length, not at the end of the archive
+		assertEquals(STORED.length, FtpMid.textEditor.buffer.length());
+		FtpMid.dsp.setCurrent(FmDriver.browser);
+
+		FmDriver.fire("c/PACK.ZIP/", "sub/");
+		FmDriver.waitList("c/PACK.ZIP/sub/", "b.txt");
+		FmDriver.fire("c/PACK.ZIP/sub/", "..");
+		FmDriver.waitList("c/PACK.ZIP/", "big.txt");
+	}
+
+	@Test
+	public void extractAllAndExtractMarkedWriteTheEntries() throws Exception {
+		FmDriver.open("c/PACK.ZIP/");
+		File all = extract(96, "all");
+		assertArrayEquals(STORED, FmDriver.read(FmDriver.waitFile(new File(all, "a.txt"))));
+		assertArrayEquals(deflated, FmDriver.read(FmDriver.waitFile(new File(all, "big.txt"))));
+		assertArrayEquals(inSub, FmDriver.read(FmDriver.waitFile(new File(all, "sub/b.txt"))));
+
+		// marked entries only: the sub-folder, not the files beside it
+		FmDriver.command("sub/", 27);
+		File some = extract(95, "some");
+		assertArrayEquals(inSub, FmDriver.read(FmDriver.waitFile(new File(some, "sub/b.txt"))));
+		assertFalse(new File(some, "a.txt").exists());
+	}
+
+	@Test
+	public void anEntryReachingOutOfTheTargetIsNotWritten() throws Exception {
+		FmDriver.open("c/lib.jar/");
+		File dir = extract(96, "jar");
+		assertArrayEquals(inSub, FmDriver.read(FmDriver.waitFile(new File(dir, "sub/b.txt"))));
+		FmDriver.waitList("c/lib.jar/", "sub/");
+		assertFalse(new File(FmDriver.c(), "evil.txt").exists());
+	}
+
+	/** Extract (95) or Extract all (96) into c/folder/; the form offers the archive's folder. */
+	static File extract(int id, String folder) throws Exception {
+		FmDriver.command("sub/", id);
+		BatchForm form = (BatchForm) FmDriver.waitFor(BatchForm.class);
+		assertEquals("c/", form.folderField.getString());
+		form.folderField.setString("c/" + folder + "/");
+		FmDriver.press(form, Command.OK);
+		return new File(FmDriver.c(), folder);
+	}
+}
