@@ -13,6 +13,13 @@ import javax.microedition.lcdui.Displayable;
 public class Emulator {
 	public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	static {
+		// Each test class runs in its own JVM and gets a phone of its own.
+		File home = new File(System.getProperty("user.home"), "run" + System.nanoTime());
+		home.mkdirs();
+		System.setProperty("user.home", home.getAbsolutePath());
+	}
+
 	public static File home() {
 		return new File(System.getProperty("user.home"));
 	}
@@ -38,6 +45,15 @@ public class Emulator {
 		t.start();
 	}
 
+	/** Starts the paint editor and goes through the first start (language, skin) to the top menu. */
+	public static Displayable startEditor() throws Exception {
+		start("Main.PPM", "001_app/paint.jad");
+		for (int i = 0; i < 200 && Main.PPM.dsp == null; i++) Thread.sleep(50);
+		key(waitFor(Main.PPM.dsp, app.settings.LanguageScreen.class, 10000), FIRE);
+		key(waitFor(Main.PPM.dsp, app.settings.SkinScreen.class, 10000), FIRE);
+		return waitFor(Main.PPM.dsp, app.cache.MainMenu.class, 10000);
+	}
+
 	/** Waits until the current screen is of the given class and returns it. */
 	public static Displayable waitFor(Display display, Class type, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -48,6 +64,25 @@ public class Emulator {
 		}
 		throw new AssertionError("screen " + type.getName() + " not shown; current: "
 				+ (display == null || display.getCurrent() == null ? null : display.getCurrent().getClass().getName()));
+	}
+
+	/** A key on the display's event thread, in turn with paints, as the device sends it. */
+	public static void keyInTurn(javax.microedition.lcdui.Display display, final Displayable screen, final int code) throws Exception {
+		final Exception[] err = new Exception[1];
+		final boolean[] done = new boolean[1];
+		display.callSerially(new Runnable() {
+			public void run() {
+				try {
+					key(screen, code);
+				} catch (Exception e) {
+					err[0] = e;
+				}
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 5000 && !done[0]; i++) Thread.sleep(2);
+		if (err[0] != null) throw err[0];
+		if (!done[0]) throw new AssertionError("key " + code + " not handled");
 	}
 
 	/** Presses and releases a key on a Canvas, as the device does. */

@@ -33,7 +33,7 @@ public class ChapiTest {
 		Emulator.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
 		Emulator.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
 		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 10000);
-		Thread.sleep(1000);
+		Thread.sleep(500); // the start-up menu must not cover it afterwards
 		assertEquals(EditorCanvas.class, PPM.dsp.getCurrent().getClass());
 		assertEquals("pic", PPM.midlet.imgname);
 		int[] px = new int[35];

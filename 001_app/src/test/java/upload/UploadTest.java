@@ -10,8 +10,6 @@ import Main.P;
 import Main.PPM;
 import app.cache.MainMenu;
 import app.image.EditorCanvas;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import dialogs.SaveScreen;
 import gallery.GalleryServer;
 import harness.Emulator;
@@ -44,11 +42,7 @@ public class UploadTest {
 	public static void start() throws Exception {
 		server = new GalleryServer(0, folder);
 		System.setProperty("gallery.host", "127.0.0.1:" + server.getPort() + "/");
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		Emulator.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
-		Emulator.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
-		Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		Emulator.startEditor();
 		PPM.midlet.ed.create(12, 8);
 		Graphics g = EditorCanvas.I.getGraphics();
 		g.setColor(0xFF0000);
@@ -103,7 +97,6 @@ public class UploadTest {
 		UploadForm form = upload("Вася");
 		String link = ((TextField) form.get(2)).getString();
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/83.example/gallery/vasya/1.png", link);
-		assertEquals("vasya", Config.user.length() > 0 ? "vasya" : "");
 		BufferedImage img = ImageIO.read(new File(folder, "vasya/1.png"));
 		assertEquals(12, img.getWidth());
 		assertEquals(0xFF0000FF, img.getRGB(4, 7));

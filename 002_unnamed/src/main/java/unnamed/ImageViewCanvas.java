@@ -878,23 +878,8 @@ public final class ImageViewCanvas extends BaseScreen
             rotatedImageTemp.getWidth(), 
             0, 0, rotatedImageTemp.getWidth(), rotatedImageTemp.getHeight());
           for (int i = 0; i < rgb.length; i++) {
-            Random rnd = new Random();
-            int a = rgb[i] >> 24 & 0xFF;
-            int r = rgb[i] >> 16 & 0xFF;
-            int gr = rgb[i] >> 8 & 0xFF;
-            int b = rgb[i] & 0xFF;
-            // nextInt() >>> 1 is never negative, so % 50 yields 0..49 and the branch runs for
-            // about 4 in 50 pixels. It copies the pixel into the one before it.
-            if ((rnd.nextInt() >>> 1) % 50 < 4) {
-              if (i > 0) {
-                rgb[(i - 1)] = (a << 24 | r << 16 | gr << 8 | b);
-                a = rgb[(i - 1)] >> 24 & 0xFF;
-                r = rgb[(i - 1)] >> 16 & 0xFF;
-                gr = rgb[(i - 1)] >> 8 & 0xFF;
-                b = rgb[(i - 1)] & 0xFF;
-              }
-            }
-            rgb[i] = (a << 24 | r << 16 | gr << 8 | b);
+            // The negative the preview shows: each colour channel becomes 255 minus itself.
+            rgb[i] = rgb[i] & 0xFF000000 | ~rgb[i] & 0xFFFFFF;
           }
           rotatedImageTemp = 
             Image.createRGBImage(rgb, rotatedImageTemp.getWidth(), rotatedImageTemp.getHeight(), 

@@ -40,7 +40,9 @@ public class StartTest {
 	static void waitForPath(String path) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			String p = FtpMid.currentPath;
-			if (FtpMid.dsp.getCurrent() == FtpMid.FileSelect && (path == null ? p == null : path.equals(p))) return;
+			Thread w = FtpMid.wait.worker;
+			// the path is set before the wait screen's worker lists it
+			if ((w == null || !w.isAlive()) && FtpMid.dsp.getCurrent() == FtpMid.FileSelect && (path == null ? p == null : path.equals(p))) return;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("path " + path + " not listed; at " + FtpMid.currentPath);

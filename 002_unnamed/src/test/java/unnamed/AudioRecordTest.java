@@ -8,7 +8,6 @@ import harness.Emulator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -20,24 +19,9 @@ public class AudioRecordTest {
     @Test
     public void recordsIntoTheCurrentFolderAndNeverOverwrites() throws Exception {
         new File(Emulator.root("c"), "rec").mkdirs();
-        Emulator.start("ftpmid.FtpMid", "002_unnamed/files.jad");
-        for (int i = 0; i < 200 && FtpMid.dsp == null; i++) Thread.sleep(50);
-        PlayerTest.browser = (FileBrowser) Emulator.waitFor(FtpMid.dsp, FileBrowser.class, 20000);
-        PlayerTest.waitForPath(null);
-        PlayerTest.open("c/");
-        PlayerTest.waitForPath("c/");
-        PlayerTest.open("rec/");
-        PlayerTest.waitForPath("c/rec/");
-        // the empty folder's listing holds only ".."; a key pressed while it loads is dropped
-        for (int i = 0; i < 200 && PlayerTest.browser.names.length != 1; i++) Thread.sleep(25);
-        Thread.sleep(200);
-
-        Emulator.key(PlayerTest.browser, Emulator.SOFT_LEFT);
-        CommandMenu menu = (CommandMenu) Emulator.waitFor(FtpMid.dsp, CommandMenu.class, 5000);
-        int[] items = (int[]) PlayerTest.field(CommandMenu.class, "items").get(menu);
-        Field cursor = PlayerTest.field(CommandMenu.class, "cursor");
-        while (items[cursor.getInt(menu)] != 154) Emulator.key(menu, Emulator.DOWN);
-        Emulator.key(menu, Emulator.FIRE);
+        MenuDriver.start();
+        MenuDriver.open("c/rec/");
+        MenuDriver.menu(154);
         AudioRecordForm form = (AudioRecordForm) Emulator.waitFor(FtpMid.dsp, AudioRecordForm.class, 5000);
 
         form.fileNameField.setString("voice");

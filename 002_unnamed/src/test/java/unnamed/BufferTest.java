@@ -44,16 +44,11 @@ public class BufferTest {
 		return new String(data, "UTF-8");
 	}
 
-	static void mark(String[] names) {
+	static void mark(String[] names) throws Exception {
 		for (int i = 0; i < names.length; i++) {
 			MenuDriver.select(names[i]);
 			FtpMid.menu.handler.dispatch(27);
 		}
-	}
-
-	static void run(int id) {
-		FtpMid.menu.screen = b;
-		FtpMid.menu.handler.dispatch(id);
 	}
 
 	@Test
@@ -64,16 +59,16 @@ public class BufferTest {
 		new File(c, "cp13/dst").mkdirs();
 		MenuDriver.list("e/cp13/src/");
 		mark(names);
-		run(31);
+		MenuDriver.run(31);
 		assertFalse(b.selectionMode);
 		// A folder is copied with its subfolders
 		MenuDriver.select("d/");
-		run(31);
-		run(81);
+		MenuDriver.run(31);
+		MenuDriver.run(81);
 		MenuDriver.listed("buf:/", new String[] { "e/cp13/src/a.txt", "e/cp13/src/b.txt", "e/cp13/src/c.txt", "e/cp13/src/d/" });
 
 		MenuDriver.list("e/cp13/dst/");
-		run(89);
+		MenuDriver.run(89);
 		MenuDriver.listed("e/cp13/dst/", new String[] { "a.txt", "b.txt", "c.txt", "d/" });
 		for (int i = 0; i < 3; i++) {
 			assertEquals(names[i], text(new File(c, "cp13/dst/" + names[i])));
@@ -85,7 +80,7 @@ public class BufferTest {
 		// Not into itself
 		PakWriter.addFile("e/cp13/src/d/", 0);
 		MenuDriver.list("e/cp13/src/d/e/");
-		run(89);
+		MenuDriver.run(89);
 		Alert report = (Alert) MenuDriver.shows(InfoAlert.class);
 		assertEquals(Strings.text[85] + "d " + Strings.text[24] + "\n\n", report.getString());
 		assertFalse(new File(c, "cp13/src/d/e/d").exists());
@@ -99,10 +94,10 @@ public class BufferTest {
 		file("mv13/dst/x.txt", "old x");
 		file("mv13/dst/z.txt", "old z");
 		MenuDriver.list("e/mv13/src/");
-		run(88);
-		run(32);
+		MenuDriver.run(88);
+		MenuDriver.run(32);
 		MenuDriver.list("e/mv13/dst/");
-		run(89);
+		MenuDriver.run(89);
 		// Overwrite z, skip x
 		answer("z.txt", 0);
 		answer("x.txt", 2);
@@ -132,7 +127,7 @@ public class BufferTest {
 		MenuDriver.list("e/del13/");
 
 		MenuDriver.select("one.txt");
-		run(11);
+		MenuDriver.run(11);
 		ConfirmDialog ask = (ConfirmDialog) MenuDriver.shows(ConfirmDialog.class);
 		ask.commandAction(ask.yesCommand, ask);
 		assertFalse(new File(c, "del13/one.txt").exists());
@@ -140,7 +135,7 @@ public class BufferTest {
 
 		// A folder with contents asks a second time
 		MenuDriver.select("full/");
-		run(11);
+		MenuDriver.run(11);
 		ask = (ConfirmDialog) MenuDriver.shows(ConfirmDialog.class);
 		ask.commandAction(ask.yesCommand, ask);
 		assertTrue(new File(c, "del13/full").exists());
@@ -151,7 +146,7 @@ public class BufferTest {
 
 		MenuDriver.settle();
 		mark(new String[] { "two.txt", "three.txt" });
-		run(11);
+		MenuDriver.run(11);
 		SelectionAlert all = (SelectionAlert) MenuDriver.shows(SelectionAlert.class);
 		all.commandAction(all.selectCommand, all);
 		for (int i = 0; i < 100 && MenuDriver.has("two.txt"); i++) Thread.sleep(50);
@@ -165,7 +160,7 @@ public class BufferTest {
 	public void newFolderIsCreatedAndAnExistingNameIsRefused() throws Exception {
 		new File(c, "nf13").mkdirs();
 		MenuDriver.list("e/nf13/");
-		run(30);
+		MenuDriver.run(30);
 		NewFolderForm form = (NewFolderForm) MenuDriver.shows(NewFolderForm.class);
 		form.nameField.setString("made");
 		Command ok = new Command("", Command.OK, 1);
@@ -173,7 +168,7 @@ public class BufferTest {
 		MenuDriver.listed("e/nf13/", new String[] { "made/" });
 		assertTrue(new File(c, "nf13/made").isDirectory());
 
-		run(30);
+		MenuDriver.run(30);
 		form = (NewFolderForm) MenuDriver.shows(NewFolderForm.class);
 		form.nameField.setString("made");
 		form.commandAction(ok, form);

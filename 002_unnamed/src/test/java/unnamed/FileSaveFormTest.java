@@ -20,30 +20,31 @@ public class FileSaveFormTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
-		TextDriver.write("bin.dat", data);
-		TextDriver.start();
+		MenuDriver.write(MenuDriver.c("bin.dat"), data);
+		MenuDriver.start();
+		MenuDriver.open("c/");
 	}
 
 	/** Id 156 on the named file, then OK with the given target, Base64 box and format. */
 	static void convert(String source, String target, boolean encode, int format) throws Exception {
-		TextDriver.select(source);
-		TextDriver.command(156);
+		MenuDriver.select(source);
+		MenuDriver.menu(156);
 		FileSaveForm f = (FileSaveForm) Emulator.waitFor(FtpMid.dsp, FileSaveForm.class, 5000);
 		assertEquals("c/" + source, f.pathField.getString());
 		f.pathField.setString("c/" + target);
 		f.optionChoice.setSelectedIndex(0, encode);
 		f.formatChoice.setSelectedIndex(format, true);
 		f.commandAction(new Command("OK", Command.OK, 1), f);
-		TextDriver.waitForPath("c/");
+		MenuDriver.listed("c/");
 	}
 
 	@Test
 	public void a_base64EncodeThenDecodeGivesOriginalBytes() throws Exception {
 		convert("bin.dat", "bin.b64", true, 0);
-		assertEquals(java.util.Base64.getEncoder().encodeToString(data), new String(TextDriver.read("bin.b64"), "ISO-8859-1"));
-		TextDriver.reload();
+		assertEquals(java.util.Base64.getEncoder().encodeToString(data), new String(MenuDriver.read(MenuDriver.c("bin.b64")), "ISO-8859-1"));
+		MenuDriver.open("c/");
 		convert("bin.b64", "bin.out", false, 0);
-		assertArrayEquals(data, TextDriver.read("bin.out"));
+		assertArrayEquals(data, MenuDriver.read(MenuDriver.c("bin.out")));
 	}
 
 	@Test
@@ -55,6 +56,6 @@ public class FileSaveFormTest {
 			expected[i] = data[511 - i];
 			expected[511 - i] = data[i];
 		}
-		assertArrayEquals(expected, TextDriver.read("bin.swp"));
+		assertArrayEquals(expected, MenuDriver.read(MenuDriver.c("bin.swp")));
 	}
 }

@@ -26,18 +26,19 @@ public class FileViewerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TextDriver.write("u.txt", TEXT.getBytes("UTF-8"));
-		TextDriver.write("w.txt", TEXT.getBytes("windows-1251"));
-		TextDriver.write("e.txt", TEXT.getBytes("UTF-8"));
+		MenuDriver.write(MenuDriver.c("u.txt"), TEXT.getBytes("UTF-8"));
+		MenuDriver.write(MenuDriver.c("w.txt"), TEXT.getBytes("windows-1251"));
+		MenuDriver.write(MenuDriver.c("e.txt"), TEXT.getBytes("UTF-8"));
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 300; i++) sb.append(i == 250 ? "вот иголка в стоге\n" : i == 280 ? "ещё иголка тут\n" : "строка " + i + "\n");
-		TextDriver.write("s.txt", sb.toString().getBytes("UTF-8"));
-		TextDriver.start();
+		MenuDriver.write(MenuDriver.c("s.txt"), sb.toString().getBytes("UTF-8"));
+		MenuDriver.start();
+		MenuDriver.open("c/");
 		v = FtpMid.textEditor;
 	}
 
 	static void open(String name, String first) throws Exception {
-		TextDriver.select(name);
+		MenuDriver.select(name);
 		Emulator.key(FtpMid.FileSelect, Emulator.FIRE);
 		waitForLine(first);
 	}
@@ -50,7 +51,7 @@ public class FileViewerTest {
 
 	static void close() throws Exception {
 		Emulator.key(v, -7);
-		TextDriver.waitForPath("c/");
+		MenuDriver.listed("c/");
 	}
 
 	@Test
@@ -77,8 +78,8 @@ public class FileViewerTest {
 		v.keyPressed(-7);
 		Displayable ask = Emulator.waitFor(FtpMid.dsp, Alert.class, 5000);
 		v.commandAction(v.cmdYes, ask);
-		TextDriver.waitForPath("c/");
-		assertArrayEquals("Пока, мир\nвторая строка".getBytes("UTF-8"), TextDriver.read("e.txt"));
+		MenuDriver.listed("c/");
+		assertArrayEquals("Пока, мир\nвторая строка".getBytes("UTF-8"), MenuDriver.read(MenuDriver.c("e.txt")));
 		open("e.txt", "Пока, мир\n");
 		close();
 	}
@@ -101,7 +102,7 @@ public class FileViewerTest {
 
 	@Test
 	public void d_helpTextStreamsWithoutFileSizeAndTinyText() throws Exception {
-		TextDriver.command(39);
+		MenuDriver.menu(39);
 		waitForLine("Files\n");
 		assertEquals("UTF-8", v.encoding);
 

@@ -44,10 +44,7 @@ public class FormsTest {
 		zip.putNextEntry(new ZipEntry("big.txt"));
 		zip.write(new byte[2000]);
 		zip.close();
-		Emulator.start("ftpmid.FtpMid", "002_unnamed/files.jad");
-		for (int i = 0; i < 400 && (FtpMid.dsp == null || FtpMid.wait == null); i++) Thread.sleep(50);
-		Emulator.waitFor(FtpMid.dsp, FileBrowser.class, 20000);
-		listed(null, null);
+		MenuDriver.start();
 		OK = new Command("OK", Command.OK, 1);
 	}
 
@@ -62,7 +59,7 @@ public class FormsTest {
 		f.nameField.setString("c.txt");
 		f.attributes.setSelectedIndex(0, true);
 		f.commandAction(OK, f);
-		listed("c/info/", "c.txt");
+		MenuDriver.listed("c/info/", "c.txt");
 		assertFalse(file("info/a.txt").exists());
 		assertFalse(Files.getPosixFilePermissions(file("info/c.txt").toPath()).contains(PosixFilePermission.OWNER_WRITE));
 	}
@@ -84,7 +81,7 @@ public class FormsTest {
 		assertTrue(text(command(33, InfoForm.class), Strings.text[174]).endsWith("\n300 " + Strings.text[8]));
 		list("c/info/", "z.zip");
 		FtpMid.FileSelect.activate();
-		listed("c/info/z.zip/", "big.txt");
+		MenuDriver.listed("c/info/z.zip/", "big.txt");
 		Form f = command(33, InfoForm.class);
 		assertTrue(text(f, Strings.text[174]).endsWith("\n2000 " + Strings.text[8]));
 		assertTrue(text(f, Strings.text[179]).endsWith(" " + Strings.text[8]));
@@ -103,20 +100,20 @@ public class FormsTest {
 	@Test
 	public void viewListsHiddenFilesAndSetsFullScreen() throws Exception {
 		list("c/view/", "shown");
-		assertFalse(has(".hid"));
+		assertFalse(MenuDriver.has(".hid"));
 		ViewForm f = (ViewForm) command(34, ViewForm.class);
 		f.options.setSelectedIndex(0, true);
 		f.options.setSelectedIndex(3, true);
 		f.commandAction(OK, f);
-		listed("c/view/", ".hid");
+		MenuDriver.listed("c/view/", ".hid");
 		assertEquals("shown", FtpMid.FileSelect.names[FtpMid.FileSelect.cursor]);
 		assertTrue(FtpMid.FileSelect.fullScreen);
 		f = (ViewForm) command(34, ViewForm.class);
 		f.options.setSelectedIndex(0, false);
 		f.options.setSelectedIndex(3, false);
 		f.commandAction(OK, f);
-		listed("c/view/", "shown");
-		assertFalse(has(".hid"));
+		MenuDriver.listed("c/view/", "shown");
+		assertFalse(MenuDriver.has(".hid"));
 	}
 
 	@Test
@@ -145,16 +142,14 @@ public class FormsTest {
 		assertEquals("match2.dat", l.getString(1));
 		l.setSelectedIndex(0, true);
 		f.commandAction(List.SELECT_COMMAND, l);
-		listed("c/find/x/deep/", "Match.txt");
+		MenuDriver.listed("c/find/x/deep/", "Match.txt");
 		assertEquals("Match.txt", FtpMid.FileSelect.names[FtpMid.FileSelect.cursor]);
 	}
 
 	@Test
 	public void searchOnDriveRootParentShowsDiskInfo() throws Exception {
 		list("c/", "..");
-		Emulator.key(FtpMid.FileSelect, Emulator.SOFT_LEFT);
-		Emulator.waitFor(FtpMid.dsp, CommandMenu.class, 5000);
-		assertEquals(3, FtpMid.menu.listMode);
+		assertEquals(3, MenuDriver.openMenu());
 		FtpMid.menu.handler.dispatch(29);
 		Form f = (Form) Emulator.waitFor(FtpMid.dsp, Form.class, 5000);
 		assertEquals(Strings.strings[5], f.getTitle());
@@ -186,38 +181,14 @@ public class FormsTest {
 
 	/** Lists a folder as every reload does and puts the cursor on an entry. */
 	static void list(String path, String entry) throws Exception {
-		FtpMid.currentPath = path;
-		WaitScreen.show();
-		listed(path, entry);
-		FileBrowser b = FtpMid.FileSelect;
-		for (int i = 0; i < b.names.length; i++)
-			if (b.names[i].equals(entry)) b.setCursor(i);
-	}
-
-	/** Waits until the browser shows path (with entry listed, if given). */
-	static void listed(String path, String entry) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			Thread w = FtpMid.wait.worker;
-			String p = FtpMid.currentPath;
-			if ((w == null || !w.isAlive()) && FtpMid.dsp.getCurrent() == FtpMid.FileSelect
-					&& (path == null ? p == null : path.equals(p)) && (entry == null || has(entry))) return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError(path + " " + entry + " not listed; at " + FtpMid.currentPath);
-	}
-
-	static boolean has(String name) {
-		String[] n = FtpMid.FileSelect.names;
-		for (int i = 0; i < n.length; i++)
-			if (n[i].equals(name)) return true;
-		return false;
+		MenuDriver.list(path);
+		MenuDriver.select(entry);
 	}
 
 	/** Dispatches a command id from the browser, as the menu does, and waits for its form. */
 	static Form command(int id, Class type) throws Exception {
 		FtpMid.dsp.setCurrent(FtpMid.FileSelect);
-		FtpMid.menu.screen = FtpMid.FileSelect;
-		FtpMid.menu.handler.dispatch(id);
+		MenuDriver.run(id);
 		return (Form) Emulator.waitFor(FtpMid.dsp, type, 5000);
 	}
 

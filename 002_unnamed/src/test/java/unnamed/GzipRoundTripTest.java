@@ -19,16 +19,16 @@ public class GzipRoundTripTest {
 		byte[] data = new byte[100000];
 		Random r = new Random(1);
 		for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 7 == 0 ? r.nextInt() : i / 100);
-		File file = new File(FmDriver.c(), "data.bin");
-		FmDriver.write(file, data);
-		FmDriver.start();
-		FmDriver.open("c/");
+		File file = MenuDriver.c("data.bin");
+		MenuDriver.write(file, data);
+		MenuDriver.start();
+		MenuDriver.open("c/");
 
-		FmDriver.command("data.bin", 155);
-		GzipForm form = (GzipForm) FmDriver.waitFor(GzipForm.class);
-		FmDriver.press(form, Command.OK);
-		File gz = FmDriver.waitFile(new File(FmDriver.c(), "data.bin.gz"));
-		FmDriver.waitList("c/", "data.bin.gz");
+		MenuDriver.run("data.bin", 155);
+		GzipForm form = (GzipForm) MenuDriver.shows(GzipForm.class);
+		MenuDriver.press(form, Command.OK);
+		File gz = MenuDriver.waitFile(MenuDriver.c("data.bin.gz"));
+		MenuDriver.listed("c/", "data.bin.gz");
 		// a standard gzip member
 		GZIPInputStream in = new GZIPInputStream(new FileInputStream(gz));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -37,12 +37,12 @@ public class GzipRoundTripTest {
 		assertArrayEquals(data, out.toByteArray());
 
 		file.delete();
-		FmDriver.fire("c/", "data.bin.gz");
-		assertArrayEquals(data, FmDriver.read(FmDriver.waitFile(file)));
+		MenuDriver.fire("c/", "data.bin.gz");
+		assertArrayEquals(data, MenuDriver.read(MenuDriver.waitFile(file)));
 
 		file.delete();
-		FmDriver.waitList("c/", "data.bin.gz");
-		FmDriver.command("data.bin.gz", 95);
-		assertArrayEquals(data, FmDriver.read(FmDriver.waitFile(file)));
+		MenuDriver.listed("c/", "data.bin.gz");
+		MenuDriver.run("data.bin.gz", 95);
+		assertArrayEquals(data, MenuDriver.read(MenuDriver.waitFile(file)));
 	}
 }

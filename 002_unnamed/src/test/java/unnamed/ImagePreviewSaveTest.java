@@ -26,15 +26,15 @@ public class ImagePreviewSaveTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		FmDriver.write(new File(FmDriver.c(), "a.png"), ImageViewCanvasTest.quadrants(60, 40, "png"));
-		FmDriver.start();
-		FmDriver.open("c/");
+		MenuDriver.write(MenuDriver.c("a.png"), ImageViewCanvasTest.quadrants(60, 40, "png"));
+		MenuDriver.start();
+		MenuDriver.open("c/");
 	}
 
 	static void show() throws Exception {
-		FtpMid.dsp.setCurrent(FmDriver.browser);
-		FmDriver.fire("c/", "a.png");
-		view = (ImageViewCanvas) FmDriver.waitFor(ImageViewCanvas.class);
+		FtpMid.dsp.setCurrent(MenuDriver.browser);
+		MenuDriver.fire("c/", "a.png");
+		view = (ImageViewCanvas) MenuDriver.shows(ImageViewCanvas.class);
 		view.serviceRepaints();
 	}
 
@@ -43,10 +43,10 @@ public class ImagePreviewSaveTest {
 		Emulator.key(view, -6);
 		for (int i = 0; i < item; i++) Emulator.key(view, -2);
 		Emulator.key(view, -5);
-		ImagePreview form = (ImagePreview) FmDriver.waitFor(ImagePreview.class);
+		ImagePreview form = (ImagePreview) MenuDriver.shows(ImagePreview.class);
 		form.nameField.setString("c/" + name);
 		form.formatChoice.setSelectedIndex(format, true);
-		FmDriver.press(form, Command.OK);
+		MenuDriver.press(form, Command.OK);
 		return form;
 	}
 
@@ -60,7 +60,7 @@ public class ImagePreviewSaveTest {
 		for (int f = 0; f < 4; f++) {
 			show();
 			preview(3, "shot" + f, f);
-			File file = FmDriver.waitFile(new File(FmDriver.c(), "shot" + f + "." + ext[f]));
+			File file = MenuDriver.waitFile(MenuDriver.c("shot" + f + "." + ext[f]));
 			BufferedImage img = ImageIO.read(file);
 			// the screen buffer: the image centred on the screen
 			assertEquals(ext[f], view.screenWidth, img.getWidth());
@@ -78,7 +78,7 @@ public class ImagePreviewSaveTest {
 		for (int i = 0; i < keys.length; i++) Emulator.key(view, keys[i]);
 		view.serviceRepaints();
 		preview(4, "full", 2);
-		BufferedImage img = ImageIO.read(FmDriver.waitFile(new File(FmDriver.c(), "full.png")));
+		BufferedImage img = ImageIO.read(MenuDriver.waitFile(MenuDriver.c("full.png")));
 		assertEquals(40, img.getWidth());
 		assertEquals(60, img.getHeight());
 		// turned clockwise the blue quadrant is top left; gray (0,0,255) is 85
@@ -91,29 +91,29 @@ public class ImagePreviewSaveTest {
 
 	@Test
 	public void anExistingFileIsNotOverwritten() throws Exception {
-		File file = new File(FmDriver.c(), "kept.png");
-		FmDriver.write(file, new byte[] { 1, 2, 3 });
+		File file = MenuDriver.c("kept.png");
+		MenuDriver.write(file, new byte[] { 1, 2, 3 });
 		show();
 		preview(3, "kept", 2);
-		FmDriver.waitFor(Alert.class);
+		MenuDriver.shows(Alert.class);
 		Thread.sleep(300);
-		assertArrayEquals(new byte[] { 1, 2, 3 }, FmDriver.read(file));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, MenuDriver.read(file));
 	}
 
 	@Test
 	public void gifCaptureWritesAnAnimatedGif() throws Exception {
 		show();
-		String[] before = FmDriver.c().list();
+		String[] before = MenuDriver.c().list();
 		// 0 starts, the add-frame key adds the screen buffer (twice), -8 saves
 		Emulator.key(view, '0');
 		Emulator.key(view, -36);
 		Emulator.key(view, -36);
 		Emulator.key(view, -8);
 		File gif = null;
-		String[] after = FmDriver.c().list();
+		String[] after = MenuDriver.c().list();
 		for (int i = 0; i < after.length; i++)
-			if (after[i].endsWith(".gif") && !java.util.Arrays.asList(before).contains(after[i])) gif = new File(FmDriver.c(), after[i]);
-		ImageInputStream in = ImageIO.createImageInputStream(FmDriver.waitFile(gif));
+			if (after[i].endsWith(".gif") && !java.util.Arrays.asList(before).contains(after[i])) gif = MenuDriver.c(after[i]);
+		ImageInputStream in = ImageIO.createImageInputStream(MenuDriver.waitFile(gif));
 		Iterator readers = ImageIO.getImageReaders(in);
 		ImageReader reader = (ImageReader) readers.next();
 		reader.setInput(in);

@@ -42,12 +42,12 @@ public class ImageViewCanvasTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File c = FmDriver.c();
-		FmDriver.write(new File(c, "a.png"), quadrants(60, 40, "png"));
-		FmDriver.write(new File(c, "b.jpg"), quadrants(50, 30, "jpg"));
-		FmDriver.write(new File(c, "c.bmp"), quadrants(40, 20, "bmp"));
-		FmDriver.write(new File(c, "big.png"), quadrants(400, 300, "png"));
-		FmDriver.start();
+		File c = MenuDriver.c();
+		MenuDriver.write(new File(c, "a.png"), quadrants(60, 40, "png"));
+		MenuDriver.write(new File(c, "b.jpg"), quadrants(50, 30, "jpg"));
+		MenuDriver.write(new File(c, "c.bmp"), quadrants(40, 20, "bmp"));
+		MenuDriver.write(new File(c, "big.png"), quadrants(400, 300, "png"));
+		MenuDriver.start();
 		// an animated GIF of two frames, written with the paint editor's encoder
 		ByteArrayOutputStream gif = new ByteArrayOutputStream();
 		app.gif.GifEncoder enc = new app.gif.GifEncoder();
@@ -62,16 +62,16 @@ public class ImageViewCanvasTest {
 		frame.getGraphics().fillRect(14, 9, 2, 2);
 		enc.addFrame(frame);
 		enc.finish();
-		FmDriver.write(new File(c, "d.gif"), gif.toByteArray());
+		MenuDriver.write(new File(c, "d.gif"), gif.toByteArray());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(zip);
 		String[] names = { "a.png", "b.jpg", "c.bmp", "d.gif" };
 		for (int i = 0; i < names.length; i++) {
 			z.putNextEntry(new ZipEntry("img/" + names[i]));
-			z.write(FmDriver.read(new File(c, names[i])));
+			z.write(MenuDriver.read(new File(c, names[i])));
 		}
 		z.close();
-		FmDriver.write(new File(c, "pics.zip"), zip.toByteArray());
+		MenuDriver.write(new File(c, "pics.zip"), zip.toByteArray());
 	}
 
 	static int field(String name) throws Exception {
@@ -82,10 +82,10 @@ public class ImageViewCanvasTest {
 
 	/** Opens a file of folder with FIRE in the browser. */
 	static void show(String folder, String name) throws Exception {
-		if (!folder.equals(FtpMid.currentPath)) FmDriver.open(folder);
-		FtpMid.dsp.setCurrent(FmDriver.browser);
-		FmDriver.fire(folder, name);
-		view = (ImageViewCanvas) FmDriver.waitFor(ImageViewCanvas.class);
+		if (!folder.equals(FtpMid.currentPath)) MenuDriver.open(folder);
+		FtpMid.dsp.setCurrent(MenuDriver.browser);
+		MenuDriver.fire(folder, name);
+		view = (ImageViewCanvas) MenuDriver.shows(ImageViewCanvas.class);
 	}
 
 	/** Lets the viewer paint, then paints it once more to see the screen's pixels. */
@@ -202,7 +202,7 @@ public class ImageViewCanvasTest {
 		keys(-2);
 		assertEquals("b.jpg", FtpMid.currentFile);
 		assertEquals(50, field("imageWidth"));
-		assertEquals("b.jpg", FmDriver.browser.names[FmDriver.browser.cursor]);
+		assertEquals("b.jpg", MenuDriver.browser.names[MenuDriver.browser.cursor]);
 		keys(-1, -1);
 		assertEquals("d.gif", FtpMid.currentFile);
 		assertTrue(view.animating);

@@ -17,7 +17,8 @@ import org.junit.Test;
 public class ModelViewerCommandsTest {
 	@Test
 	public void keysAndCommandsChangeTheViewAndCapture() throws Exception {
-		FileBrowser b = startInC();
+		FileBrowser b = MenuDriver.start();
+		MenuDriver.open("c/");
 		final ModelViewer v = FtpMid.mbv;
 		FtpMid.dsp.setCurrent(v);
 		v.load(ModelViewerOpenTest.bytes("MB", 30), ModelViewerOpenTest.bytes("MT", 30), null, b);
@@ -86,22 +87,5 @@ public class ModelViewerCommandsTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** Starts the file manager and opens c/. */
-	static FileBrowser startInC() throws Exception {
-		Emulator.start("ftpmid.FtpMid", "002_unnamed/files.jad");
-		for (int i = 0; i < 400 && FtpMid.dsp == null; i++) Thread.sleep(50);
-		FileBrowser b = (FileBrowser) Emulator.waitFor(FtpMid.dsp, FileBrowser.class, 20000);
-		for (int i = 0; i < 400 && !"c/".equals(b.names[0]); i++) Thread.sleep(50);
-		b.setCursor(0);
-		Emulator.key(b, Emulator.FIRE);
-		for (int i = 0; i < 400; i++) {
-			Thread w = FtpMid.wait.worker;
-			if ("c/".equals(FtpMid.currentPath) && (w == null || !w.isAlive()) && FtpMid.dsp.getCurrent() == b) break;
-			Thread.sleep(50);
-		}
-		assertEquals("c/", FtpMid.currentPath);
-		return b;
 	}
 }

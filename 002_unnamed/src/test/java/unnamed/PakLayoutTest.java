@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 
 import javax.microedition.lcdui.Command;
 
@@ -15,18 +14,18 @@ import org.junit.Test;
 public class PakLayoutTest {
 	@Test
 	public void packWritesTheBufferToAPak() throws Exception {
-		FmDriver.write(new File(FmDriver.c(), "one.txt"), "first file".getBytes());
-		FmDriver.write(new File(FmDriver.c(), "two.bin"), new byte[] { 0, 1, 2, (byte) 0xFF });
-		FmDriver.start();
-		FmDriver.open("c/");
-		FmDriver.command("one.txt", 31);
-		FmDriver.command("two.bin", 31);
+		MenuDriver.write(MenuDriver.c("one.txt"), "first file".getBytes());
+		MenuDriver.write(MenuDriver.c("two.bin"), new byte[] { 0, 1, 2, (byte) 0xFF });
+		MenuDriver.start();
+		MenuDriver.open("c/");
+		MenuDriver.run("one.txt", 31);
+		MenuDriver.run("two.bin", 31);
 
-		FmDriver.command("two.bin", 152);
-		PakForm form = (PakForm) FmDriver.waitFor(PakForm.class);
+		MenuDriver.run("two.bin", 152);
+		PakForm form = (PakForm) MenuDriver.shows(PakForm.class);
 		assertEquals("c.pak", form.nameField.getString());
 		form.separatorField.setString("|");
-		FmDriver.press(form, Command.OK);
+		MenuDriver.press(form, Command.OK);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);
@@ -41,7 +40,7 @@ public class PakLayoutTest {
 		out.write('|');
 		out.write(new byte[] { 0, 1, 2, (byte) 0xFF });
 		out.writeInt(0x00454F50);
-		assertArrayEquals(bos.toByteArray(), FmDriver.read(FmDriver.waitFile(new File(FmDriver.c(), "c.pak"))));
-		FmDriver.waitList("c/", "c.pak");
+		assertArrayEquals(bos.toByteArray(), MenuDriver.read(MenuDriver.waitFile(MenuDriver.c("c.pak"))));
+		MenuDriver.listed("c/", "c.pak");
 	}
 }

@@ -50,14 +50,8 @@ public class PlayerTest {
         z.close();
         write(new File(m, "z.zip"), zip.toByteArray());
 
-        Emulator.start("ftpmid.FtpMid", "002_unnamed/files.jad");
-        for (int i = 0; i < 200 && FtpMid.dsp == null; i++) Thread.sleep(50);
-        browser = (FileBrowser) Emulator.waitFor(FtpMid.dsp, FileBrowser.class, 20000);
-        waitForPath(null);
-        open("c/");
-        waitForPath("c/");
-        open("m/");
-        waitForPath("c/m/");
+        browser = MenuDriver.start();
+        MenuDriver.open("c/m/");
     }
 
     @Test
@@ -117,14 +111,14 @@ public class PlayerTest {
     @Test
     public void b_audioInsideZipPlaysFromItsStreamThenFilesStepAgain() throws Exception {
         open("z.zip");
-        waitForPath("c/m/z.zip/");
+        MenuDriver.listed("c/m/z.zip/");
         PlayerCanvas canvas = (PlayerCanvas) openAndWait("s.wav", PlayerCanvas.class);
         Player p = player();
         assertEquals(20000000L, p.getDuration());
         waitUntil(p, Player.STARTED);
         back(canvas);
         open("..");
-        waitForPath("c/m/");
+        MenuDriver.listed("c/m/");
 
         // a file opened after a stream steps through its folder again
         openAndWait("a.wav", PlayerCanvas.class);
@@ -155,17 +149,9 @@ public class PlayerTest {
         return Emulator.waitFor(FtpMid.dsp, screen, 10000);
     }
 
-    /** Opens a listed entry once the listing (which sets the cursor last) has settled. */
+    /** Opens a listed entry once the listing has settled. */
     static void open(String name) throws Exception {
-        for (int n = 0; n < 200; n++, Thread.sleep(50))
-            for (int i = 0; i < browser.names.length; i++)
-                if (browser.names[i].equals(name)) {
-                    Thread.sleep(100);
-                    browser.cursor = i;
-                    Emulator.key(browser, Emulator.FIRE);
-                    return;
-                }
-        throw new AssertionError(name + " not listed");
+        MenuDriver.fire(FtpMid.currentPath, name);
     }
 
     static void back(Object screen) throws Exception {
@@ -187,15 +173,6 @@ public class PlayerTest {
     static void waitUntil(Player p, int state) throws InterruptedException {
         for (int i = 0; i < 200 && p.getState() != state; i++) Thread.sleep(25);
         assertEquals(state, p.getState());
-    }
-
-    static void waitForPath(String path) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            String p = FtpMid.currentPath;
-            if (FtpMid.dsp.getCurrent() == browser && (path == null ? p == null : path.equals(p))) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("path " + path + " not listed; at " + FtpMid.currentPath);
     }
 
     /** An 8 kHz 8-bit mono WAV of the given length. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import ftpmid.FtpMid;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Image;
@@ -20,14 +19,14 @@ public class SvgLoadTest {
 
 	@Test
 	public void svgAndSvgzShowTheSameDrawing() throws Exception {
-		FmDriver.write(new File(FmDriver.c(), "d.svg"), SVG.getBytes());
+		MenuDriver.write(MenuDriver.c("d.svg"), SVG.getBytes());
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(bos);
 		gz.write(SVG.getBytes());
 		gz.close();
-		FmDriver.write(new File(FmDriver.c(), "d.svgz"), bos.toByteArray());
-		FmDriver.start();
-		FmDriver.open("c/");
+		MenuDriver.write(MenuDriver.c("d.svgz"), bos.toByteArray());
+		MenuDriver.start();
+		MenuDriver.open("c/");
 
 		int[] plain = drawing("d.svg");
 		assertEquals(0xFF0000, plain[40 * width + 50] & 0xFFFFFF);
@@ -39,9 +38,9 @@ public class SvgLoadTest {
 
 	/** Opens the file with FIRE and returns the drawing once it no longer changes. */
 	static int[] drawing(String name) throws Exception {
-		FtpMid.dsp.setCurrent(FmDriver.browser);
-		FmDriver.fire("c/", name);
-		SvgLoader.SvgView view = (SvgLoader.SvgView) FmDriver.waitFor(SvgLoader.SvgView.class);
+		FtpMid.dsp.setCurrent(MenuDriver.browser);
+		MenuDriver.fire("c/", name);
+		SvgLoader.SvgView view = (SvgLoader.SvgView) MenuDriver.shows(SvgLoader.SvgView.class);
 		Image b = view.buffer;
 		width = b.getWidth();
 		int[] rgb = new int[width * b.getHeight()], last;

@@ -20,9 +20,10 @@ public class TagEditFormTest {
 		byte[] tag = ("TAG" + pad("Old title", 30) + pad("Artist", 30)).getBytes("ISO-8859-1");
 		System.arraycopy(tag, 0, song, 1000, tag.length);
 		song[1128 - 2] = 7;
-		TextDriver.write("song.mp3", song);
-		TextDriver.write("notag.mp3", new byte[500]);
-		TextDriver.start();
+		MenuDriver.write(MenuDriver.c("song.mp3"), song);
+		MenuDriver.write(MenuDriver.c("notag.mp3"), new byte[500]);
+		MenuDriver.start();
+		MenuDriver.open("c/");
 	}
 
 	static String pad(String s, int n) {
@@ -31,14 +32,14 @@ public class TagEditFormTest {
 	}
 
 	static TagEditForm edit(String name) throws Exception {
-		TextDriver.select(name);
-		TextDriver.command(120);
+		MenuDriver.select(name);
+		MenuDriver.menu(120);
 		return (TagEditForm) Emulator.waitFor(FtpMid.dsp, TagEditForm.class, 5000);
 	}
 
 	static void save(TagEditForm f) throws Exception {
 		f.commandAction(new Command("Save", Command.OK, 1), f);
-		TextDriver.waitForPath("c/");
+		MenuDriver.listed("c/");
 	}
 
 	@Test
@@ -53,9 +54,9 @@ public class TagEditFormTest {
 		f = edit("song.mp3");
 		assertEquals("Новая песня", f.titleField.getString());
 		assertEquals("Artist", f.artistField.getString());
-		assertEquals(1128, TextDriver.read("song.mp3").length);
+		assertEquals(1128, MenuDriver.read(MenuDriver.c("song.mp3")).length);
 		f.commandAction(new Command("Cancel", Command.CANCEL, 2), f);
-		TextDriver.waitForPath("c/");
+		MenuDriver.listed("c/");
 	}
 
 	@Test
@@ -64,7 +65,7 @@ public class TagEditFormTest {
 		assertEquals("", f.titleField.getString());
 		f.titleField.setString("T");
 		save(f);
-		byte[] b = TextDriver.read("notag.mp3");
+		byte[] b = MenuDriver.read(MenuDriver.c("notag.mp3"));
 		assertEquals(628, b.length);
 		assertEquals("TAGT", new String(b, 500, 4, "ISO-8859-1"));
 		assertEquals("T", edit("notag.mp3").titleField.getString());

@@ -43,66 +43,66 @@ public class ZipArchiveTest {
 		zip.putNextEntry(new ZipEntry("sub/b.txt"));
 		zip.write(inSub);
 		zip.close();
-		FmDriver.write(new File(FmDriver.c(), "PACK.ZIP"), bos.toByteArray());
+		MenuDriver.write(MenuDriver.c("PACK.ZIP"), bos.toByteArray());
 		zip = new ZipOutputStream(bos = new ByteArrayOutputStream());
 		for (int i = 0; i < 2; i++) {
 			zip.putNextEntry(new ZipEntry(i == 0 ? "sub/b.txt" : "../evil.txt"));
 			zip.write(inSub);
 		}
 		zip.close();
-		FmDriver.write(new File(FmDriver.c(), "lib.jar"), bos.toByteArray());
-		FmDriver.start();
+		MenuDriver.write(MenuDriver.c("lib.jar"), bos.toByteArray());
+		MenuDriver.start();
 	}
 
 	@Test
 	public void upperCaseZipBrowsesAsFolderAndEntriesOpenInTheTextViewer() throws Exception {
-		FmDriver.open("c/PACK.ZIP/");
-		assertArrayEquals(new String[] { "..", "sub/", "a.txt", "big.txt" }, FmDriver.browser.names);
+		MenuDriver.open("c/PACK.ZIP/");
+		assertArrayEquals(new String[] { "..", "sub/", "a.txt", "big.txt" }, MenuDriver.browser.names);
 
-		FmDriver.fire("c/PACK.ZIP/", "a.txt");
-		FmDriver.waitFor(FileViewer.class);
+		MenuDriver.fire("c/PACK.ZIP/", "a.txt");
+		MenuDriver.shows(FileViewer.class);
 		for (int i = 0; i < 100 && !"a.txt".equals(FtpMid.textEditor.fileName); i++) Thread.sleep(50);
 		// a stored entry ends at its own length, not at the end of the archive
 		assertEquals(STORED.length, FtpMid.textEditor.buffer.length());
-		FtpMid.dsp.setCurrent(FmDriver.browser);
+		FtpMid.dsp.setCurrent(MenuDriver.browser);
 
-		FmDriver.fire("c/PACK.ZIP/", "sub/");
-		FmDriver.waitList("c/PACK.ZIP/sub/", "b.txt");
-		FmDriver.fire("c/PACK.ZIP/sub/", "..");
-		FmDriver.waitList("c/PACK.ZIP/", "big.txt");
+		MenuDriver.fire("c/PACK.ZIP/", "sub/");
+		MenuDriver.listed("c/PACK.ZIP/sub/", "b.txt");
+		MenuDriver.fire("c/PACK.ZIP/sub/", "..");
+		MenuDriver.listed("c/PACK.ZIP/", "big.txt");
 	}
 
 	@Test
 	public void extractAllAndExtractMarkedWriteTheEntries() throws Exception {
-		FmDriver.open("c/PACK.ZIP/");
+		MenuDriver.open("c/PACK.ZIP/");
 		File all = extract(96, "all");
-		assertArrayEquals(STORED, FmDriver.read(FmDriver.waitFile(new File(all, "a.txt"))));
-		assertArrayEquals(deflated, FmDriver.read(FmDriver.waitFile(new File(all, "big.txt"))));
-		assertArrayEquals(inSub, FmDriver.read(FmDriver.waitFile(new File(all, "sub/b.txt"))));
+		assertArrayEquals(STORED, MenuDriver.read(MenuDriver.waitFile(new File(all, "a.txt"))));
+		assertArrayEquals(deflated, MenuDriver.read(MenuDriver.waitFile(new File(all, "big.txt"))));
+		assertArrayEquals(inSub, MenuDriver.read(MenuDriver.waitFile(new File(all, "sub/b.txt"))));
 
 		// marked entries only: the sub-folder, not the files beside it
-		FmDriver.command("sub/", 27);
+		MenuDriver.run("sub/", 27);
 		File some = extract(95, "some");
-		assertArrayEquals(inSub, FmDriver.read(FmDriver.waitFile(new File(some, "sub/b.txt"))));
+		assertArrayEquals(inSub, MenuDriver.read(MenuDriver.waitFile(new File(some, "sub/b.txt"))));
 		assertFalse(new File(some, "a.txt").exists());
 	}
 
 	@Test
 	public void anEntryReachingOutOfTheTargetIsNotWritten() throws Exception {
-		FmDriver.open("c/lib.jar/");
+		MenuDriver.open("c/lib.jar/");
 		File dir = extract(96, "jar");
-		assertArrayEquals(inSub, FmDriver.read(FmDriver.waitFile(new File(dir, "sub/b.txt"))));
-		FmDriver.waitList("c/lib.jar/", "sub/");
-		assertFalse(new File(FmDriver.c(), "evil.txt").exists());
+		assertArrayEquals(inSub, MenuDriver.read(MenuDriver.waitFile(new File(dir, "sub/b.txt"))));
+		MenuDriver.listed("c/lib.jar/", "sub/");
+		assertFalse(MenuDriver.c("evil.txt").exists());
 	}
 
 	/** Extract (95) or Extract all (96) into c/folder/; the form offers the archive's folder. */
 	static File extract(int id, String folder) throws Exception {
-		FmDriver.command("sub/", id);
-		BatchForm form = (BatchForm) FmDriver.waitFor(BatchForm.class);
+		MenuDriver.run("sub/", id);
+		BatchForm form = (BatchForm) MenuDriver.shows(BatchForm.class);
 		assertEquals("c/", form.folderField.getString());
 		form.folderField.setString("c/" + folder + "/");
-		FmDriver.press(form, Command.OK);
-		return new File(FmDriver.c(), folder);
+		MenuDriver.press(form, Command.OK);
+		return MenuDriver.c(folder);
 	}
 }

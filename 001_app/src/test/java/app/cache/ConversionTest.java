@@ -9,8 +9,6 @@ import static upload.ReadersTest.dir;
 import static upload.ReadersTest.pixel;
 
 import app.gif.GifDecoder;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import harness.Emulator;
 import Main.P;
 import Main.PPM;
@@ -32,11 +30,7 @@ public class ConversionTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		FileBrowserTest.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
-		FileBrowserTest.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
-		Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		Emulator.startEditor();
 	}
 
 	static Image load(File f) throws Exception {

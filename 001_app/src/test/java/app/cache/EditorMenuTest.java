@@ -1,6 +1,8 @@
 package app.cache;
 
 import static org.junit.Assert.*;
+import static app.image.EditorToolsTest.command;
+import static app.image.EditorToolsTest.key;
 
 import Main.Config;
 import Main.L;
@@ -11,8 +13,6 @@ import app.image.ColorPicker;
 import app.image.ColorPicker2;
 import app.image.EditorCanvas;
 import app.image.ImageUtils;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import harness.Emulator;
 import ui.ConfirmScreen;
 import ui.EffectMenuCanvas;
@@ -21,8 +21,6 @@ import ui.LineWidthCanvas;
 import ui.SettingsForm;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.*;
 
@@ -38,32 +36,9 @@ public class EditorMenuTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), FIRE);
-		key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), FIRE);
-		key(Emulator.waitFor(PPM.dsp, MainMenu.class, 10000), FIRE);
+		key(Emulator.startEditor(), FIRE);
 		key(Emulator.waitFor(PPM.dsp, NewFileScreen.class, 5000), FIRE); // screen-sized image
 		ed = (EditorCanvas) Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
-	}
-
-	/** A key on the display's event thread, in turn with paints, as the device sends it. */
-	static void key(final Displayable d, final int code) throws Exception {
-		final Exception[] err = new Exception[1];
-		final boolean[] done = new boolean[1];
-		PPM.dsp.callSerially(new Runnable() {
-			public void run() {
-				try {
-					Emulator.key(d, code);
-				} catch (Exception e) {
-					err[0] = e;
-				}
-				done[0] = true;
-			}
-		});
-		for (int i = 0; i < 500 && !done[0]; i++) Thread.sleep(2);
-		if (err[0] != null) throw err[0];
-		assertTrue(done[0]);
 	}
 
 	static Displayable next(Displayable old) throws Exception {
@@ -104,16 +79,6 @@ public class EditorMenuTest {
 	static void square(int c) {
 		EditorCanvas.G.setColor(c);
 		EditorCanvas.G.fillRect(20, 20, 10, 10);
-	}
-
-	static void command(Displayable d, int type) throws Exception {
-		Method gc = Displayable.class.getDeclaredMethod("getCommands"), gl = Displayable.class.getDeclaredMethod("getCommandListener");
-		gc.setAccessible(true);
-		gl.setAccessible(true);
-		Vector v = (Vector) gc.invoke(d);
-		for (int i = 0; i < v.size(); i++)
-			if (((Command) v.elementAt(i)).getCommandType() == type)
-				((CommandListener) gl.invoke(d)).commandAction((Command) v.elementAt(i), d);
 	}
 
 	@Test
@@ -162,6 +127,11 @@ public class EditorMenuTest {
 		key(ed, FIRE);
 		int c = px(12, 12);
 		assertTrue(Integer.toHexString(c), (c & 0xff0000) > 0x400000 && (c & 0xff0000) < 0xc00000 && (c & 0xffff) == 0);
+		ed.Clear();
+		choose(EDIT, L.str[84]); // VALUE: the clip's brightness on the ground's hue; white stays white
+		for (int i = 1; i < 10; i++) key(ed, '3');
+		key(ed, FIRE);
+		assertEquals(WHITE, px(23, 12));
 		Displayable pe = choose(EDIT, L.str[85]); // paste with transparency through the alpha editor
 		assertTrue(pe instanceof PixelEditCanvas);
 		key(pe, -6);

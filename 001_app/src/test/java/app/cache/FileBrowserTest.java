@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.image.EditorCanvas;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import harness.Emulator;
 import Main.L;
 import Main.P;
@@ -41,11 +39,7 @@ public class FileBrowserTest {
 		ReadersTest.dir("empty");
 		ReadersTest.gif(new File(ReadersTest.dir("conv"), "anim.gif"), 4, 3,
 				new int[] { ReadersTest.RED, ReadersTest.GREEN, ReadersTest.BLUE });
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
-		key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
-		Displayable menu = Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		Displayable menu = Emulator.startEditor();
 		key(menu, Emulator.DOWN);
 		key(menu, Emulator.FIRE); // Open
 		browser = (FileBrowser) Emulator.waitFor(PPM.dsp, FileBrowser.class, 10000);
@@ -59,21 +53,7 @@ public class FileBrowserTest {
 
 	/** A key on the display's event thread, in turn with paints, as the device sends it. */
 	static void key(final Displayable d, final int code) throws Exception {
-		final Exception[] err = new Exception[1];
-		final boolean[] done = new boolean[1];
-		PPM.dsp.callSerially(new Runnable() {
-			public void run() {
-				try {
-					Emulator.key(d, code);
-				} catch (Exception e) {
-					err[0] = e;
-				}
-				done[0] = true;
-			}
-		});
-		for (int i = 0; i < 200 && !done[0]; i++) Thread.sleep(50);
-		if (err[0] != null) throw err[0];
-		assertTrue(done[0]);
+		Emulator.keyInTurn(PPM.dsp, d, code);
 	}
 
 	/** Waits for the list that a paint reads and moves the cursor to name. */

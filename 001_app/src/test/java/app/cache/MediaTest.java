@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import Main.L;
 import Main.PPM;
 import app.image.EditorCanvas;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import harness.Emulator;
 
 import java.io.File;
@@ -33,11 +31,7 @@ import org.junit.runners.MethodSorters;
 public class MediaTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		Emulator.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
-		Emulator.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
-		Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		Emulator.startEditor();
 	}
 
 	@Test

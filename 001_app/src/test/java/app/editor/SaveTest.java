@@ -8,8 +8,6 @@ import Main.P;
 import Main.PPM;
 import app.cache.MainMenu;
 import app.image.EditorCanvas;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import app.cache.FileBrowser;
 import dialogs.SaveScreen;
 import harness.Emulator;
@@ -42,11 +40,7 @@ public class SaveTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		Emulator.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
-		Emulator.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
-		Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		Emulator.startEditor();
 		PPM.midlet.ed.create(W, H);
 		Graphics g = EditorCanvas.I.getGraphics();
 		for (int x = 0; x < W; x++) { // vertical stripes, 3 or 4 pixels wide

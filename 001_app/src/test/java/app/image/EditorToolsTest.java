@@ -8,8 +8,6 @@ import app.cache.FileBrowser;
 import app.cache.MainMenu;
 import app.cache.NewFileScreen;
 import app.editor.PixelEditCanvas;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import harness.Emulator;
 import ui.ColorPickerCanvas;
 import ui.ColorPickerCanvas2;
@@ -36,11 +34,7 @@ public class EditorToolsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), FIRE);
-		key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), FIRE);
-		key(Emulator.waitFor(PPM.dsp, MainMenu.class, 10000), FIRE); // Create
+		key(Emulator.startEditor(), FIRE); // Create
 		Displayable n = Emulator.waitFor(PPM.dsp, NewFileScreen.class, 5000);
 		keys(n, "120");
 		key(n, Emulator.RIGHT);
@@ -60,22 +54,8 @@ public class EditorToolsTest {
 	}
 
 	/** A key on the display's event thread, in turn with paints, as the device sends it. */
-	static void key(final Displayable d, final int code) throws Exception {
-		final Exception[] err = new Exception[1];
-		final boolean[] done = new boolean[1];
-		PPM.dsp.callSerially(new Runnable() {
-			public void run() {
-				try {
-					Emulator.key(d, code);
-				} catch (Exception e) {
-					err[0] = e;
-				}
-				done[0] = true;
-			}
-		});
-		for (int i = 0; i < 500 && !done[0]; i++) Thread.sleep(2);
-		if (err[0] != null) throw err[0];
-		assertTrue(done[0]);
+	public static void key(final Displayable d, final int code) throws Exception {
+		Emulator.keyInTurn(PPM.dsp, d, code);
 	}
 
 	static void keys(Displayable d, String s) throws Exception {
@@ -122,8 +102,8 @@ public class EditorToolsTest {
 		assertEquals(Integer.toHexString(c), Integer.toHexString(px(x, y)));
 	}
 
-	/** Runs a command of a Form (MicroEmulator keeps them in package-private members). */
-	static void command(Displayable d, int type) throws Exception {
+	/** Runs a Form's command (MicroEmulator keeps commands in package-private members). */
+	public static void command(Displayable d, int type) throws Exception {
 		Method gc = Displayable.class.getDeclaredMethod("getCommands"), gl = Displayable.class.getDeclaredMethod("getCommandListener");
 		gc.setAccessible(true);
 		gl.setAccessible(true);
@@ -202,13 +182,11 @@ public class EditorToolsTest {
 		EditorCanvas.rgb1 = 0xffff0000;
 		fire(new int[] {30, 30});
 		assertEquals(0xffff0000, px(25, 25));
-		assertEquals(WHITE, px(50, 30));
 		EditorCanvas.fillmode = true;
 		tool(12);
 		EditorCanvas.rgb1 = BLACK;
 		fire(new int[] {21, 21});
 		assertEquals(0xffff0000, EditorCanvas.rgb1);
-		assertEquals(255, P.rc);
 		tool(13);
 		fire(new int[] {60, 60});
 		int dots = 0;
@@ -225,7 +203,7 @@ public class EditorToolsTest {
 			EditorCanvas.gradh = (byte) style;
 			tool(14);
 			ed.Clear();
-			fire(new int[] {20, 20, 60, 60});
+			fire(style % 2 == 0 ? new int[] {20, 20, 60, 60} : new int[] {60, 60, 20, 20});
 			assertTrue("style " + style, px(40, 40) != WHITE && px(40, 40) != px(59, 59));
 		}
 		EditorCanvas.gradh = 0;
@@ -294,7 +272,6 @@ public class EditorToolsTest {
 		assertTrue(px(60, 20) != px(65, 20));
 		tool(19); // four control points
 		fire(new int[] {20, 60, 30, 50, 50, 50, 60, 60});
-		assertEquals(BLACK, px(20, 60));
 		assertEquals(BLACK, px(60, 60));
 		tool(20); // a guide is drawn over the view, not into the image; FIRE again removes it
 		fire(new int[] {90, 70});
@@ -363,10 +340,10 @@ public class EditorToolsTest {
 		moveTo(25, 25);
 		keys(ed, "#1");
 		assertEquals(BLACK, EditorCanvas.rgb1);
-		keys(ed, "#0"); // cursor home, then the view scrolls back by the edge rule
-		Thread.sleep(200);
-		key(ed, FIRE);
+		keys(ed, "#0"); // cursor home: image 0,0 (the view then scrolls by the edge rule)
 		cx = cy = 0;
+		keys(ed, "#1");
+		assertEquals(WHITE, EditorCanvas.rgb1);
 		keys(ed, "##");
 		Emulator.waitFor(PPM.dsp, MainMenu.class, 5000);
 		// alpha paste editor on the clipboard

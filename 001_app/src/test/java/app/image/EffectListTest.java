@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import Main.P;
 import Main.PPM;
 import app.cache.MainMenu;
-import app.settings.LanguageScreen;
-import app.settings.SkinScreen;
 import harness.Emulator;
 
 import javax.microedition.lcdui.Displayable;
@@ -27,11 +25,7 @@ public class EffectListTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start("Main.PPM", "001_app/paint.jad");
-		for (int i = 0; i < 200 && PPM.dsp == null; i++) Thread.sleep(50);
-		Emulator.key(Emulator.waitFor(PPM.dsp, LanguageScreen.class, 10000), Emulator.FIRE);
-		Emulator.key(Emulator.waitFor(PPM.dsp, SkinScreen.class, 10000), Emulator.FIRE);
-		Emulator.waitFor(PPM.dsp, MainMenu.class, 10000);
+		Emulator.startEditor();
 	}
 
 	/** A new picture in the editor, w pixels wide, holding p. */
