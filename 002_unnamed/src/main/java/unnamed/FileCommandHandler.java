@@ -191,8 +191,9 @@ public final class FileCommandHandler implements KeyMapListener {
                 owner.refresh();
                 break;
             case 89:
-                FtpMid.FileSelect.paste();
+                // The list is shown first, so the paste thread's questions come on top of it.
                 owner.refresh();
+                FtpMid.FileSelect.paste();
                 break;
             case 90:
                 FtpMid.FileSelect.endSelection();
