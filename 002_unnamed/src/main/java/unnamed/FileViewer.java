@@ -27,7 +27,6 @@ import upload.Encoding;
 
 public final class FileViewer extends BaseScreen implements CommandListener
 {
-    public static int fileSize;
     
     //внутренние переменные
     public Displayable previous;
@@ -321,7 +320,6 @@ public final class FileViewer extends BaseScreen implements CommandListener
 
         // inArchive makes closeView return to WaitScreen instead of the previous screen.
         inArchive=true;
-        FileViewer.fileSize = 0;
         fileName=currentPath.substring(currentPath.lastIndexOf('/') + 1);
         openStreamWithMode(null, encoding,true);
         // The range 0..0 opens the editor on an empty text.
@@ -357,8 +355,6 @@ public final class FileViewer extends BaseScreen implements CommandListener
                             fileConnection = (FileConnection) Connector.open("file:///"+currentPath);
                             
                             InputStream in = fileConnection.openInputStream();
-                            // The int cast wraps sizes above 2^31 - 1.
-                            FileViewer.fileSize = (int)fileConnection.fileSize();
                             
                             openStreamWithMode(in, null,true);
                         }

@@ -4,7 +4,6 @@ import app.gif.GifDecoder;
 import ftpmid.FtpMid;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Displayable;

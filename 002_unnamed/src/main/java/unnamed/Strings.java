@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -20,7 +19,9 @@ public final class Strings {
     public static String title;
 
     public static void load() throws IOException {
-        String all = new String(readAll(Strings.class.getResourceAsStream("/text/strings.txt")), "UTF-8");
+        upload.ByteStream in = new upload.ByteStream(4096, Strings.class.getResourceAsStream("/text/strings.txt"), false);
+        in.close();
+        String all = new String(in.data, 0, in.size, "UTF-8");
         Vector lines = new Vector(180, 16);
         int start = 0;
         int end;
@@ -42,16 +43,5 @@ public final class Strings {
      */
     public static InputStream data() {
         return Strings.class.getResourceAsStream("/text/help.txt");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) >= 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

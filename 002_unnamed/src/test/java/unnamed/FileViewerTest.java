@@ -106,12 +106,10 @@ public class FileViewerTest {
 		waitForLine("Files\n");
 		assertEquals("UTF-8", v.encoding);
 
-		// A stream (as from an archive) does not use the size of the file opened before it.
-		FileViewer.fileSize = 0;
+		// A stream (as from an archive) takes its encoding from its own bytes.
 		v.fileName = "x.txt";
 		assertTrue(v.openStream(new ByteArrayInputStream(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a' }), null));
 		assertEquals("UTF-8", v.encoding);
-		FileViewer.fileSize = 1000;
 		assertTrue(v.openStream(new ByteArrayInputStream(new byte[] { 'a' }), null));
 		assertEquals("windows-1251", v.encoding);
 		assertEquals("a", v.lines[0]);

@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import app.editor.PixelEditCanvas;
-import app.editor.PixelEditCanvas;
 
 public class EditorCanvas extends Canvas implements Runnable {
    public static Image I;

@@ -1118,7 +1118,7 @@ public class ImageUtils {
 	    gradient.createGradient(w);
 	    int x2=w+dx;
 	    int y2=h+dy;
-	    for(int vg=Math.max(dx,0);vg<x2;vg++){
+	    for(int vg=dx;vg<x2;vg++){
 	     drawLine(
 	        gradient.getColour(x2-vg),vg,dy,vg,y2-1,g);
 	    }
