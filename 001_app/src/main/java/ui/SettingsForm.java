@@ -75,7 +75,6 @@ public class SettingsForm extends Form implements CommandListener {
 		addCommand(okCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
-		PPM.dsp.setCurrent(this);
 
 	}
 

@@ -77,7 +77,6 @@ public class UploadForm extends Form
     addCommand(this.backCommand);
     addCommand(this.siteCommand);
     setCommandListener(this);
-    PPM.dsp.setCurrent(this);
   }
 
   public void commandAction(Command c, Displayable d)

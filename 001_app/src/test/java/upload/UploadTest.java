@@ -73,6 +73,7 @@ public class UploadTest {
 		Emulator.key(pick, Emulator.DOWN);
 		Emulator.key(pick, Emulator.FIRE); // Gallery
 		UploadForm form = (UploadForm) next(pick, UploadForm.class);
+		Emulator.keyInTurn(PPM.dsp, form, Emulator.DOWN); // made current once, it takes keys
 		((TextField) form.get(0)).setString(user);
 		((TextField) form.get(1)).setString("secret");
 		form.commandAction((Command) field(form, "uploadCommand"), form);

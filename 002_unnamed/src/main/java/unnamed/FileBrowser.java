@@ -809,9 +809,10 @@ public final class FileBrowser extends BaseScreen {
                             Alert fileError = new Alert(Strings.text[22],
                                     Strings.text[26],
                                     null, AlertType.ERROR);
-                            // The alert stays 3 seconds and then returns to this screen.
+                            // The alert stays 3 seconds and then returns to this screen. It is
+                            // queued like the menu's switch back to this screen, so it comes after it.
                             fileError.setTimeout(3000);
-                            FtpMid.dsp.setCurrent(fileError, this);
+                            FtpMid.dsp.setCurrent(fileError);
                         }
                         break;
                 }

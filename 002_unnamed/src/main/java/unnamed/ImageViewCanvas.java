@@ -108,6 +108,8 @@ public final class ImageViewCanvas extends BaseScreen
   private void reset() {
     serviceRepaints();
     animating = false;
+    frameIndex = 0;
+    effectCount = 0;
     fileIndex = FtpMid.FileSelect.cursor;
     imgx = null;
     imageWidth = -1;

@@ -10,6 +10,8 @@ import harness.Emulator;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -121,5 +123,21 @@ public class CommandMenuTest {
 		assertFalse(MenuDriver.has("e/menu12/n.txt"));
 		Emulator.key(b, Emulator.SOFT_RIGHT);
 		MenuDriver.assertListed(null);
+	}
+
+	@Test
+	public void fireOnAFileOfUnknownTypeShowsTheErrorUntilItTimesOut() throws Exception {
+		MenuDriver.write(new File(Emulator.root("e"), "unknown/bin1.dat"), new byte[300]);
+		MenuDriver.list("e/unknown/");
+		MenuDriver.fire("e/unknown/", "bin1.dat");
+		Alert error = (Alert) MenuDriver.shows(Alert.class);
+		assertEquals(Strings.text[26], error.getString());
+		Thread.sleep(1000);
+		assertSame(error, FtpMid.dsp.getCurrent());
+		assertSame(b, MenuDriver.shows(FileBrowser.class));
+		MenuDriver.menu(10); // Open from the menu
+		error = (Alert) MenuDriver.shows(Alert.class);
+		Thread.sleep(1000);
+		assertSame(error, FtpMid.dsp.getCurrent());
 	}
 }

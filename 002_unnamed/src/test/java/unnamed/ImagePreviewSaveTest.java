@@ -83,10 +83,15 @@ public class ImagePreviewSaveTest {
 		assertEquals(60, img.getHeight());
 		// turned clockwise the blue quadrant is top left; gray (0,0,255) is 85
 		assertEquals(0x555555, img.getRGB(2, 2) & 0xFFFFFF);
-		// back to 0'
+		// back to 0', then Grayscale, and back to the list without saving
 		show();
-		int[] back = { -6, -5, -5, -6 };
+		int[] back = { -6, -5, -5, -6, -6, -2, -5, -5, -6, -7 };
 		for (int i = 0; i < back.length; i++) Emulator.key(view, back[i]);
+		// the image opened next from the list is saved without that effect
+		show();
+		preview(4, "plain", 2);
+		img = ImageIO.read(MenuDriver.waitFile(MenuDriver.c("plain.png")));
+		assertEquals(0xFF0000, img.getRGB(2, 2) & 0xFFFFFF);
 	}
 
 	@Test

@@ -63,9 +63,10 @@ public class ImageViewCanvasTest {
 		enc.addFrame(frame);
 		enc.finish();
 		MenuDriver.write(new File(c, "d.gif"), gif.toByteArray());
+		MenuDriver.write(new File(c, "e.gif"), quadrants(20, 10, "gif")); // one frame
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(zip);
-		String[] names = { "a.png", "b.jpg", "c.bmp", "d.gif" };
+		String[] names = { "a.png", "b.jpg", "c.bmp", "d.gif", "e.gif" };
 		for (int i = 0; i < names.length; i++) {
 			z.putNextEntry(new ZipEntry("img/" + names[i]));
 			z.write(MenuDriver.read(new File(c, names[i])));
@@ -109,8 +110,8 @@ public class ImageViewCanvasTest {
 
 	@Test
 	public void opensPngJpgBmpAndAnimatedGifFromAFolderAndFromAZip() throws Exception {
-		String[] names = { "a.png", "b.jpg", "c.bmp", "d.gif" };
-		int[][] sizes = { { 60, 40 }, { 50, 30 }, { 40, 20 }, { 30, 20 } };
+		String[] names = { "a.png", "b.jpg", "c.bmp", "d.gif", "e.gif" };
+		int[][] sizes = { { 60, 40 }, { 50, 30 }, { 40, 20 }, { 30, 20 }, { 20, 10 } };
 		String[] folders = { "c/", "c/pics.zip/img/" };
 		for (int f = 0; f < 2; f++) {
 			for (int i = 0; i < names.length; i++) {
@@ -118,16 +119,21 @@ public class ImageViewCanvasTest {
 				show(folders[f], names[i]);
 				assertEquals(file, sizes[i][0], field("imageWidth"));
 				assertEquals(file, sizes[i][1], field("imageHeight"));
-				assertEquals(file, i == 3, view.animating);
+				assertEquals(file, i >= 3, view.animating);
+				if (i >= 3) assertEquals(file, i == 3 ? 2 : 1, view.decoder.frameCount);
 				// drawn centred: red at the image's top left, black beside it
 				int[] rgb = screen();
 				int p = at(rgb, 1 - sizes[i][0] / 2, 1 - sizes[i][1] / 2);
 				assertTrue(file + " " + Integer.toHexString(p), (p >> 16) > 0xC0 && (p & 0xFFFF) < 0x4040);
 				assertEquals(file, 0, at(rgb, -2 - sizes[i][0] / 2, 1 - sizes[i][1] / 2));
 				keys(-7);
+				if (i == 3) { // the animation is left on its second frame
+					MenuDriver.shows(FileBrowser.class);
+					view.serviceRepaints();
+					view.frameIndex = 1;
+				}
 			}
 		}
-		assertEquals(2, view.decoder.frameCount);
 	}
 
 	@Test
@@ -204,7 +210,7 @@ public class ImageViewCanvasTest {
 		assertEquals(50, field("imageWidth"));
 		assertEquals("b.jpg", MenuDriver.browser.names[MenuDriver.browser.cursor]);
 		keys(-1, -1);
-		assertEquals("d.gif", FtpMid.currentFile);
+		assertEquals("e.gif", FtpMid.currentFile);
 		assertTrue(view.animating);
 		keys(-2);
 		assertEquals("a.png", FtpMid.currentFile);

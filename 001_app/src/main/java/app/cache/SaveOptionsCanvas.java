@@ -22,9 +22,9 @@ public class SaveOptionsCanvas extends Canvas {
 	private Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	/**
 	 * sf indexes fmts: 0 JPG, 1 BMP, 2 PNG, 3 GIF89, 4 GIF87. Quality can only be changed for 0
-	 * and 3, and bit depth only for 1.
+	 * and 3, and bit depth only for 1. The save dialog's PPM (5) has no entry here and starts on 0.
 	 */
-	private int sf = P.saveformat;
+	private int sf = P.saveformat > 4 ? 0 : P.saveformat;
 	private String rf, of;
 	private int q = P.savequality;
 	private boolean psd;

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -44,9 +45,18 @@ public class ConversionTest {
 	@Test
 	public void gifToNumberedFramesInTheChosenFormat() throws Exception {
 		ReadersTest.gif(new File(dir("g"), "a.b.gif"), 4, 3, RGB);
-		P.saveformat = 2;
+		P.saveformat = 5; // the last save was a PPM, which the picker does not list
 		P.savequality = 0;
-		FileUtil.gif2frames(null, "/c/g/", "a.b.gif");
+		Displayable back = PPM.dsp.getCurrent();
+		SaveOptionsCanvas pick = new SaveOptionsCanvas(back, "/c/g/", "a.b.gif", false);
+		PPM.dsp.setCurrent(pick);
+		Emulator.waitFor(PPM.dsp, SaveOptionsCanvas.class, 5000);
+		pick.paint(Image.createImage(pick.getWidth(), pick.getHeight()).getGraphics());
+		Emulator.key(pick, Emulator.DOWN);
+		Emulator.key(pick, Emulator.DOWN); // JPG, BMP, PNG
+		Emulator.key(pick, Emulator.FIRE);
+		for (int i = 0; i < 200 && PPM.dsp.getCurrent() != back; i++) Thread.sleep(50);
+		assertEquals(2, P.saveformat);
 		assertEquals(false, SaveOptionsCanvas.BAR);
 		for (int i = 0; i < 3; i++) {
 			Image f = load(new File(dir("g"), "a_b/" + (i + 1) + ".png"));

@@ -148,6 +148,7 @@ public class EditorMenuTest {
 	public void c_optionsSettingsLanguageSkinCursorLineWidth() throws Exception {
 		P.curcolor = 0x123456;
 		SettingsForm s = (SettingsForm) choose(OPTIONS, L.str[65]);
+		key(s, Emulator.DOWN); // the form is current once and takes keys
 		((TextField) s.get(6)).setString("7"); // undo steps
 		command(s, Command.OK);
 		assertEquals(7, P.undo);
