@@ -797,7 +797,7 @@ public final class FileOps
 	}
 
 	/**
-	 * Copy the entries of a directory one by one
+	 * Copy the entries of a directory one by one, a subdirectory with its own entries
 	 */
 	public static boolean copyDirectory(String srcDir, String dstDir)
 	{
@@ -811,7 +811,12 @@ public final class FileOps
 			String[] list = listDirectory(srcDir, true);
 			success = true;
 			for (int n = 0; n < list.length; n++)
-				success = success && copyFile(srcDir + list[n], dstDir + list[n]);
+			{
+				String name = list[n];
+				if (name.charAt(name.length() - 1) == '/')
+					name = name.substring(0, name.length() - 1);
+				success = moveFile(srcDir + name, dstDir + name) && success;
+			}
 		}
 		catch (Exception e)
 		{}
@@ -829,23 +834,8 @@ public final class FileOps
 		// A directory is not copied into itself
 		if (dest.startsWith(src + "/"))
 			return false;
-		boolean success = createDirectory(dest + "/");
-		try
-		{
-			String[] list = listDirectory(src + "/", true);
-			for (int n = 0; n < list.length; n++)
-			{
-				String name = list[n];
-				if (name.charAt(name.length() - 1) == '/')
-					name = name.substring(0, name.length() - 1);
-				success = moveFile(src + "/" + name, dest + "/" + name) && success;
-			}
-		}
-		catch (Exception e)
-		{
-			success = false;
-		}
-		return success;
+		boolean created = createDirectory(dest + "/");
+		return copyDirectory(src, dest) && created;
 	}
 
 	// Save a stream to a file, creating missing parent directories
