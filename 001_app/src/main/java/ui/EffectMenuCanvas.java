@@ -484,27 +484,7 @@ public class EffectMenuCanvas extends Canvas{
             // picture), so the next effect chosen works on the result of this one.
             if (viewMode == 3) {
                 // apply the effect and keep the screen open for further effects
-                PPM.midlet.ed.undo();
-                
-                if (!P.isEfView) updatePreview();
-                if (shearApplied) {
-                    EditorCanvas.srcX = preview.getWidth();
-                    EditorCanvas.srcY = preview.getHeight();
-                }
-                Image newImage;
-                if (EditorCanvas.mark) 
-                    newImage = Image.createImage(EditorCanvas.srcX, EditorCanvas.srcY);
-                else 
-                    newImage = Image.createImage(preview.getWidth(), preview.getHeight());
-                
-                EditorCanvas.G = newImage.getGraphics();
-                if (EditorCanvas.mark) {
-                    EditorCanvas.G.drawImage(EditorCanvas.I, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    EditorCanvas.G.drawImage(preview, P.snx, P.sny, Graphics.TOP | Graphics.LEFT);
-                } else {
-                    EditorCanvas.G.drawImage(preview, 0, 0, Graphics.TOP | Graphics.LEFT);
-                }
-                EditorCanvas.I = newImage;
+                applyPreview();
                 filter = new ImageFilter(preview);
                 updatePreview();
                 this.repaint();
@@ -720,6 +700,12 @@ public class EffectMenuCanvas extends Canvas{
     
     // applies the current effect to the picture and returns to the editor
     private void commitPreview() {
+        applyPreview();
+        PPM.dsp.setCurrent(PPM.midlet.ed);
+    }
+
+    // applies the current effect to the picture
+    private void applyPreview() {
         // The editor's undo call comes before the new picture is built and assigned to
         // EditorCanvas.I.
         PPM.midlet.ed.undo();
@@ -750,7 +736,6 @@ public class EffectMenuCanvas extends Canvas{
             EditorCanvas.G.drawImage(preview, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         EditorCanvas.I = newImage;
-        PPM.dsp.setCurrent(PPM.midlet.ed);
     }
     
     /**
