@@ -1,6 +1,7 @@
 package bmp;
 
-import java.io.ByteArrayOutputStream;
+import upload.ByteStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,13 +16,7 @@ public class BmpReader {
     private byte[] data;
 
     public Image getBMPImage(InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = is.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
-        data = bos.toByteArray();
+        data = new ByteStream(4096, is, false).data;
         if (data.length < 54 || data[0] != 'B' || data[1] != 'M') {
             throw new IOException("Not a BMP file");
         }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,11 +68,7 @@ public final class ImageFileLoader
 	 */
 	public static final Image decode(InputStream in) throws IOException
 	{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			bos.write(buf, 0, n);
-		byte[] data = bos.toByteArray();
+		byte[] data = new upload.ByteStream(4096, in, false).data;
 		if (data.length > 1 && data[0] == 'B' && data[1] == 'M')
 			return new bmp.BmpReader().getBMPImage(new ByteArrayInputStream(data));
 		return Image.createImage(data, 0, data.length);

@@ -1,6 +1,7 @@
 package app.gif;
 
-import java.io.ByteArrayOutputStream;
+import upload.ByteStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -31,13 +32,7 @@ public class GifDecoder {
     */
    public int read(final InputStream is) {
       try {
-         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-         final byte[] buf = new byte[4096];
-         int n;
-         while ((n = is.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-         }
-         data = bos.toByteArray();
+         data = new ByteStream(4096, is, false).data;
       } catch (IOException e) {
          return 2;
       }
