@@ -2,7 +2,10 @@ package harness;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -89,6 +92,32 @@ public class Emulator {
 	public static void key(Displayable screen, int code) throws Exception {
 		call(screen, "keyPressed", code);
 		call(screen, "keyReleased", code);
+	}
+
+	/** Fires the screen's command with this label, as a soft key does. */
+	public static void command(Displayable screen, String label) throws Exception {
+		command(screen, label, 0);
+	}
+
+	/** Fires the screen's first command of this type, as a soft key does. */
+	public static void command(Displayable screen, int type) throws Exception {
+		command(screen, null, type);
+	}
+
+	private static void command(Displayable screen, String label, int type) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		Vector v = (Vector) commands.invoke(screen);
+		for (int i = 0; i < v.size(); i++) {
+			Command c = (Command) v.elementAt(i);
+			if (label == null ? c.getCommandType() == type : c.getLabel().equals(label)) {
+				((CommandListener) listener.invoke(screen)).commandAction(c, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + (label == null ? "of type " + type : label));
 	}
 
 	private static void call(Object screen, String name, int code) throws Exception {

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import harness.Emulator;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +28,7 @@ public class GzipRoundTripTest {
 
 		MenuDriver.run("data.bin", 155);
 		GzipForm form = (GzipForm) MenuDriver.shows(GzipForm.class);
-		MenuDriver.press(form, Command.OK);
+		Emulator.command(form, Command.OK);
 		File gz = MenuDriver.waitFile(MenuDriver.c("data.bin.gz"));
 		MenuDriver.listed("c/", "data.bin.gz");
 		// a standard gzip member

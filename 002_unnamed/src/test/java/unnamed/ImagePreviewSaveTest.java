@@ -46,7 +46,7 @@ public class ImagePreviewSaveTest {
 		ImagePreview form = (ImagePreview) MenuDriver.shows(ImagePreview.class);
 		form.nameField.setString("c/" + name);
 		form.formatChoice.setSelectedIndex(format, true);
-		MenuDriver.press(form, Command.OK);
+		Emulator.command(form, Command.OK);
 		return form;
 	}
 

@@ -10,12 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -140,20 +136,6 @@ class MenuDriver {
 	static void run(String name, int id) throws Exception {
 		select(name);
 		run(id);
-	}
-
-	/** Presses the command of the given type on a form. */
-	static void press(Displayable d, int type) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands"), l = Displayable.class.getDeclaredMethod("getCommandListener");
-		m.setAccessible(true);
-		l.setAccessible(true);
-		Vector v = (Vector) m.invoke(d);
-		for (int i = 0; i < v.size(); i++)
-			if (((Command) v.elementAt(i)).getCommandType() == type) {
-				((CommandListener) l.invoke(d)).commandAction((Command) v.elementAt(i), d);
-				return;
-			}
-		throw new AssertionError("no command of type " + type);
 	}
 
 	static Displayable shows(Class type) throws Exception {

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import harness.Emulator;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
@@ -25,7 +27,7 @@ public class PakLayoutTest {
 		PakForm form = (PakForm) MenuDriver.shows(PakForm.class);
 		assertEquals("c.pak", form.nameField.getString());
 		form.separatorField.setString("|");
-		MenuDriver.press(form, Command.OK);
+		Emulator.command(form, Command.OK);
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bos);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import ftpmid.FtpMid;
+import harness.Emulator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,7 +103,7 @@ public class ZipArchiveTest {
 		BatchForm form = (BatchForm) MenuDriver.shows(BatchForm.class);
 		assertEquals("c/", form.folderField.getString());
 		form.folderField.setString("c/" + folder + "/");
-		MenuDriver.press(form, Command.OK);
+		Emulator.command(form, Command.OK);
 		return MenuDriver.c(folder);
 	}
 }

@@ -1,7 +1,6 @@
 package app.cache;
 
 import static org.junit.Assert.*;
-import static app.image.EditorToolsTest.command;
 import static app.image.EditorToolsTest.key;
 
 import Main.Config;
@@ -150,7 +149,7 @@ public class EditorMenuTest {
 		SettingsForm s = (SettingsForm) choose(OPTIONS, L.str[65]);
 		key(s, Emulator.DOWN); // the form is current once and takes keys
 		((TextField) s.get(6)).setString("7"); // undo steps
-		command(s, Command.OK);
+		Emulator.command(s, Command.OK);
 		assertEquals(7, P.undo);
 		assertEquals(0x123456, P.curcolor); // kept: the colour field starts at the current one
 		Emulator.waitFor(PPM.dsp, MainMenu.class, 5000);

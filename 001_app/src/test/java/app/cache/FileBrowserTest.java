@@ -14,12 +14,8 @@ import upload.ReadersTest;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -135,24 +131,12 @@ public class FileBrowserTest {
 		menu(pick, L.str[126]);
 		Form form = (Form) Emulator.waitFor(PPM.dsp, Form.class, 5000);
 		((javax.microedition.lcdui.TextField) form.get(0)).setString("made");
-		command(form, L.str[5]);
+		Emulator.command(form, L.str[5]);
 		Emulator.waitFor(PPM.dsp, FileBrowser.class, 5000);
 		assertEquals("/c/made/", pick.pathFile);
 		assertEquals("/c/made/", P.path);
 		assertTrue(new File(Emulator.root("c"), "made").isDirectory());
 		key(pick, Emulator.SOFT_RIGHT);
 		select(pick, "made/");
-	}
-
-	static void command(Displayable d, String label) throws Exception {
-		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-		Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
-		getCommands.setAccessible(true);
-		getListener.setAccessible(true);
-		Vector cs = (Vector) getCommands.invoke(d);
-		for (int i = 0; i < cs.size(); i++) {
-			Command c = (Command) cs.elementAt(i);
-			if (c.getLabel().equals(label)) ((CommandListener) getListener.invoke(d)).commandAction(c, d);
-		}
 	}
 }

@@ -12,11 +12,7 @@ import harness.Emulator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
@@ -41,7 +37,7 @@ public class MediaTest {
 		Emulator.key(PPM.midlet.ed, -34);
 		Form form = (Form) Emulator.waitFor(PPM.dsp, Form.class, 5000);
 		assertEquals(L.str[6], form.getTitle());
-		command(form, L.str[4]);
+		Emulator.command(form, L.str[4]);
 		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
 
 		MainMenu menu = new MainMenu((byte) 1, PPM.midlet.ed, EditorCanvas.I);
@@ -52,8 +48,8 @@ public class MediaTest {
 		for (int i = 0; i < 4; i++) Emulator.key(tools, Emulator.DOWN);
 		Emulator.key(tools, Emulator.FIRE); // Camera
 		form = (Form) Emulator.waitFor(PPM.dsp, Form.class, 5000);
-		command(form, L.str[7]);
-		command(form, L.str[8]);
+		Emulator.command(form, L.str[7]);
+		Emulator.command(form, L.str[8]);
 		assertSame(PPM.midlet.ed, Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000));
 		assertEquals(176, EditorCanvas.I.getWidth());
 		assertEquals(144, EditorCanvas.I.getHeight());
@@ -104,22 +100,5 @@ public class MediaTest {
 	static void show(Displayable d) throws InterruptedException {
 		PPM.dsp.setCurrent(d);
 		for (int i = 0; i < 200 && PPM.dsp.getCurrent() != d; i++) Thread.sleep(25);
-	}
-
-	/** Fires the command with this label on a screen, as the soft keys do. */
-	static void command(Displayable screen, String label) throws Exception {
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		commands.setAccessible(true);
-		listener.setAccessible(true);
-		Vector v = (Vector) commands.invoke(screen);
-		for (int i = 0; i < v.size(); i++) {
-			Command c = (Command) v.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				((CommandListener) listener.invoke(screen)).commandAction(c, screen);
-				return;
-			}
-		}
-		throw new AssertionError(label + " not on " + screen.getTitle());
 	}
 }

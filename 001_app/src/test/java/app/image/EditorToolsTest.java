@@ -18,7 +18,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.*;
 
@@ -103,16 +102,6 @@ public class EditorToolsTest {
 	}
 
 	/** Runs a Form's command (MicroEmulator keeps commands in package-private members). */
-	public static void command(Displayable d, int type) throws Exception {
-		Method gc = Displayable.class.getDeclaredMethod("getCommands"), gl = Displayable.class.getDeclaredMethod("getCommandListener");
-		gc.setAccessible(true);
-		gl.setAccessible(true);
-		Vector v = (Vector) gc.invoke(d);
-		for (int i = 0; i < v.size(); i++)
-			if (((Command) v.elementAt(i)).getCommandType() == type)
-				((CommandListener) gl.invoke(d)).commandAction((Command) v.elementAt(i), d);
-	}
-
 	@Test
 	public void a_createMakesImageOfTypedSize() {
 		assertEquals(120, EditorCanvas.I.getWidth());
@@ -244,7 +233,7 @@ public class EditorToolsTest {
 		fire(new int[] {20, 20});
 		Form f = (Form) Emulator.waitFor(PPM.dsp, Form.class, 5000);
 		((TextField) f.get(0)).setString("Hi");
-		command(f, Command.OK);
+		Emulator.command(f, Command.OK);
 		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
 		assertEquals("Hi", P.texttool);
 		key(ed, FIRE);
