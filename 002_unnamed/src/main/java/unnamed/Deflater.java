@@ -16,8 +16,6 @@ public final class Deflater {
 
   private int mode;
 
-  private long totalIn;
-
   public Deflater() {
     this(DEFAULT_COMPRESSION, false);
   }
@@ -44,7 +42,6 @@ public final class Deflater {
   public final void reset() {
     // With noWrap the header step is skipped by starting in BUSY_STATE.
     mode = noWrap ? BUSY_STATE : INIT_STATE;
-    totalIn = 0L;
     pending.reset();
     engine.reset();
   }
@@ -143,7 +140,6 @@ public final class Deflater {
     for (;;) {
       int count = pending.readTo(output, offset, length);
       offset += count;
-      totalIn += count;
       length -= count;
 
       // Stops when the caller's buffer is full, or when all output, trailer included, has been
