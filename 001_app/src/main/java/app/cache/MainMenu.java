@@ -814,11 +814,12 @@ public class MainMenu extends Canvas
 		// with font 16 and hh 18, y = 70 gives 38 and row 2.
 		int item = y - 2 * plainFont.getHeight();
 		// A tap above, below or exactly on the top edge of the list leaves the selection
-		// unchanged.
+		// unchanged and activates nothing.
 		if (item > 0 && item < items.length * hh)
 		{
 			selected = item / hh;
 		}
+		else prevval = -1;
 		
 		// A second tap on the same item within 700 ms activates it
 		if ((System.currentTimeMillis() - lastTapTime < 700) && prevval == selected)

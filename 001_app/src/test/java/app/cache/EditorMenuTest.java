@@ -20,6 +20,7 @@ import ui.LineWidthCanvas;
 import ui.SettingsForm;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.*;
 
@@ -201,6 +202,25 @@ public class EditorMenuTest {
 		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
 		assertEquals(40, EditorCanvas.I.getWidth());
 		assertEquals(30, EditorCanvas.I.getHeight());
+	}
+
+	/** Taps the menu twice at x, y, as a double tap does. */
+	static void doubleTap(MainMenu m, int x, int y) throws Exception {
+		Method tap = MainMenu.class.getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
+		tap.setAccessible(true);
+		for (int i = 0; i < 2; i++) tap.invoke(m, new Object[] { new Integer(x), new Integer(y) });
+	}
+
+	@Test
+	public void f_aDoubleTapOffTheListRunsNoRow() throws Exception {
+		MainMenu m = new MainMenu((byte) 1, ed, EditorCanvas.I); // File is selected
+		PPM.dsp.setCurrent(m);
+		Emulator.waitFor(PPM.dsp, MainMenu.class, 5000);
+		doubleTap(m, m.getWidth() / 2, 2); // the title
+		doubleTap(m, m.getWidth() / 2, m.getHeight() * 3 / 4); // below the four rows
+		Thread.sleep(300);
+		assertSame(m, PPM.dsp.getCurrent());
+		PPM.dsp.setCurrent(ed);
 	}
 
 	@Test
