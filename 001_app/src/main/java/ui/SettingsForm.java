@@ -37,8 +37,9 @@ public class SettingsForm extends Form implements CommandListener {
 		backCommand = new Command(L.str[4], Command.BACK, 3);
 		okCommand = new Command(L.str[5], Command.OK, 1);
 
+		// P.zm -1991 stands for the editor's default zoom, a third of the screen width
 		widthField = new TextField(L.str[60] + ":",
-				String.valueOf(DrawUtils.getWidth() / 3), 3, TextField.NUMERIC);
+				String.valueOf(P.zm == -1991 ? DrawUtils.getWidth() / 3 : P.zm), 3, TextField.NUMERIC);
 		azField = new TextField(L.str[61] + ":",
 				String.valueOf(P.az), 2, TextField.NUMERIC);
 		undoField = new TextField(L.str[62] + ":",
@@ -46,7 +47,7 @@ public class SettingsForm extends Form implements CommandListener {
 		colorField = new TextField(L.str[63] + ":",
 				Integer.toHexString(0x1000000 | P.curcolor & 0xFFFFFF).substring(1), 6, 0);
 		heapField = new TextField(L.str[122], String.valueOf(P.heap),
-				2, 0);
+				2, TextField.NUMERIC);
 		csm = new ChoiceGroup(L.str[64], ChoiceGroup.EXCLUSIVE);
 		csm.append(L.str[95], null);
 		csm.append(L.str[96], null);
@@ -97,36 +98,44 @@ public class SettingsForm extends Form implements CommandListener {
 			}
 			}
 
-			EditorCanvas.zm = P.zm = Integer.parseInt(widthField
-					.getString());
-			P.az = Integer.parseInt(azField.getString());
-			{
-				String s = colorField.getString();
-				s = s.trim();
-				if (s.length() == 6) {
-					int r = Integer.parseInt(s.substring(0, 2), 16);
-					int g = Integer.parseInt(s.substring(2, 4), 16);
-					int b = Integer.parseInt(s.substring(4, 6), 16);
-					P.curcolor = (r << 16) | (g << 8) | b;
-				} else {
-					int a = Integer.parseInt(s.substring(0, 2), 16);
-					int r = Integer.parseInt(s.substring(2, 4), 16);
-					int g = Integer.parseInt(s.substring(4, 6), 16);
-					int b = Integer.parseInt(s.substring(6, 8), 16);
-					P.curcolor = (a << 24) | (r << 16) | (g << 8) | b;
+			try {
+				EditorCanvas.zm = P.zm = Integer.parseInt(widthField
+						.getString());
+				P.az = Integer.parseInt(azField.getString());
+				{
+					String s = colorField.getString();
+					s = s.trim();
+					// a shorter value is a hex number with its leading zeros left out
+					while (s.length() < 6) s = "0" + s;
+					if (s.length() == 6) {
+						int r = Integer.parseInt(s.substring(0, 2), 16);
+						int g = Integer.parseInt(s.substring(2, 4), 16);
+						int b = Integer.parseInt(s.substring(4, 6), 16);
+						P.curcolor = (r << 16) | (g << 8) | b;
+					} else {
+						int a = Integer.parseInt(s.substring(0, 2), 16);
+						int r = Integer.parseInt(s.substring(2, 4), 16);
+						int g = Integer.parseInt(s.substring(4, 6), 16);
+						int b = Integer.parseInt(s.substring(6, 8), 16);
+						P.curcolor = (a << 24) | (r << 16) | (g << 8) | b;
+					}
 				}
-			}
-			P.heap = Integer.parseInt(heapField.getString());
-			EditorCanvas.crc = settings.isSelected(0);
+				P.heap = Integer.parseInt(heapField.getString());
+				EditorCanvas.crc = settings.isSelected(0);
 
-			P.dsI = settings.isSelected(1);
-			P.isUndo = settings.isSelected(2);
-			P.isEfView = settings.isSelected(3);
-			P.isLight = settings.isSelected(4);
-			P.BOC = settings.isSelected(5);
-			EditorCanvas.isteps = new Image[P.undo = Integer
-					.parseInt(undoField.getString())];
-			EditorCanvas.ist = 0;
+				P.dsI = settings.isSelected(1);
+				P.isUndo = settings.isSelected(2);
+				P.isEfView = settings.isSelected(3);
+				P.isLight = settings.isSelected(4);
+				P.BOC = settings.isSelected(5);
+				// the editor's undo needs at least one step
+				EditorCanvas.isteps = new Image[P.undo = Math.max(1, Integer
+						.parseInt(undoField.getString()))];
+				EditorCanvas.ist = 0;
+			} catch (NumberFormatException e) {
+				// a field left empty or not holding a number keeps the form open
+				return;
+			}
 
 			PPM.dsp.setCurrent(previous);
 		}

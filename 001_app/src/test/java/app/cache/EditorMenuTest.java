@@ -204,6 +204,29 @@ public class EditorMenuTest {
 		assertEquals(30, EditorCanvas.I.getHeight());
 	}
 
+	@Test
+	public void e_settingsKeepTheZoomTakeAShortColourAndStayOpenOnAnEmptyField() throws Exception {
+		P.zm = EditorCanvas.zm = 100;
+		SettingsForm s = (SettingsForm) choose(OPTIONS, L.str[65]);
+		((TextField) s.get(3)).setString("ff"); // colour with its leading zeros left out
+		Emulator.command(s, Command.OK);
+		assertEquals(100, EditorCanvas.zm); // the zoom field starts at the current zoom
+		assertEquals(0xff, P.curcolor);
+		Emulator.waitFor(PPM.dsp, MainMenu.class, 5000);
+		s = (SettingsForm) choose(OPTIONS, L.str[65]);
+		((TextField) s.get(4)).setString(""); // memory clean-up left empty
+		((TextField) s.get(6)).setString("0"); // undo steps
+		Emulator.command(s, Command.OK);
+		assertSame(s, PPM.dsp.getCurrent());
+		((TextField) s.get(4)).setString("10");
+		Emulator.command(s, Command.OK);
+		assertEquals(1, P.undo); // the least the editor's undo works with
+		ed.undo();
+		P.undo = 7;
+		P.curcolor = 0x123456;
+		Emulator.waitFor(PPM.dsp, MainMenu.class, 5000);
+	}
+
 	/** Taps the menu twice at x, y, as a double tap does. */
 	static void doubleTap(MainMenu m, int x, int y) throws Exception {
 		Method tap = MainMenu.class.getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
