@@ -55,7 +55,8 @@ public class NY {
         // Calendar.MONTH is zero-based, hence the extra -1. In December (11) this gives 0
         // remaining whole months.
         month = 12 - month - 1;
-        year = 2009 - year;
+        // The count runs to the end of this year, so no whole year is ever left.
+        year = 0;
         hour = 23 - hour;
         minute = 59 - minute;
         second = 59 - second;

@@ -2,11 +2,14 @@ package Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.cache.MainMenu;
 import app.settings.LanguageScreen;
 import app.settings.SkinScreen;
 import harness.Emulator;
+
+import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,5 +39,13 @@ public class StartTest {
 		PPM.midlet.startingApp();
 		assertEquals("en", Config.language);
 		assertEquals("Create", L.str[0]);
+	}
+
+	@Test
+	public void c_newYearCountdownRunsToTheComingNewYear() {
+		int month = Calendar.getInstance().get(Calendar.MONTH);
+		String s = NY.forNY("en");
+		assertEquals(s, -1, s.indexOf('Y'));
+		if (month < 11) assertTrue(s, s.startsWith((11 - month) + "M "));
 	}
 }
