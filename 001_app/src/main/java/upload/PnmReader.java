@@ -35,6 +35,8 @@ public class PnmReader {
 	 */
 	private void readRow(InputStream inputStream, int[] row) throws IOException {
 		int c = 0;
+		// each PBM row starts on a new byte
+		this.bitCount = -1;
 		for (int x = 0; x < this.width; x++) {
 			switch (this.format) {
 			case 1: // PBM ASCII
@@ -51,13 +53,13 @@ public class PnmReader {
 				}
 				break;
 			case 2: // PGM ASCII (true graymap)
-				c = readInt(inputStream);
+				c = scaleSample(readInt(inputStream));
 				c = packArgb(c, c, c);
 				break;
 			case 3: // PPM ASCII (RGB 24-bit)
-				int r = readInt(inputStream);
-				int g = readInt(inputStream);
-				int b = readInt(inputStream);							
+				int r = scaleSample(readInt(inputStream));
+				int g = scaleSample(readInt(inputStream));
+				int b = scaleSample(readInt(inputStream));							
 				c = packArgb(r, g, b);
 				break;
 			case 4: { // PBM Binary
@@ -75,16 +77,16 @@ public class PnmReader {
 				break;							
 			}
 			case 5: // PGM Binary (true graymap)
-				c = readByte(inputStream);				
+				c = readSample(inputStream);				
 				if (this.maxv != 255) {
 					c = scaleSample(c);
 				}
 				c = packArgb(c, c, c);
 				break;					
 			case 6: // PPM Binary (RGB 24-bit)
-				r = readByte(inputStream);
-				g = readByte(inputStream);
-				b = readByte(inputStream);
+				r = readSample(inputStream);
+				g = readSample(inputStream);
+				b = readSample(inputStream);
 				if (this.maxv != 255) {
 					r = scaleSample(r);
 					g = scaleSample(g);
@@ -111,6 +113,21 @@ public class PnmReader {
 		}
 			
 		return b;
+	}
+    
+	/**
+	 * Read a binary sample: one byte, or two (most significant first) when maxv is above 255.
+	 * 
+	 * @param inputStream Data inputStream
+	 * @return sample
+	 * @throws IOException exception
+	 */
+	private int readSample(InputStream inputStream) throws IOException {
+		int n = readByte(inputStream);
+		if (this.maxv > 255) {
+			n = (n << 8) | readByte(inputStream);
+		}
+		return n;
 	}
     
 	/**

@@ -190,13 +190,20 @@ public class ReadersTest {
 		write(new File(d, "c.pgm"), "P5 2 1 15\n\u0000\u000f".getBytes("ISO-8859-1"));
 		write(new File(d, "d.pbm"), "P1\n2 1\n1 0\n".getBytes("ISO-8859-1"));
 		write(new File(d, "e.pbm"), "P4 2 1\n\u0080".getBytes("ISO-8859-1"));
-		int[][] want = { { RED, BLUE }, { RED, BLUE }, { 0xFF000000, -1 }, { 0xFF000000, -1 }, { 0xFF000000, -1 } };
-		String[] names = { "a.ppm", "b.ppm", "c.pgm", "d.pbm", "e.pbm" };
+		// rows of a binary PBM start on a new byte; samples scale from any maximum, 16-bit ones in two bytes
+		write(new File(d, "f.pbm"), "P4 2 2\n\u0080\u0040".getBytes("ISO-8859-1"));
+		write(new File(d, "g.pgm"), "P2 2 1 15\n0 15\n".getBytes("ISO-8859-1"));
+		write(new File(d, "h.ppm"), "P3 2 1 65535\n65535 0 0  0 0 65535\n".getBytes("ISO-8859-1"));
+		write(new File(d, "i.pgm"), "P5 2 1 65535\n\u0000\u0000\u00ff\u00ff".getBytes("ISO-8859-1"));
+		int[][] want = { { RED, BLUE }, { RED, BLUE }, { 0xFF000000, -1 }, { 0xFF000000, -1 }, { 0xFF000000, -1 },
+				{ -1, 0xFF000000 }, { 0xFF000000, -1 }, { RED, BLUE }, { 0xFF000000, -1 } };
+		String[] names = { "a.ppm", "b.ppm", "c.pgm", "d.pbm", "e.pbm", "f.pbm", "g.pgm", "h.ppm", "i.pgm" };
 		for (int i = 0; i < names.length; i++) {
 			Image img = FileUtil.getImage("/c/in/", names[i]);
 			assertEquals(names[i], 2, img.getWidth());
-			assertEquals(names[i], want[i][0], pixel(img, 0, 0));
-			assertEquals(names[i], want[i][1], pixel(img, 1, 0));
+			int last = img.getHeight() - 1;
+			assertEquals(names[i], want[i][0], pixel(img, 0, last));
+			assertEquals(names[i], want[i][1], pixel(img, 1, last));
 		}
 		write(new File(d, "bad.pgm"), "P7 2 1\n".getBytes("ISO-8859-1"));
 		assertEquals(1, FileUtil.getImage("/c/in/", "bad.pgm").getWidth()); // the placeholder, not null
