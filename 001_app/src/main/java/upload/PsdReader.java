@@ -124,7 +124,7 @@ public class PsdReader {
 				this.layerInfoLength = readInt();
 				if (this.layerInfoLength != 0) {
 					readInt(); // layer info length
-					this.layerCount = readShort();
+					this.layerCount = Math.abs(readShort());
 					if (this.layerCount > 0) {
 						this.layers = new PsdLayer[this.layerCount];
 					}
@@ -174,7 +174,7 @@ public class PsdReader {
 						layer.width = this.width;
 						layer.channelCount = Math.min(this.channelCount, 4);
 						if(this.compressed) {
-							this.readRowSizes(this.height * layer.channelCount);
+							this.readRowSizes(this.height * this.channelCount);
 						}
 						layer.channelIds = new int[layer.channelCount];
 						for (int ii = 0; ii < layer.channelCount; ii++) {
@@ -291,6 +291,7 @@ public class PsdReader {
 			this.stream = null;
 		}
 		this.frameCount = 0;
+		this.layerCount = 0;
 		this.frames = null;
 		this.layers = null;
 		this.rleHeaderPending = true;
@@ -339,7 +340,10 @@ public class PsdReader {
 	    }
 	    int read = 0;
         try {
-            read = this.stream.read(buffer, 0, length);
+            int n;
+            while (read < length && (n = this.stream.read(buffer, read, length - read)) != -1) {
+                read += n;
+            }
         } catch (IOException e) {
             this.status = STATUS_FORMAT_ERROR;
         }

@@ -10,6 +10,7 @@ import Main.PPM;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -117,23 +118,48 @@ public class ReadersTest {
 				l.write(k == 2 ? 255 : 0);
 			}
 		}
+		return psd(3, w, h, layers.toByteArray(), new byte[0]);
+	}
+
+	/** An RGB PSD of n channels around the given layer info (none if null) and merged image data. */
+	public static byte[] psd(int n, int w, int h, byte[] layers, byte[] merged) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);
 		d.writeBytes("8BPS");
 		d.writeShort(1);
 		d.write(new byte[6]);
-		d.writeShort(3);
+		d.writeShort(n);
 		d.writeInt(h);
 		d.writeInt(w);
 		d.writeShort(8);
 		d.writeShort(3);
 		d.writeInt(0);
 		d.writeInt(0);
-		d.writeInt(layers.size() + 8);
-		d.writeInt(layers.size());
-		d.write(layers.toByteArray());
-		d.writeInt(0); // global layer mask
+		if (layers == null) {
+			d.writeInt(0);
+		} else {
+			d.writeInt(layers.length + 8);
+			d.writeInt(layers.length);
+			d.write(layers);
+			d.writeInt(0); // global layer mask
+		}
+		d.write(merged);
 		return out.toByteArray();
+	}
+
+	/** A PSD without layers whose merged image is RED in five PackBits channels: RGB and two alphas. */
+	public static byte[] merged(int w, int h) throws Exception {
+		ByteArrayOutputStream m = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(m);
+		d.writeShort(1);
+		for (int r = 0; r < h * 5; r++) d.writeShort(2);
+		int[] v = { 255, 0, 0, 255, 0 };
+		for (int k = 0; k < 5; k++)
+			for (int r = 0; r < h; r++) {
+				d.write(1 - w); // repeat the next byte w times
+				d.write(v[k]);
+			}
+		return psd(5, w, h, null, m.toByteArray());
 	}
 
 	@Test
@@ -165,7 +191,7 @@ public class ReadersTest {
 			assertEquals(4, dec.getFrame(i).getWidth());
 			assertEquals(new int[] { RED, GREEN, BLUE }[i], pixel(dec.getFrame(i), 3, 2));
 		}
-		assertEquals(1, new GifDecoder().read(new java.io.ByteArrayInputStream("GIF89a".getBytes())));
+		assertEquals(1, new GifDecoder().read(new ByteArrayInputStream("GIF89a".getBytes())));
 	}
 
 	@Test
@@ -180,6 +206,26 @@ public class ReadersTest {
 		Image top = r.getFrame(1);
 		assertEquals(4, top.getHeight());
 		assertEquals(BLUE, pixel(top, 2, 2));
+	}
+
+	@Test
+	public void psdNegativeLayerCountReuseShortReadsAndExtraChannels() throws Exception {
+		byte[] b = psd(4, 4);
+		b[42] = -1; // layer count -2: the first alpha channel holds the merged transparency
+		b[43] = -2;
+		PsdReader r = new PsdReader();
+		// through a stream that gives 3 bytes a call, as a connection may
+		assertEquals(PsdReader.STATUS_OK, r.read(new ByteArrayInputStream(b) {
+			public synchronized int read(byte[] buf, int off, int len) {
+				return super.read(buf, off, Math.min(len, 3));
+			}
+		}));
+		assertEquals(2, r.getFrameCount());
+		assertEquals(RED, pixel(r.getImage(), 3, 3));
+		// the same reader on a file with no layers
+		assertEquals(PsdReader.STATUS_OK, r.read(new ByteArrayInputStream(merged(4, 3))));
+		assertEquals(1, r.getFrameCount());
+		assertEquals(RED, pixel(r.getImage(), 3, 2));
 	}
 
 	@Test
