@@ -1,5 +1,6 @@
 package app.font;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -90,7 +91,7 @@ public class BitmapFont
             }
             int len = readInt();
             byte[] image_data = new byte[len];
-            input.read(image_data, 0, len);
+            new DataInputStream(input).readFully(image_data);
             input.close();
             image = Image.createImage(image_data, 0, image_data.length);
             // Background pixels become 0, which is fully transparent, so only glyph pixels draw.
@@ -151,7 +152,7 @@ public class BitmapFont
             }
             int len = readInt();
             byte[] image_data = new byte[len];
-            this.input.read(image_data, 0, len);
+            new DataInputStream(this.input).readFully(image_data);
             this.input.close();
             image = Image.createImage(image_data, 0, len);
             backColor = ChangeColor(0, backColor);
@@ -168,7 +169,8 @@ public class BitmapFont
 
    public void SetColor(final int color)
    {
-      foreColor = ChangeColor(color, foreColor);
+      // Glyphs take the colour's RGB fully opaque, as ChangeColor finds them by their low 24 bits.
+      foreColor = ChangeColor(color | 0xFF000000, foreColor);
    }
 
    /**
@@ -197,8 +199,8 @@ public class BitmapFont
    }
 
    /**
-    * Each glyph is clipped to its cell, and the caller's clip is restored at the end. Every char
-    * must map below 256.
+    * Each glyph is clipped to its cell, and the caller's clip is restored at the end. A char that
+    * maps to 256 or above draws nothing, as in TextWidth.
     */
    public void DrawText(final Graphics graphics, int x, final int y, final String s)
    {
@@ -219,7 +221,7 @@ public class BitmapFont
          // to fixed slots first.
          final char c = (char2 > '\u0400') ? ((char)(char2 - '\u0350')) : char2;
          // Zero-advance codes draw nothing and do not move x.
-         if (this.Advances[c] != 0)
+         if (c < 256 && this.Advances[c] != 0)
          {
             // Glyphs ending left of 0 are not drawn but still advance x.
             if (x + this.Advances[c] >= 0)
@@ -241,6 +243,7 @@ public class BitmapFont
     */
    public void DrawText(final Graphics graphics, int x, final int y, byte[] bArray, final int offset, final int size, final boolean reverse2, final boolean reverseType)
    {
+      final int[] mov = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
       final int startOffset;
       final int byteStep;
       if (reverseType)
@@ -256,7 +259,7 @@ public class BitmapFont
       if (reverse2)
       {
          first = startOffset + size - 1;
-         incCounter = -1;
+         incCounter = startOffset - 1;
          byteStep = -1;
       }
       else
@@ -282,6 +285,7 @@ public class BitmapFont
             x += this.Advances[converted];
          }
       }
+      graphics.setClip(mov[0], mov[1], mov[2], mov[3]);
    }
 
    public int TextWidth(final byte[] bArray, final int nn)

@@ -17,9 +17,9 @@ public class TextUtils
       byte[] buf = new byte[length];
       int srcCounter = (offset + length - 1), counterDst = 0;
 
-      while( srcCounter >= 0 )
+      while( srcCounter >= offset )
       {
-         if( str[ srcCounter ] < 0 || isPunctuation( str[ srcCounter ] ) )
+         if( str[ srcCounter ] <= 0 || isPunctuation( str[ srcCounter ] ) )
          {
             buf[(counterDst++)] = str[(srcCounter--)];
             continue;
@@ -27,7 +27,7 @@ public class TextUtils
 
          int counterWord, n;
 
-         for( counterWord = 0; (srcCounter - counterWord) >= 0 && str[ srcCounter - counterWord] > 0; )
+         for( counterWord = 0; (srcCounter - counterWord) >= offset && str[ srcCounter - counterWord] > 0; )
             counterWord++;
 
          srcCounter -= counterWord;
