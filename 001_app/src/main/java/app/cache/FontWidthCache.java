@@ -84,7 +84,7 @@ public class FontWidthCache {
                 space = 0;
             } else {
                 space += charWidth(c);
-                if (space > maxwidth) {
+                if (space > maxwidth && space > charWidth(c)) {
                     String s1 = s.substring(0, i);
                     String s2 = s.substring(i);
                     // After the insert, index i holds the new '\n', so the next pass re-reads c at

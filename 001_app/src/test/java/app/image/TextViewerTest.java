@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import Main.PPM;
 import app.cache.FileBrowser;
+import app.cache.FontWidthCache;
 import app.cache.MainMenu;
 import harness.Emulator;
 
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -154,6 +156,12 @@ public class TextViewerTest {
 		TextViewer tv = openInBrowser("t.txt");
 		Emulator.key(tv, '7');
 		assertEquals("ab", line(tv, 0));
+	}
+
+	@Test(timeout = 10000)
+	public void f_lineBreaksWhereACharIsWiderThanTheLine() throws Exception {
+		FontWidthCache c = FontWidthCache.getCache(Font.getDefaultFont());
+		assertEquals("a\nb\nc", c.insert_lf("abc", 1));
 	}
 
 	/** Opens a file of c/ as the editor's browser does for a file that is no picture. */
