@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public class ResourceImageLoader {
     /**
-     * l must equal the stored resource length. A shorter read leaves trailing zero bytes, and an
-     * exception gives a null image.
+     * l must equal the stored resource length. A shorter resource throws, and an exception gives
+     * a null image.
      */
     public Image loadImages(int id, int l) {
         int len= l;
@@ -15,7 +15,7 @@ public class ResourceImageLoader {
         try {
             byte[] data = new byte[len];
             DataInputStream ds=new DataInputStream(getClass().getResourceAsStream("/res/" + String.valueOf(id)+".dat"));
-            ds.read(data, 0, len);
+            ds.readFully(data, 0, len);
             ds.close();
             // number of leading bytes that were swapped with the trailing ones
             int kol = 0;
