@@ -6,6 +6,7 @@ import Main.KeyCodes;
 import app.cache.FileUtil;
 import app.cache.FileImageHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -25,11 +26,12 @@ final class StreamLoader implements Runnable {
     }
 
     public final void run() {
+        HttpConnection hc = null;
         try {
             InputStream is;
             if (url.toLowerCase().startsWith("http://")) {
                 // Every '^' in the address is sent as '-'.
-                HttpConnection hc = (HttpConnection) Connector.open(url.replace('^', '-'));
+                hc = (HttpConnection) Connector.open(url.replace('^', '-'));
                 // The status code is read only to send the request; a non-200 reply is not
                 // rejected here.
                 hc.getResponseCode();
@@ -44,6 +46,9 @@ final class StreamLoader implements Runnable {
         } catch (Exception e) {
             System.out.println("Exception with message: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            // openFor has read the whole reply by now
+            if (hc != null) try { hc.close(); } catch (IOException e) { }
         }
     }
 }
