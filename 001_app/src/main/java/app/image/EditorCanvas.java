@@ -790,6 +790,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             polyCount++;
          }
       } else if (inst == 19 && !haspressed) {
+         polyCount = 0; // a new curve: Back or another tool may have left points of the last one
          polyX[polyCount] = cursorX - offsetX;
          polyY[polyCount] = cursorY - offsetY;
          polyCount++;

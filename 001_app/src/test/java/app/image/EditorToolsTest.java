@@ -262,6 +262,10 @@ public class EditorToolsTest {
 		tool(19); // four control points
 		fire(new int[] {20, 60, 30, 50, 50, 50, 60, 60});
 		assertEquals(BLACK, px(60, 60));
+		fire(new int[] {70, 80, 80, 70});
+		key(ed, -11); // Back drops the half-done curve; the next starts with no points
+		fire(new int[] {70, 60, 80, 50, 100, 50, 110, 60});
+		assertEquals(BLACK, px(110, 60));
 		tool(20); // a guide is drawn over the view, not into the image; FIRE again removes it
 		fire(new int[] {90, 70});
 		Image screen = Image.createImage(ed.getWidth(), ed.getHeight());
