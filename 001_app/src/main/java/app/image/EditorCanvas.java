@@ -1268,7 +1268,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             if (mark) {
                tmpbuf = ImageUtils.replacegradient(tbuf, ImageUtils.get(I, cursorX - offsetX, cursorY - offsetY), 0, 0, tbuf.getWidth(), tbuf.getHeight(), rgb1, rgb2);
             } else {
-               tmpbuf = ImageUtils.replacegradient(I, ImageUtils.get(I, cursorX - offsetX, cursorY - offsetY), 0, 0, canvasWidth, canvasHeight, rgb1, rgb2);
+               tmpbuf = ImageUtils.replacegradient(I, ImageUtils.get(I, cursorX - offsetX, cursorY - offsetY), 0, 0, I.getWidth(), I.getHeight(), rgb1, rgb2);
             }
             Image nt = Image.createImage(I.getWidth(), I.getHeight());
             G = nt.getGraphics();

@@ -225,6 +225,12 @@ public class EditorToolsTest {
 		assertTrue((px(59, 40) & 0xff0000) > 0xe00000);
 		P.multicolormode = false;
 		EditorCanvas.gradh = 0;
+		// key 7 without a selection recolours the colour under the cursor, rgb1 at 0,0 to rgb2 at
+		// the image's far corner
+		EditorCanvas.rgb1 = BLACK;
+		ed.Clear();
+		key(ed, '7');
+		assertTrue(Integer.toHexString(px(119, 89)), (px(119, 89) & 0xff) > 0xf0);
 	}
 
 	@Test
