@@ -80,8 +80,8 @@ public class Gradient
 		c1[2] = ImageUtils.acolor(points[0],'b');
 		c1[3] = ImageUtils.acolor(points[0],'a');
 
-		// When the depth does not divide evenly, trailing entries stay 0; for example, 256 over 4
-		// points fills 255.
+		// When the depth does not divide evenly, the trailing entries take the last point's colour;
+		// for example, 256 over 4 points computes 255 and the last entry is points[3].
 		this.colours = new int[colourDepth];
 
 		for (i=0;i<pointCount-1;i++)
@@ -137,6 +137,10 @@ public class Gradient
 						(int)ImageUtils.round(c1[1]),
 						(int)ImageUtils.round(c1[2]));
 			}
+		}
+		for (;k<colourDepth;k++)
+		{
+			colours[k] = points[pointCount-1];
 		}
 	}
 

@@ -223,6 +223,11 @@ public class EditorToolsTest {
 		fire(new int[] {20, 20, 60, 60});
 		assertEquals(0xff00ff00, px(20, 40));
 		assertTrue((px(59, 40) & 0xff0000) > 0xe00000);
+		P.multicolors = 3; // 41 columns in two parts of 20: the left column is the last colour
+		P.multicolor[2] = 0xffffff00;
+		ed.Clear();
+		fire(new int[] {20, 20, 61, 60});
+		assertEquals(0xffffff00, px(20, 40));
 		P.multicolormode = false;
 		EditorCanvas.gradh = 0;
 		// key 7 without a selection recolours the colour under the cursor, rgb1 at 0,0 to rgb2 at
