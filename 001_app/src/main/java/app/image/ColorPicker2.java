@@ -28,6 +28,9 @@ private int actKey;
 private Font f1;
 private int cx;
 private int cy;
+// where the color was last sampled; -1 samples on the first paint
+private int sx = -1;
+private int sy;
 private int bh;
 private int ch;
 private int sbh;
@@ -92,10 +95,15 @@ g.setColor(0);
 g.fillRect(10, bh - (wh << 1), (ch / 2) - 9, wh - 1);
 ImageUtils
         .drawRGBrect(g, P.ac, P.rc, P.gc, P.bc, 10, bh - (wh << 1), ch - 8 - 10, wh - 1);
-// sample the color under the cursor from the palette image
+// sample the color under the cursor from the palette image once the cursor has moved, so a
+// color swapped in with 0 stays until then
+if (cx != sx || cy != sy) {
+sx = cx;
+sy = cy;
 P.rc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'r');
 P.gc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'g');
 P.bc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'b');
+}
 g.setColor(P.obv);
 a = Integer.toHexString(P.ac);
 	// Each channel is padded to two hex digits so the label is always eight digits in AARRGGBB

@@ -326,6 +326,16 @@ public class EditorToolsTest {
 		key(c, -6);
 		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
 		assertEquals(WHITE, EditorCanvas.rgb1);
+		EditorCanvas.rgb2 = 0xff0000ff; // 0 there swaps the picked colour and rgb2, and keeps it
+		ed.keyRepeated('*');
+		c = Emulator.waitFor(PPM.dsp, ColorPicker2.class, 5000);
+		for (int i = 0; i < 100 && P.rc != 255; i++) Thread.sleep(20);
+		key(c, '0');
+		Thread.sleep(100);
+		key(c, -6);
+		Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000);
+		assertEquals(0xff0000ff, EditorCanvas.rgb1);
+		assertEquals(WHITE, EditorCanvas.rgb2);
 	}
 
 	@Test
