@@ -136,8 +136,8 @@ public class FloodFiller
 				while (true) {
 					if (useTarget) {
 						for (iLine++; iLine <= rect.width
-								&& (targetColour = pixelAt(iLine, newY)) == this.targetColour
-								&& targetColour != useColour; iLine++);
+								&& ((targetColour = pixelAt(iLine, newY)) == this.targetColour
+								|| targetColour == useColour); iLine++);
 					} else {
 						for (iLine++; iLine <= rect.width
 								&& pixelAt(iLine, newY) != targetColour; iLine++);
@@ -202,8 +202,8 @@ public class FloodFiller
 
 				if (useTarget) {
 					for (iLine++; iLine <= rect.width
-							&& (targetColour = pixelAt(iLine, newY)) == this.targetColour
-								&& targetColour != useColour; iLine++);
+							&& ((targetColour = pixelAt(iLine, newY)) == this.targetColour
+								|| targetColour == useColour); iLine++);
 				} else {
 					for (iLine++; iLine <= rect.width
 							&& pixelAt(iLine, newY) != targetColour; iLine++);

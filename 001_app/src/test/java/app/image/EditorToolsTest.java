@@ -183,6 +183,21 @@ public class EditorToolsTest {
 			for (int y = 58; y <= 62; y++)
 				if (px(x, y) != WHITE) dots++;
 		assertTrue(dots > 0);
+		// fill up to the background colour: a pixel of the fill colour in the band's lower edge
+		// is no way into the pixel below it
+		tool(10);
+		EditorCanvas.fillmode = false;
+		EditorCanvas.rgb1 = 0xffff0000;
+		ed.Clear();
+		EditorCanvas.G.setColor(BLACK);
+		EditorCanvas.G.fillRect(50, 50, 30, 10);
+		EditorCanvas.G.fillRect(60, 61, 1, 1);
+		EditorCanvas.G.setColor(0xffff0000);
+		EditorCanvas.G.fillRect(60, 60, 1, 1);
+		fire(new int[] {55, 55});
+		assertEquals(0xffff0000, px(79, 59));
+		assertEquals(BLACK, px(60, 61));
+		EditorCanvas.fillmode = true;
 	}
 
 	@Test
