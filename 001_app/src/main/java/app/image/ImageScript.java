@@ -324,9 +324,8 @@ public class ImageScript {
 		// count at the next.
 		int l = 0;
 		for(int i = 0; i < str.length(); i++) {
-			// Near the end of str, i + n can run past the last index and throw
-			// StringIndexOutOfBoundsException.
-			for(int n = 0; n < token.length() && str.charAt(i + n) == token.charAt(n); n++)
+			// The match stops at the end of str.
+			for(int n = 0; n < token.length() && i + n < str.length() && str.charAt(i + n) == token.charAt(n); n++)
 				l++;
 
 			if(l == token.length())

@@ -14,6 +14,7 @@ import ui.ColorPickerCanvas2;
 import ui.EffectMenuCanvas;
 import ui.MenuScreen;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -419,6 +420,14 @@ public class EditorToolsTest {
 		assertEquals(WHITE, px(41, 40));
 		assertEquals(BLACK, px(42, 40));
 		EditorCanvas.brsmode = 0;
+	}
+
+	@Test
+	public void l_scriptLoopVariableLikeTheWidth() throws Exception {
+		// the loop variable wy starts like w, the image width, in the last coordinate
+		String s = "create 60 40;fordrawrect wy 0 20 10 0 wy w 5";
+		Image i = new ImageScript(new ByteArrayInputStream(s.getBytes())).drawAPS();
+		assertEquals(BLACK, ImageUtils.get(i, 30, 20));
 	}
 
 	static int alpha() {
