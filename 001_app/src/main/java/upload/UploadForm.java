@@ -81,7 +81,7 @@ public class UploadForm extends Form
 
   public void commandAction(Command c, Displayable d)
   {
-    if ((c == this.backCommand) && (this.resultText.startsWith("http://"))) {
+    if ((c == this.backCommand) && (this.resultText.startsWith("http"))) {
       PPM.dsp.setCurrent(PPM.midlet.ed);
     } else if (c == this.backCommand) {
       PPM.dsp.setCurrent(this.returnScreen);
@@ -89,7 +89,7 @@ public class UploadForm extends Form
 
     if (c == this.siteCommand) {
       try {
-        if ((Config.user.length() > 1) && (Config.pass.length() > 1) && (this.resultText.startsWith("http://")))
+        if ((Config.user.length() > 1) && (Config.pass.length() > 1) && (this.resultText.startsWith("http")))
           PPM.midlet.platformRequest(this.resultText);
         else
           PPM.midlet.platformRequest("http://" + Globals.anm1 + String.valueOf(83) + ".example/");
@@ -109,15 +109,15 @@ public class UploadForm extends Form
           params.put("user", transliterate(Config.user));
           params.put("pass", Config.pass);
           params.put("ppm_value", Globals.p7 + Globals.p7 + "7m7");
-          MultipartUpload up = new MultipartUpload("http://" + Globals.anm1 + String.valueOf(83) + ".example/gallery/mup.php", params, "fail", "original_filename." + this.fileExtension, "image/" + this.imageType, this.imageData);
+          MultipartUpload up = new MultipartUpload("https://" + Globals.anm1 + String.valueOf(83) + ".example/gallery/mup.php", params, "fail", "original_filename." + this.fileExtension, "image/" + this.imageType, this.imageData);
 
           // Try every send mode until the server answers with a link
           for (int i = 0; i <= 7; i++) {
             this.resultText = up.send((byte)i);
-            if (this.resultText.startsWith("http://"))
+            if (this.resultText.startsWith("http"))
               i = 8;
           }
-          if (!this.resultText.startsWith("http://"))
+          if (!this.resultText.startsWith("http"))
             this.resultText += L.str[157];
           this.resultField.setString(this.resultText);
         }

@@ -3,7 +3,7 @@ package util;
 /**
  * Gallery host prefix and client token of the upload. They come from the run's settings:
  * the system properties (or JAD attributes) "gallery.host" and "gallery.token". The upload
- * goes to "http://" + anm1 + "83.example/gallery/mup.php", so a host such as
+ * goes to "https://" + anm1 + "83.example/gallery/mup.php", so a host such as
  * "127.0.0.1:8083/" points it at a server on this machine.
  */
 public class Globals {

@@ -31,7 +31,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Gallery upload from the folder pick, against the stand-in gallery on 127.0.0.1.
+ * Gallery upload from the folder pick, against the stand-in gallery on 127.0.0.1 over HTTPS, with
+ * a key made by the JDK's keytool for this run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadTest {
@@ -40,6 +41,15 @@ public class UploadTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		File ks = new File(Emulator.home(), "gallery.p12");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+				"-genkeypair", "-keystore", ks.getPath(), "-storepass", "gallery", "-alias", "gallery", "-keyalg", "EC",
+				"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		for (String p : new String[] { "keyStore", "trustStore" }) { // the server's key, the phone's trust
+			System.setProperty("javax.net.ssl." + p, ks.getPath());
+			System.setProperty("javax.net.ssl." + p + "Password", "gallery");
+		}
 		server = new GalleryServer(0, folder);
 		System.setProperty("gallery.host", "127.0.0.1:" + server.getPort() + "/");
 		Emulator.startEditor();
@@ -97,7 +107,7 @@ public class UploadTest {
 	public void a_uploadStoresTheImageAndShowsItsLink() throws Exception {
 		UploadForm form = upload("Вася");
 		String link = ((TextField) form.get(2)).getString();
-		assertEquals("http://127.0.0.1:" + server.getPort() + "/83.example/gallery/vasya/1.png", link);
+		assertEquals("https://127.0.0.1:" + server.getPort() + "/83.example/gallery/vasya/1.png", link);
 		BufferedImage img = ImageIO.read(new File(folder, "vasya/1.png"));
 		assertEquals(12, img.getWidth());
 		assertEquals(0xFF0000FF, img.getRGB(4, 7));
@@ -110,7 +120,7 @@ public class UploadTest {
 		server.stop();
 		UploadForm form = upload("vasya");
 		String text = ((TextField) form.get(2)).getString();
-		assertTrue(text, text.endsWith(L.str[157]) && !text.startsWith("http://"));
+		assertTrue(text, text.endsWith(L.str[157]) && !text.startsWith("http"));
 		assertEquals(1, new File(folder, "vasya").list().length);
 	}
 }
