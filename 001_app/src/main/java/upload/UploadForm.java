@@ -35,7 +35,7 @@ public class UploadForm extends Form
   private String imageType = "png";
   private String fileExtension = "png";
 
-  private byte[] imageData;
+  private byte[] imageData = new byte[0];
 
   private Command siteCommand = new Command(L.str[121], 5, 2);
   private Command backCommand = new Command(L.str[4], 2, 3);
@@ -163,7 +163,7 @@ public class UploadForm extends Form
       bs.close();
       System.gc();
     }
-    catch (Exception ex) {
+    catch (Throwable ex) {
       this.resultField.setString(ex.toString());
     }
   }
@@ -184,7 +184,7 @@ public class UploadForm extends Form
       output.flush();
       output.close();
     }
-    catch (Exception ex)
+    catch (Throwable ex)
     {
       this.resultField.setString(ex.toString());
     }
@@ -201,7 +201,7 @@ public class UploadForm extends Form
 
       System.gc();
     }
-    catch (Exception ex) {
+    catch (Throwable ex) {
       this.resultField.setString(ex.toString());
     }
   }
@@ -223,7 +223,7 @@ public class UploadForm extends Form
 
       System.gc();
     }
-    catch (Exception ex) {
+    catch (Throwable ex) {
       this.resultField.setString(ex.toString());
     }
   }
