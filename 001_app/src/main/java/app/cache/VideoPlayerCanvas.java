@@ -90,14 +90,16 @@ public class VideoPlayerCanvas extends Canvas {
         }
     }
     /**
-     * Each step shares one try, so the first failure skips the remaining closes. Returning to ret
-     * always happens.
+     * Each step shares one try, so the first failure skips the remaining closes. A player that
+     * failed to load is skipped. Returning to ret always happens.
      */
     public void close_player(){
         try {
+            if (p != null) {
                 p.stop();
-                p.close();
                 p.deallocate();
+                p.close();
+            }
             is.close();
             fc.close();
             vc = null;

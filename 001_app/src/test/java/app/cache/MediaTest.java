@@ -1,6 +1,7 @@
 package app.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
@@ -86,6 +88,9 @@ public class MediaTest {
 		assertSame(PPM.midlet.ed, Emulator.waitFor(PPM.dsp, EditorCanvas.class, 5000));
 		assertEquals(176, EditorCanvas.I.getWidth());
 		assertEquals(Player.CLOSED, p.getState());
+		f = VideoPlayerCanvas.class.getDeclaredField("fc");
+		f.setAccessible(true);
+		assertFalse("file released", ((FileConnection) f.get(canvas)).isOpen());
 	}
 
 	static MainMenu nextMenu(Displayable old) throws InterruptedException {
