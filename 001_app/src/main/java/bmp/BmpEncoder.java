@@ -47,9 +47,10 @@ public class BmpEncoder {
     private Image image;
     
     /**
-     * Any exception from opening or writing the file is caught here and does not reach the caller.
+     * Any exception from opening or writing the file reaches the caller as an IOException with its
+     * message.
      */
-    public void run(final Image image, final String path){
+    public void run(final Image image, final String path) throws IOException {
         this.image = image;
         try{
     		bitCount = 24;
@@ -64,6 +65,7 @@ public class BmpEncoder {
             String s;
             if((s = e.getMessage()) == null || s.equals(""))
                 s = e + "";
+            throw new IOException(s);
         }
     }
     

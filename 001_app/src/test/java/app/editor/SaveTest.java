@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -216,6 +217,16 @@ public class SaveTest {
 		assertEquals(3, old.length());
 		press(form, "old", 1, "24", 1);
 		compare(read(saved(form, "old.bmp")), false, 0);
+	}
+
+	/** A BMP that cannot be written, here into a folder that is not there, shows the error. */
+	@Test
+	public void bmpThatCannotBeWrittenShowsTheError() throws Exception {
+		SkinMenu form = dialog(false);
+		press(form, "gone/b", 1, "24", 1);
+		Alert a = (Alert) Emulator.waitFor(PPM.dsp, Alert.class, 5000);
+		assertTrue(a.getString(), a.getString().startsWith("java.io.IOException"));
+		for (int i = 0; i < 100 && saving(); i++) Thread.sleep(50);
 	}
 
 	/** PixelEditCanvas's save of an image with alpha: PNG keeps it, GIF89a makes it transparent. */
