@@ -77,6 +77,7 @@ public class PngEncoder {
 	}
 
 	public byte[] pngEncode(boolean encodeAlpha) {
+		this.encodeAlpha = encodeAlpha;
 		byte[] pngIdBytes = { -119, 'P', 'N', 'G', 13, 10, 26, 10 };
 		if (image == null) {
 			return null;

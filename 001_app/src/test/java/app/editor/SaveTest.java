@@ -11,8 +11,10 @@ import app.image.EditorCanvas;
 import app.cache.FileBrowser;
 import dialogs.SaveScreen;
 import harness.Emulator;
+import image.PngEncoder;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -227,6 +229,15 @@ public class SaveTest {
 		Alert a = (Alert) Emulator.waitFor(PPM.dsp, Alert.class, 5000);
 		assertTrue(a.getString(), a.getString().startsWith("java.io.IOException"));
 		for (int i = 0; i < 100 && saving(); i++) Thread.sleep(50);
+	}
+
+	/** The PNG encoder asked for alpha keeps it, whatever it was made with. */
+	@Test
+	public void pngEncodeWithAlpha() throws Exception {
+		int[] px = new int[W * H];
+		for (int i = 0; i < px.length; i++) px[i] = drawn(i % W, i / W, true);
+		byte[] png = new PngEncoder(Image.createRGBImage(px, W, H, true)).pngEncode(true);
+		compare(ImageIO.read(new ByteArrayInputStream(png)), true, 0);
 	}
 
 	/** PixelEditCanvas's save of an image with alpha: PNG keeps it, GIF89a makes it transparent. */
