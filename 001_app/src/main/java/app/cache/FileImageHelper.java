@@ -403,7 +403,7 @@ public class FileImageHelper {
 			String name = filename.substring(0, filename.length()-4); // cut extension
 			name = name.replace('.', '_');
 			FileConnection fconl = (FileConnection) Connector.open("file://"+path+name);				
-			fconl.mkdir();
+			if (!fconl.exists()) fconl.mkdir();
 			fconl.close();
 			for (int i=0;i<f;i++) {
 				SaveOptionsCanvas.BARCUR = i;
@@ -433,7 +433,7 @@ public class FileImageHelper {
 			String name = filename.substring(0, filename.length()-4); // cut extension
 			name = name.replace('.', '_');
 			FileConnection fconl = (FileConnection) Connector.open("file://"+path+name);				
-			fconl.mkdir();
+			if (!fconl.exists()) fconl.mkdir();
 			fconl.close();
 			for (int i=0;i<f;i++) {
 				SaveOptionsCanvas.BARCUR = i;

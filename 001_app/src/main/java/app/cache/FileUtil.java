@@ -343,7 +343,7 @@ public class FileUtil {
             String gif_name = name.substring(0, name.length() - 4).replace('.', '_');
             FileConnection fdir = (FileConnection) Connector.open(
                     "file://" + path + gif_name);
-            fdir.mkdir();
+            if (!fdir.exists()) fdir.mkdir();
             fdir.close();
             for (int i = 0; i < frameCount; i++)
             {
@@ -377,7 +377,7 @@ public class FileUtil {
             String gif_name = name.substring(0, name.length() - 4).replace('.', '_');
             FileConnection fdir = (FileConnection) Connector.open(
                     "file://" + path + gif_name);
-            fdir.mkdir();
+            if (!fdir.exists()) fdir.mkdir();
             fdir.close();
             for (int i = 0; i < frameCount; i++)
             {

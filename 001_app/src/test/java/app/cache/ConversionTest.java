@@ -66,6 +66,24 @@ public class ConversionTest {
 		assertEquals(3, new File(dir("g"), "a_b").list().length);
 	}
 
+	/** Frames again in another format go into the folder the first export made. */
+	@Test
+	public void framesAgainIntoTheExistingFolder() throws Exception {
+		File d = dir("x");
+		ReadersTest.gif(new File(d, "anim.gif"), 4, 3, RGB);
+		ReadersTest.write(new File(d, "two.psd"), ReadersTest.psd(4, 4));
+		int[] formats = { 2, 0, 1 }; // PNG, JPG, BMP
+		for (int i = 0; i < formats.length; i++) {
+			P.saveformat = formats[i];
+			P.savequality = formats[i] == 1 ? 24 : 85;
+			FileUtil.gif2frames(null, "/c/x/", "anim.gif");
+			FileUtil.psd2frames(null, "/c/x/", "two.psd");
+		}
+		assertEquals(9, new File(d, "anim").list().length);
+		assertEquals(6, new File(d, "two").list().length);
+		assertEquals(BLUE, ImageIO.read(new File(d, "anim/3.bmp")).getRGB(1, 1));
+	}
+
 	@Test
 	public void psdLayersToNumberedFrames() throws Exception {
 		ReadersTest.write(new File(dir("p"), "two.psd"), ReadersTest.psd(4, 4));
