@@ -58,7 +58,8 @@ public class ExifViewer implements CommandListener
                 PPM.dsp.setCurrent(previous);
             if((c == saveCommand || c == List.SELECT_COMMAND) && d == form)
             {
-                int width = Integer.parseInt(widthField.getString());
+                // An empty delay field counts as no delay.
+                int width = widthField.size() == 0 ? 0 : Integer.parseInt(widthField.getString());
                 // The extension passed on keeps its dot, so "pic.gif" gives ".gif". sourceName
                 // must contain a '.'.
                 if (KeyCodes.Platform.equals("Siemens")) FileImageHelper.saveAnimation(sourceName.substring(sourceName.lastIndexOf('.')), animationPath, width, nameField.getString());

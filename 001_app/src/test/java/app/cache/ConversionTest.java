@@ -10,6 +10,7 @@ import static upload.ReadersTest.pixel;
 
 import app.gif.GifDecoder;
 import harness.Emulator;
+import Main.L;
 import Main.P;
 import Main.PPM;
 import upload.ReadersTest;
@@ -20,7 +21,9 @@ import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +115,25 @@ public class ConversionTest {
 		assertEquals(RED, pixel(dec.getFrame(0), 3, 2));
 		assertEquals(GREEN, pixel(dec.getFrame(1), 3, 2));
 		assertEquals(300, dec.delay(1));
+	}
+
+	/** Make GIF from the browser's menu with the delay field cleared: frames with no delay. */
+	@Test
+	public void makeGifWithTheDelayCleared() throws Exception {
+		File d = dir("m");
+		for (int i = 0; i < 2; i++) ImageIO.write(solid(RGB[i]), "png", new File(d, (i + 1) + ".png"));
+		Displayable back = PPM.dsp.getCurrent();
+		new ExifViewer(back, "/c/m/", "1.png");
+		Form form = (Form) Emulator.waitFor(PPM.dsp, Form.class, 5000);
+		((TextField) form.get(0)).setString("");
+		((TextField) form.get(1)).setString("clip");
+		Emulator.command(form, L.str[5]);
+		GifDecoder dec = new GifDecoder();
+		FileInputStream is = new FileInputStream(new File(d, "clip.gif"));
+		assertEquals(0, dec.read(is));
+		is.close();
+		assertEquals(2, dec.getFrameCount());
+		assertEquals(0, dec.delay(1));
 	}
 
 	@Test
