@@ -583,7 +583,8 @@ public class FileBrowser extends Canvas {
                         } else {
                             img = FileUtil.getFntImage(pathFile, entries[selected]);
                         }
-                        PPM.dsp.setCurrent(new ImageViewCanvas(img, this));
+                        // null when the file holds no embedded image
+                        if (img != null) PPM.dsp.setCurrent(new ImageViewCanvas(img, this));
                     }
 
                     P.path = pathFile;
@@ -607,6 +608,10 @@ public class FileBrowser extends Canvas {
                                 img = FileImageHelper.getExifThumbImage(pathFile, entries[selected]);
                             } else {
                                 img = FileUtil.getExifThumbImage(pathFile, entries[selected]);
+                            }
+                            // a JPEG without an EXIF thumbnail gives null
+                            if (img == null) {
+                                break menuAction;
                             }
                             PPM.midlet.imgname = entries[selected].substring(0,
                                     entries[selected].lastIndexOf('.'));

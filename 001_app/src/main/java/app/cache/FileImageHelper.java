@@ -60,7 +60,7 @@ public class FileImageHelper {
 	
 	/**
 	 * Tries the platform decoder first and only falls back to the extension-based readers when it
-	 * throws. Returns null if every reader fails.
+	 * throws. Returns a 1x1 placeholder if every reader fails.
 	 */
 	public static Image getImage(String path, String file) {
 		Image image = null;
@@ -102,6 +102,7 @@ public class FileImageHelper {
 				System.gc();
 			}
 		}
+		if (image == null) image = Image.createImage(1, 1);
 		return image;
 	}
 	

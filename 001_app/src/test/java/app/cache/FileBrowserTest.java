@@ -33,6 +33,9 @@ public class FileBrowserTest {
 	public static void start() throws Exception {
 		ImageIO.write(ReadersTest.bars(5, 3, BufferedImage.TYPE_3BYTE_BGR), "bmp", new File(ReadersTest.dir("open"), "pic.bmp"));
 		ReadersTest.dir("empty");
+		File bad = ReadersTest.dir("bad");
+		ReadersTest.write(new File(bad, "plain.jpg"), ReadersTest.jpeg(8, 6, ReadersTest.RED));
+		ReadersTest.write(new File(bad, "font.fnt"), "not a font".getBytes());
 		ReadersTest.gif(new File(ReadersTest.dir("conv"), "anim.gif"), 4, 3,
 				new int[] { ReadersTest.RED, ReadersTest.GREEN, ReadersTest.BLUE });
 		Displayable menu = Emulator.startEditor();
@@ -138,5 +141,19 @@ public class FileBrowserTest {
 		assertTrue(new File(Emulator.root("c"), "made").isDirectory());
 		key(pick, Emulator.SOFT_RIGHT);
 		select(pick, "made/");
+	}
+
+	/** Thumbnail of a JPEG without one and View of a font file without its image leave the browser be. */
+	@Test
+	public void e_pictureMissingInTheFileKeepsTheBrowser() throws Exception {
+		PPM.dsp.setCurrent(browser);
+		key(browser, Emulator.SOFT_RIGHT); // up from conv/
+		enter("bad/");
+		select(browser, "plain.jpg");
+		menu(browser, L.str[146]);
+		select(browser, "font.fnt");
+		menu(browser, L.str[117]);
+		Thread.sleep(200);
+		assertEquals(browser, PPM.dsp.getCurrent());
 	}
 }
