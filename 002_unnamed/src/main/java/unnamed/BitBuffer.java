@@ -18,6 +18,7 @@ public class BitBuffer {
     public BitBuffer(int maxSize) { buffer = new byte[maxSize]; }
 
     public final void reset() {
+        bitBuf = 0;
         bitCount = 0;
         writePos = 0;
         readPos = 0;
