@@ -84,6 +84,8 @@ public final class FileWriterTask implements Runnable
 				targetFile.delete();
 			if (!targetFile.exists())
 				targetFile.create();
+			else
+				targetFile.truncate(0);
 			OutputStream baseOutput = targetFile.openOutputStream();
 			BufferedOutput output = new BufferedOutput(baseOutput);
 			if (progress != null)
