@@ -343,6 +343,9 @@ public final class FileOps
 		}
 		catch (Exception e)
 		{
+			// A damaged archive is not kept open, so the next archive listed is read afresh.
+			archive.close();
+			archive = null;
 			throw new Exception(e.getMessage());
 		}
 	}

@@ -243,11 +243,16 @@ public final class ZipArchive
             }
             randomaccessFile.close();
         }
-        catch(Exception e) {}
+        catch(Exception e)
+        {
+            // A damaged directory is not kept, even in part.
+            entries = null;
+            throw new AppIoException(e.getMessage());
+        }
     }
 
     /**
-     * On failure connection stays null, and later reads fail inside the swallowed exception.
+     * On failure connection stays null, and loading the directory later throws.
      */
     public ZipArchive(String zipFilename) throws AppIoException {
     	connection = null;
@@ -257,20 +262,11 @@ public final class ZipArchive
     }
 
     /**
-     * Returns an empty enumeration when the directory cannot be loaded, never null.
+     * Throws when the directory cannot be loaded, never returns null.
      */
-    public final Enumeration listEntries()
+    public final Enumeration listEntries() throws IOException
     {
-        Enumeration enumeration;
-         try
-        { 
-            enumeration = getEntries().elements();
-        }
-        catch (IOException e)
-        {
-            enumeration = (new Hashtable()).elements();
-        }
-       return enumeration;
+        return getEntries().elements();
     }
 
     private Hashtable getEntries()

@@ -13,6 +13,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
@@ -45,14 +46,25 @@ public class ZipArchiveTest {
 		zip.write(inSub);
 		zip.close();
 		MenuDriver.write(MenuDriver.c("PACK.ZIP"), bos.toByteArray());
-		zip = new ZipOutputStream(bos = new ByteArrayOutputStream());
-		for (int i = 0; i < 2; i++) {
-			zip.putNextEntry(new ZipEntry(i == 0 ? "sub/b.txt" : "../evil.txt"));
+		MenuDriver.write(MenuDriver.c("lib.jar"), zip("sub/b.txt", "../evil.txt"));
+		// the second directory header loses its signature
+		byte[] cut = zip("one.txt", "two.txt", "three.txt");
+		for (int i = 0, n = 0; i < cut.length - 3; i++)
+			if (cut[i] == 'P' && cut[i + 1] == 'K' && cut[i + 2] == 1 && cut[i + 3] == 2 && ++n == 2) cut[i] = 'X';
+		MenuDriver.write(MenuDriver.c("cut.zip"), cut);
+		MenuDriver.start();
+	}
+
+	/** A zip of the names, each holding inSub. */
+	static byte[] zip(String... names) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bos);
+		for (String name : names) {
+			zip.putNextEntry(new ZipEntry(name));
 			zip.write(inSub);
 		}
 		zip.close();
-		MenuDriver.write(MenuDriver.c("lib.jar"), bos.toByteArray());
-		MenuDriver.start();
+		return bos.toByteArray();
 	}
 
 	@Test
@@ -71,6 +83,16 @@ public class ZipArchiveTest {
 		MenuDriver.listed("c/PACK.ZIP/sub/", "b.txt");
 		MenuDriver.fire("c/PACK.ZIP/sub/", "..");
 		MenuDriver.listed("c/PACK.ZIP/", "big.txt");
+	}
+
+	@Test
+	public void aDamagedArchiveIsReportedAndTheNextOneOpens() throws Exception {
+		MenuDriver.open("c/");
+		MenuDriver.fire("c/", "cut.zip");
+		Alert error = (Alert) MenuDriver.shows(Alert.class);
+		assertEquals("Wrong Central Directory signature", error.getString());
+		MenuDriver.fire("c/", "PACK.ZIP");
+		MenuDriver.listed("c/PACK.ZIP/", "sub/", "a.txt", "big.txt");
 	}
 
 	@Test
