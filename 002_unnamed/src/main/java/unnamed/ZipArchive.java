@@ -278,8 +278,7 @@ public final class ZipArchive
     }
 
     /**
-     * Needs entries already loaded; before that the lookup throws, which is caught and yields
-     * null.
+     * Loads the entries on first use; a directory that cannot be loaded yields null.
      */
     public final ZipEntry getEntry(String s)
     {
@@ -287,7 +286,7 @@ public final class ZipArchive
         try
         {
             // A name without a trailing slash also matches a directory entry stored with one.
-            if((zipentry  = (ZipEntry)entries.get(s)) == null &&
+            if((zipentry  = (ZipEntry)getEntries().get(s)) == null &&
                     !s.endsWith("/"))
                 zipentry  = (ZipEntry)entries.get(s + '/');
             if(zipentry  != null)
@@ -307,7 +306,7 @@ public final class ZipArchive
         String s= stored.name;
         // The entry is looked up by name again, so only entries from this archive's table are
         // opened.
-        if((stored = (ZipEntry)entries.get(s)) == null)
+        if((stored = (ZipEntry)getEntries().get(s)) == null)
             return null;
 		Object obj = null;
          class EntryStream extends InputStream

@@ -83,6 +83,11 @@ public class ZipArchiveTest {
 		MenuDriver.listed("c/PACK.ZIP/sub/", "b.txt");
 		MenuDriver.fire("c/PACK.ZIP/sub/", "..");
 		MenuDriver.listed("c/PACK.ZIP/", "big.txt");
+
+		// a fresh archive loads its directory on the first lookup
+		ZipArchive fresh = new ZipArchive("c/PACK.ZIP");
+		assertEquals(STORED.length, fresh.getEntry("a.txt").getSize());
+		fresh.close();
 	}
 
 	@Test
