@@ -397,7 +397,11 @@ public final class ZipArchive
             inputstream.skipBytes(inputstream.readUnsignedShort() + 
                                 inputstream.readUnsignedShort());
         }
-        catch(Exception e)        {e.printStackTrace();}
+        catch(Exception e)
+        {
+            inputstream.close();
+            throw new AppIoException(e.getMessage());
+        }
         switch(stored.method)
         {
         default:

@@ -52,6 +52,10 @@ public class ZipArchiveTest {
 		for (int i = 0, n = 0; i < cut.length - 3; i++)
 			if (cut[i] == 'P' && cut[i + 1] == 'K' && cut[i + 2] == 1 && cut[i + 3] == 2 && ++n == 2) cut[i] = 'X';
 		MenuDriver.write(MenuDriver.c("cut.zip"), cut);
+		// the local header of a.txt says stored, the directory deflated
+		byte[] method = zip("a.txt", "sub/b.txt");
+		method[8] = 0;
+		MenuDriver.write(MenuDriver.c("method.zip"), method);
 		MenuDriver.start();
 	}
 
@@ -98,6 +102,15 @@ public class ZipArchiveTest {
 		assertEquals("Wrong Central Directory signature", error.getString());
 		MenuDriver.fire("c/", "PACK.ZIP");
 		MenuDriver.listed("c/PACK.ZIP/", "sub/", "a.txt", "big.txt");
+	}
+
+	@Test
+	public void anEntryWhoseLocalHeaderDisagreesIsNotExtracted() throws Exception {
+		MenuDriver.open("c/method.zip/");
+		File dir = extract(96, "method");
+		InfoAlert report = (InfoAlert) MenuDriver.shows(InfoAlert.class);
+		assertEquals(Strings.text[22], report.getString());
+		assertFalse(new File(dir, "a.txt").exists());
 	}
 
 	@Test
