@@ -1056,7 +1056,7 @@ public final class FileOps
 	private static String[] removeDuplicates(String[] src)
 	{
 		boolean unique = false;
-		String[] temp = new String[1000];
+		String[] temp = new String[src.length];
 		int tpos = 0;
 		for (int n = 0; n < src.length; n++)
 		{

@@ -56,6 +56,9 @@ public class ZipArchiveTest {
 		byte[] method = zip("a.txt", "sub/b.txt");
 		method[8] = 0;
 		MenuDriver.write(MenuDriver.c("method.zip"), method);
+		String[] many = new String[1001];
+		for (int i = 0; i < many.length; i++) many[i] = "f" + (10000 + i) + ".txt";
+		MenuDriver.write(MenuDriver.c("many.zip"), zip(many));
 		MenuDriver.start();
 	}
 
@@ -102,6 +105,12 @@ public class ZipArchiveTest {
 		assertEquals("Wrong Central Directory signature", error.getString());
 		MenuDriver.fire("c/", "PACK.ZIP");
 		MenuDriver.listed("c/PACK.ZIP/", "sub/", "a.txt", "big.txt");
+	}
+
+	@Test
+	public void aFolderOfOverAThousandEntriesIsListed() throws Exception {
+		MenuDriver.open("c/many.zip/");
+		MenuDriver.listed("c/many.zip/", "f10000.txt", "f11000.txt");
 	}
 
 	@Test
