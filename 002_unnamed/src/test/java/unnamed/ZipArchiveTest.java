@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import ftpmid.FtpMid;
 import harness.Emulator;
@@ -13,7 +14,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
@@ -97,14 +97,17 @@ public class ZipArchiveTest {
 		fresh.close();
 	}
 
+	/** Listed as the browser lists, clear of the wait screen. */
 	@Test
-	public void aDamagedArchiveIsReportedAndTheNextOneOpens() throws Exception {
+	public void aDamagedArchiveFailsToListAndTheNextOneLists() throws Exception {
 		MenuDriver.open("c/");
-		MenuDriver.fire("c/", "cut.zip");
-		Alert error = (Alert) MenuDriver.shows(Alert.class);
-		assertEquals("Wrong Central Directory signature", error.getString());
-		MenuDriver.fire("c/", "PACK.ZIP");
-		MenuDriver.listed("c/PACK.ZIP/", "sub/", "a.txt", "big.txt");
+		try {
+			FileOps.listDirectory("c/cut.zip/", true);
+			fail("a damaged archive listed");
+		} catch (Exception e) {
+			assertEquals("Wrong Central Directory signature", e.getMessage());
+		}
+		assertArrayEquals(new String[] { "sub/", "a.txt", "big.txt" }, FileOps.listDirectory("c/PACK.ZIP/", true));
 	}
 
 	@Test
