@@ -383,7 +383,11 @@ public final class ZipArchive
 		// directory.
 		inputstream.skipTo(stored.offset);
         if(inputstream.readInt() != 0x4034b50)
+        {
+            // The connection serves one stream at a time, so a failed entry must not hold it.
+            inputstream.close();
             throw new AppIoException("Wrong Local header signature: " + s);
+        }
 
         try
         {

@@ -10,6 +10,8 @@ import harness.Emulator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,6 +58,9 @@ public class ZipArchiveTest {
 		byte[] method = zip("a.txt", "sub/b.txt");
 		method[8] = 0;
 		MenuDriver.write(MenuDriver.c("method.zip"), method);
+		byte[] signature = zip("a.txt", "sub/b.txt");
+		signature[0] = 'X';
+		MenuDriver.write(MenuDriver.c("signature.zip"), signature);
 		String[] many = new String[1001];
 		for (int i = 0; i < many.length; i++) many[i] = "f" + (10000 + i) + ".txt";
 		MenuDriver.write(MenuDriver.c("many.zip"), zip(many));
@@ -123,6 +128,24 @@ public class ZipArchiveTest {
 		InfoAlert report = (InfoAlert) MenuDriver.shows(InfoAlert.class);
 		assertEquals(Strings.text[22], report.getString());
 		assertFalse(new File(dir, "a.txt").exists());
+	}
+
+	@Test
+	public void aDamagedLocalHeaderFailsOnlyItsOwnEntry() throws Exception {
+		String[] archives = { "method.zip", "signature.zip" };
+		for (int i = 0; i < archives.length; i++) {
+			MenuDriver.open("c/" + archives[i] + "/");
+			try {
+				FileOps.openArchiveEntry("a.txt");
+				fail(archives[i] + ": a.txt opened");
+			} catch (IOException e) {
+			}
+			InputStream in = FileOps.openArchiveEntry("sub/b.txt");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int n; (n = in.read()) >= 0;) out.write(n);
+			in.close();
+			assertArrayEquals(inSub, out.toByteArray());
+		}
 	}
 
 	@Test
