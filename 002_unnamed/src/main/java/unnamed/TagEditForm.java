@@ -56,7 +56,7 @@ public final class TagEditForm extends Form implements CommandListener
 		InputStream is = fc.openInputStream();
 
 		// Only files longer than 128 bytes are checked for a tag. For shorter files the offset
-		// stays 0.
+		// is the file length.
 		if (is.available() > 128)
 		{		
 			// A file of 1000 bytes gives an offset of 872, the start of the last 128 bytes.
@@ -91,6 +91,11 @@ public final class TagEditForm extends Form implements CommandListener
 				// 1000-byte file the offset becomes 1000.
 				tagOffset += 128;
 			}
+		}
+		else // too short for a tag: a new one is appended, as above
+		{
+			tagBuffer = null;
+			tagOffset = is.available();
 		}
 		
 		is.close();
@@ -200,7 +205,13 @@ public final class TagEditForm extends Form implements CommandListener
 			
 			encodeText(tagBuffer, commentField.getString(), 0x61,28); // Comment
 			
-			int tn = Integer.parseInt(trackField.getString());
+			// A cleared track field stores 0, which ID3v1.1 reads as no track number.
+			int tn = 0;
+			try
+			{
+				tn = Integer.parseInt(trackField.getString());
+			}
+			catch (NumberFormatException e) {}
 			
 			// Only the low 8 bits are kept, so 300 is stored as 44.
 			tagBuffer[0x7e] = (byte) tn;						// write TrackNo (byte type)

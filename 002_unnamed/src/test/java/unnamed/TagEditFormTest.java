@@ -22,6 +22,9 @@ public class TagEditFormTest {
 		song[1128 - 2] = 7;
 		MenuDriver.write(MenuDriver.c("song.mp3"), song);
 		MenuDriver.write(MenuDriver.c("notag.mp3"), new byte[500]);
+		byte[] small = new byte[100];
+		for (int i = 0; i < small.length; i++) small[i] = (byte) i;
+		MenuDriver.write(MenuDriver.c("short.mp3"), small);
 		MenuDriver.start();
 		MenuDriver.open("c/");
 	}
@@ -61,13 +64,31 @@ public class TagEditFormTest {
 
 	@Test
 	public void b_fileWithoutTagGetsOneAppended() throws Exception {
-		TagEditForm f = edit("notag.mp3");
+		appendsTag("notag.mp3", 500);
+		// Too short to hold a tag, and opened while the tag read last is still held
+		appendsTag("short.mp3", 100);
+		assertEquals(99, MenuDriver.read(MenuDriver.c("short.mp3"))[99]);
+	}
+
+	static void appendsTag(String name, int length) throws Exception {
+		TagEditForm f = edit(name);
 		assertEquals("", f.titleField.getString());
 		f.titleField.setString("T");
 		save(f);
-		byte[] b = MenuDriver.read(MenuDriver.c("notag.mp3"));
-		assertEquals(628, b.length);
-		assertEquals("TAGT", new String(b, 500, 4, "ISO-8859-1"));
-		assertEquals("T", edit("notag.mp3").titleField.getString());
+		byte[] b = MenuDriver.read(MenuDriver.c(name));
+		assertEquals(length + 128, b.length);
+		assertEquals("TAGT", new String(b, length, 4, "ISO-8859-1"));
+		f = edit(name);
+		assertEquals("T", f.titleField.getString());
+		f.commandAction(new Command("Cancel", Command.CANCEL, 2), f);
+		MenuDriver.listed("c/");
+	}
+
+	@Test
+	public void c_clearedTrackSavesWithoutTrackNumber() throws Exception {
+		TagEditForm f = edit("song.mp3");
+		f.trackField.setString("");
+		save(f);
+		assertEquals(0, MenuDriver.read(MenuDriver.c("song.mp3"))[1126]);
 	}
 }
