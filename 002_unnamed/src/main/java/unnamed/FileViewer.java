@@ -986,13 +986,26 @@ public final class FileViewer extends BaseScreen implements CommandListener
         }
         if (c == cmdYes)
         {
+        	byte[] edited = buffer.data;
         	// cdf data is turned back into its two-byte form before the whole buffer is written.
         	if (cdfMode)
         	{
         		convertEncoding(false);
         	}
-        	saveFile(currentPath, buffer.data);
+        	if (saveFile(currentPath, buffer.data))
+        	{
             closeView();        	
+        	}
+        	else
+        	{
+        		// A failed save keeps the edited text in the view, and leaving asks again.
+        		buffer.data = edited;
+        		buffer.limit = buffer.size = edited.length;
+        		modified = true;
+        		alert = new Alert("", Strings.table[22], null, AlertType.ERROR);
+        		alert.setTimeout(3000);
+        		FtpMid.dsp.setCurrent(alert, this);
+        	}
         }
     }
     

@@ -9,6 +9,7 @@ import ftpmid.FtpMid;
 import harness.Emulator;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -29,6 +30,7 @@ public class FileViewerTest {
 		MenuDriver.write(MenuDriver.c("u.txt"), TEXT.getBytes("UTF-8"));
 		MenuDriver.write(MenuDriver.c("w.txt"), TEXT.getBytes("windows-1251"));
 		MenuDriver.write(MenuDriver.c("e.txt"), TEXT.getBytes("UTF-8"));
+		MenuDriver.write(MenuDriver.c("f.txt"), TEXT.getBytes("UTF-8"));
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 300; i++) sb.append(i == 250 ? "вот иголка в стоге\n" : i == 280 ? "ещё иголка тут\n" : "строка " + i + "\n");
 		MenuDriver.write(MenuDriver.c("s.txt"), sb.toString().getBytes("UTF-8"));
@@ -82,6 +84,30 @@ public class FileViewerTest {
 		assertArrayEquals("Пока, мир\nвторая строка".getBytes("UTF-8"), MenuDriver.read(MenuDriver.c("e.txt")));
 		open("e.txt", "Пока, мир\n");
 		close();
+	}
+
+	@Test
+	public void bb_failedSaveKeepsTheEditInTheView() throws Exception {
+		open("f.txt", "Привет, мир\n");
+		v.keyPressed(-6);
+		Emulator.waitFor(FtpMid.dsp, TextBox.class, 5000);
+		v.editBox.setString("Пока");
+		v.commandAction(v.cmdSearch, v.editBox);
+		waitForLine("Пока");
+		// The file has become a folder that cannot be deleted, so writing it fails
+		File f = MenuDriver.c("f.txt");
+		f.delete();
+		new File(f, "x").mkdirs();
+		v.keyPressed(-7);
+		v.commandAction(v.cmdYes, Emulator.waitFor(FtpMid.dsp, Alert.class, 5000));
+		waitForLine("Пока");
+		assertTrue(v.modified);
+		new File(f, "x").delete();
+		f.delete();
+		v.keyPressed(-7);
+		v.commandAction(v.cmdYes, Emulator.waitFor(FtpMid.dsp, Alert.class, 5000));
+		MenuDriver.listed("c/");
+		assertArrayEquals("Пока".getBytes("UTF-8"), MenuDriver.read(f));
 	}
 
 	@Test
