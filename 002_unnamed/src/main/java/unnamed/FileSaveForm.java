@@ -134,7 +134,7 @@ public final class FileSaveForm extends Form implements CommandListener {
 
     /**
      * Each char is written as one byte, the reverse of readText. The target is created if
-     * absent; existing contents are not truncated first.
+     * absent; existing contents are truncated first.
      */
     private static void writeText(String str, String str2) {
         byte[] bytes = new byte[str.length()];
@@ -146,6 +146,8 @@ public final class FileSaveForm extends Form implements CommandListener {
             }
             if (!fileConnection.exists()) {
                 fileConnection.create();
+            } else {
+                fileConnection.truncate(0);
             }
             DataOutputStream openDataOutputStream = fileConnection.openDataOutputStream();
             openDataOutputStream.write(bytes);
@@ -197,6 +199,8 @@ public final class FileSaveForm extends Form implements CommandListener {
             }
             if (!fileConnection.exists()) {
                 fileConnection.create();
+            } else {
+                fileConnection.truncate(0);
             }
             OutputStream outputStream = fileConnection.openOutputStream();
             for (int i = 0; i < bArr.length; i++) {
