@@ -77,31 +77,37 @@ public final class FileSaveForm extends Form implements CommandListener {
             }
             switch (this.formatChoice.getSelectedIndex()) {
                 case 0:
-                    saveText(this.targetPath, this.encode);
+                    if (!saveText(this.targetPath, this.encode)) break;
                     FtpMid.dsp.setCurrent(this.previous);
                     return;
                 case 1:
-                    writeBytes(this.targetPath, readSwapped(this.sourcePath));
+                    if (!writeBytes(this.targetPath, readSwapped(this.sourcePath))) break;
                     FtpMid.dsp.setCurrent(this.previous);
                     return;
                 default:
                     return;
             }
+            // A failed write is shown, and the form stays for another target.
+            Alert alert = new Alert("", Strings.texts[22], null, AlertType.ERROR);
+            alert.setTimeout(3000);
+            FtpMid.dsp.setCurrent(alert, this);
         }
     }
 
     /**
      * Checked means Base64-encode the source text; unchecked means decode it.
      */
-    private void saveText(String str, boolean z) {
+    private boolean saveText(String str, boolean z) {
         String text = readText(this.sourcePath);
+        boolean saved = false;
         if (z) {
             String encoded = TextCodec.encode(text);
-            writeText(encoded, str);
+            saved = writeText(encoded, str);
         } else if (!z) {
             String decoded = TextCodec.decode(text);
-            writeText(decoded, str);
+            saved = writeText(decoded, str);
         }
+        return saved;
     }
 
     /**
@@ -136,7 +142,7 @@ public final class FileSaveForm extends Form implements CommandListener {
      * Each char is written as one byte, the reverse of readText. The target is created if
      * absent; existing contents are truncated first.
      */
-    private static void writeText(String str, String str2) {
+    private static boolean writeText(String str, String str2) {
         byte[] bytes = new byte[str.length()];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) str.charAt(i);
         try {
@@ -154,7 +160,9 @@ public final class FileSaveForm extends Form implements CommandListener {
             openDataOutputStream.close();
             fileConnection.close();
         } catch (IOException e) {
+            return false;
         }
+        return true;
     }
 
     // Reads the file and swaps a size-dependent number of bytes from both ends.
@@ -191,7 +199,7 @@ public final class FileSaveForm extends Form implements CommandListener {
     /**
      * Synchronized so two saves do not interleave writes on this form class.
      */
-    private static synchronized void writeBytes(String str, byte[] bArr) {
+    private static synchronized boolean writeBytes(String str, byte[] bArr) {
         try {
             FileConnection fileConnection = (FileConnection) Connector.open(str);
             if ((fileConnection.exists()) && (fileConnection.isDirectory())) {
@@ -209,6 +217,8 @@ public final class FileSaveForm extends Form implements CommandListener {
             fileConnection.close();
             outputStream.close();
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 }

@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import ftpmid.FtpMid;
 import harness.Emulator;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
@@ -27,6 +30,11 @@ public class FileSaveFormTest {
 
 	/** Id 156 on the named file, then OK with the given target, Base64 box and format. */
 	static void convert(String source, String target, boolean encode, int format) throws Exception {
+		save(source, target, encode, format);
+		MenuDriver.listed("c/");
+	}
+
+	static FileSaveForm save(String source, String target, boolean encode, int format) throws Exception {
 		MenuDriver.select(source);
 		MenuDriver.menu(156);
 		FileSaveForm f = (FileSaveForm) Emulator.waitFor(FtpMid.dsp, FileSaveForm.class, 5000);
@@ -35,7 +43,7 @@ public class FileSaveFormTest {
 		f.optionChoice.setSelectedIndex(0, encode);
 		f.formatChoice.setSelectedIndex(format, true);
 		f.commandAction(new Command("OK", Command.OK, 1), f);
-		MenuDriver.listed("c/");
+		return f;
 	}
 
 	@Test
@@ -57,5 +65,14 @@ public class FileSaveFormTest {
 			expected[511 - i] = data[i];
 		}
 		assertArrayEquals(expected, MenuDriver.read(MenuDriver.c("bin.swp")));
+	}
+
+	@Test
+	public void c_failedWriteIsShownAndTheFormStays() throws Exception {
+		FileSaveForm f = save("bin.dat", "nofolder/bin.b64", true, 0);
+		assertTrue(FtpMid.dsp.getCurrent() instanceof Alert);
+		assertSame(f, Emulator.waitFor(FtpMid.dsp, FileSaveForm.class, 10000));
+		f.commandAction(new Command("Back", Command.BACK, 2), f);
+		MenuDriver.listed("c/");
 	}
 }
