@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -15,7 +14,7 @@ public final class ByteFileReader
   
     /**
      * Returns the shared static buffer, so a later call to any load method replaces what an
-     * earlier caller holds. On any exception it returns whatever data held before.
+     * earlier caller holds. On any exception it returns null.
      */
     public static byte[] loadReversed(String fileURL)
     {
@@ -50,6 +49,7 @@ public final class ByteFileReader
               data[size-i-1]=(byte)aux;
             }
         }catch(Exception ex){             
+          data=null;
         }
         return data;
     }
@@ -65,6 +65,7 @@ public final class ByteFileReader
             is.close();
             fc.close();
         }catch(Exception ex){             
+          data=null;
         }
         return data;
     }
@@ -131,7 +132,7 @@ public final class ByteFileReader
     }
     /**
      * Same byte swap as loadReversed, with the size taken from the stream's available count before
-     * reading.
+     * reading. On any exception it returns null.
      */
     public static byte[] readReversed(InputStream is)
     {
@@ -156,7 +157,7 @@ public final class ByteFileReader
         }
         return(data);
       }
-      catch (IOException ex)
+      catch (Exception ex)
       {
         System.out.println("Error in Uncode");
         return(null);
