@@ -131,16 +131,17 @@ public final class ByteFileReader
       }
     }
     /**
-     * Same byte swap as loadReversed, with the size taken from the stream's available count before
-     * reading. On any exception it returns null.
+     * Same byte swap as loadReversed, with the size taken from the bytes read, as a stored zip
+     * entry reports none available. On any exception it returns null.
      */
     public static byte[] readReversed(InputStream is)
     {
       try
       {
-        int size=is.available();
+        int size;
         int mixvalue=0;
         data = readStream(is);
+        size=data.length;
         if (size<100)
           mixvalue=10+(size%10);
         else if (size < 200)
