@@ -46,6 +46,8 @@ public final class ArchiveWriter implements Runnable {
             }
             if (!fc.exists()) {
                 fc.create();
+            } else {
+                fc.truncate(0);
             }
             DataOutputStream dos = fc.openDataOutputStream();
             // archive header signature
