@@ -357,7 +357,7 @@ public final class ZipArchive
   		  public final void readFully(byte b[]) throws IOException {
 				if(read(b, 0, b.length) != b.length) throw new IOException();
 			}
-  		  public final void close() { try {stream.close();} catch (IOException  e){}  stream = null;}
+  		  public final void close() { try {if (stream != null) stream.close();} catch (IOException  e){}  stream = null;}
 		  public final long skipBytes(int i) throws Exception{
 				if(i < 0) throw new IllegalArgumentException();
 				if(i == 0) return 0L;

@@ -61,6 +61,19 @@ public class ZipArchiveTest {
 		byte[] signature = zip("a.txt", "sub/b.txt");
 		signature[0] = 'X';
 		MenuDriver.write(MenuDriver.c("signature.zip"), signature);
+		ByteArrayOutputStream model = new ByteArrayOutputStream();
+		ZipOutputStream mz = new ZipOutputStream(model);
+		byte[] mbac = ModelViewerOpenTest.bytes("MB", 120);
+		e = new ZipEntry("m.mbac");
+		e.setMethod(ZipEntry.STORED);
+		e.setSize(mbac.length);
+		crc.reset();
+		crc.update(mbac);
+		e.setCrc(crc.getValue());
+		mz.putNextEntry(e);
+		mz.write(mbac);
+		mz.close();
+		MenuDriver.write(MenuDriver.c("model.zip"), model.toByteArray());
 		String[] many = new String[1001];
 		for (int i = 0; i < many.length; i++) many[i] = "f" + (10000 + i) + ".txt";
 		MenuDriver.write(MenuDriver.c("many.zip"), zip(many));
@@ -113,6 +126,15 @@ public class ZipArchiveTest {
 			assertEquals("Wrong Central Directory signature", e.getMessage());
 		}
 		assertArrayEquals(new String[] { "sub/", "a.txt", "big.txt" }, FileOps.listDirectory("c/PACK.ZIP/", true));
+	}
+
+	/** The entry's stream is closed twice, by the reader and by the browser. */
+	@Test
+	public void aStoredModelOpensInTheModelViewer() throws Exception {
+		MenuDriver.open("c/model.zip/");
+		MenuDriver.fire("c/model.zip/", "m.mbac");
+		MenuDriver.shows(ModelViewer.class);
+		FtpMid.mbv.commandAction(ModelViewer.backCommand, FtpMid.mbv);
 	}
 
 	@Test
