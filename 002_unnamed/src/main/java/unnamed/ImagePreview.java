@@ -67,7 +67,7 @@ public final class ImagePreview extends Form implements CommandListener {
 			FtpMid.dsp.setCurrent(returnScreen);
 		} else if (c.getCommandType() == Command.OK) {
 			filePath = nameField.getString();
-			quality = Integer.parseInt(qualityField.getString());
+			quality = qualityField.getString().length() == 0 ? 0 : Integer.parseInt(qualityField.getString());
 			switch (formatChoice.getSelectedIndex()) {
 				case 0:
 					filePath = "file:///" + filePath + ".jpg";

@@ -40,11 +40,16 @@ public class ImagePreviewSaveTest {
 
 	/** Menu item (3 Save, 4 Save image at full size), then name and format in the form. */
 	static ImagePreview preview(int item, String name, int format) throws Exception {
+		return preview(item, name, format, "80");
+	}
+
+	static ImagePreview preview(int item, String name, int format, String quality) throws Exception {
 		Emulator.key(view, -6);
 		for (int i = 0; i < item; i++) Emulator.key(view, -2);
 		Emulator.key(view, -5);
 		ImagePreview form = (ImagePreview) MenuDriver.shows(ImagePreview.class);
 		form.nameField.setString("c/" + name);
+		form.qualityField.setString(quality);
 		form.formatChoice.setSelectedIndex(format, true);
 		Emulator.command(form, Command.OK);
 		return form;
@@ -68,6 +73,13 @@ public class ImagePreviewSaveTest {
 			assertTrue(ext[f], red(img, view.screenWidth / 2 - 25, view.screenHeight / 2 - 15) > 0xC0);
 			assertTrue(ext[f], red(img, 2, 2) < 0x40);
 		}
+	}
+
+	@Test
+	public void aJpgSavesWithTheQualityFieldLeftEmpty() throws Exception {
+		show();
+		preview(3, "noquality", 0, "");
+		assertEquals(view.screenWidth, ImageIO.read(MenuDriver.waitFile(MenuDriver.c("noquality.jpg"))).getWidth());
 	}
 
 	@Test
