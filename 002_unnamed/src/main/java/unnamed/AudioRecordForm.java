@@ -3,7 +3,6 @@ package unnamed;
 import ftpmid.FtpMid;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -16,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
 
@@ -56,7 +54,7 @@ public final class AudioRecordForm extends Form implements CommandListener
     		
     		// The field allows at most 2 digits, so durations run from 0 to 99 seconds, stored in
     		// milliseconds.
-    		long duration =1000*Long.parseLong(durationField.getString());
+    		long duration =durationField.getString().length() == 0 ? 0 : 1000*Long.parseLong(durationField.getString());
     		
     		fileName=FtpMid.currentPath+fileName+".amr";
     		
@@ -112,12 +110,13 @@ public final class AudioRecordForm extends Form implements CommandListener
 	            os.close();
 	            fc.close();
     		} 
-    		catch (IOException ex) 
-    		{} 
-    		catch (MediaException ex) 
-    		{} 
-    		catch (InterruptedException ex) 
-    		{}
+    		catch (Exception ex) 
+    		{
+    			// A recording or a file that fails is reported, so no one takes it for saved.
+    			Alert erA=new Alert(Strings.texts[22], ex.getClass().getName() + ": " + ex.getMessage(), null, AlertType.ERROR);
+    			erA.setTimeout(3000);
+    			FtpMid.dsp.setCurrent(erA, returnScreen);
+    		}
 	    }
     }
 }

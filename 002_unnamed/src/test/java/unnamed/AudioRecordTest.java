@@ -41,5 +41,21 @@ public class AudioRecordTest {
         form.commandAction(ok, form);
         Emulator.waitFor(FtpMid.dsp, Alert.class, 5000);
         assertEquals(data.length, amr.length());
+
+        // an empty duration is no time: the file has the header and well under a second
+        form.fileNameField.setString("empty");
+        form.durationField.setString("");
+        form.commandAction(ok, form);
+        data = MenuDriver.read(new File(Emulator.root("c"), "rec/empty.amr"));
+        assertEquals("#!AMR\n", new String(data, 0, 6));
+        assertTrue(data.length - 6 < 50);
+
+        // a file that cannot be written, in a folder that is not there, is reported as an error
+        form.fileNameField.setString("none/voice");
+        form.durationField.setString("1");
+        form.commandAction(ok, form);
+        for (int i = 0; i < 100 && !Strings.texts[22].equals(FtpMid.dsp.getCurrent().getTitle()); i++) Thread.sleep(50);
+        assertTrue(FtpMid.dsp.getCurrent() instanceof Alert);
+        assertEquals(Strings.texts[22], FtpMid.dsp.getCurrent().getTitle());
     }
 }
