@@ -220,21 +220,21 @@ public final class ImageViewCanvas extends BaseScreen
       boolean tooWide = imgx.getWidth() > screenWidth;
       if ((tooTall) || (tooWide)) {
         if ((tooTall) && (tooWide)) {
-          imgx = loadFileImage(path);
+          imgx = loadFileImageWithFallback(path);
           int scaledWidth = 
             imgx.getHeight() * screenWidth / 
             screenHeight;
           if (scaledWidth < imgx.getWidth())
             if (imgx.getWidth() > imgx.getHeight()) {
-              imgx = loadFileImage(path);
+              imgx = loadFileImageWithFallback(path);
             }
-            else imgx = loadFileImage(path);
+            else imgx = loadFileImageWithFallback(path);
         }
         else
         {
           if (tooTall || imgx.getWidth() > imgx.getHeight()) {
           }
-          imgx = loadFileImage(path);
+          imgx = loadFileImageWithFallback(path);
         }
       }
       setupBuffers();
@@ -299,10 +299,12 @@ public final class ImageViewCanvas extends BaseScreen
       g.fillRect(0, 0, screenWidth, screenHeight);
     }
     else {
+      // No image was decoded: the icon is all there is to draw.
       g.drawRegion(Sprites.iconSheet, 0, 0, 32, 
         32, 0, 
         screenWidth / 2 - 16, 
         screenHeight / 2 - 16, 20);
+      return;
     }
 
     renderRotated();
@@ -1239,7 +1241,7 @@ public final class ImageViewCanvas extends BaseScreen
       previousFile();
       return;
     }
-    else if (key == 42) {
+    else if (key == 42 && imgx != null) {
       if ((rotation == 1) || 
         (rotation == 3) || 
         (rotation == 5) || 
@@ -1315,8 +1317,9 @@ public final class ImageViewCanvas extends BaseScreen
     }
     else
     {
-      // Keys not matched above return without a repaint. Key -6 toggles the main menu.
-      if (key != -6) {
+      // Keys not matched above return without a repaint. Key -6 toggles the main menu, which has
+      // nothing to act on while no image is shown.
+      if (key != -6 || imgx == null) {
         return;
       }
       if (showMainMenu)

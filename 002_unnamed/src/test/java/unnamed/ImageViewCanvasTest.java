@@ -73,6 +73,24 @@ public class ImageViewCanvasTest {
 		}
 		z.close();
 		MenuDriver.write(new File(c, "pics.zip"), zip.toByteArray());
+		// an image that does not decode, in a folder and in an archive, and a large one that only
+		// the fallback loader reads, its first and last bytes swapped end for end
+		byte[] bad = "not an image".getBytes();
+		MenuDriver.write(new File(c, "odd/bad.png"), bad);
+		zip.reset();
+		z = new ZipOutputStream(zip);
+		z.putNextEntry(new ZipEntry("bad.png"));
+		z.write(bad);
+		z.close();
+		MenuDriver.write(new File(c, "odd/b.zip"), zip.toByteArray());
+		byte[] d = quadrants(400, 300, "png");
+		int n = d.length, over = 100 + n % 50;
+		for (int i = 0; i < over; i++) {
+			byte t = d[i];
+			d[i] = d[n - 1 - i];
+			d[n - 1 - i] = t;
+		}
+		MenuDriver.write(new File(c, "odd/s.png"), d);
 	}
 
 	static int field(String name) throws Exception {
@@ -198,6 +216,31 @@ public class ImageViewCanvasTest {
 		int w = view.screenWidth / 2, h = 300 * view.screenWidth / 800;
 		assertEquals(RED, at(rgb, 2 - w, 2 - h));
 		assertEquals(YELLOW, at(rgb, w - 3, h - 3));
+		keys(-7);
+	}
+
+	@Test
+	public void anImageThatFailsToDecodeShowsTheIconAndItsKeysDoNoHarm() throws Exception {
+		String[] folders = { "c/odd/", "c/odd/b.zip/" };
+		for (int f = 0; f < 2; f++) {
+			show(folders[f], "bad.png");
+			assertEquals(-1, field("imageWidth"));
+			screen();
+			// neither fit to screen ('*') nor the menu has an image to act on
+			keys('*', -6);
+			screen();
+			keys(-7);
+		}
+	}
+
+	@Test
+	public void aLargeImageThatOnlyTheFallbackLoaderReadsOpens() throws Exception {
+		show("c/odd/", "s.png");
+		assertEquals('*', ImageFileLoader.defaultChar);
+		assertEquals(400, field("imageWidth"));
+		int[] rgb = screen();
+		assertEquals(RED, at(rgb, -1, -1));
+		assertEquals(YELLOW, at(rgb, 0, 0));
 		keys(-7);
 	}
 
