@@ -898,12 +898,13 @@ public final class FileBrowser extends BaseScreen {
     public final int findNextOfType(int startFrom, int targetType) {
         int savedIndex = startFrom;
 
-        // Wraps from the last entry to index 1, so ".." is never examined. The loop ends when it
-        // is back at the start, so if there is no match it returns the starting index.
+        // Wraps from the last entry to index 1, so ".." is never examined, or back to index 0 when
+        // it started there. The loop ends when it is back at the start, so if there is no match it
+        // returns the starting index.
         for (;;) {
             startFrom++;
             if (startFrom >= names.length) {
-                startFrom = 1;
+                startFrom = savedIndex == 0 ? 0 : 1;
             }
             if (FileOps.getFileType(names[startFrom]) == targetType || startFrom == savedIndex) {
                 break;
@@ -919,10 +920,10 @@ public final class FileBrowser extends BaseScreen {
     public final int findPrevOfType(int startFrom, int targetType) {
         int savedIndex = startFrom;
 
-        // Mirror of findNextOfType: wraps from index 1 to the last entry and returns the starting
-        // index when nothing matches.
+        // Mirror of findNextOfType: wraps from index 1 to the last entry, unless it started at index
+        // 0, and returns the starting index when nothing matches.
         do {
-            if (--startFrom < 1) {
+            if (--startFrom < 1 && startFrom != savedIndex) {
                 startFrom = names.length - 1;
             }
         } while (FileOps.getFileType(names[startFrom]) != targetType && startFrom != savedIndex);

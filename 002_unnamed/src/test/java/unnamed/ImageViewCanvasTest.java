@@ -244,6 +244,14 @@ public class ImageViewCanvasTest {
 		keys(-7);
 	}
 
+	@Test(timeout = 60000)
+	public void searchFromDotDotOfAFolderWithoutImagesEndsThere() throws Exception {
+		MenuDriver.open("c/pics.zip/");
+		assertEquals("..", MenuDriver.browser.names[0]);
+		assertEquals(0, MenuDriver.browser.findNextOfType(0, 2));
+		assertEquals(0, MenuDriver.browser.findPrevOfType(0, 2));
+	}
+
 	@Test
 	public void nextAndPreviousImage() throws Exception {
 		show("c/", "a.png");
