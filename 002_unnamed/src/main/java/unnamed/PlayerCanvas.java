@@ -357,7 +357,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
             FtpMid.dsp.setCurrent(returnScreen);
             return;
         }
-        if (keyCode == -6 || keyCode == -8) {
+        if ((keyCode == -6 || keyCode == -8) && player != null) {
             if (player.getState() == Player.STARTED) {
                 pause();
             } else if (player.getState() == Player.PREFETCHED) {
@@ -383,9 +383,9 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
         } else if (keyCode == keyRight && !fromStream) {
             closePlayer();
             nextFile();
-        } else if (keyCode == '6') {
+        } else if (keyCode == '6' && player != null) {
             seekBy(5000000);
-        } else if (keyCode == '4') {
+        } else if (keyCode == '4' && player != null) {
             seekBy(-5000000);
         } else if (keyCode == '3' && !visualizing) {
             visualizing = true;
@@ -420,7 +420,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
      * The seek itself only happens on release.
      */
     public final void keyRepeated(int keyCode) {
-        if (keyCode == '6') { seekHeld = true; accumulateSeek(seekPosition, 777216); }
+        if (keyCode == '6' && player != null) { seekHeld = true; accumulateSeek(seekPosition, 777216); }
     }
 
     public final void keyReleased(int keyCode) {

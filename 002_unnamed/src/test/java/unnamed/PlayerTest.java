@@ -104,8 +104,13 @@ public class PlayerTest {
 
         back(canvas);
         assertNull(player());
-        // a repaint that comes while no player is open draws nothing and does not fail
+        // a repaint that comes while no player is open draws nothing and does not fail, nor do
+        // the pause and seek keys
         canvas.paint(javax.microedition.lcdui.Image.createImage(10, 10).getGraphics());
+        Emulator.key(canvas, -6);
+        Emulator.key(canvas, '6');
+        Emulator.key(canvas, '4');
+        canvas.keyRepeated('6');
     }
 
     @Test
