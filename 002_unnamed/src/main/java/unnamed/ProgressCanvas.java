@@ -85,9 +85,8 @@ public final class ProgressCanvas extends Canvas {
     label = aLabel;
     System.out.println(aLabel);
     
-    // Repaints only the strip of the bar drawn at barTop + 20. barTop is set in paint, so it stays
-    // 0 until the first paint.
-    repaint(0, barTop + 20, width, 20);
+    // Repaints the label at half height as well as the bar below it, since either may change.
+    repaint();
     // Blocks until the repaint is done, so progress shows even while the caller's thread keeps
     // working.
     serviceRepaints();
