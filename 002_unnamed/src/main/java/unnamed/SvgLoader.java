@@ -103,8 +103,8 @@ public final class SvgLoader {
 	private int rotation = 0; //угол поворота в градусах на который повернуто буферное изображение (-1 - отражение)
 	private String svg;
     
-	private String strokeColor; //цвет обводки
-	private String fillColor; //цвет фона
+	private String strokeColor = ""; //цвет обводки
+	private String fillColor = ""; //цвет фона
 	private String text;
 	/**
 	 * These fields are shared by all tags. For rect, cx and cy hold width and height. For line, x
@@ -178,7 +178,7 @@ public final class SvgLoader {
       if (color.equals("purple")) graphics_.setColor(128, 0, 128);
       if (color.equals("maroon")) graphics_.setColor(128, 0, 0);
       if (color.equals("#0")) graphics_.setColor(0, 0, 0);
-      if (color.length() == 7) {
+      if (color.length() == 7 && color.charAt(0) == '#') {
         String rgb = color.substring(1, 7);
         int rgb_int = Integer.parseInt(rgb, 16);
         graphics_.setColor(rgb_int);
@@ -579,7 +579,8 @@ public final class SvgLoader {
                 fill = true;
               }
               applyColor(fillColor);
-              //текст берется между '>' и '<' в том же атрибуте
+              //текст берется между '>' и '<'; пробелы в тексте разбили его на следующие элементы (атрибут j - это элемент i+j)
+              for (int k=i+j+1; obj.indexOf('<',6) < 0 && k < elements.size(); k++) obj += " "+elements.elementAt(k);
               int hh = obj.indexOf('>',6);
               int hhh = obj.indexOf('<',6);
               text = obj.substring(hh+1,hhh);
