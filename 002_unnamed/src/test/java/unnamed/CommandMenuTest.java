@@ -126,6 +126,19 @@ public class CommandMenuTest {
 	}
 
 	@Test
+	public void aFileOpensFromTheBufferByItsPath() throws Exception {
+		MenuDriver.list("e/menu12/");
+		MenuDriver.run("n.txt", 31);
+		MenuDriver.run(81);
+		MenuDriver.listed("buf:/", "e/menu12/n.txt");
+		MenuDriver.select("e/menu12/n.txt");
+		Emulator.key(b, Emulator.FIRE);
+		MenuDriver.shows(FileViewer.class);
+		assertEquals("e/menu12/n.txt", FileViewer.currentPath);
+		Emulator.key(FtpMid.textEditor, Emulator.SOFT_RIGHT);
+	}
+
+	@Test
 	public void fireOnAFileOfUnknownTypeShowsTheErrorUntilItTimesOut() throws Exception {
 		MenuDriver.write(new File(Emulator.root("e"), "unknown/bin1.dat"), new byte[300]);
 		MenuDriver.list("e/unknown/");
