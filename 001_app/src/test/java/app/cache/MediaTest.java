@@ -76,6 +76,8 @@ public class MediaTest {
 		for (int i = 0; i < 200 && p.getState() != Player.STARTED; i++) Thread.sleep(25);
 		assertEquals(Player.STARTED, p.getState());
 
+		// played a moment first: a seek back to exactly 0 is ignored
+		Thread.sleep(100);
 		long t = p.getMediaTime();
 		Emulator.key(canvas, Emulator.RIGHT);
 		assertTrue(p.getMediaTime() >= t + 2000000);
