@@ -53,7 +53,7 @@ public class ImageSaver {
 		Progress.current = 0;
 		Progress.str = L.str[149];
 		PPM.dsp.setCurrent(PPM.midlet.ed); // show progress bar
-		new Thread(new SaveTask(this)).start();
+		new SaveTask(this).start();
 	}
 
 	/**

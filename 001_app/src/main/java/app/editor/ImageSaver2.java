@@ -54,7 +54,7 @@ public class ImageSaver2 {
         Progress.current = 0;
         Progress.str = L.str[149];
         PPM.dsp.setCurrent(PPM.midlet.ed);
-        new Thread(new SaveTask(this)).start();
+        new SaveTask(this).start();
     }
 
     public ImageSaver2(Displayable parent, String fileName, int mode) {

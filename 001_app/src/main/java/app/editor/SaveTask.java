@@ -18,6 +18,18 @@ class SaveTask implements Runnable {
 		this.saver2 = saver2;
 	}
 
+	/**
+	 * Starts the save thread once the editor shown for its progress bar is current, as setCurrent
+	 * may take effect later and would cover the error alert of a quick failure.
+	 */
+	void start() {
+		PPM.dsp.callSerially(new Runnable() {
+			public void run() {
+				new Thread(SaveTask.this).start();
+			}
+		});
+	}
+
 	public void run() {
 		if (saver != null) saver.cmd(ImageSaver.getFileName(saver));
 		else saver2.cmd(null);

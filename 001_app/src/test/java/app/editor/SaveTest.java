@@ -225,7 +225,13 @@ public class SaveTest {
 	@Test
 	public void bmpThatCannotBeWrittenShowsTheError() throws Exception {
 		SkinMenu form = dialog(false);
+		PPM.dsp.callSerially(new Runnable() { // a busy event thread, as on a slow phone: the editor shows late
+			public void run() {
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
+			}
+		});
 		press(form, "gone/b", 1, "24", 1);
+		Thread.sleep(800); // the editor is shown by now
 		Alert a = (Alert) Emulator.waitFor(PPM.dsp, Alert.class, 5000);
 		assertTrue(a.getString(), a.getString().startsWith("java.io.IOException"));
 		for (int i = 0; i < 100 && saving(); i++) Thread.sleep(50);
