@@ -76,7 +76,7 @@ public class BmpWriter {
         if (pad == 4) {
             pad = 0;
         }
-        Progress.str = L.str[150];
+        Progress.str = L.str[L.wrtdata];
         Progress.all = height - 2;
 
         // Rows go out bottom first, as BMP expects.
@@ -105,7 +105,7 @@ public class BmpWriter {
         // 2 << 9 is 1024 bytes, which is 256 entries of 4 bytes each.
         byte[] palette = new byte[2 << 9];
 
-        Progress.str = L.str[151];
+        Progress.str = L.str[L.wrtpal];
         Progress.all = width + 2;
 
         for (int col = 0; col < width; col++) {

@@ -72,7 +72,7 @@ public class IndexedPngEncoder {
 
 		di out = new di(baos, new Deflater(9, false));
 
-		Progress.str = L.str[150];
+		Progress.str = L.str[L.wrtdata];
 		Progress.all = height - 2;
 
 		for (int y = 0; y < height; y++) {
@@ -106,7 +106,7 @@ public class IndexedPngEncoder {
 		pixelIndices = new byte[pix.length];
 		int tm = 0;
 		byte[] pal = new byte[3 * 256];
-		Progress.str = L.str[151];
+		Progress.str = L.str[L.wrtpal];
 		Progress.all = height + 2;
 		for (int y = 0; y < height; y++) {
 			Progress.setPRGRS(y);

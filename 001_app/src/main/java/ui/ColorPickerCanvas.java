@@ -65,7 +65,7 @@ public class ColorPickerCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, width, height);
 		g.setColor(P.obv);
 		g.drawRect(0, 0, width - 1, height - 1);
-		DrawUtils.drawTitle(g, L.str[9] + ". " + L.str[45] + ".");
+		DrawUtils.drawTitle(g, L.str[L.chcol] + ". " + L.str[L.palt] + ".");
 		g.setFont(font);
 		int fh = font.getHeight() + 2;
 		g.drawImage(previewImage, 5, softBarHeight + 2, Graphics.TOP
@@ -106,7 +106,7 @@ public class ColorPickerCanvas extends Canvas implements Runnable {
 		hexColor = hexA + hexR + hexG + hexB;
 		g.drawString(hexColor, 10, height - fh * 3, Graphics.TOP
 				| Graphics.LEFT);
-		DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+		DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 	}
 
 	public void run() {

@@ -31,9 +31,9 @@ public class ColorPickerCanvas2 extends Canvas {
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		int softBarHeight = DrawUtils.getSoftBarHeight();
 		// Title bar
-		DrawUtils.drawTitle(g, L.str[138]);
+		DrawUtils.drawTitle(g, L.str[L.mcm]);
 		// Soft bar
-		DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+		DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 
 		g.setColor(0x000000);
 		if (P.multicolormode == true) {
@@ -42,7 +42,7 @@ public class ColorPickerCanvas2 extends Canvas {
 			g.drawRect(5, softBarHeight + 5, 10, 10);
 		}
 
-		g.drawString(L.str[138], 20, softBarHeight + 5, Graphics.TOP | Graphics.LEFT);
+		g.drawString(L.str[L.mcm], 20, softBarHeight + 5, Graphics.TOP | Graphics.LEFT);
 		// Ten swatches share the width left after 6 px of margin and 30 px of gaps; e.g. a 240 px
 		// canvas gives (240-36)/10 = 20 px cells.
 		int cellSize = (canvasWidth - 6 - 30) / 10;

@@ -76,7 +76,7 @@ public class ConfirmScreen extends javax.microedition.lcdui.Canvas {
 		g.setColor(P.backgrnd);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		DrawUtils.drawTitle(g, title);
-		DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+		DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 
 		// Example: a 20 px soft bar gives 18 px boxes.
 		int h = DrawUtils.getSoftBarHeight()-2; // Height of the input boxes
@@ -107,10 +107,10 @@ public class ConfirmScreen extends javax.microedition.lcdui.Canvas {
 		g.drawString(methodNames[methodIndex], canvasWidth/2-methodTextW/2+1, canvasHeight/2-h*3, 20);
 
 		g.setColor(0x000000);
-		g.drawString(L.str[54], canvasWidth/2-canvasWidth/4, canvasHeight/2-h*2, 17);
-		g.drawString(L.str[55], canvasWidth/2+canvasWidth/4, canvasHeight/2-h*2, 17);
-		g.drawString(L.str[109], canvasWidth/2, canvasHeight/2+h-4, 17);
-		g.drawString(L.str[158], canvasWidth/2, canvasHeight/2-h*4-4, 17);
+		g.drawString(L.str[L.wdh], canvasWidth/2-canvasWidth/4, canvasHeight/2-h*2, 17);
+		g.drawString(L.str[L.hgt], canvasWidth/2+canvasWidth/4, canvasHeight/2-h*2, 17);
+		g.drawString(L.str[L.svpr], canvasWidth/2, canvasHeight/2+h-4, 17);
+		g.drawString(L.str[L.intr], canvasWidth/2, canvasHeight/2-h*4-4, 17);
 	}
 
 	public void keyPressed(int keyCode) {

@@ -89,16 +89,16 @@ public class EffectMenuCanvas extends Canvas{
         height = getHeight();
         
         optionLabels = new String[] {
-            L.str[68], L.str[69], L.str[70], L.str[71],
-            L.str[72], L.str[21], L.str[73], L.str[74],
-            L.str[75], L.str[76], L.str[77],
-            L.str[78]+"-", "XOR", "OR", L.str[78]+"+", L.str[79]+" RGB",
-            L.str[111], L.str[112], L.str[76]+" 2", L.str[113]+" 1",
-            L.str[114], L.str[115], L.str[116], L.str[118],
-            L.str[118], L.str[119], L.str[74], L.str[21]+" 1",
-            L.str[21]+" 2", L.str[134], L.str[135], L.str[113]+" 2",
-            L.str[99], L.str[136], L.str[141]+" "+L.str[102],
-            L.str[141]+" "+L.str[103], L.str[143], L.str[147], "Fractal Julia"
+            L.str[L.dclr], L.str[L.ngtv], L.str[L.drk], L.str[L.lgt],
+            L.str[L.sep], L.str[L.blur], L.str[L.distr], L.str[L.baw],
+            L.str[L.paster], L.str[L.solar], L.str[L.chinv],
+            L.str[L.sat]+"-", "XOR", "OR", L.str[L.sat]+"+", L.str[L.adj]+" RGB",
+            L.str[L.rot], L.str[L.drs], L.str[L.solar]+" 2", L.str[L.edge]+" 1",
+            L.str[L.oil], L.str[L.brg], L.str[L.cnt], L.str[118],
+            L.str[118], L.str[119], L.str[L.baw], L.str[L.blur]+" 1",
+            L.str[L.blur]+" 2", L.str[L.sharp], L.str[L.rais], L.str[L.edge]+" 2",
+            L.str[L.motblur], L.str[L.hue], L.str[L.shear]+" "+L.str[L.hor],
+            L.str[L.shear]+" "+L.str[L.ver], L.str[L.flip], L.str[L.bulge], "Fractal Julia"
         };
         
         images = new Image[btns.length];
@@ -148,32 +148,32 @@ public class EffectMenuCanvas extends Canvas{
         
         if (viewMode == 1){
             if (selectedIndex == 0 || selectedIndex == 3) 
-                DrawUtils.drawSTR(g, L.str[13]+" (7,9):", String.valueOf(EditorCanvas.brsmode), "", 0, height-2*DrawUtils.getSoftBarHeight());
+                DrawUtils.drawSTR(g, L.str[L.brush]+" (7,9):", String.valueOf(EditorCanvas.brsmode), "", 0, height-2*DrawUtils.getSoftBarHeight());
             if (selectedIndex == 10) {
-                String fs = EditorCanvas.fillmode ? "" : " "+L.str[139];
-                DrawUtils.drawSTR(g, "(7-,9+):", L.str[20]+fs, "", 0, height - 2 * DrawUtils.getSoftBarHeight());
+                String fs = EditorCanvas.fillmode ? "" : " "+L.str[L.bgrfill];
+                DrawUtils.drawSTR(g, "(7-,9+):", L.str[L.fill]+fs, "", 0, height - 2 * DrawUtils.getSoftBarHeight());
             }
             // The label shown is the option name selected through effectIndexMap for the current
             // efctr.
-            if (selectedIndex == 11) DrawUtils.drawSTR(g, L.str[32]+" (1<,9+):", String.valueOf(EditorCanvas.blur), optionLabels[effectIndexMap[EditorCanvas.efctr] - 1], 0, height-2*DrawUtils.getSoftBarHeight());
+            if (selectedIndex == 11) DrawUtils.drawSTR(g, L.str[L.size]+" (1<,9+):", String.valueOf(EditorCanvas.blur), optionLabels[effectIndexMap[EditorCanvas.efctr] - 1], 0, height-2*DrawUtils.getSoftBarHeight());
             if (selectedIndex == 14) {
                 String grads = String.valueOf(EditorCanvas.gradh);
                 switch (EditorCanvas.gradh) {
-                    case 0: grads = L.str[102]; break;
-                    case 1: grads = L.str[103]; break;
-                    case 2: grads = L.str[137]; break;
+                    case 0: grads = L.str[L.hor]; break;
+                    case 1: grads = L.str[L.ver]; break;
+                    case 2: grads = L.str[L.rad]; break;
                 }
-                DrawUtils.drawSTR(g, L.str[24]+":", grads, "3 - MultiColor", 0, height-2*DrawUtils.getSoftBarHeight());
+                DrawUtils.drawSTR(g, L.str[L.grad]+":", grads, "3 - MultiColor", 0, height-2*DrawUtils.getSoftBarHeight());
             }
-            if (selectedIndex == 13) DrawUtils.drawSTR(g, L.str[104]+" (7-,9+):", String.valueOf(EditorCanvas.rasp), "", 0, height-2*DrawUtils.getSoftBarHeight());
-            if (selectedIndex == 4 || selectedIndex == 5) DrawUtils.drawSTR(g, L.str[105]+" (7-,9+):", String.valueOf(EditorCanvas.rrect), "", 0, height-2*DrawUtils.getSoftBarHeight());
-            if (selectedIndex == 6 || selectedIndex == 7) DrawUtils.drawSTR(g, L.str[105]+" (1,7-,3,9+):", String.valueOf(EditorCanvas.aarc), String.valueOf(EditorCanvas.abrc), 0, height-2*DrawUtils.getSoftBarHeight());
-            if (selectedIndex == 18) DrawUtils.drawSTR(g, L.str[32]+" (7-,9+):", String.valueOf(EditorCanvas.cellsize), "", 0, height-2*DrawUtils.getSoftBarHeight());
+            if (selectedIndex == 13) DrawUtils.drawSTR(g, L.str[L.spr]+" (7-,9+):", String.valueOf(EditorCanvas.rasp), "", 0, height-2*DrawUtils.getSoftBarHeight());
+            if (selectedIndex == 4 || selectedIndex == 5) DrawUtils.drawSTR(g, L.str[L.roun]+" (7-,9+):", String.valueOf(EditorCanvas.rrect), "", 0, height-2*DrawUtils.getSoftBarHeight());
+            if (selectedIndex == 6 || selectedIndex == 7) DrawUtils.drawSTR(g, L.str[L.roun]+" (1,7-,3,9+):", String.valueOf(EditorCanvas.aarc), String.valueOf(EditorCanvas.abrc), 0, height-2*DrawUtils.getSoftBarHeight());
+            if (selectedIndex == 18) DrawUtils.drawSTR(g, L.str[L.size]+" (7-,9+):", String.valueOf(EditorCanvas.cellsize), "", 0, height-2*DrawUtils.getSoftBarHeight());
             // wZ is shown offset by 10, so the key range 2..20 reads as -8..10.
-            if (selectedIndex == 21) DrawUtils.drawSTR(g, L.str[32]+" (7-,9+):", String.valueOf(EditorCanvas.wZ - 10), "", 0, height-2*DrawUtils.getSoftBarHeight());
+            if (selectedIndex == 21) DrawUtils.drawSTR(g, L.str[L.size]+" (7-,9+):", String.valueOf(EditorCanvas.wZ - 10), "", 0, height-2*DrawUtils.getSoftBarHeight());
         }
         
-        if (viewMode == 2 && selectedIndex != 1) DrawUtils.drawSTR(g, L.str[32]+" (7-,9+):", String.valueOf(EditorCanvas.dcur), "", 0, height-2*DrawUtils.getSoftBarHeight());
+        if (viewMode == 2 && selectedIndex != 1) DrawUtils.drawSTR(g, L.str[L.size]+" (7-,9+):", String.valueOf(EditorCanvas.dcur), "", 0, height-2*DrawUtils.getSoftBarHeight());
         
         if (viewMode != 3) {
             int y1 = 0;
@@ -243,7 +243,7 @@ public class EffectMenuCanvas extends Canvas{
             // Shear is shown relative to 45, so the neutral angle reads 0.
             if (selectedIndex == 34) DrawUtils.drawSTR(g, "2+,8-", String.valueOf(shearHAngle - 45.0), "");
             if (selectedIndex == 35) DrawUtils.drawSTR(g, "2+,8-", String.valueOf(shearVAngle - 45.0), "");
-            if (selectedIndex == 36) DrawUtils.drawSTR(g, "7", mirrorFlag ? L.str[102] : L.str[103], "");
+            if (selectedIndex == 36) DrawUtils.drawSTR(g, "7", mirrorFlag ? L.str[L.hor] : L.str[L.ver], "");
             if (selectedIndex == 37) DrawUtils.drawSTR(g, "2+,8-", String.valueOf(bulgeAmount - 200), "");
             
             switch (selectedIndex) {
@@ -288,7 +288,7 @@ public class EffectMenuCanvas extends Canvas{
         
         // The title is numbered from 1 while the index is 0-based.
         DrawUtils.drawTitle(g, String.valueOf(selectedIndex+1)+". "+effectNames[selectedIndex]);
-        DrawUtils.drawSoftBar(g, L.str[5], L.str[47]);
+        DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Canc]);
     }
 
     public void keyPressed(int keyCode) {

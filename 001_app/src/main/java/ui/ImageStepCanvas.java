@@ -46,10 +46,10 @@ public class ImageStepCanvas extends Canvas {
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		// Title bar
 		DrawUtils.drawTitle(g,
-				L.str[47] + " " + (imageIndex + 1) + " "
-						+ L.str[108] + " " + EditorCanvas.ist);
+				L.str[L.Canc] + " " + (imageIndex + 1) + " "
+						+ L.str[L.of] + " " + EditorCanvas.ist);
 		// Soft bar
-		DrawUtils.drawSoftBar(g, L.str[5], L.str[47]);
+		DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Canc]);
 		if (showImage) {
 			int softBarHeight = DrawUtils.getSoftBarHeight();
 			Image view;

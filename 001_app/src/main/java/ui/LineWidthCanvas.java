@@ -45,9 +45,9 @@ public class LineWidthCanvas extends Canvas {
 		g.setColor(P.backgrnd);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		// Title bar
-		DrawUtils.drawTitle(g, L.str[91] + " " + lineWidth);
+		DrawUtils.drawTitle(g, L.str[L.linw] + " " + lineWidth);
 		// Soft bar
-		DrawUtils.drawSoftBar(g, L.str[5], L.str[47]);
+		DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Canc]);
 		g.setColor(0x000000);
 		ImageUtils.drawStrokeLine(g, 0, canvasHeight / 2, canvasWidth, canvasHeight / 2, lineWidth);
 	}

@@ -41,7 +41,7 @@ public class MenuScreen extends Canvas {
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 		DrawUtils.drawTitle(g, EditorCanvas.brsmode + ". " + brushName);
-		DrawUtils.drawSoftBar(g, L.str[5], L.str[47]);
+		DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Canc]);
 
 		g.setColor(0x000000);
 		// brsmode 0 has no brush matrix to draw.

@@ -31,32 +31,32 @@ public class SettingsForm extends Form implements CommandListener {
 	private ChoiceGroup csm, settings;
 
 	public SettingsForm(Displayable previous, Image image) {
-		super(L.str[65]);
+		super(L.str[L.Opt]);
 		this.image = image;
 		this.previous = previous;
-		backCommand = new Command(L.str[4], Command.BACK, 3);
-		okCommand = new Command(L.str[5], Command.OK, 1);
+		backCommand = new Command(L.str[L.Back], Command.BACK, 3);
+		okCommand = new Command(L.str[L.Ok], Command.OK, 1);
 
 		// P.zm -1991 stands for the editor's default zoom, a third of the screen width
-		widthField = new TextField(L.str[60] + ":",
+		widthField = new TextField(L.str[L.zws] + ":",
 				String.valueOf(P.zm == -1991 ? DrawUtils.getWidth() / 3 : P.zm), 3, TextField.NUMERIC);
-		azField = new TextField(L.str[61] + ":",
+		azField = new TextField(L.str[L.zwt] + ":",
 				String.valueOf(P.az), 2, TextField.NUMERIC);
-		undoField = new TextField(L.str[62] + ":",
+		undoField = new TextField(L.str[L.noc] + ":",
 				String.valueOf(P.undo), 2, TextField.NUMERIC);
-		colorField = new TextField(L.str[63] + ":",
+		colorField = new TextField(L.str[L.cch] + ":",
 				Integer.toHexString(0x1000000 | P.curcolor & 0xFFFFFF).substring(1), 6, 0);
-		heapField = new TextField(L.str[122], String.valueOf(P.heap),
+		heapField = new TextField(L.str[L.ach], String.valueOf(P.heap),
 				2, TextField.NUMERIC);
-		csm = new ChoiceGroup(L.str[64], ChoiceGroup.EXCLUSIVE);
-		csm.append(L.str[95], null);
-		csm.append(L.str[96], null);
+		csm = new ChoiceGroup(L.str[L.lintp], ChoiceGroup.EXCLUSIVE);
+		csm.append(L.str[L.sol], null);
+		csm.append(L.str[L.dot], null);
 		settings = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 
-		settings.append(L.str[97], null);
-		settings.append(L.str[98], null);
-		settings.append(L.str[100], null);
-		settings.append(L.str[101], null);
+		settings.append(L.str[L.ccorc], null);
+		settings.append(L.str[L.stias], null);
+		settings.append(L.str[L.aplca], null);
+		settings.append(L.str[L.prwef], null);
 		settings.append(L.str[120], null);
 		settings.append(L.str[123], null);
 		settings.setSelectedIndex(0, EditorCanvas.crc);

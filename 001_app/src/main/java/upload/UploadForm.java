@@ -38,17 +38,17 @@ public class UploadForm extends Form
   private byte[] imageData = new byte[0];
 
   private Command siteCommand = new Command(L.str[121], 5, 2);
-  private Command backCommand = new Command(L.str[4], 2, 3);
-  private Command uploadCommand = new Command(L.str[5], 4, 1);
-  private TextField userField = new TextField(L.str[154], Config.user, 30, 0);
+  private Command backCommand = new Command(L.str[L.Back], 2, 3);
+  private Command uploadCommand = new Command(L.str[L.Ok], 4, 1);
+  private TextField userField = new TextField(L.str[L.user], Config.user, 30, 0);
 
-  private TextField passField = new TextField(L.str[155], Config.pass, 30, 65536);
+  private TextField passField = new TextField(L.str[L.pass], Config.pass, 30, 65536);
 
-  private TextField resultField = new TextField("", L.str[156] + "\nThanks to night_coder\n" + Globals.anm1 + String.valueOf(83) + ".example", 1024, 0);
+  private TextField resultField = new TextField("", L.str[L.rega] + "\nThanks to night_coder\n" + Globals.anm1 + String.valueOf(83) + ".example", 1024, 0);
 
   public UploadForm(Displayable d)
   {
-    super(L.str[153]);
+    super(L.str[L.gal]);
     this.returnScreen = d;
     switch (P.saveformat) {
     case 0:
@@ -118,7 +118,7 @@ public class UploadForm extends Form
               i = 8;
           }
           if (!this.resultText.startsWith("http"))
-            this.resultText += L.str[157];
+            this.resultText += L.str[L.fnu];
           this.resultField.setString(this.resultText);
         }
         catch (Exception ex) {

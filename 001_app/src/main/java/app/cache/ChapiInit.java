@@ -29,7 +29,7 @@ public class ChapiInit implements RequestListener
 	/**
 	 * Needs one title per entry in actions, or the ActionNameMap constructor throws.
 	 */
-	private String[] actionTitles = new String[] {L.str[1] + " PPM"};
+	private String[] actionTitles = new String[] {L.str[L.Open] + " PPM"};
 	private ActionNameMap actionNameMap = new ActionNameMap(actions, actionTitles, PPM.midlet.lang);
 	private ActionNameMap[] actionNameMaps = new ActionNameMap[] {actionNameMap};
 

@@ -36,14 +36,14 @@ public class ExifViewer implements CommandListener
 
         public ExifViewer(Displayable _previous, String path, String name)
         {
-            backCommand = new Command(L.str[4], Command.BACK, 3);
-            saveCommand = new Command(L.str[5], Command.SCREEN, 1);
-            form = new Form(L.str[124]);
+            backCommand = new Command(L.str[L.Back], Command.BACK, 3);
+            saveCommand = new Command(L.str[L.Ok], Command.SCREEN, 1);
+            form = new Form(L.str[L.gif]);
             animationPath = path;
             sourceName = name;
             previous = _previous;
-            widthField = new TextField(L.str[125], "1000", 6, TextField.NUMERIC);
-            nameField = new TextField(L.str[58], PPM.midlet.imgname, 60, TextField.ANY);
+            widthField = new TextField(L.str[L.slp], "1000", 6, TextField.NUMERIC);
+            nameField = new TextField(L.str[L.imgnm], PPM.midlet.imgname, 60, TextField.ANY);
             form.append(widthField);
             form.append(nameField);
             form.addCommand(backCommand);

@@ -27,7 +27,7 @@ import app.editor.LightSkinMenu;
 
 /**
  * Full-screen file list with an optional pop-up menu, drawn into an off-screen buffer and copied
- * to the display. The first three strings of MENU decide the mode: when MENU[0] is L.str[48]
+ * to the display. The first three strings of MENU decide the mode: when MENU[0] is L.str[L.sitf]
  * the browser only picks a folder and does not open files.
  */
 public class FileBrowser extends Canvas {
@@ -105,8 +105,8 @@ public class FileBrowser extends Canvas {
      * replaces it with the entries that fit the selected file.
      */
     public FileBrowser(String path) {
-        MENU = new String[] { L.str[1], L.str[117], "AniGif->Png",
-            L.str[130], L.str[46], L.str[47] };
+        MENU = new String[] { L.str[L.Open], L.str[L.view], "AniGif->Png",
+            L.str[L.toframes], L.str[L.openbuf], L.str[L.Canc] };
         fileVector = new Vector();
         reload = true;
         fullScreen = true;
@@ -133,14 +133,14 @@ public class FileBrowser extends Canvas {
     }
 
     /**
-     * Folder-pick mode. MENU[0] becomes L.str[48], which blocks every file-opening branch,
+     * Folder-pick mode. MENU[0] becomes L.str[L.sitf], which blocks every file-opening branch,
      * and returnScreen receives the exit action. The int argument is not read.
      */
     public FileBrowser(String path, int ignored, Displayable back) {
         returnScreen = back;
 
-        MENU = new String[] { L.str[48], L.str[153],
-            L.str[126], L.str[47] };
+        MENU = new String[] { L.str[L.sitf], L.str[L.gal],
+            L.str[L.newfold], L.str[L.Canc] };
         fileVector = new Vector();
         reload = true;
         fullScreen = true;
@@ -282,7 +282,7 @@ public class FileBrowser extends Canvas {
         }
 
         DrawUtils.drawTitle(g, pathFile);
-        DrawUtils.drawSoftBar(g, L.str[29], L.str[4]);
+        DrawUtils.drawSoftBar(g, L.str[L.menu], L.str[L.Back]);
 
         // Cleared only after a full paint, so a reload requested by a key is picked up by the next
         // paint.
@@ -292,48 +292,48 @@ public class FileBrowser extends Canvas {
     /**
      * Builds the context menu for the selected entry. In folder-pick mode the list is fixed. In
      * file mode the items depend on the extension, for example .gif adds the animation and save
-     * items and .jpg adds the thumbnail item. L.str[47] is always last; an empty directory
+     * items and .jpg adds the thumbnail item. L.str[L.Canc] is always last; an empty directory
      * gets only that.
      */
     private void buildMenu() {
         Vector contextMenu = new Vector();
-        if (MENU[0].equals(L.str[48])) {
-            contextMenu.addElement(L.str[48]);
-            contextMenu.addElement(L.str[153]);
-            contextMenu.addElement(L.str[126]);
+        if (MENU[0].equals(L.str[L.sitf])) {
+            contextMenu.addElement(L.str[L.sitf]);
+            contextMenu.addElement(L.str[L.gal]);
+            contextMenu.addElement(L.str[L.newfold]);
         } else if (selected < entries.length) {
 
-            contextMenu.addElement(L.str[1]);
+            contextMenu.addElement(L.str[L.Open]);
             if (getType(imageTypes, entries[selected])) {
-                contextMenu.addElement(L.str[117]);
+                contextMenu.addElement(L.str[L.view]);
 
                 if (entries[selected].startsWith("1.")) {
-                    contextMenu.addElement(L.str[124]);
+                    contextMenu.addElement(L.str[L.gif]);
                 }
 
                 if (entries[selected].toLowerCase().endsWith(".gif")) {
                     contextMenu.addElement("AniGif->Png");
-                    contextMenu.addElement(L.str[130]);
+                    contextMenu.addElement(L.str[L.toframes]);
                 }
 
                 if (entries[selected].toLowerCase().endsWith(".psd")) {
-                    contextMenu.addElement(L.str[130]);
+                    contextMenu.addElement(L.str[L.toframes]);
                 }
 
                 if (entries[selected].toLowerCase().endsWith(".jpg") || entries[selected].toLowerCase().endsWith(
                     ".jpeg")) {
-                    contextMenu.addElement(L.str[146]);
+                    contextMenu.addElement(L.str[L.thumb]);
                 }
 
-                contextMenu.addElement(L.str[46]);
+                contextMenu.addElement(L.str[L.openbuf]);
             }
 
             if (getType(fontTypes, entries[selected])) {
-                contextMenu.addElement(L.str[117]);
+                contextMenu.addElement(L.str[L.view]);
             }
         }
 
-        contextMenu.addElement(L.str[47]);
+        contextMenu.addElement(L.str[L.Canc]);
         MENU = new String[contextMenu.size()];
         for (int i = 0; i < MENU.length; i++) {
             MENU[i] = (String) contextMenu.elementAt(i);
@@ -432,7 +432,7 @@ public class FileBrowser extends Canvas {
         }
 
         if (getType(imageTypes, selectedName)) {
-            if (MENU[0].equals(L.str[48])) {
+            if (MENU[0].equals(L.str[L.sitf])) {
                 return;
             }
             Image img;
@@ -451,7 +451,7 @@ public class FileBrowser extends Canvas {
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
         if (getType(fontTypes, selectedName) && EditorCanvas.I != null) {
-            if (MENU[0].equals(L.str[48])) {
+            if (MENU[0].equals(L.str[L.sitf])) {
                 return;
             }
             // A font goes into the first empty slot of three. When all slots are taken, slot 1 is
@@ -482,7 +482,7 @@ public class FileBrowser extends Canvas {
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
         if (getType(ppbTypes, selectedName) && EditorCanvas.I != null) {
-            if (MENU[0].equals(L.str[48])) {
+            if (MENU[0].equals(L.str[L.sitf])) {
                 return;
             }
             if (KeyCodes.Platform.equals("Siemens")) {
@@ -496,7 +496,7 @@ public class FileBrowser extends Canvas {
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
         if (getType(apsTypes, selectedName) && EditorCanvas.I != null) {
-            if (MENU[0].equals(L.str[48])) {
+            if (MENU[0].equals(L.str[L.sitf])) {
                 return;
             }
             Image img;
@@ -513,7 +513,7 @@ public class FileBrowser extends Canvas {
             PPM.dsp.setCurrent(PPM.midlet.ed);
         } else
         if (getType(videoTypes, selectedName)) {
-            if (MENU[0].equals(L.str[48])) {
+            if (MENU[0].equals(L.str[L.sitf])) {
                 return;
             }
             if (!KeyCodes.Platform.equals("Siemens")) {
@@ -552,14 +552,14 @@ public class FileBrowser extends Canvas {
             if (action == 8 || action == 5) {
                 // the chosen entry; wFile is reset by each action below
                 int choice = wFile;
-                if (MENU[choice].equals(L.str[1])) {
+                if (MENU[choice].equals(L.str[L.Open])) {
                     wFile = 0;
                     menuVisible = false;
                     openEntry(entries[selected]);
                     P.path = pathFile;
                 }
 
-                if (MENU[choice].equals(L.str[117])) {
+                if (MENU[choice].equals(L.str[L.view])) {
                     wFile = 0;
                     menuVisible = false;
                     if (getType(imageTypes, entries[selected])) {
@@ -590,14 +590,14 @@ public class FileBrowser extends Canvas {
                     P.path = pathFile;
                 }
 
-                if (MENU[choice].equals(L.str[146])) {
+                if (MENU[choice].equals(L.str[L.thumb])) {
                     wFile = 0;
                     menuVisible = false;
 
                     if (getType(imageTypes, entries[selected])) {
                         // In folder-pick mode the thumbnail action is dropped through the labelled
                         // break.
-                        if (MENU[0].equals(L.str[48])) {
+                        if (MENU[0].equals(L.str[L.sitf])) {
                             break menuAction;
                         }
 
@@ -639,7 +639,7 @@ public class FileBrowser extends Canvas {
                     update();
                 }
 
-                if (MENU[choice].equals(L.str[130])) {
+                if (MENU[choice].equals(L.str[L.toframes])) {
                     wFile = 0;
                     menuVisible = false;
                     if (entries[selected].toLowerCase().endsWith(".gif")) {
@@ -652,14 +652,14 @@ public class FileBrowser extends Canvas {
                     update();
                 }
 
-                if (MENU[choice].equals(L.str[124])) {
+                if (MENU[choice].equals(L.str[L.gif])) {
                     wFile = 0;
                     menuVisible = false;
                     new ExifViewer(this, pathFile, entries[selected]);
                     update();
                 }
 
-                if (MENU[choice].equals(L.str[46])) {
+                if (MENU[choice].equals(L.str[L.openbuf])) {
                     wFile = 0;
                     menuVisible = false;
                     if (getType(imageTypes, entries[selected]) && EditorCanvas.I != null) {
@@ -675,12 +675,12 @@ public class FileBrowser extends Canvas {
                     P.path = pathFile;
                 }
 
-                if (MENU[choice].equals(L.str[47])) {
+                if (MENU[choice].equals(L.str[L.Canc])) {
                     wFile = 0;
                     menuVisible = false;
                     P.path = pathFile;
 
-                    if (MENU[0].equals(L.str[48])) {
+                    if (MENU[0].equals(L.str[L.sitf])) {
                         PPM.dsp.setCurrent(returnScreen);
                     } else {
                         if (EditorCanvas.I != null) {
@@ -691,7 +691,7 @@ public class FileBrowser extends Canvas {
                     }
                 }
 
-                if (MENU[choice].equals(L.str[48])) {
+                if (MENU[choice].equals(L.str[L.sitf])) {
                     wFile = 0;
                     menuVisible = false;
                     P.path = pathFile;
@@ -702,18 +702,18 @@ public class FileBrowser extends Canvas {
                     }
                 }
 
-                if (MENU[choice].equals(L.str[153])) {
+                if (MENU[choice].equals(L.str[L.gal])) {
                     wFile = 0;
                     menuVisible = false;
                     P.path = pathFile;
                     PPM.dsp.setCurrent(new UploadForm(this));
                 }
 
-                if (MENU[choice].equals(L.str[126])) {
+                if (MENU[choice].equals(L.str[L.newfold])) {
                     wFile = 0;
                     menuVisible = false;
                     // On OK the form moves P.path and this browser into the new folder.
-                    new FileOperation(L.str[126], this, pathFile);
+                    new FileOperation(L.str[L.newfold], this, pathFile);
                     selected = cursorY = firstVisible = 0;
                 }
             }

@@ -393,7 +393,7 @@ public class FileImageHelper {
 	public static void gif2frames(Displayable xDis, String path, String filename) {
 		try {		
 			SaveOptionsCanvas.BAR = true;
-			SaveOptionsCanvas.BARSTR = L.str[149];
+			SaveOptionsCanvas.BARSTR = L.str[L.wait];
 			FileConnection fcon = (FileConnection) Connector.open(
 					"file://" + path + filename);
 			InputStream is = fcon.openInputStream();
@@ -423,7 +423,7 @@ public class FileImageHelper {
 	public static void psd2frames(Displayable xDis, String path, String filename) {
 		try {		
 			SaveOptionsCanvas.BAR = true;
-			SaveOptionsCanvas.BARSTR = L.str[149];
+			SaveOptionsCanvas.BARSTR = L.str[L.wait];
 			FileConnection fcon = (FileConnection) Connector.open(
 					"file://" + path + filename);
 			InputStream is = fcon.openInputStream();

@@ -25,8 +25,8 @@ public class FileOperation implements CommandListener
      private TextField nameField;
      public FileOperation(String title, Displayable _previous, String path)
     {
-            okCommand = new Command(L.str[5], Command.SCREEN, 1);
-            backCommand = new Command(L.str[4], Command.BACK, 3);
+            okCommand = new Command(L.str[L.Ok], Command.SCREEN, 1);
+            backCommand = new Command(L.str[L.Back], Command.BACK, 3);
             form = new Form(title);
             folderPath = path;
             previous = _previous;
@@ -43,9 +43,9 @@ public class FileOperation implements CommandListener
              PPM.dsp.setCurrent(previous);
          if((c == okCommand || c == List.SELECT_COMMAND) && d == form)
          {
-             // OK acts only when the form title equals L.str[126]. Under any other title, OK
+             // OK acts only when the form title equals L.str[L.newfold]. Under any other title, OK
              // leaves the form open and does nothing.
-             if (form.getTitle().equals(L.str[126]))
+             if (form.getTitle().equals(L.str[L.newfold]))
              {
                  if (KeyCodes.Platform.equals("Siemens")) FileImageHelper.makeFile(folderPath, nameField.getString(), 1);
                  else

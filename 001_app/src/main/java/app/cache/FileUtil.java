@@ -331,7 +331,7 @@ public class FileUtil {
             // The progress bar fields are set before decoding so the display shows the label while
             // frames are written; both paths reset them.
             SaveOptionsCanvas.BAR = true;
-            SaveOptionsCanvas.BARSTR = L.str[149];
+            SaveOptionsCanvas.BARSTR = L.str[L.wait];
             FileConnection fc = (FileConnection) Connector.open("file://" + path + name);
             InputStream is = fc.openInputStream();
             GifDecoder decoder = new GifDecoder();
@@ -367,7 +367,7 @@ public class FileUtil {
     {
         try {
             SaveOptionsCanvas.BAR = true;
-            SaveOptionsCanvas.BARSTR = L.str[149];
+            SaveOptionsCanvas.BARSTR = L.str[L.wait];
             FileConnection fc = (FileConnection) Connector.open("file://" + path + name);
             InputStream is = fc.openInputStream();
             PsdReader r = new PsdReader();

@@ -94,31 +94,31 @@ public class MainMenu extends Canvas
 			case MODE_TOP_MENU:
 			{
 				items = new String[5];
-				items[0] = L.str[0];
-				items[1] = L.str[1];
-				items[2] = L.str[129];
-				items[3] = L.str[2];
-				items[4] = L.str[3];
+				items[0] = L.str[L.Create];
+				items[1] = L.str[L.Open];
+				items[2] = L.str[L.help];
+				items[3] = L.str[L.Info];
+				items[4] = L.str[L.Exit];
 				break;
 			}
 			case MODE_MAIN:
 			{
 				items = new String[4];
-				items[0] = L.str[80];
-				items[1] = L.str[81];
-				items[2] = L.str[65];
-				items[3] = L.str[28];
+				items[0] = L.str[L.file];
+				items[1] = L.str[L.edit];
+				items[2] = L.str[L.Opt];
+				items[3] = L.str[L.tools];
 				break;
 			}
 			case MODE_SECONDARY:
 			{
 				items = new String[6];
-				items[0] = L.str[0];
-				items[1] = L.str[1];
-				items[2] = L.str[56];
-				items[3] = L.str[129];
-				items[4] = L.str[2];
-				items[5] = L.str[3];
+				items[0] = L.str[L.Create];
+				items[1] = L.str[L.Open];
+				items[2] = L.str[L.Save];
+				items[3] = L.str[L.help];
+				items[4] = L.str[L.Info];
+				items[5] = L.str[L.Exit];
 				break;
 			}
 			// Edit entries depend on the editor state when the menu opens, so the list length
@@ -126,27 +126,27 @@ public class MainMenu extends Canvas
 			case MODE_EDIT:
 			{
 				Vector items=new Vector();
-				items.addElement(L.str[86]);
-				items.addElement(L.str[142]);
+				items.addElement(L.str[L.clr]);
+				items.addElement(L.str[L.markall]);
 				// Undo appears only when there are steps and undo is enabled. getM1Code checks the
 				// same condition again before opening the history.
 				if (EditorCanvas.ist!=0 && P.isUndo)
 				{
-					items.addElement(L.str[47]);
+					items.addElement(L.str[L.Canc]);
 				}
 				if (EditorCanvas.mark==true)
 				{
-					items.addElement(L.str[82]);
-					items.addElement(L.str[88]);
-					items.addElement(L.str[89]);
-					items.addElement(L.str[87]);
+					items.addElement(L.str[L.copy]);
+					items.addElement(L.str[L.cut]);
+					items.addElement(L.str[L.scrp]);
+					items.addElement(L.str[L.rsel]);
 				}
 				if (EditorCanvas.copy==true)
 				{
-					items.addElement(L.str[83]);
-					items.addElement(L.str[84]);
-					items.addElement(L.str[85]);
-					items.addElement(L.str[90]);
+					items.addElement(L.str[L.paste]);
+					items.addElement(L.str[L.pwcr]);
+					items.addElement(L.str[L.pwt]);
+					items.addElement(L.str[L.clbuf]);
 				}
 				this.items = new String[items.size()];
 				for (int ind=0; ind<this.items.length; ind++)
@@ -158,32 +158,32 @@ public class MainMenu extends Canvas
 			case MODE_EFFECTS_MENU:
 			{
 				items = new String[5];
-				items[0] = L.str[65];
-				items[1] = L.str[110];
-				items[2] = L.str[152];
-				items[3] = L.str[92];
-				items[4] = L.str[91];
-				// Labels handed to EffectMenuCanvas when the L.str[92] entry is chosen.
+				items[0] = L.str[L.Opt];
+				items[1] = L.str[L.lang];
+				items[2] = L.str[L.skin];
+				items[3] = L.str[L.curtp];
+				items[4] = L.str[L.linw];
+				// Labels handed to EffectMenuCanvas when the L.str[L.curtp] entry is chosen.
 				secondaryItems = new String[4];
-				secondaryItems[0] = L.str[66];
-				secondaryItems[1] = L.str[10];
-				secondaryItems[2] = L.str[67];
-				secondaryItems[3] = L.str[14];
+				secondaryItems[0] = L.str[L.crshr];
+				secondaryItems[1] = L.str[L.point];
+				secondaryItems[2] = L.str[L.crcl];
+				secondaryItems[3] = L.str[L.rect];
 				break;
 			}
 			case MODE_FILTERS_MENU:
 			{
 				items = new String[6];
-				items[0] = L.str[117];
-				items[1] = L.str[9];
-				items[2] = L.str[45];
-				items[3] = L.str[93];
-				items[4] = L.str[6];
-				items[5] = L.str[94];
+				items[0] = L.str[L.view];
+				items[1] = L.str[L.chcol];
+				items[2] = L.str[L.palt];
+				items[3] = L.str[L.eff];
+				items[4] = L.str[L.Camera];
+				items[5] = L.str[L.rast];
 				// Display names for the filter preview list, 39 entries. Its length also sizes the
 				// image array built in getM1Code. Entries are not unique, so nothing may look them
 				// up by text.
-				filterNames = new String[] {L.str[68],L.str[69],L.str[70],L.str[71],L.str[72],L.str[21],L.str[73],L.str[74],L.str[75],L.str[76],L.str[77],L.str[78]+"-","XOR","OR",L.str[78]+"+",L.str[79]+" RGB",L.str[111],L.str[112],L.str[76]+" 2",L.str[113]+" 1",L.str[114],L.str[115],L.str[116],L.str[118],L.str[118],L.str[119],L.str[74],L.str[21]+" 1",L.str[21]+" 2",L.str[134],L.str[135],L.str[113]+" 2",L.str[99],L.str[136],L.str[141]+" "+L.str[102],L.str[141]+" "+L.str[103],L.str[143],L.str[147],"Fractal Julia"};
+				filterNames = new String[] {L.str[L.dclr],L.str[L.ngtv],L.str[L.drk],L.str[L.lgt],L.str[L.sep],L.str[L.blur],L.str[L.distr],L.str[L.baw],L.str[L.paster],L.str[L.solar],L.str[L.chinv],L.str[L.sat]+"-","XOR","OR",L.str[L.sat]+"+",L.str[L.adj]+" RGB",L.str[L.rot],L.str[L.drs],L.str[L.solar]+" 2",L.str[L.edge]+" 1",L.str[L.oil],L.str[L.brg],L.str[L.cnt],L.str[118],L.str[118],L.str[119],L.str[L.baw],L.str[L.blur]+" 1",L.str[L.blur]+" 2",L.str[L.sharp],L.str[L.rais],L.str[L.edge]+" 2",L.str[L.motblur],L.str[L.hue],L.str[L.shear]+" "+L.str[L.hor],L.str[L.shear]+" "+L.str[L.ver],L.str[L.flip],L.str[L.bulge],"Fractal Julia"};
 				break;
 			}
 			default:
@@ -230,11 +230,11 @@ public class MainMenu extends Canvas
 			case MODE_TOP_MENU:
 			{
 				items = new String[5];
-				items[0] = L.str[0];
-				items[1] = L.str[1];
-				items[2] = L.str[129];
-				items[3] = L.str[2];
-				items[4] = L.str[3];
+				items[0] = L.str[L.Create];
+				items[1] = L.str[L.Open];
+				items[2] = L.str[L.help];
+				items[3] = L.str[L.Info];
+				items[4] = L.str[L.Exit];
 				break;
 			}
 			default:
@@ -263,52 +263,52 @@ public class MainMenu extends Canvas
 		String itemName = items[selc];
 		if (mode==MODE_TOP_MENU)
 		{
-			if (itemName.equals(L.str[0]))
+			if (itemName.equals(L.str[L.Create]))
 			{
 				NewFileScreen nc=new NewFileScreen(this);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[1]))
+			if (itemName.equals(L.str[L.Open]))
 			{
 				FileBrowser nc=new FileBrowser(P.path);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[129]))
+			if (itemName.equals(L.str[L.help]))
 			{
 				TextViewer nc=new TextViewer();
-				nc.openFile("/lang/help", this, L.str[129]);
+				nc.openFile("/lang/help", this, L.str[L.help]);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[2]))
+			if (itemName.equals(L.str[L.Info]))
 			{
 				// The argument to QuitScreen differs from the one in MODE_SECONDARY (2 here, 1
 				// there).
 				QuitScreen nc=new QuitScreen(2);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[3]))
+			if (itemName.equals(L.str[L.Exit]))
 			{
 				PPM.midlet.destroyApp(true);
 			}
 		}
 		if (mode==MODE_MAIN)
 		{
-			if (itemName.equals(L.str[80]))
+			if (itemName.equals(L.str[L.file]))
 			{
 				MainMenu nc=new MainMenu(MODE_SECONDARY, this, sourceImage);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[81]))
+			if (itemName.equals(L.str[L.edit]))
 			{
 				MainMenu nc=new MainMenu(MODE_EDIT, this, sourceImage);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[65]))
+			if (itemName.equals(L.str[L.Opt]))
 			{
 				MainMenu nc=new MainMenu(MODE_EFFECTS_MENU, this, sourceImage);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[28]))
+			if (itemName.equals(L.str[L.tools]))
 			{
 				MainMenu nc=new MainMenu(MODE_FILTERS_MENU, this, sourceImage);
 				PPM.dsp.setCurrent(nc);
@@ -316,44 +316,44 @@ public class MainMenu extends Canvas
 		}
 		if (mode==MODE_SECONDARY)
 		{
-			if (itemName.equals(L.str[0]))
+			if (itemName.equals(L.str[L.Create]))
 			{
 				// Unlike the top menu, the new-file screen returns to the caller of this menu, not
 				// to this menu.
 				NewFileScreen nc=new NewFileScreen(previous);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[1]))
+			if (itemName.equals(L.str[L.Open]))
 			{
 				FileBrowser nc=new FileBrowser(P.path);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[56]))
+			if (itemName.equals(L.str[L.Save]))
 			{
 				// SaveScreen takes the image from P.saveimage, so that field is set first.
 				P.saveimage=sourceImage;
 				SaveScreen nc=new SaveScreen(previous);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[129]))
+			if (itemName.equals(L.str[L.help]))
 			{
 				TextViewer nc=new TextViewer();
-				nc.openFile("/lang/help", this, L.str[129]);
+				nc.openFile("/lang/help", this, L.str[L.help]);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[2]))
+			if (itemName.equals(L.str[L.Info]))
 			{
 				QuitScreen nc=new QuitScreen(1);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[3]))
+			if (itemName.equals(L.str[L.Exit]))
 			{
 				PPM.midlet.destroyApp(true);
 			}
 		}
 		if (mode==MODE_EDIT)
 		{
-			if (itemName.equals(L.str[47]))
+			if (itemName.equals(L.str[L.Canc]))
 			{
 				// Edit state may have changed since the list was built. Without undo steps it just
 				// returns to the editor.
@@ -367,17 +367,17 @@ public class MainMenu extends Canvas
 					PPM.dsp.setCurrent(PPM.midlet.ed);					
 				}
 			}
-			if (itemName.equals(L.str[142]))
+			if (itemName.equals(L.str[L.markall]))
 			{
 				EditorCanvas.MarkAll();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[82]))
+			if (itemName.equals(L.str[L.copy]))
 			{
 				EditorCanvas.Copy();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[83]))
+			if (itemName.equals(L.str[L.paste]))
 			{
 				// cinst picks the paste variant (1 or 2). chaspressed is set together with it
 				// before the editor is shown.
@@ -385,41 +385,41 @@ public class MainMenu extends Canvas
 				EditorCanvas.chaspressed=true;		
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[84]))
+			if (itemName.equals(L.str[L.pwcr]))
 			{
 				EditorCanvas.cinst=2;
 				EditorCanvas.chaspressed=true;		
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[85]))
+			if (itemName.equals(L.str[L.pwt]))
 			{
 				PixelEditCanvas nc=new PixelEditCanvas(this,(byte)1);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[86]))
+			if (itemName.equals(L.str[L.clr]))
 			{
 				PPM.midlet.ed.Clear();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[87]))
+			if (itemName.equals(L.str[L.rsel]))
 			{
 				PPM.midlet.ed.Unselect();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
 			// Copies the selection before clearing it, so the cleared pixels stay available in the
 			// buffer.
-			if (itemName.equals(L.str[88]))
+			if (itemName.equals(L.str[L.cut]))
 			{
 				EditorCanvas.Copy();
 				PPM.midlet.ed.Clear();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[89]))
+			if (itemName.equals(L.str[L.scrp]))
 			{
 				PPM.midlet.ed.Crop();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
 			}
-			if (itemName.equals(L.str[90]))
+			if (itemName.equals(L.str[L.clbuf]))
 			{
 				PPM.midlet.ed.DelBuf();
 				PPM.dsp.setCurrent(PPM.midlet.ed);
@@ -427,27 +427,27 @@ public class MainMenu extends Canvas
 		}
 		if (mode==MODE_EFFECTS_MENU)
 		{
-			if (itemName.equals(L.str[65]))
+			if (itemName.equals(L.str[L.Opt]))
 			{
 				SettingsForm nc=new SettingsForm(this, sourceImage);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[91]))
+			if (itemName.equals(L.str[L.linw]))
 			{
 				LineWidthCanvas nc=new LineWidthCanvas(1);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[92]))
+			if (itemName.equals(L.str[L.curtp]))
 			{
 				EffectMenuCanvas nc=new EffectMenuCanvas(PPM.midlet.cur, secondaryItems, 2);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[110]))
+			if (itemName.equals(L.str[L.lang]))
 			{
 				LanguageScreen nc=new LanguageScreen(this);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[152]))
+			if (itemName.equals(L.str[L.skin]))
 			{
 				SkinScreen nc=new SkinScreen(this);
 				PPM.dsp.setCurrent(nc);
@@ -455,22 +455,22 @@ public class MainMenu extends Canvas
 		}
 		if (mode==MODE_FILTERS_MENU)
 		{
-			if (itemName.equals(L.str[117]))
+			if (itemName.equals(L.str[L.view]))
 			{
 				ImageViewCanvas nc=new ImageViewCanvas(sourceImage);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[9]))
+			if (itemName.equals(L.str[L.chcol]))
 			{
 				Displayable nc=new ColorPicker();
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[45]))
+			if (itemName.equals(L.str[L.palt]))
 			{
 				Displayable nc=new ColorPicker2();
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[93]))
+			if (itemName.equals(L.str[L.eff]))
 			{
 				// only the first slot holds the source; the list fills in the previews
 				Image[] secsrc = new Image[filterNames.length];
@@ -478,14 +478,14 @@ public class MainMenu extends Canvas
 				EffectMenuCanvas nc=new EffectMenuCanvas(secsrc, filterNames, 3);
 				PPM.dsp.setCurrent(nc);
 			}
-			if (itemName.equals(L.str[6]))
+			if (itemName.equals(L.str[L.Camera]))
 			{
 				// The constructor is called only for its side effects; the object is not kept.
 				new CameraForm();
 			}
-			if (itemName.equals(L.str[94]))
+			if (itemName.equals(L.str[L.rast]))
 			{
-				ConfirmScreen nc=new ConfirmScreen(previous,L.str[94],0);
+				ConfirmScreen nc=new ConfirmScreen(previous,L.str[L.rast],0);
 				PPM.dsp.setCurrent(nc);
 			}
 		}
@@ -529,37 +529,37 @@ public class MainMenu extends Canvas
 				{
 					DrawUtils.drawTitle(g, "ProPaintMobile. "+KeyCodes.Platform);
 				}
-				DrawUtils.drawSoftBar(g, L.str[5], L.str[3]);
+				DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Exit]);
 				break;
 			}
 			case MODE_MAIN:
 			{
-				DrawUtils.drawTitle(g, L.str[29]);
-				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[L.menu]);
+				DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 				break;
 			}
 			case MODE_SECONDARY:
 			{
-				DrawUtils.drawTitle(g, L.str[80]);
-				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[L.file]);
+				DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 				break;
 			}
 			case MODE_EDIT:
 			{
-				DrawUtils.drawTitle(g, L.str[81]);
-				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[L.edit]);
+				DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 				break;
 			}
 			case MODE_EFFECTS_MENU:
 			{
-				DrawUtils.drawTitle(g, L.str[65]);
-				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[L.Opt]);
+				DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 				break;
 			}
 			case MODE_FILTERS_MENU:
 			{
-				DrawUtils.drawTitle(g, L.str[28]);
-				DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+				DrawUtils.drawTitle(g, L.str[L.tools]);
+				DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 				break;
 			}
 			default:
@@ -608,63 +608,63 @@ public class MainMenu extends Canvas
 				g.drawString(items[e], xx+1, height+1, 0);
 				g.setColor(P.fmtextcur);
 			}
-			if (items[e].equals(L.str[0]) || items[e].equals(L.str[80]) || items[e].equals(L.str[93]) || items[e].equals(L.str[117]) || items[e].equals(L.str[152]))
+			if (items[e].equals(L.str[L.Create]) || items[e].equals(L.str[L.file]) || items[e].equals(L.str[L.eff]) || items[e].equals(L.str[L.view]) || items[e].equals(L.str[L.skin]))
 			{
 				// icons.png is a strip of 16x16 cells. The x offset chooses the cell, e.g. 48 is
 				// the fourth.
 				g.drawRegion(iconsImage, 0, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[1]))
+			if (items[e].equals(L.str[L.Open]))
 			{
 				g.drawRegion(iconsImage, 16, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[56]))
+			if (items[e].equals(L.str[L.Save]))
 			{
 				g.drawRegion(iconsImage, 32, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[2]))
+			if (items[e].equals(L.str[L.Info]))
 			{
 				g.drawRegion(iconsImage, 48, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[129]))
+			if (items[e].equals(L.str[L.help]))
 			{
 				g.drawRegion(iconsImage, 48, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[3]))
+			if (items[e].equals(L.str[L.Exit]))
 			{
 				g.drawRegion(iconsImage, 64, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[28]))
+			if (items[e].equals(L.str[L.tools]))
 			{
 				g.drawRegion(iconsImage, 80, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[81]))
+			if (items[e].equals(L.str[L.edit]))
 			{
 				g.drawRegion(iconsImage, 96, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[65]) || items[e].equals(L.str[110]))
+			if (items[e].equals(L.str[L.Opt]) || items[e].equals(L.str[L.lang]))
 			{
 				g.drawRegion(iconsImage, 112, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[6]))
+			if (items[e].equals(L.str[L.Camera]))
 			{
 				g.drawRegion(iconsImage, 128, 0, 16, 16, 0, 1, height+1, 0);
 			}
-			if (items[e].equals(L.str[9]) || items[e].equals(L.str[45]))
+			if (items[e].equals(L.str[L.chcol]) || items[e].equals(L.str[L.palt]))
 			{
 				// These images are anchored at their top-right corner at xx, so they end where the
 				// text begins.
 				g.drawImage(PPM.midlet.ins[3], xx, height+1, Graphics.TOP | Graphics.RIGHT);
 			}
-			if (items[e].equals(L.str[94]))
+			if (items[e].equals(L.str[L.rast]))
 			{
 				g.drawImage(PPM.midlet.ins[17], xx, height+1, Graphics.TOP | Graphics.RIGHT);
 			}
-			if (items[e].equals(L.str[91]))
+			if (items[e].equals(L.str[L.linw]))
 			{
 				g.drawImage(PPM.midlet.ins[1], xx, height+1, Graphics.TOP | Graphics.RIGHT);
 			}
-			if (items[e].equals(L.str[92]))
+			if (items[e].equals(L.str[L.curtp]))
 			{
 				g.drawImage(PPM.midlet.cur[0], xx, height+1, Graphics.TOP | Graphics.RIGHT);
 			}

@@ -50,8 +50,8 @@ public class NewFileScreen extends Canvas
         setFullScreenMode(true);
         g.setColor(P.backgrnd);
         g.fillRect(0, 0, width, height);
-        DrawUtils.drawTitle(g, L.str[53]);
-        DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+        DrawUtils.drawTitle(g, L.str[L.crim]);
+        DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
         int BoxHeight = DrawUtils.getSoftBarHeight() - 2;
         g.setColor(P.colup);
         if (!heightState)
@@ -65,8 +65,8 @@ public class NewFileScreen extends Canvas
         g.drawString(widthString, width/2 - width/4 - widthBoxWidth/2 + 1, height/2 - BoxHeight/2, Graphics.LEFT | Graphics.TOP);
         g.drawString(heightString, width/2 + width/4 - heightBoxWidth/2 + 1, height/2 - BoxHeight/2, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
-        g.drawString(L.str[54], width/2 - width/4, height/2 - (BoxHeight * 2), Graphics.HCENTER | Graphics.TOP);
-        g.drawString(L.str[55], width/2 + width/4, height/2 - (BoxHeight * 2), Graphics.HCENTER | Graphics.TOP);
+        g.drawString(L.str[L.wdh], width/2 - width/4, height/2 - (BoxHeight * 2), Graphics.HCENTER | Graphics.TOP);
+        g.drawString(L.str[L.hgt], width/2 + width/4, height/2 - (BoxHeight * 2), Graphics.HCENTER | Graphics.TOP);
     }
     public void keyPressed(int keyCode)
     {

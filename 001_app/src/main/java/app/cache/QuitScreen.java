@@ -22,14 +22,14 @@ public class QuitScreen extends Form implements CommandListener
     private String memoryText;
     private String totalMemoryText;
     private String freeMemoryText;
-    private Command backCommand = new Command(L.str[4], Command.BACK, 3);
-    private Command refreshCommand = new Command(L.str[49],Command.SCREEN,1);
+    private Command backCommand = new Command(L.str[L.Back], Command.BACK, 3);
+    private Command refreshCommand = new Command(L.str[L.clrhp],Command.SCREEN,1);
     private StringItem memoryItem;
     private Command siteCommand = new Command(L.str[121],Command.HELP,2);
     private Runtime runtime = Runtime.getRuntime();
     public QuitScreen(int _mode)
     {
-        super(L.str[2]);
+        super(L.str[L.Info]);
         // Must run before the appends below, because the three text fields stay null until it has
         // run.
         updateMemoryText();
@@ -123,9 +123,9 @@ public class QuitScreen extends Form implements CommandListener
     {
        // Multiply before dividing so the integer percentage is not always 0. For example, 300000
        // free of 1000000 total gives 30.
-       memoryText = L.str[50] + ": " + Long.toString(runtime.freeMemory() * 100L / runtime.totalMemory()) + "%\n";
-       totalMemoryText = L.str[51] + ": " + formatKilobytes(runtime.totalMemory()) + "\n";
-       freeMemoryText = L.str[52] + ": " + formatKilobytes(runtime.freeMemory()) + "\n";
+       memoryText = L.str[L.mem] + ": " + Long.toString(runtime.freeMemory() * 100L / runtime.totalMemory()) + "%\n";
+       totalMemoryText = L.str[L.all] + ": " + formatKilobytes(runtime.totalMemory()) + "\n";
+       freeMemoryText = L.str[L.free] + ": " + formatKilobytes(runtime.freeMemory()) + "\n";
     }
    private static String formatKilobytes(long bytes)
    {

@@ -68,8 +68,8 @@ public class SaveOptionsCanvas extends Canvas {
 			// Highlight width follows the selected label plus 2 px. For example, "GIF89" at 40 px
 			// gives a 42 px box.
 			int m = f.stringWidth(fmts[sf]) + 2;
-			DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
-			DrawUtils.drawTitle(g, L.str[131]);
+			DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
+			DrawUtils.drawTitle(g, L.str[L.frfm]);
 			g.setColor(0);
 			for (int i = 0; i < fmts.length; i++) {
 				if (i != sf) {
@@ -110,7 +110,7 @@ public class SaveOptionsCanvas extends Canvas {
 				g.setColor(P.coldn);
 				g.drawRect(width / 2 - qw / 2 - 1, height / 2 - height / 4 + 6
 						* hCe, qw + 1, hCe);
-				g.drawString(L.str[57] + ":", width / 2, height / 2 - height
+				g.drawString(L.str[L.qual] + ":", width / 2, height / 2 - height
 						/ 4 + 5 * hCe, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xffffff);
 				g.drawString(String.valueOf(q), width / 2, height / 2 - height

@@ -51,7 +51,7 @@ public class ImageSaver {
 		PPM.midlet.ed.BAR = true;
 		Progress.all = 1;
 		Progress.current = 0;
-		Progress.str = L.str[149];
+		Progress.str = L.str[L.wait];
 		PPM.dsp.setCurrent(PPM.midlet.ed); // show progress bar
 		new SaveTask(this).start();
 	}

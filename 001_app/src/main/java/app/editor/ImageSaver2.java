@@ -52,7 +52,7 @@ public class ImageSaver2 {
         PPM.midlet.ed.BAR = true;
         Progress.all = 1;
         Progress.current = 0;
-        Progress.str = L.str[149];
+        Progress.str = L.str[L.wait];
         PPM.dsp.setCurrent(PPM.midlet.ed);
         new SaveTask(this).start();
     }

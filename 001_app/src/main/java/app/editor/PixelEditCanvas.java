@@ -136,7 +136,7 @@ public class PixelEditCanvas extends Canvas {
             g.drawImage(previewImage, canvasWidth, DrawUtils.getSoftBarHeight(), Graphics.TOP | Graphics.RIGHT);
         }
 
-        DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+        DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 
         // When the cursor comes within 10 pixels of an edge, the image and cursor both shift by 25
         // so the cursor stays on screen while panning over large images. This runs during

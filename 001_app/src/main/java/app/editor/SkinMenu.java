@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Save dialog shown after a folder is picked: file name, format (0 JPG, 1 BMP, 2 PNG, 3 GIF89a,
  * 4 GIF87a, 5 PPM) and quality or bit depth. It sets P.saveformat/P.savequality and starts
- * the saver. An existing file is only replaced after a second Save (L.str[145]).
+ * the saver. An existing file is only replaced after a second Save (L.str[L.rewrt]).
  */
 public class SkinMenu extends Form implements CommandListener {
 	private static final String[] ext = { ".jpg", ".bmp", ".png", ".gif", ".gif", ".ppm" };
@@ -26,20 +26,20 @@ public class SkinMenu extends Form implements CommandListener {
 	private ChoiceGroup format;
 	private TextField quality;
 	private ChoiceGroup alpha;
-	private Command save = new Command(L.str[56], Command.OK, 1);
-	private Command back = new Command(L.str[4], Command.BACK, 2);
+	private Command save = new Command(L.str[L.Save], Command.OK, 1);
+	private Command back = new Command(L.str[L.Back], Command.BACK, 2);
 	private boolean rewrite = false;
 
 	public SkinMenu(Displayable previous, String path) {
-		super(L.str[56]);
+		super(L.str[L.Save]);
 		this.previous = previous;
-		name = new TextField(L.str[58], PPM.midlet.imgname, 64, TextField.ANY);
+		name = new TextField(L.str[L.imgnm], PPM.midlet.imgname, 64, TextField.ANY);
 		format = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE,
 				new String[] { "JPG", "BMP", "PNG", "GIF89a", "GIF87a", "PPM" }, null);
 		format.setSelectedIndex(P.saveformat, true);
-		quality = new TextField(L.str[57], String.valueOf(P.savequality), 3, TextField.NUMERIC);
+		quality = new TextField(L.str[L.qual], String.valueOf(P.savequality), 3, TextField.NUMERIC);
 		alpha = new ChoiceGroup("PNG", ChoiceGroup.EXCLUSIVE,
-				new String[] { L.str[132], L.str[133] }, null);
+				new String[] { L.str[L.wTrns], L.str[L.woTrns] }, null);
 		alpha.setSelectedIndex(P.savequality == 0 ? 0 : 1, true);
 		append(name);
 		append(format);
@@ -66,9 +66,9 @@ public class SkinMenu extends Form implements CommandListener {
 			if (fc.exists()) {
 				if (!rewrite) {
 					rewrite = true;
-					setTitle(L.str[59]);
+					setTitle(L.str[L.fae]);
 					removeCommand(save);
-					save = new Command(L.str[145], Command.OK, 1);
+					save = new Command(L.str[L.rewrt], Command.OK, 1);
 					addCommand(save);
 					fc.close();
 					return;

@@ -36,7 +36,7 @@ public class CameraForm implements Runnable, CommandListener {
 
 
     public CameraForm() {
-        form = new Form(L.str[6]);
+        form = new Form(L.str[L.Camera]);
         String encodings;
 
         // The encodings property is space separated; each token becomes one choice, and the text
@@ -55,9 +55,9 @@ public class CameraForm implements Runnable, CommandListener {
         }
 
 
-        closeCommand = new Command(L.str[4], Command.BACK, 1);
-        snapshotCommand = new Command(L.str[7], Command.OK, 1);
-        openCommand = new Command(L.str[8], Command.SCREEN, 1);
+        closeCommand = new Command(L.str[L.Back], Command.BACK, 1);
+        snapshotCommand = new Command(L.str[L.photo], Command.OK, 1);
+        openCommand = new Command(L.str[L.accept], Command.SCREEN, 1);
 
         form.append(encodingChoice);
         form.addCommand(closeCommand);

@@ -49,7 +49,7 @@ public class ColorPicker extends Canvas implements Runnable {
         g.setColor(P.obv);
         g.drawRect(0, 0, width - 1, height - 1);
 
-        DrawUtils.drawTitle(g, L.str[9]+". ARGB");
+        DrawUtils.drawTitle(g, L.str[L.chcol]+". ARGB");
 
         g.setFont(font);
 
@@ -126,7 +126,7 @@ public class ColorPicker extends Canvas implements Runnable {
         g.drawString(hexColor, 10, height - barHeight * 3, Graphics.LEFT | Graphics.TOP);
 
         // Soft buttons...
-        DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+        DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
     }
 
     /**

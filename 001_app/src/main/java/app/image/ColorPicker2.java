@@ -75,7 +75,7 @@ g.setColor(P.backgrnd);
 g.fillRect(0, 0, ch, bh);
 g.setColor(P.obv);
 g.drawRect(0, 0, ch - 1, bh - 1);
-DrawUtils.drawTitle(g, L.str[9]+". " + L.str[45] + ".");
+DrawUtils.drawTitle(g, L.str[L.chcol]+". " + L.str[L.palt] + ".");
 g.setFont(f1);
 int wh = f1.getHeight() + 2;
 
@@ -125,7 +125,7 @@ b = Integer.toHexString(P.bc);
 	}
 color = a + r + this.g + b;
 g.drawString(color,       10, bh - (wh << 1) - wh, Graphics.TOP | Graphics.LEFT);
-DrawUtils.drawSoftBar(g, L.str[5], L.str[4]);
+DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 }
 
 public void run() {

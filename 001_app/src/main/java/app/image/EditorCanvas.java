@@ -63,9 +63,9 @@ public class EditorCanvas extends Canvas implements Runnable {
    private boolean commandMode = false; //command mode status (true after # pressed)
 
    // Instrument list
-   public String[] instrum = {L.str[10], L.str[11], L.str[12], L.str[13], L.str[14], L.str[15], L.str[16], L.str[17],
-           L.str[18], L.str[19], L.str[20], L.str[140], L.str[22], L.str[23], L.str[24], L.str[25], L.str[26], L.str[27], L.str[127],
-           L.str[128], L.str[144], L.str[148]};
+   public String[] instrum = {L.str[L.point], L.str[L.line], L.str[L.polyline], L.str[L.brush], L.str[L.rect], L.str[L.frect], L.str[L.ell], L.str[L.fell],
+           L.str[L.tri], L.str[L.ftri], L.str[L.fill], L.str[L.efctr], L.str[L.colpic], L.str[L.spray], L.str[L.grad], L.str[L.text], L.str[L.sel], L.str[L.scal], L.str[L.cells],
+           L.str[L.bezier], L.str[L.labels], L.str[L.lens]};
 
 
    private String[] blendModes = {"REPLACE", "NORMAL", "MIN", "MAX", "ADD", "SUBTRACT", "DIFFERENCE", "MULTIPLY", "HUE", "SATURATION", "VALUE", "COLOR", "SCREEN", "AVERAGE", "OVERLAY", "CLEAR", "EXCHANGE", "DISSOLVE", "DST_IN"};
@@ -327,7 +327,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             EffectMenuCanvas effectMenu = new EffectMenuCanvas(PPM.midlet.ins, instrum, 1);
             PPM.dsp.setCurrent(effectMenu);
          } else {
-            DrawUtils.drawSoftBar(g, L.str[28], L.str[29]);
+            DrawUtils.drawSoftBar(g, L.str[L.tools], L.str[L.menu]);
             lastMenuTime = System.currentTimeMillis();
             int elapsedMenu = (int) (lastMenuTime - menuOpenedTime);
             // The soft bar hides itself 5 seconds after it was opened.

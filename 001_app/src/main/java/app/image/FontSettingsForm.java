@@ -19,22 +19,22 @@ import javax.microedition.lcdui.TextField;
 public class FontSettingsForm implements CommandListener,
         ItemStateListener {
 
-    private TextField tf = new TextField(L.str[30], P.texttool, 1024, 0);
-    private Command back = new Command(L.str[4], Command.BACK, 3);
-    private Command ok = new Command(L.str[5], Command.OK, 1);
+    private TextField tf = new TextField(L.str[L.enttext], P.texttool, 1024, 0);
+    private Command back = new Command(L.str[L.Back], Command.BACK, 3);
+    private Command ok = new Command(L.str[L.Ok], Command.OK, 1);
 
     /**
      * Item order matters: itemStateChanged rebuilds the form in the same order.
      */
-    private Form f = new Form(L.str[25]);
-    private ChoiceGroup font = new ChoiceGroup(L.str[31], ChoiceGroup.EXCLUSIVE);
+    private Form f = new Form(L.str[L.text]);
+    private ChoiceGroup font = new ChoiceGroup(L.str[L.font], ChoiceGroup.EXCLUSIVE);
     private ChoiceGroup face = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
-    private ChoiceGroup size = new ChoiceGroup(L.str[32], ChoiceGroup.EXCLUSIVE);
-    private ChoiceGroup style = new ChoiceGroup(L.str[33], ChoiceGroup.EXCLUSIVE);
+    private ChoiceGroup size = new ChoiceGroup(L.str[L.size], ChoiceGroup.EXCLUSIVE);
+    private ChoiceGroup style = new ChoiceGroup(L.str[L.style], ChoiceGroup.EXCLUSIVE);
 
     public FontSettingsForm() {
 
-        font.append(L.str[34], null);
+        font.append(L.str[L.stan], null);
         // Bundled bitmap fonts are listed only if their resource exists, so a list index does not
         // always map to the same font. The handlers below match on the entry name, except
         // itemStateChanged.
@@ -60,25 +60,25 @@ public class FontSettingsForm implements CommandListener,
             font.append(P.fontn3, null);
         }
 
-        face.append(L.str[35], null);
-        face.append(L.str[36], null);
-        face.append(L.str[37], null);
+        face.append(L.str[L.mono], null);
+        face.append(L.str[L.propor], null);
+        face.append(L.str[L.sys], null);
 
         // P.tif, P.tsi and P.tst must stay within the three, three and four choices appended, or
         // setSelectedIndex throws.
         face.setSelectedIndex(P.tif, true);
 
 
-        size.append(L.str[38], null);
-        size.append(L.str[39], null);
-        size.append(L.str[40], null);
+        size.append(L.str[L.sml], null);
+        size.append(L.str[L.med], null);
+        size.append(L.str[L.lrg], null);
 
         size.setSelectedIndex(P.tsi, true);
 
-        style.append(L.str[41], null);
-        style.append(L.str[42], null);
-        style.append(L.str[43], null);
-        style.append(L.str[44], null);
+        style.append(L.str[L.pln], null);
+        style.append(L.str[L.bld], null);
+        style.append(L.str[L.itl], null);
+        style.append(L.str[L.undl], null);
 
         style.setSelectedIndex(P.tst, true);
 

@@ -440,7 +440,7 @@ public class TextViewer extends Canvas {
 		// The title "null" as a string marks the mode with no menu bar; that same mode is the only
 		// one where FIRE exports the page to the editor.
 		if(!menuTitle.equals("null"))
-		DrawUtils.drawMenuInterface(gr, menuTitle, L.str[4]);
+		DrawUtils.drawMenuInterface(gr, menuTitle, L.str[L.Back]);
 	}
 
 	protected void keyPressed(int keyCode){

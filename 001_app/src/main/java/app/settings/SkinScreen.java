@@ -59,7 +59,7 @@ public class SkinScreen extends Canvas {
         g.fillRect(0, 0, screenWidth, scrHeight);
 
         // Заголовок
-        DrawUtils.drawTitle(g, L.str[152]);
+        DrawUtils.drawTitle(g, L.str[L.skin]);
 
         g.setColor(P.colup);
         int fontHeight = g.getFont().getHeight();
