@@ -6,7 +6,7 @@ import app.image.ImageUtils;
 
 import unnamed.Crc32;
 import unnamed.Deflater;
-import d.di;
+import d.DeflaterOutputStream;
 
 import ui.Progress;
 
@@ -70,7 +70,7 @@ public class IndexedPngEncoder {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		di out = new di(baos, new Deflater(9, false));
+		DeflaterOutputStream out = new DeflaterOutputStream(baos, new Deflater(9, false));
 
 		Progress.str = L.str[L.wrtdata];
 		Progress.all = height - 2;

@@ -2,7 +2,7 @@ package image;
 
 import unnamed.Crc32;
 import unnamed.Deflater;
-import d.di;
+import d.DeflaterOutputStream;
 
 import ui.Progress;
 
@@ -201,7 +201,7 @@ public class PngEncoder {
 
 		Deflater def = new Deflater(9);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
-		di dos = new di(baos, def);
+		DeflaterOutputStream dos = new DeflaterOutputStream(baos, def);
 		byte[] buf;
 
 		try {

@@ -8,14 +8,14 @@ import unnamed.Deflater;
 /**
  * Output stream that deflates what is written to it and passes the result on.
  */
-public class di extends OutputStream {
+public class DeflaterOutputStream extends OutputStream {
 
 	private OutputStream out;
 	private Deflater def;
 	private byte[] buf = new byte[512];
 	private byte[] one = new byte[1];
 
-	public di(OutputStream out, Deflater def) {
+	public DeflaterOutputStream(OutputStream out, Deflater def) {
 		this.out = out;
 		this.def = def;
 	}
