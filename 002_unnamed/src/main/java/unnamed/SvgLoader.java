@@ -223,20 +223,20 @@ public final class SvgLoader {
           splitAttributes(str," ");
   
           for(int j=1; j<attributes.size(); j++) {
-            String obj = attributes.elementAt(j).toString();
-            if(obj.startsWith("cx=")) {
+            String attribute = attributes.elementAt(j).toString();
+            if(attribute.startsWith("cx=")) {
               // For cx="12" the value runs from index 4 up to the next quote, which gives "12".
-              int h = obj.indexOf('"',4);
-              cx = Integer.parseInt(obj.substring(4,h));
-            }else if(obj.startsWith("cy=")) {
-              int h = obj.indexOf('"',4);
-              cy = Integer.parseInt(obj.substring(4,h));
-            }else if(obj.startsWith("r=")) {
-              int h = obj.indexOf('"',3);
-              r = Integer.parseInt(obj.substring(3,h));
-            }else if(obj.startsWith("fill=")) {
-              int h = obj.indexOf('"',6);
-              fillColor = obj.substring(6,h);
+              int valueEnd = attribute.indexOf('"',4);
+              cx = Integer.parseInt(attribute.substring(4,valueEnd));
+            }else if(attribute.startsWith("cy=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              cy = Integer.parseInt(attribute.substring(4,valueEnd));
+            }else if(attribute.startsWith("r=")) {
+              int valueEnd = attribute.indexOf('"',3);
+              r = Integer.parseInt(attribute.substring(3,valueEnd));
+            }else if(attribute.startsWith("fill=")) {
+              int valueEnd = attribute.indexOf('"',6);
+              fillColor = attribute.substring(6,valueEnd);
               if(fillColor.equals("none")) {
                 fill = false;
               }else {
@@ -244,15 +244,15 @@ public final class SvgLoader {
               }
               applyColor(fillColor);
               
-            }else if(obj.startsWith("stroke=")) {
-              int h = obj.indexOf('"',8);
-              strokeColor = obj.substring(8,h);
+            }else if(attribute.startsWith("stroke=")) {
+              int valueEnd = attribute.indexOf('"',8);
+              strokeColor = attribute.substring(8,valueEnd);
               stroke = true;
               applyColor(strokeColor);
-            }else if(obj.startsWith("stroke-width=")) {
-              int h = obj.indexOf('"',14);
-              strokeWidth = Integer.parseInt(obj.substring(14,h));
-            }else if(obj.startsWith("/>")) {
+            }else if(attribute.startsWith("stroke-width=")) {
+              int valueEnd = attribute.indexOf('"',14);
+              strokeWidth = Integer.parseInt(attribute.substring(14,valueEnd));
+            }else if(attribute.startsWith("/>")) {
               // The arc is drawn in its bounding box. For example, cx=50, cy=40, r=10 gives X=40,
               // Y=30 and a side of 20.
               int X = cx-r;
@@ -318,46 +318,46 @@ public final class SvgLoader {
           // Here the checks are separate ifs rather than else-if, and the "/>" test comes after
           // the attribute tests for the same token.
           for(int j=0; j<attributes.size(); j++) {
-            String obj = attributes.elementAt(j).toString();
-            if(obj.startsWith("x=")) {
-              int h = obj.indexOf('"',3);
-              x = Integer.parseInt(obj.substring(3,h));
-            }if(obj.startsWith("y=")) {
-              int h = obj.indexOf('"',3);
-              y = Integer.parseInt(obj.substring(3,h));
-            }if(obj.startsWith("rx=")) {
-              int h = obj.indexOf('"',4);
-              rx = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("ry=")) {
-              int h = obj.indexOf('"',4);
-              ry = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("width=")) {
-              int h = obj.indexOf('"',7);
+            String attribute = attributes.elementAt(j).toString();
+            if(attribute.startsWith("x=")) {
+              int valueEnd = attribute.indexOf('"',3);
+              x = Integer.parseInt(attribute.substring(3,valueEnd));
+            }if(attribute.startsWith("y=")) {
+              int valueEnd = attribute.indexOf('"',3);
+              y = Integer.parseInt(attribute.substring(3,valueEnd));
+            }if(attribute.startsWith("rx=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              rx = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("ry=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              ry = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("width=")) {
+              int valueEnd = attribute.indexOf('"',7);
               // The rect's width and height are kept in cx and cy.
-              cx = Integer.parseInt(obj.substring(7,h));
-            }if(obj.startsWith("height=")) {
-              int h = obj.indexOf('"',8);
-              cy = Integer.parseInt(obj.substring(8,h));
-            }if(obj.startsWith("fill=")) {
-              int h = obj.indexOf('"',6);
-              fillColor = obj.substring(6,h);
+              cx = Integer.parseInt(attribute.substring(7,valueEnd));
+            }if(attribute.startsWith("height=")) {
+              int valueEnd = attribute.indexOf('"',8);
+              cy = Integer.parseInt(attribute.substring(8,valueEnd));
+            }if(attribute.startsWith("fill=")) {
+              int valueEnd = attribute.indexOf('"',6);
+              fillColor = attribute.substring(6,valueEnd);
               if(fillColor.equals("none")) {
                 fill = false;
               }else {
                 fill = true;
               }
               applyColor(fillColor);
-            }if(obj.startsWith("stroke=")) {
-              int h = obj.indexOf('"',8);
-              strokeColor = obj.substring(8,h);
+            }if(attribute.startsWith("stroke=")) {
+              int valueEnd = attribute.indexOf('"',8);
+              strokeColor = attribute.substring(8,valueEnd);
               stroke = true;
               applyColor(strokeColor);
-            }if(obj.startsWith("stroke-width=")) {
-              int h = obj.indexOf('"',14);
-              strokeWidth = Integer.parseInt(obj.substring(14,h));
+            }if(attribute.startsWith("stroke-width=")) {
+              int valueEnd = attribute.indexOf('"',14);
+              strokeWidth = Integer.parseInt(attribute.substring(14,valueEnd));
             }
             
-            if(obj.startsWith("/>")) {
+            if(attribute.startsWith("/>")) {
               //если не задана обводка, то заливка применяется всегда
               if (stroke==false) {
                 fill = true;
@@ -411,38 +411,38 @@ public final class SvgLoader {
           splitAttributes(str," ");
   
           for(int j=0; j<attributes.size(); j++) {
-            String obj = attributes.elementAt(j).toString();
-            if(obj.startsWith("cx=")) {
-              int h = obj.indexOf('"',4);
-              cx = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("cy=")) {
-              int h = obj.indexOf('"',4);
-              cy = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("rx=")) {
-              int h = obj.indexOf('"',4);
-              rx = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("ry=")) {
-              int h = obj.indexOf('"',4);
-              ry = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("fill=")) {
-              int h = obj.indexOf('"',6);
-              fillColor = obj.substring(6,h);
+            String attribute = attributes.elementAt(j).toString();
+            if(attribute.startsWith("cx=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              cx = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("cy=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              cy = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("rx=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              rx = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("ry=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              ry = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("fill=")) {
+              int valueEnd = attribute.indexOf('"',6);
+              fillColor = attribute.substring(6,valueEnd);
               if(fillColor.equals("none")) {
                 fill = false;
               }else {
                 fill = true;
               }
               applyColor(fillColor);
-            }if(obj.startsWith("stroke=")) {
-              int h = obj.indexOf('"',8);
-              strokeColor = obj.substring(8,h);
+            }if(attribute.startsWith("stroke=")) {
+              int valueEnd = attribute.indexOf('"',8);
+              strokeColor = attribute.substring(8,valueEnd);
               stroke = true;
               applyColor(strokeColor);
-            }if(obj.startsWith("stroke-width=")) {
-              int h = obj.indexOf('"',14);
-              strokeWidth = Integer.parseInt(obj.substring(14,h));
+            }if(attribute.startsWith("stroke-width=")) {
+              int valueEnd = attribute.indexOf('"',14);
+              strokeWidth = Integer.parseInt(attribute.substring(14,valueEnd));
             }            
-            if(obj.startsWith("/>")) {
+            if(attribute.startsWith("/>")) {
               // For example, cx=50, rx=20 gives X=30 and a width of 40.
               int X = cx-rx;
               int Y = cy-ry;
@@ -497,29 +497,29 @@ public final class SvgLoader {
           
           splitAttributes(str," ");
           for(int j=0; j<attributes.size(); j++) {
-            String obj = attributes.elementAt(j).toString();
-            if(obj.startsWith("x1=")) {
-              int h = obj.indexOf('"',4);
-              x = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("y1=")) {
-              int h = obj.indexOf('"',4);
-              y = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("x2=")) {
-              int h = obj.indexOf('"',4);
-              cx = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("y2=")) {
-              int h = obj.indexOf('"',4);
-              cy = Integer.parseInt(obj.substring(4,h));
-            }if(obj.startsWith("stroke=")) {
-              int h = obj.indexOf('"',8);
-              strokeColor = obj.substring(8,h);
+            String attribute = attributes.elementAt(j).toString();
+            if(attribute.startsWith("x1=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              x = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("y1=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              y = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("x2=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              cx = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("y2=")) {
+              int valueEnd = attribute.indexOf('"',4);
+              cy = Integer.parseInt(attribute.substring(4,valueEnd));
+            }if(attribute.startsWith("stroke=")) {
+              int valueEnd = attribute.indexOf('"',8);
+              strokeColor = attribute.substring(8,valueEnd);
               stroke = true;
               applyColor(strokeColor);
-            }if(obj.startsWith("stroke-width=")) {
-              int h = obj.indexOf('"',14);
-              strokeWidth = Integer.parseInt(obj.substring(14,h));
+            }if(attribute.startsWith("stroke-width=")) {
+              int valueEnd = attribute.indexOf('"',14);
+              strokeWidth = Integer.parseInt(attribute.substring(14,valueEnd));
             }
-            if(obj.startsWith("/>")) {
+            if(attribute.startsWith("/>")) {
               // A line is drawn only when a stroke colour was given. Extra width comes from copies
               // shifted l pixels down and to the right.
               if (stroke==true) {
@@ -563,16 +563,16 @@ public final class SvgLoader {
           
           splitAttributes(str," ");
           for(int j=0; j<attributes.size(); j++) {
-            String obj = attributes.elementAt(j).toString();
-            if(obj.startsWith("x=")) {
-              int h = obj.indexOf('"',3);
-              x = Integer.parseInt(obj.substring(3,h));
-            }if(obj.startsWith("y=")) {
-              int h = obj.indexOf('"',3);
-              y = Integer.parseInt(obj.substring(3,h));
-            }if(obj.startsWith("fill=")) {
-              int h = obj.indexOf('"',6);
-              fillColor = obj.substring(6,h);
+            String attribute = attributes.elementAt(j).toString();
+            if(attribute.startsWith("x=")) {
+              int valueEnd = attribute.indexOf('"',3);
+              x = Integer.parseInt(attribute.substring(3,valueEnd));
+            }if(attribute.startsWith("y=")) {
+              int valueEnd = attribute.indexOf('"',3);
+              y = Integer.parseInt(attribute.substring(3,valueEnd));
+            }if(attribute.startsWith("fill=")) {
+              int valueEnd = attribute.indexOf('"',6);
+              fillColor = attribute.substring(6,valueEnd);
               if(fillColor.equals("none")) {
                 fill = false;
               }else {
@@ -580,10 +580,10 @@ public final class SvgLoader {
               }
               applyColor(fillColor);
               //текст берется между '>' и '<'; пробелы в тексте разбили его на следующие элементы (атрибут j - это элемент i+j)
-              for (int k=i+j+1; obj.indexOf('<',6) < 0 && k < elements.size(); k++) obj += " "+elements.elementAt(k);
-              int hh = obj.indexOf('>',6);
-              int hhh = obj.indexOf('<',6);
-              text = obj.substring(hh+1,hhh);
+              for (int k=i+j+1; attribute.indexOf('<',6) < 0 && k < elements.size(); k++) attribute += " "+elements.elementAt(k);
+              int tagEnd = attribute.indexOf('>',6);
+              int textEnd = attribute.indexOf('<',6);
+              text = attribute.substring(tagEnd+1,textEnd);
               if (fill==true) {
                 applyColor(fillColor);
                 Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
