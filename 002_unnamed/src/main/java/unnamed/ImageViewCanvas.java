@@ -1097,13 +1097,12 @@ public final class ImageViewCanvas extends BaseScreen
   }
 
   /**
-   * 48, 35 and 42 are the Canvas codes for '0', '#' and '*'; 50, 52, 53, 54 and 56 are those for
-   * '2', '4', '5', '6' and '8'. The capture keys are tested before any menu state, so they act
+   * The capture keys are tested before any menu state, so they act
    * even with a menu open. Each menu branch returns, so panning and file keys do nothing while a
    * menu is shown.
    */
   public final void keyPressed(int key) {
-    if (key == 48) {
+    if (key == KEY_NUM0) {
       // This starts a capture in ImageSequenceWriter. Key -36 adds the current workImage to it,
       // and key -8 writes it as a timestamped .gif in the current directory. Each of these
       // confirms by vibrating.
@@ -1129,7 +1128,7 @@ public final class ImageViewCanvas extends BaseScreen
       FtpMid.dsp.vibrate(h);
       return;
     }
-    else if (key == 35) {
+    else if (key == KEY_POUND) {
       showInfo = (!showInfo);
     }
     else if (showMainMenu) {
@@ -1143,14 +1142,14 @@ public final class ImageViewCanvas extends BaseScreen
       }
       // In the menus '5', fire, '6' and right all select, and '2' and '8' also move the highlight,
       // so keypad and navigation keys both work.
-      if ((key == 53) || (key == keyFire) || (key == 54) || (key == keyRight)) {
+      if ((key == KEY_NUM5) || (key == keyFire) || (key == KEY_NUM6) || (key == keyRight)) {
         applyMenuItem(menuIndex);
       }
-      if ((key == 50) && 
+      if ((key == KEY_NUM2) && 
         (menuIndex > 0)) {
         menuIndex -= 1;
       }
-      if ((key == 56) && 
+      if ((key == KEY_NUM8) && 
         (menuIndex < mainMenuItems.length - 
         1)) {
         menuIndex += 1;
@@ -1174,14 +1173,14 @@ public final class ImageViewCanvas extends BaseScreen
         (rotateIndex < rotateMenuItems.length - 1)) {
         rotateIndex += 1;
       }
-      if ((key == 53) || (key == keyFire) || (key == 54) || (key == keyRight)) {
+      if ((key == KEY_NUM5) || (key == keyFire) || (key == KEY_NUM6) || (key == keyRight)) {
         setRotation(rotateIndex);
       }
-      if ((key == 50) && 
+      if ((key == KEY_NUM2) && 
         (rotateIndex > 0)) {
         rotateIndex -= 1;
       }
-      if ((key == 56) && 
+      if ((key == KEY_NUM8) && 
         (rotateIndex < rotateMenuItems.length - 1)) {
         rotateIndex += 1;
       }
@@ -1193,7 +1192,7 @@ public final class ImageViewCanvas extends BaseScreen
       }
       // Left, '4' or key -11 goes back from the submenu to the main menu, while -6 closes both.
       if ((key == -11) || (key == keyLeft) || 
-        (key == 52)) {
+        (key == KEY_NUM4)) {
         showMainMenu = true;
         showRotateMenu = false;
       }
@@ -1208,14 +1207,14 @@ public final class ImageViewCanvas extends BaseScreen
         (effectIndex < effectMenuItems.length - 1)) {
         effectIndex += 1;
       }
-      if ((key == 53) || (key == keyFire) || (key == 54) || (key == keyRight)) {
+      if ((key == KEY_NUM5) || (key == keyFire) || (key == KEY_NUM6) || (key == keyRight)) {
         toggleEffect(effectIndex);
       }
-      if ((key == 50) && 
+      if ((key == KEY_NUM2) && 
         (effectIndex > 0)) {
         effectIndex -= 1;
       }
-      if ((key == 56) && 
+      if ((key == KEY_NUM8) && 
         (effectIndex < effectMenuItems.length - 1)) {
         effectIndex += 1;
       }
@@ -1226,7 +1225,7 @@ public final class ImageViewCanvas extends BaseScreen
         showEffectMenu = false;
       }
       if ((key == -11) || (key == keyLeft) || 
-        (key == 52)) {
+        (key == KEY_NUM4)) {
         showMainMenu = true;
         showEffectMenu = false;
       }
@@ -1241,7 +1240,7 @@ public final class ImageViewCanvas extends BaseScreen
       previousFile();
       return;
     }
-    else if (key == 42 && imgx != null) {
+    else if (key == KEY_STAR && imgx != null) {
       if ((rotation == 1) || 
         (rotation == 3) || 
         (rotation == 5) || 
@@ -1293,25 +1292,25 @@ public final class ImageViewCanvas extends BaseScreen
       System.gc();
       FtpMid.dsp.setCurrent(backScreen);
       return;
-    } else if ((key == 50) && (offsetY < imageHeight / 
+    } else if ((key == KEY_NUM2) && (offsetY < imageHeight / 
       2)) {
       offsetY += 10;
     }
-    else if ((key == 56) && 
+    else if ((key == KEY_NUM8) && 
       (offsetY > screenHeight - imageHeight / 
       2)) {
       offsetY -= 10;
     }
-    else if ((key == 52) && (offsetX < imageWidth / 
+    else if ((key == KEY_NUM4) && (offsetX < imageWidth / 
       2)) {
       offsetX += 10;
     }
-    else if ((key == 54) && 
+    else if ((key == KEY_NUM6) && 
       (offsetX > screenWidth - imageWidth / 
       2)) {
       offsetX -= 10;
     }
-    else if (key == 53) {
+    else if (key == KEY_NUM5) {
       offsetX = (getWidth() / 2);
       offsetY = (getHeight() / 2);
     }
@@ -1337,21 +1336,21 @@ public final class ImageViewCanvas extends BaseScreen
    * 6 or 8 pans even while a menu is shown.
    */
   public final void keyRepeated(int key) {
-    if ((key == 50) && (offsetY < imageHeight / 2)) {
+    if ((key == KEY_NUM2) && (offsetY < imageHeight / 2)) {
       offsetY += 10;
       repaint();
     }
-    else if ((key == 56) && 
+    else if ((key == KEY_NUM8) && 
       (offsetY > screenHeight - imageHeight / 
       2)) {
       offsetY -= 10;
       repaint();
     }
-    else if ((key == 52) && (offsetX < imageWidth / 2)) {
+    else if ((key == KEY_NUM4) && (offsetX < imageWidth / 2)) {
       offsetX += 10;
       repaint();
     }
-    else if ((key == 54) && 
+    else if ((key == KEY_NUM6) && 
       (offsetX > screenWidth - imageWidth / 
       2)) {
       offsetX -= 10;
