@@ -250,9 +250,9 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
             }
             g.setFont(font);
             g.setColor(Colors.textColor);
-            // 400 is Player.STARTED. The second icon is drawn over the first one only while
+            // The second icon is drawn over the first one only while
             // playing.
-            if (player.getState() == 400) g.drawRegion(Sprites.icons, 22, 0, 22, 22, Sprite.TRANS_NONE, 7, height - 30, Graphics.TOP|Graphics.LEFT);
+            if (player.getState() == Player.STARTED) g.drawRegion(Sprites.icons, 22, 0, 22, 22, Sprite.TRANS_NONE, 7, height - 30, Graphics.TOP|Graphics.LEFT);
             // random level bars of the spectrum display
             int width_ = width / 24;
             Random random = new Random();
@@ -313,7 +313,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
         play();
         while (running) {
             if (player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     frame = (frame + 1) % 4;
                     // now and then switch palette, effect and speed at random
                     Random random = new Random();
@@ -481,7 +481,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
      * while a forward seek past the end is ignored rather than clamped.
      */
     private void seekBy(int offset) {
-        if (player.getState() != 400 || offset == 0x0) return;
+        if (player.getState() != Player.STARTED || offset == 0x0) return;
         long cur = player.getMediaTime();
         long dur = player.getDuration();
         if (cur == -1L || dur == -1L) return;
@@ -496,7 +496,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
      * Adds offset to current and stores the result in seekPosition, without touching the player.
      */
     private void accumulateSeek(long current, int offset) {
-        if (player.getState() != 400 || offset == 0x0) return;
+        if (player.getState() != Player.STARTED || offset == 0x0) return;
         long dur = player.getDuration();
         if (lastMediaTime == -1L || dur == -1L) return;
         long target = current + offset;
