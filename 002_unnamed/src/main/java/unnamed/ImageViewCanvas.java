@@ -303,7 +303,7 @@ public final class ImageViewCanvas extends BaseScreen
       g.drawRegion(Sprites.iconSheet, 0, 0, 32, 
         32, 0, 
         screenWidth / 2 - 16, 
-        screenHeight / 2 - 16, 20);
+        screenHeight / 2 - 16, Graphics.TOP | Graphics.LEFT);
       return;
     }
 
@@ -312,10 +312,10 @@ public final class ImageViewCanvas extends BaseScreen
     if (showFitPreview) {
       g.drawImage(fitImage, 
         screenWidth / 2, screenHeight / 2 - 
-        fitImage.getHeight() / 2, 17);
+        fitImage.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
     else {
-      g.drawImage(workImage, 0, 0, 20);
+      g.drawImage(workImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (grayPending) {
       int[] rgb = new int[workImage.getWidth() * workImage.getHeight()];
@@ -519,11 +519,11 @@ public final class ImageViewCanvas extends BaseScreen
       for (int i = 0; i < mainMenuItems.length; i++) {
         g.drawString(mainMenuItems[i], 0, 
           screenHeight - 30 - h + i * rh, 
-          20);
+          Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(Colors.themeLightColor);
       g.drawString(mainMenuItems[menuIndex], 0, 
-        screenHeight - 30 - h + menuIndex * rh, 20);
+        screenHeight - 30 - h + menuIndex * rh, Graphics.TOP | Graphics.LEFT);
 
       g.drawRoundRect(0, 
         screenHeight - 30 - h + menuIndex * rh, 
@@ -559,12 +559,12 @@ public final class ImageViewCanvas extends BaseScreen
       for (int i = 0; i < rotateMenuItems.length; i++) {
         g.drawString(rotateMenuItems[i], 
           font.stringWidth(mainMenuItems[0]) / 2, 
-          screenHeight - 30 - h + i * rh, 20);
+          screenHeight - 30 - h + i * rh, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(Colors.themeLightColor);
       g.drawString(rotateMenuItems[rotateIndex], font.stringWidth(mainMenuItems[0]) / 2, 
-        screenHeight - 30 - h + rotateIndex * rh, 20);
+        screenHeight - 30 - h + rotateIndex * rh, Graphics.TOP | Graphics.LEFT);
 
       g.drawRoundRect(font.stringWidth(mainMenuItems[0]) / 2, 
         screenHeight - 30 - h + rotateIndex * rh, font.stringWidth(rotateMenuItems[rotateIndex]), 
@@ -597,12 +597,12 @@ public final class ImageViewCanvas extends BaseScreen
       for (int i = 0; i < effectMenuItems.length; i++) {
         g.drawString(effectMenuItems[i], 
           font.stringWidth(mainMenuItems[0]) / 2, 
-          screenHeight - 30 - h + i * rh, 20);
+          screenHeight - 30 - h + i * rh, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(Colors.themeLightColor);
       g.drawString(effectMenuItems[effectIndex], font.stringWidth(mainMenuItems[0]) / 2, 
-        screenHeight - 30 - h + effectIndex * rh, 20);
+        screenHeight - 30 - h + effectIndex * rh, Graphics.TOP | Graphics.LEFT);
 
       g.drawRoundRect(font.stringWidth(mainMenuItems[0]) / 2, 
         screenHeight - 30 - h + effectIndex * rh, font.stringWidth(effectMenuItems[effectIndex]), 
@@ -628,7 +628,7 @@ public final class ImageViewCanvas extends BaseScreen
       g.setColor(Colors.themeLightColor);
       g.drawString(title, 
         screenWidth / 2, 
-        screenHeight - 26, 17);
+        screenHeight - 26, Graphics.TOP | Graphics.HCENTER);
 
 
       String size;
@@ -659,7 +659,7 @@ public final class ImageViewCanvas extends BaseScreen
       g.setColor(Colors.themeLightColor);
       g.drawString(size, 
         screenWidth / 2, 
-        screenHeight - 13, 17);
+        screenHeight - 13, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -723,7 +723,7 @@ public final class ImageViewCanvas extends BaseScreen
     bufferGraphics.fillRect(0, 0, workImage.getWidth(), workImage.getHeight());
     bufferGraphics.drawImage(rotatedImage, 
       offsetX - imageWidth / 2, 
-      offsetY - imageHeight / 2, 20);
+      offsetY - imageHeight / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   private void applyMenuItem(int index)
