@@ -818,7 +818,7 @@ public final class FileOps
 				String name = list[n];
 				if (name.charAt(name.length() - 1) == '/')
 					name = name.substring(0, name.length() - 1);
-				success = moveFile(srcDir + name, dstDir + name) && success;
+				success = copyFileOrDirectory(srcDir + name, dstDir + name) && success;
 			}
 		}
 		catch (Exception e)
@@ -830,7 +830,7 @@ public final class FileOps
 	 * Copy a file, or a directory with its subdirectories into a new directory of that name; the
 	 * source is kept
 	 */
-	public static boolean moveFile(String src, String dest)
+	public static boolean copyFileOrDirectory(String src, String dest)
 	{
 		if (!isDirectory(src))
 			return copyFile(src, dest);

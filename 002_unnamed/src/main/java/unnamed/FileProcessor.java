@@ -54,15 +54,15 @@ public final class FileProcessor implements Runnable {
                 }
                 if (!existsOverwrite || overwrite)
                 {
-                  // A false move flag still calls moveFile, but the source is kept.
+                  // A false move flag still calls copyFileOrDirectory, but the source is kept.
                   if (!move)
                   {
-                    if (!FileOps.moveFile(filePath, currentPath + fileName))
+                    if (!FileOps.copyFileOrDirectory(filePath, currentPath + fileName))
                         PakWriter.messages += Strings.texts[85] + fileName + " " + Strings.texts[24] + "\n\n";
                   }
                   else
                   {
-                    boolean moveResult = FileOps.moveFile(filePath, currentPath + fileName);
+                    boolean moveResult = FileOps.copyFileOrDirectory(filePath, currentPath + fileName);
                     if (moveResult)
                     {
                         // After a move, a directory source is reported instead of deleted.
