@@ -97,7 +97,7 @@ public class FileInfoForm extends Form implements CommandListener {
             newName = name;
         }
         if (attributes.isSelected(0) != readOnly) {
-            FileOps.setWritable2(target, attributes.isSelected(0));
+            FileOps.setReadOnly(target, attributes.isSelected(0));
         }
         if (attributes.isSelected(1) != hidden) {
             FileOps.setHidden2(target, attributes.isSelected(1));

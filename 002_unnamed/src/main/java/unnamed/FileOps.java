@@ -703,13 +703,13 @@ public final class FileOps
 		return size;
 	}
 
-	public static boolean setWritable2(String path, boolean ro)
+	public static boolean setReadOnly(String path, boolean readOnly)
 	{
 		FileConnection fc = null;
 		try
 		{
 			fc = (FileConnection) Connector.open("file:///" + path, Connector.READ_WRITE);
-			fc.setWritable(!ro);
+			fc.setWritable(!readOnly);
 			fc.close();
 			return true;
 		}
