@@ -100,7 +100,7 @@ public class FileInfoForm extends Form implements CommandListener {
             FileOps.setReadOnly(target, attributes.isSelected(0));
         }
         if (attributes.isSelected(1) != hidden) {
-            FileOps.setHidden2(target, attributes.isSelected(1));
+            FileOps.setHidden(target, attributes.isSelected(1));
         }
         // The list is read again with the entry under the cursor.
         WaitScreen.showMessage(newName + (folder ? "/" : ""));

@@ -719,13 +719,13 @@ public final class FileOps
 		}
 	}
 
-	public static boolean setHidden2(String path, boolean hi)
+	public static boolean setHidden(String path, boolean hidden)
 	{
 		FileConnection fc = null;
 		try
 		{
 			fc = (FileConnection) Connector.open("file:///" + path, Connector.READ_WRITE);
-			fc.setHidden(hi);
+			fc.setHidden(hidden);
 			fc.close();
 			return true;
 		}
