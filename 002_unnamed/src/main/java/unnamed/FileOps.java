@@ -277,7 +277,7 @@ public final class FileOps
 	 */
 	private static String[] listArchiveEntries(String file, String prefix) throws Exception
 	{
-		boolean re = false;
+		boolean justOpened = false;
 		try
 		{
 			// An open archive is reused on later calls, so sizes are summed only when it is first
@@ -287,7 +287,7 @@ public final class FileOps
 				archive = new ZipArchive(file);
 				archiveTotalSize = 0;
 				archiveCompressedSize = 0;
-				re = true;
+				justOpened = true;
 			}
 			Enumeration e = archive.listEntries();
 			ZipEntry entry;
@@ -299,7 +299,7 @@ public final class FileOps
 			while (e.hasMoreElements())
 			{
 				entry = (ZipEntry) e.nextElement();
-				if (re)
+				if (justOpened)
 				{
 					archiveTotalSize += entry.getSize();
 					archiveCompressedSize += entry.compressedSize;
