@@ -499,7 +499,7 @@ public final class FileOps
 	public static String[] listDirectory(String dir, boolean hidden) throws Exception
 	{
 		FileConnection fc = null;
-		String[] entries = (String[]) null;
+		String[] entries = null;
 		String name;
 
 		int pos = -1;
@@ -961,8 +961,7 @@ public final class FileOps
 			second = '0' + second;
 
 		// The format is ddMMyy_HHmmss, with every field zero-padded to two digits.
-		String temp = day + month + year.substring(2) + "_" + hour + minute + second;
-		return temp;
+		return day + month + year.substring(2) + "_" + hour + minute + second;
 	}
 
 	/**
@@ -988,8 +987,7 @@ public final class FileOps
 		String second = String.valueOf(c.get(Calendar.SECOND));
 		if (second.length() == 1)
 			second = '0' + second;
-		String temp = day + '.' + month + '.' + year + ' ' + hour + ':' + minute + ':' + second;
-		return temp;
+		return day + '.' + month + '.' + year + ' ' + hour + ':' + minute + ':' + second;
 	}
 
 	/**
