@@ -96,8 +96,8 @@ public final class FileBrowser extends BaseScreen {
         yOffset = 0;
         fullScreen = true;
 
-        this.plainFont = Font.getFont(64, javax.microedition.lcdui.Font.STYLE_PLAIN, 8);
-        this.boldFont = Font.getFont(64, javax.microedition.lcdui.Font.STYLE_BOLD, 8);
+        this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         app.cache.FontWidthCache.getCache(this.plainFont);
         app.cache.FontWidthCache.getCache(this.boldFont);
 
