@@ -10,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1209,40 +1210,40 @@ public final class FileBrowser extends BaseScreen {
                     case -8:
                         command = 2;
                         break;
-                    case 42: // '*'
+                    case Canvas.KEY_STAR:
                         command = 9;
                         break;
-                    case 35: // '#'
+                    case Canvas.KEY_POUND:
                         command = 10;
                         break;
-                    case 48: // '0'
+                    case Canvas.KEY_NUM0:
                         command = 11;
                         break;
-                    case 49: // '1'
+                    case Canvas.KEY_NUM1:
                         command = 12;
                         break;
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         command = 13;
                         break;
-                    case 51: // '3'
+                    case Canvas.KEY_NUM3:
                         command = 14;
                         break;
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         command = 15;
                         break;
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         command = 16;
                         break;
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         command = 17;
                         break;
-                    case 55: // '7'
+                    case Canvas.KEY_NUM7:
                         command = 18;
                         break;
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         command = 19;
                         break;
-                    case 57: // '9'
+                    case Canvas.KEY_NUM9:
                         command = 20;
                         break;
                 }
@@ -1341,7 +1342,7 @@ public final class FileBrowser extends BaseScreen {
         if (keyCode == keyDown || keyCode == keyUp) {
             keyPressed(keyCode);
         } else {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 // Holding '*' dispatches command 150
                 ++repeatCount;
                 if (repeatCount > 3) {
