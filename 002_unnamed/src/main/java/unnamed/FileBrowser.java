@@ -1374,7 +1374,7 @@ public final class FileBrowser extends BaseScreen {
     // Draw a clock
     // ================================================================
     private void drawClock(Graphics g, int x, int y) {
-        int type = Graphics.BOTTOM | Graphics.HCENTER;
+        int anchor = Graphics.BOTTOM | Graphics.HCENTER;
         // Each paint reads the current time. Single-digit fields are zero padded so the text is
         // always HH:MM:SS.
         clock = Calendar.getInstance();
@@ -1393,6 +1393,6 @@ public final class FileBrowser extends BaseScreen {
             seconds = "0" + seconds;
         }
 
-        g.drawString(hours + ":" + minutes + ":" + seconds, x, y, type);
+        g.drawString(hours + ":" + minutes + ":" + seconds, x, y, anchor);
     }
 }
