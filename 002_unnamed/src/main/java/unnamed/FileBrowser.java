@@ -1327,8 +1327,8 @@ public final class FileBrowser extends BaseScreen {
 
             try {
                 FtpMid.menu.handler.dispatch(KeyConfigScreen.keyMap[command]);
-            } catch (Exception re) {
-                System.out.println("keyReleased " + re);
+            } catch (Exception e) {
+                System.out.println("keyReleased " + e);
             }
 
         }
