@@ -136,11 +136,11 @@ public final class FileViewer extends BaseScreen implements CommandListener
         setFullScreen(false); //инициализация в режиме с полями
     }
 
-    private void setFullScreen(boolean b)
+    private void setFullScreen(boolean full)
     {
-        if (fullScreen!=b)
+        if (fullScreen!=full)
         {
-            fullScreen = b;
+            fullScreen = full;
 
             if (!fullScreen)
             {
