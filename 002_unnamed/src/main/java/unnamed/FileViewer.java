@@ -937,13 +937,11 @@ public final class FileViewer extends BaseScreen implements CommandListener
     		
     		if (c == cmdToCyrillic)
     		{
-				String tmp = transliterate (true, searchText); 
-				searchBox.setString(tmp);
+				searchBox.setString(transliterate (true, searchText));
     		}
     		if (c == cmdToLatin)
     		{
-				String tmp = transliterate (false, searchText);
-				searchBox.setString(tmp);
+				searchBox.setString(transliterate (false, searchText));
     		}
     	}
     
@@ -970,14 +968,12 @@ public final class FileViewer extends BaseScreen implements CommandListener
             else 
             	if (c == cmdToCyrillic)
             	{
-            		String tmp = transliterate (true, editBox.getString()); 
-            		editBox.setString(tmp);
+            		editBox.setString(transliterate (true, editBox.getString()));
             	}
             	else 
             		if (c == cmdToLatin)
             		{
-            			String tmp = transliterate (false, editBox.getString());
-            			editBox.setString(tmp);
+            			editBox.setString(transliterate (false, editBox.getString()));
             		}
     	}
     	if (c == cmdNo)
