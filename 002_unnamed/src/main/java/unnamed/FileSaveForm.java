@@ -33,9 +33,9 @@ public final class FileSaveForm extends Form implements CommandListener {
         // The source is read through a file URL, while the field shows the bare path the user can
         // edit.
         this.sourcePath = new StringBuffer().append("file:///").append(FtpMid.currentPath).append(str).toString();
-        this.pathField = new TextField(Strings.texts[50], new StringBuffer().append(FtpMid.currentPath).append(str).toString(), 512, 0);
-        this.formatChoice = new ChoiceGroup(new StringBuffer().append(Strings.texts[78]).append(":").toString(), 1);
-        this.optionChoice = new ChoiceGroup("Base64:", 2);
+        this.pathField = new TextField(Strings.texts[50], new StringBuffer().append(FtpMid.currentPath).append(str).toString(), 512, TextField.ANY);
+        this.formatChoice = new ChoiceGroup(new StringBuffer().append(Strings.texts[78]).append(":").toString(), ChoiceGroup.EXCLUSIVE);
+        this.optionChoice = new ChoiceGroup("Base64:", ChoiceGroup.MULTIPLE);
         this.optionChoice.append(Strings.texts[156], null);
         // encode is still false here, so the Base64 option always starts unchecked.
         this.optionChoice.setSelectedIndex(0, this.encode);
@@ -45,17 +45,17 @@ public final class FileSaveForm extends Form implements CommandListener {
         append(this.optionChoice);
         append(this.formatChoice);
         setCommandListener(this);
-        addCommand(new Command(Strings.texts[41], 2, 2));
-        addCommand(new Command(Strings.texts[40], 4, 1));
+        addCommand(new Command(Strings.texts[41], Command.BACK, 2));
+        addCommand(new Command(Strings.texts[40], Command.OK, 1));
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         // Read before the command type is checked, so the checkbox state is kept even when Back is
         // pressed.
         this.encode = this.optionChoice.isSelected(0);
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             FtpMid.dsp.setCurrent(this.previous);
-        } else if (command.getCommandType() == 4) {
+        } else if (command.getCommandType() == Command.OK) {
             this.targetPath = this.pathField.getString();
             switch (this.formatChoice.getSelectedIndex()) {
                 case 0:
@@ -116,7 +116,7 @@ public final class FileSaveForm extends Form implements CommandListener {
      */
     private static String readText(String str) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(str, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open(str, Connector.READ);
             fileConnection.fileSize();
             int i = 0;
             DataInputStream openDataInputStream = fileConnection.openDataInputStream();
@@ -170,7 +170,7 @@ public final class FileSaveForm extends Form implements CommandListener {
         byte[] bArr = null;
         try {
             int i;
-            FileConnection fileConnection = (FileConnection) Connector.open(str, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open(str, Connector.READ);
             bArr = new byte[i = (int) fileConnection.fileSize()];
             DataInputStream openDataInputStream = fileConnection.openDataInputStream();
             openDataInputStream.read(bArr, 0, i);
