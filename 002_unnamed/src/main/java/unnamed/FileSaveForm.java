@@ -27,13 +27,13 @@ public final class FileSaveForm extends Form implements CommandListener {
     public String sourcePath;
     public boolean encode;
 
-    public FileSaveForm(Displayable displayable, String str) {
+    public FileSaveForm(Displayable previous, String fileName) {
         super(Strings.texts[156]);
-        this.previous = displayable;
+        this.previous = previous;
         // The source is read through a file URL, while the field shows the bare path the user can
         // edit.
-        this.sourcePath = new StringBuffer().append("file:///").append(FtpMid.currentPath).append(str).toString();
-        this.pathField = new TextField(Strings.texts[50], new StringBuffer().append(FtpMid.currentPath).append(str).toString(), 512, TextField.ANY);
+        this.sourcePath = new StringBuffer().append("file:///").append(FtpMid.currentPath).append(fileName).toString();
+        this.pathField = new TextField(Strings.texts[50], new StringBuffer().append(FtpMid.currentPath).append(fileName).toString(), 512, TextField.ANY);
         this.formatChoice = new ChoiceGroup(new StringBuffer().append(Strings.texts[78]).append(":").toString(), ChoiceGroup.EXCLUSIVE);
         this.optionChoice = new ChoiceGroup("Base64:", ChoiceGroup.MULTIPLE);
         this.optionChoice.append(Strings.texts[156], null);
@@ -97,15 +97,15 @@ public final class FileSaveForm extends Form implements CommandListener {
     /**
      * Checked means Base64-encode the source text; unchecked means decode it.
      */
-    private boolean saveText(String str, boolean z) {
+    private boolean saveText(String url, boolean encode) {
         String text = readText(this.sourcePath);
         boolean saved = false;
-        if (z) {
+        if (encode) {
             String encoded = TextCodec.encode(text);
-            saved = writeText(encoded, str);
-        } else if (!z) {
+            saved = writeText(encoded, url);
+        } else if (!encode) {
             String decoded = TextCodec.decode(text);
-            saved = writeText(decoded, str);
+            saved = writeText(decoded, url);
         }
         return saved;
     }
@@ -114,14 +114,12 @@ public final class FileSaveForm extends Form implements CommandListener {
      * Each byte becomes one char with no charset decoding, so multibyte text is not rebuilt.
      * Returns null on any error.
      */
-    private static String readText(String str) {
+    private static String readText(String url) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(str, Connector.READ);
+            FileConnection fileConnection = (FileConnection) Connector.open(url, Connector.READ);
             fileConnection.fileSize();
-            int i = 0;
             DataInputStream openDataInputStream = fileConnection.openDataInputStream();
             StringBuffer stringBuffer = new StringBuffer();
-            int i2 = 0;
             while (true) {
                 int read = openDataInputStream.read();
                 if (read != -1) {
@@ -142,11 +140,11 @@ public final class FileSaveForm extends Form implements CommandListener {
      * Each char is written as one byte, the reverse of readText. The target is created if
      * absent; existing contents are truncated first.
      */
-    private static boolean writeText(String str, String str2) {
-        byte[] bytes = new byte[str.length()];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) str.charAt(i);
+    private static boolean writeText(String text, String url) {
+        byte[] bytes = new byte[text.length()];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) text.charAt(i);
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(str2);
+            FileConnection fileConnection = (FileConnection) Connector.open(url);
             if ((fileConnection.exists()) && (fileConnection.isDirectory())) {
                 fileConnection.delete();
             }
@@ -166,42 +164,42 @@ public final class FileSaveForm extends Form implements CommandListener {
     }
 
     // Reads the file and swaps a size-dependent number of bytes from both ends.
-    private static byte[] readSwapped(String str) {
-        byte[] bArr = null;
+    private static byte[] readSwapped(String url) {
+        byte[] data = null;
         try {
-            int i;
-            FileConnection fileConnection = (FileConnection) Connector.open(str, Connector.READ);
-            bArr = new byte[i = (int) fileConnection.fileSize()];
+            int size;
+            FileConnection fileConnection = (FileConnection) Connector.open(url, Connector.READ);
+            data = new byte[size = (int) fileConnection.fileSize()];
             DataInputStream openDataInputStream = fileConnection.openDataInputStream();
-            openDataInputStream.read(bArr, 0, i);
+            openDataInputStream.read(data, 0, size);
             openDataInputStream.close();
             fileConnection.close();
-            int i2;
-            if (i < 100) {
-                i2 = 10 + (i % 10);
-            } else if (i < 200) {
-                i2 = 50 + (i % 20);
-            } else if (i < 300) {
-                i2 = 80 + (i % 20);
+            int swapCount;
+            if (size < 100) {
+                swapCount = 10 + (size % 10);
+            } else if (size < 200) {
+                swapCount = 50 + (size % 20);
+            } else if (size < 300) {
+                swapCount = 80 + (size % 20);
             } else {
-                i2 = 100 + (i % 50);
+                swapCount = 100 + (size % 50);
             }
-            for (int i3 = 0; i3 < i2; i3++) {
-                byte b = bArr[i3];
-                bArr[i3] = bArr[i - i3 - 1];
-                bArr[i - i3 - 1] = b;
+            for (int i = 0; i < swapCount; i++) {
+                byte b = data[i];
+                data[i] = data[size - i - 1];
+                data[size - i - 1] = b;
             }
         } catch (Exception e) {
         }
-        return bArr;
+        return data;
     }
 
     /**
      * Synchronized so two saves do not interleave writes on this form class.
      */
-    private static synchronized boolean writeBytes(String str, byte[] bArr) {
+    private static synchronized boolean writeBytes(String url, byte[] data) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(str);
+            FileConnection fileConnection = (FileConnection) Connector.open(url);
             if ((fileConnection.exists()) && (fileConnection.isDirectory())) {
                 fileConnection.delete();
             }
@@ -211,8 +209,8 @@ public final class FileSaveForm extends Form implements CommandListener {
                 fileConnection.truncate(0);
             }
             OutputStream outputStream = fileConnection.openOutputStream();
-            for (int i = 0; i < bArr.length; i++) {
-                outputStream.write(bArr[i]);
+            for (int i = 0; i < data.length; i++) {
+                outputStream.write(data[i]);
             }
             fileConnection.close();
             outputStream.close();
