@@ -18,7 +18,6 @@ public final class ZipArchive
     {
         try
         {
-        	Object obj = null;
              class TrailerStream extends InputStream
               {
             	private InputStream stream;
@@ -78,7 +77,6 @@ public final class ZipArchive
       		  // Skipping backwards cannot be done on a forward-only stream, so it reopens the file
       		  // and counts from zero.
       		  public final long skipTo(int i) throws IOException {
-					long l = 0L;
 					if(i < position) {
 						stream.close();
 						stream = ZipArchive.getConnection(ZipArc).openInputStream();
@@ -184,7 +182,6 @@ public final class ZipArchive
 				return l1;
 			}
    		  public final long skipTo(int i) throws IOException {
-				long l = 0L;
 				if(i < position) {
 					stream.close();
 					stream = ZipArchive.getConnection(ZipArc).openInputStream();
@@ -308,7 +305,6 @@ public final class ZipArchive
         // opened.
         if((stored = (ZipEntry)getEntries().get(s)) == null)
             return null;
-		Object obj = null;
          class EntryStream extends InputStream
         {
       	private InputStream stream;
@@ -366,7 +362,6 @@ public final class ZipArchive
 				return l1;
 			}
   		  public final long skipTo(int i) throws IOException {
-				long l = 0L;
 				if(i < position) {
 					stream.close();
 					stream = ZipArchive.getConnection(ZipArc).openInputStream();
@@ -413,15 +408,15 @@ public final class ZipArchive
             throw new AppIoException("Unknown compression method " + stored.method);
 
         // Stored data is returned raw, ending after the entry's stored length.
-        case 0: // '\0'
+        case 0:
        		inputstream.end = inputstream.position + (int) stored.compressedSize;
        		return inputstream;
         
-        case 8: // '\b'
+        case 8:
             // Raw deflate with no zlib header, as zip data carries none.
             Inflater inflater = new Inflater(true);
             int size = (int) zipentry.getSize();
-            return(InputStream) (new InflatingInputStream(inputstream, inflater)
+            return (new InflatingInputStream(inputstream, inflater)
             {
 
                 public final int available()
