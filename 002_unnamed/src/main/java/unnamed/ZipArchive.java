@@ -90,12 +90,12 @@ public final class ZipArchive
               }
              TrailerStream trailerFile = new TrailerStream();
              
-			int i;
+			int fileSize;
             // Only the last 10240 bytes (or the whole file if smaller) are searched, so a trailer
             // comment longer than that leaves the end record unfound.
-            byte buffer[] = new byte[(i = (int)connection.fileSize()) <= 10240 ? i : 10240];
-            if(i >= 10240)
-            	trailerFile.skipBytes(i - buffer.length);
+            byte buffer[] = new byte[(fileSize = (int)connection.fileSize()) <= 10240 ? fileSize : 10240];
+            if(fileSize >= 10240)
+            	trailerFile.skipBytes(fileSize - buffer.length);
             if(trailerFile.read(buffer, 0, buffer.length) != buffer.length)
                 throw new AppIoException("Read error");
             int centralhdroffset;
@@ -197,7 +197,7 @@ public final class ZipArchive
            // The directory start is read from the trailer, so it must be an absolute offset from
            // the start of the file.
            randomaccessFile.skipTo(centralhdroffset);
-            for(i = 0; i < entrycount; i++)
+            for(int i = 0; i < entrycount; i++)
             {
                 if(randomaccessFile.readInt() != 0x2014b50)
                     throw new AppIoException("Wrong Central Directory signature");
@@ -277,21 +277,21 @@ public final class ZipArchive
     /**
      * Loads the entries on first use; a directory that cannot be loaded yields null.
      */
-    public final ZipEntry getEntry(String s)
+    public final ZipEntry getEntry(String name)
     {
         ZipEntry zipentry;
         try
         {
             // A name without a trailing slash also matches a directory entry stored with one.
-            if((zipentry  = (ZipEntry)getEntries().get(s)) == null &&
-                    !s.endsWith("/"))
-                zipentry  = (ZipEntry)entries.get(s + '/');
+            if((zipentry  = (ZipEntry)getEntries().get(name)) == null &&
+                    !name.endsWith("/"))
+                zipentry  = (ZipEntry)entries.get(name + '/');
             if(zipentry  != null)
-                zipentry = new ZipEntry(zipentry , s);
+                zipentry = new ZipEntry(zipentry , name);
             else
                 zipentry = null;
         }
-        catch(Exception _ex)
+        catch(Exception e)
           {
         	 zipentry  = null;
         }
@@ -300,10 +300,10 @@ public final class ZipArchive
 
     public final InputStream openEntry(ZipEntry zipentry) throws IOException {
         ZipEntry stored = zipentry;
-        String s= stored.name;
+        String name= stored.name;
         // The entry is looked up by name again, so only entries from this archive's table are
         // opened.
-        if((stored = (ZipEntry)getEntries().get(s)) == null)
+        if((stored = (ZipEntry)getEntries().get(name)) == null)
             return null;
          class EntryStream extends InputStream
         {
@@ -381,7 +381,7 @@ public final class ZipArchive
         {
             // The connection serves one stream at a time, so a failed entry must not hold it.
             inputstream.close();
-            throw new AppIoException("Wrong Local header signature: " + s);
+            throw new AppIoException("Wrong Local header signature: " + name);
         }
 
         try
@@ -389,7 +389,7 @@ public final class ZipArchive
         	// Skips version and flags to reach the method field at local header offset 8.
         	inputstream.skipBytes(4);
         	if(stored.method != inputstream.readUnsignedShort())
-                throw new AppIoException("Compression method mismatch: " + s);
+                throw new AppIoException("Compression method mismatch: " + name);
             // Skips time, CRC and both sizes, then the name and extra lengths are read and skipped
             // together to reach the data.
             inputstream.skipBytes(16);
@@ -441,7 +441,7 @@ public final class ZipArchive
         {
             i = getEntries().size();
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             i = 0;
         }
@@ -454,7 +454,7 @@ public final class ZipArchive
         {
         	if (connection!=null) connection.close();
         }
-        catch(IOException _ex) { }
+        catch(IOException e) { }
     }
 	public static FileConnection getConnection(ZipArchive zipArchive) {return zipArchive.connection;}
 }
