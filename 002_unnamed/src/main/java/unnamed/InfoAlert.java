@@ -28,8 +28,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
             this.autoClose = false;
         }
 
-        // Command type 4 is Command.OK, the type matched in commandAction.
-        this.addCommand(new Command(Strings.strings[40], 4, 1));
+        this.addCommand(new Command(Strings.strings[40], Command.OK, 1));
         this.setCommandListener(this);
         this.workerThread = new Thread(this);
         this.workerThread.start();
@@ -52,7 +51,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             this.workerThread = null;
             // Auto-closing alerts have already switched or will switch from run, so OK does not
             // switch again.
