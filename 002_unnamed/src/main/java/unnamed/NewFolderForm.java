@@ -20,17 +20,17 @@ public final class NewFolderForm extends Form implements CommandListener {
     public NewFolderForm(Displayable displayable) {
         super(Strings.texts[60]);
         this.previous = displayable;
-        this.nameField = new TextField(Strings.texts[50], "", 256, 0);
+        this.nameField = new TextField(Strings.texts[50], "", 256, TextField.ANY);
         append(this.nameField);
         setCommandListener(this);
-        addCommand(new Command(Strings.texts[41], 2, 1));
-        addCommand(new Command(Strings.texts[40], 4, 1));
+        addCommand(new Command(Strings.texts[41], Command.BACK, 1));
+        addCommand(new Command(Strings.texts[40], Command.OK, 1));
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 2) {
+        if (command.getCommandType() == Command.BACK) {
             FtpMid.dsp.setCurrent(this.previous);
-        } else if (command.getCommandType() == 4) {
+        } else if (command.getCommandType() == Command.OK) {
             // The new path is the current directory plus the typed name with a trailing slash. A
             // folder created there is listed through the wait screen. An existing folder with a
             // non-empty name shows an error and stays on this form. Any other case shows an error
