@@ -38,10 +38,10 @@ public final class PakForm extends Form implements CommandListener {
 
     name = name + ".pak";
 
-    nameField = new TextField(Strings.text[45], name, 1024, 0);
+    nameField = new TextField(Strings.text[45], name, 1024, TextField.ANY);
     append(nameField);
 
-    separatorField = new TextField("Разделитель файлов", null, 64, 0);
+    separatorField = new TextField("Разделитель файлов", null, 64, TextField.ANY);
     append(separatorField);
 
     this.setCommandListener(this);
