@@ -13,7 +13,7 @@ public final class  FileCopier {
 		FileConnection f1 = null, f2 = null;
 		boolean copied = true;
 		try {
-			if ((f1 = (FileConnection) Connector.open("file:///" + sourceFile, 1))
+			if ((f1 = (FileConnection) Connector.open("file:///" + sourceFile, Connector.READ))
 					.exists()) {
 				if (f1.isDirectory()) {
 					if ((f2 = (FileConnection) Connector.open(
