@@ -98,10 +98,10 @@ public final class WaitScreen extends BaseScreen implements Runnable {
     g.drawRoundRect(getWidth() / 2 - 60, getHeight() / 2 - 42, 120, 84, 8, 8);
     // The spinner strip holds 32x32 frames side by side, so frame picks the x offset: frame 2
     // starts at 64.
-    g.drawRegion(Sprites.spinner, frame * 32, 0, 32, 32, 0, getWidth() / 2 - 55, getHeight() / 2, 6);
-    g.setFont(Font.getFont(0, 1, 0));
+    g.drawRegion(Sprites.spinner, frame * 32, 0, 32, 32, 0, getWidth() / 2 - 55, getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.translate(getWidth() / 2 - 25, getHeight() / 2 - 14);
-    g.drawString(Strings.text[63], 0, 0, 20);
+    g.drawString(Strings.text[63], 0, 0, Graphics.TOP | Graphics.LEFT);
     // Cycles 0..3, one step per paint.
     frame = (frame + 1) % 4;
   }
