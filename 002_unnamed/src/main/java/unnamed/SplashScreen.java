@@ -69,9 +69,9 @@ public final class SplashScreen extends BaseScreen implements Runnable {
             // On 240-pixel-wide screens the image is shifted 15 pixels left of its computed
             // position.
             if (screenWidth == 240) {
-                graphics.drawImage(splashImage, imageX - 15, imageY, 20);
+                graphics.drawImage(splashImage, imageX - 15, imageY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(splashImage, imageX, imageY, 20);
+                graphics.drawImage(splashImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setColor(16711680);
