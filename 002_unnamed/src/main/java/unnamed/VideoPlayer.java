@@ -4,6 +4,7 @@ import ftpmid.FtpMid;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -85,9 +86,9 @@ public final class VideoPlayer extends BaseScreen {
         try {
             if (keyCode == -6 || keyCode == -8) {
                 if (player.getState() == Player.STARTED) player.stop(); else player.start();
-            } else if (keyCode == '4') {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 player.setMediaTime(Math.max(0, player.getMediaTime() - 5000000));
-            } else if (keyCode == '6') {
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 player.setMediaTime(Math.min(player.getDuration(), player.getMediaTime() + 5000000));
             }
         } catch (Exception ex) {}
