@@ -55,7 +55,7 @@ public final class OutputWindow {
     int dist = rep_dist;
     while (l-- > 0) {
       window[pos++] = window[dist++];
-      pos &= 0x7fff;
+      pos &= WINDOW_MASK;
       dist &= WINDOW_MASK;
     }
     writePos = pos;
