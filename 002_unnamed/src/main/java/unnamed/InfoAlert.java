@@ -14,7 +14,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
     public boolean autoClose = false;
 
     public InfoAlert(String message) {
-        super("", "", null, (AlertType)null);
+        super("", "", null, null);
         // An empty or null message means success. That alert auto-closes to the file selector,
         // while any other message is shown as an error and waits for the user.
         if (message == null || message.equalsIgnoreCase("")) {
@@ -41,7 +41,6 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
                 // only logged, and the switch still happens.
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
-                InterruptedException error = e;
                 e.printStackTrace();
             }
 
