@@ -30,7 +30,6 @@ public final class AudioRecordForm extends Form implements CommandListener
     public AudioRecordForm(Displayable returnScreen) 
     {
     	super(Strings.texts[154]);
-    	StringBuffer str1 = new StringBuffer();
     	this.returnScreen=returnScreen;
     	// The default name gets ".amr" and the current directory added when OK is pressed.
     	fileNameField= new TextField(Strings.texts[50], FileOps.formatCurrentTimestamp(),256,TextField.ANY);
