@@ -117,8 +117,7 @@ public final class ByteFileReader
     {
       try
       {
-        int s = 2048;
-        ByteStream is = new ByteStream(s, in, false);
+        ByteStream is = new ByteStream(2048, in, false);
         byte[] data = new byte[is.available()];
         is.read(data);
         is.close();
