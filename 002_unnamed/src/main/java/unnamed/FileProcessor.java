@@ -62,8 +62,7 @@ public final class FileProcessor implements Runnable {
                   }
                   else
                   {
-                    boolean moveResult = FileOps.copyFileOrDirectory(filePath, currentPath + fileName);
-                    if (moveResult)
+                    if (FileOps.copyFileOrDirectory(filePath, currentPath + fileName))
                     {
                         // After a move, a directory source is reported instead of deleted.
                         if (FileOps.isDirectory(filePath))
