@@ -47,7 +47,7 @@ public class FtpMid extends MIDlet {
     public static WaitScreen wait;
 
     /** true when the 3D API is present */
-    public static boolean flag;
+    public static boolean has3dApi;
     public static boolean isFavorite;
 
     /** Splash bar: stage done so far out of stagesCount; past stagesCount the UI starts. */
@@ -86,9 +86,9 @@ public class FtpMid extends MIDlet {
 
         try {
             Class.forName("com.mascotcapsule.micro3d.v3.Graphics3D");
-            flag = true;
+            has3dApi = true;
         } catch (ClassNotFoundException e) {
-            flag = false;
+            has3dApi = false;
         }
         FileSelect = new FileBrowser();
         wait = new WaitScreen();

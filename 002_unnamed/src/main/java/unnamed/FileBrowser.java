@@ -618,7 +618,7 @@ public final class FileBrowser extends BaseScreen {
                         break;
                     case 2:
                         try {
-                            if (FtpMid.flag && fileName.toLowerCase().endsWith("gif") && Settings.animateGif) {
+                            if (FtpMid.has3dApi && fileName.toLowerCase().endsWith("gif") && Settings.animateGif) {
                                 try {
                                     InputStream gifStream = FileOps.openArchiveEntry(fileName.substring(index));
                                     FtpMid.imageview.loadAnimation(gifStream, this);
@@ -626,7 +626,7 @@ public final class FileBrowser extends BaseScreen {
                                 } catch (Exception ex) {
                                 }
                             } else {
-                                if (FtpMid.flag && fileName.toLowerCase().endsWith("bmp")) {
+                                if (FtpMid.has3dApi && fileName.toLowerCase().endsWith("bmp")) {
 
                                     InputStream bmpStream = FileOps.openArchiveEntry(fileName.substring(index));
                                     // bmpData, mtraData and mbacData are static and keep the last
@@ -704,7 +704,7 @@ public final class FileBrowser extends BaseScreen {
                         FtpMid.player.open(fileName, this);
                         break;
                     case 2:
-                        if (FtpMid.flag && fileName.toLowerCase().endsWith("gif") && Settings.animateGif) {
+                        if (FtpMid.has3dApi && fileName.toLowerCase().endsWith("gif") && Settings.animateGif) {
                             try {
                                 InputStream fileStream = Connector.openInputStream("file:///" + fileName);
                                 FtpMid.imageview.loadAnimation(fileStream, this);
@@ -712,7 +712,7 @@ public final class FileBrowser extends BaseScreen {
                             } catch (Exception ex) {
                             }
                         } else {
-                            if (FtpMid.flag && fileName.toLowerCase().endsWith("bmp")) {
+                            if (FtpMid.has3dApi && fileName.toLowerCase().endsWith("bmp")) {
 
                                 // The header check decides whether the file is read as is or with
                                 // loadReversed.
