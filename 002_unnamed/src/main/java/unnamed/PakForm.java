@@ -49,11 +49,11 @@ public final class PakForm extends Form implements CommandListener {
     this.addCommand(new Command(Strings.text[41], Command.BACK, 2));
   }
 
-  public final void commandAction(Command unnamedCommand, Displayable unnamedDisplayable) {
+  public final void commandAction(Command c, Displayable d) {
     // The previous screen is shown before the write, for OK and Back alike.
     FtpMid.dsp.setCurrent(returnTo);
 
-    if (unnamedCommand.getCommandType() == Command.OK) {
+    if (c.getCommandType() == Command.OK) {
       PakWriter.write(FtpMid.currentPath + nameField.getString(), separatorField.getString());
     }
   }
