@@ -19,12 +19,12 @@ public final class ConfirmDialog extends Alert implements CommandListener {
   public String path;
   public boolean armed;
   
-  public ConfirmDialog(String entryName, Displayable returnTo) {
+  public ConfirmDialog(String path, Displayable returnTo) {
     super(Strings.text[15], Strings.text[71] + "?", null, AlertType.CONFIRMATION);
     this.yesCommand = new Command(Strings.text[18], Command.OK, 1);
     this.noCommand = new Command(Strings.text[19], Command.CANCEL, 2);
     this.returnTo = returnTo;
-    this.path = entryName;
+    this.path = path;
     this.armed = false;
     addCommand(yesCommand);
     addCommand(noCommand);
