@@ -15,7 +15,7 @@ public final class InflateStream {
     public long totalOut;
     public InflateState state;
     public long checksum;
-    public Adler32Checksum crc = new Adler32Checksum();
+    public Adler32Checksum adler = new Adler32Checksum();
 
     /**
      * Uses 15 as the bits value, passed to state.init after wbits.
