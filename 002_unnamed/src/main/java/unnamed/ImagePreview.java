@@ -36,10 +36,10 @@ public final class ImagePreview extends Form implements CommandListener {
 
 	public String filePath;
 
-	public ImagePreview(Displayable returnScreen, Image ii) {
+	public ImagePreview(Displayable returnScreen, Image image) {
 		super(Strings.strings[165]);
 		this.returnScreen = returnScreen;
-		sourceImage = ii;
+		sourceImage = image;
 		nameField = new TextField(Strings.strings[50], FtpMid.currentPath + FileOps.formatCurrentTimestamp(),
 				512, TextField.ANY);
 		// The field holds at most two digits, so quality can only be 0 to 99.
@@ -127,8 +127,8 @@ public final class ImagePreview extends Form implements CommandListener {
 	private static void saveBmp(Image image, String fileName) {
 		try {
 			new BmpEncoder().run(image, fileName);
-		} catch (Exception n) {
-			n.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
