@@ -153,10 +153,10 @@ public final class Colors {
         skinNames = new String[vector.size()];
         skinIds = new int[vector.size()];
         for (int i = 0; i < skinNames.length; i++) {
-            String str2 = (String) vector.elementAt(i);
-            System.out.println(new StringBuffer().append("skins[").append(i).append("]    ").append(str2).toString());
+            String name = (String) vector.elementAt(i);
+            System.out.println(new StringBuffer().append("skins[").append(i).append("]    ").append(name).toString());
             skinIds[i] = i;
-            skinNames[i] = str2;
+            skinNames[i] = name;
         }
         return true;
     }
