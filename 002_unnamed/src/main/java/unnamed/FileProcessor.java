@@ -17,7 +17,7 @@ public final class FileProcessor implements Runnable {
         public final void run()
         {
             boolean overwrite = false;
-            boolean existsOverwrite = false;
+            boolean targetExists = false;
             // set once the user chose an "all" answer; no more questions are asked
             boolean applyToAll = false;
             boolean move;
@@ -28,9 +28,9 @@ public final class FileProcessor implements Runnable {
                 move = PakWriter.moveFlags.get(PakWriter.pendingFiles.size() - 1) == 1;
                 String filePath = stripTrailingSlash((String)PakWriter.pendingFiles.elementAt(PakWriter.pendingFiles.size() - 1));
                 String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
-                existsOverwrite = FileOps.exists(currentPath + fileName);
+                targetExists = FileOps.exists(currentPath + fileName);
                 ProgressDialog aux = null;
-                if (existsOverwrite && !applyToAll)
+                if (targetExists && !applyToAll)
                 {
                     aux = new ProgressDialog(fileName, FtpMid.FileSelect);
                     FtpMid.dsp.setCurrent(aux);
@@ -52,7 +52,7 @@ public final class FileProcessor implements Runnable {
                         applyToAll = true;
                     FtpMid.dsp.setCurrent(PakWriter.returnScreen);
                 }
-                if (!existsOverwrite || overwrite)
+                if (!targetExists || overwrite)
                 {
                   // A false move flag still calls copyFileOrDirectory, but the source is kept.
                   if (!move)
