@@ -47,7 +47,7 @@ public final class ProgressCanvas extends Canvas {
 
     // For example, progress 30, maximum 100 and width 240 give 72. setProgress must run before the
     // first paint, because maximum starts at 0 and dividing by it throws.
-    int tempWidth = progress * width / maximum;
+    int barWidth = progress * width / maximum;
     barTop = height/2 + 20;
 
     Colors.setFillColor(g, Colors.themeLineWidth);
@@ -55,7 +55,7 @@ public final class ProgressCanvas extends Canvas {
       
     Sprites.drawBar(g, 
                     Colors.fillRed, Colors.strokeRed, Colors.fillGreen, Colors.strokeGreen, Colors.fillBlue, Colors.strokeBlue, 
-                    0, barTop + 20, tempWidth, 20);   
+                    0, barTop + 20, barWidth, 20);   
     
     g.setColor(Colors.themeBorderWidth);
     g.drawString(
