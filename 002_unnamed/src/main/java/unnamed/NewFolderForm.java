@@ -15,11 +15,11 @@ public final class NewFolderForm extends Form implements CommandListener {
     public TextField nameField;
 
     /**
-     * Shows a name field and back/OK commands; displayable is where Back returns to.
+     * Shows a name field and back/OK commands; previous is where Back returns to.
      */
-    public NewFolderForm(Displayable displayable) {
+    public NewFolderForm(Displayable previous) {
         super(Strings.texts[60]);
-        this.previous = displayable;
+        this.previous = previous;
         this.nameField = new TextField(Strings.texts[50], "", 256, TextField.ANY);
         append(this.nameField);
         setCommandListener(this);
