@@ -30,7 +30,7 @@ public final class FileCommandHandler implements KeyMapListener {
             return;
         }
 
-        int addFlag = 0;
+        int moveFlag = 0;
         // Captured before the switch so every case sees the entry under the cursor.
         FtpMid.currentFile = FtpMid.FileSelect.names[FtpMid.FileSelect.cursor];
 
@@ -126,15 +126,15 @@ public final class FileCommandHandler implements KeyMapListener {
             // 32 sets the flag and then falls through into 31 on purpose; both add files to the
             // buffer.
             case 32:
-                addFlag = 1;
+                moveFlag = 1;
             case 31:
                 if (!FtpMid.FileSelect.selectionMode) {
-                    PakWriter.addFile(FtpMid.currentPath+FtpMid.currentFile, addFlag);
+                    PakWriter.addFile(FtpMid.currentPath+FtpMid.currentFile, moveFlag);
                 } else {
                     int start = 1;
                     for (int i=start;i<FtpMid.FileSelect.names.length;++i) {
                         if (FtpMid.FileSelect.selected[i]) {
-                            PakWriter.addFile(FtpMid.currentPath+FtpMid.FileSelect.names[i], addFlag);
+                            PakWriter.addFile(FtpMid.currentPath+FtpMid.FileSelect.names[i], moveFlag);
                         }
                     }
                     FtpMid.FileSelect.endSelection();
