@@ -70,8 +70,8 @@ public final class ZipArchive
     		  public final long skipBytes(int i) throws Exception{
 					if(i < 0) throw new IllegalArgumentException();
 					if(i == 0) return 0L;
-					long l1 = (long) stream.skip(i);
-					position = (int) ((long) position + l1);
+					long l1 = stream.skip(i);
+					position = (int) (position + l1);
 					return l1;
 				}
       		  // Skipping backwards cannot be done on a forward-only stream, so it reopens the file
@@ -177,8 +177,8 @@ public final class ZipArchive
  		  public final long skipBytes(int i) throws Exception{
 				if(i < 0) throw new IllegalArgumentException();
 				if(i == 0) return 0L;
-				long l1 = (long) stream.skip(i);
-				position = (int) ((long) position + l1);
+				long l1 = stream.skip(i);
+				position = (int) (position + l1);
 				return l1;
 			}
    		  public final long skipTo(int i) throws IOException {
@@ -357,8 +357,8 @@ public final class ZipArchive
 		  public final long skipBytes(int i) throws Exception{
 				if(i < 0) throw new IllegalArgumentException();
 				if(i == 0) return 0L;
-				long l1 = (long) stream.skip(i);
-				position = (int) ((long) position + l1);
+				long l1 = stream.skip(i);
+				position = (int) (position + l1);
 				return l1;
 			}
   		  public final long skipTo(int i) throws IOException {
