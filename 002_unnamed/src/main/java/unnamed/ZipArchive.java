@@ -70,9 +70,9 @@ public final class ZipArchive
     		  public final long skipBytes(int i) throws Exception{
 					if(i < 0) throw new IllegalArgumentException();
 					if(i == 0) return 0L;
-					long l1 = stream.skip(i);
-					position = (int) (position + l1);
-					return l1;
+					long skipped = stream.skip(i);
+					position = (int) (position + skipped);
+					return skipped;
 				}
       		  // Skipping backwards cannot be done on a forward-only stream, so it reopens the file
       		  // and counts from zero.
@@ -82,10 +82,10 @@ public final class ZipArchive
 						stream = ZipArchive.getConnection(ZipArc).openInputStream();
 						position = 0;
 					}
-		    		long l1= 0 ;
-		    		l1 = stream.skip(i - position);
-		    		position += (int) l1;
-		    	 return l1;
+		    		long skipped= 0 ;
+		    		skipped = stream.skip(i - position);
+		    		position += (int) skipped;
+		    	 return skipped;
           		  }
               }
              TrailerStream trailerFile = new TrailerStream();
@@ -177,9 +177,9 @@ public final class ZipArchive
  		  public final long skipBytes(int i) throws Exception{
 				if(i < 0) throw new IllegalArgumentException();
 				if(i == 0) return 0L;
-				long l1 = stream.skip(i);
-				position = (int) (position + l1);
-				return l1;
+				long skipped = stream.skip(i);
+				position = (int) (position + skipped);
+				return skipped;
 			}
    		  public final long skipTo(int i) throws IOException {
 				if(i < position) {
@@ -187,10 +187,10 @@ public final class ZipArchive
 					stream = ZipArchive.getConnection(ZipArc).openInputStream();
 					position = 0;
 				}
-	    		long l1= 0 ;
-	    		l1 = stream.skip(i - position);
-	    		position += (int) l1;
-	    	 return l1;
+	    		long skipped= 0 ;
+	    		skipped = stream.skip(i - position);
+	    		position += (int) skipped;
+	    	 return skipped;
        		  }
            }
            DirectoryStream randomaccessFile = new DirectoryStream();
@@ -357,9 +357,9 @@ public final class ZipArchive
 		  public final long skipBytes(int i) throws Exception{
 				if(i < 0) throw new IllegalArgumentException();
 				if(i == 0) return 0L;
-				long l1 = stream.skip(i);
-				position = (int) (position + l1);
-				return l1;
+				long skipped = stream.skip(i);
+				position = (int) (position + skipped);
+				return skipped;
 			}
   		  public final long skipTo(int i) throws IOException {
 				if(i < position) {
@@ -367,10 +367,10 @@ public final class ZipArchive
 					stream = ZipArchive.getConnection(ZipArc).openInputStream();
 					position = 0;
 				}
-	    		long l1= 0 ;
-	    		l1 = stream.skip(i - position);
-	    		position += (int) l1;
-	    	 return l1;
+	    		long skipped= 0 ;
+	    		skipped = stream.skip(i - position);
+	    		position += (int) skipped;
+	    	 return skipped;
       		  }
           }
          EntryStream inputstream = new EntryStream();
