@@ -102,13 +102,13 @@ public final class ZipArchive
             // The scan starts 4 bytes from the end so each probe can read a full little-endian
             // 32-bit word at j..j+3.
             int j = centralhdroffset = buffer.length - 4;
-            int k = 0;
+            int signature = 0;
             // Scan backwards for the end of central directory signature
             while(j >= 0 && 
-                  (k = ((buffer[j] & 0xff) + ((buffer[j + 1] & 0xff) << 8) + ((buffer[j + 2] & 0xff) << 16) + ((buffer[j + 3] & 0xff) << 24))) != 0x06054b50) {
+                  (signature = ((buffer[j] & 0xff) + ((buffer[j + 1] & 0xff) << 8) + ((buffer[j + 2] & 0xff) << 16) + ((buffer[j + 3] & 0xff) << 24))) != 0x06054b50) {
             		--j;
 				}
-            if(k != 0x06054b50)
+            if(signature != 0x06054b50)
                 throw new AppIoException("central directory not found, probably not a zip archive");
             // Offset 10 inside the end record holds the total entry count as an unsigned 16-bit
             // value.
