@@ -20,8 +20,8 @@ public final class InflateStream {
     /**
      * Uses 15 as the bits value, passed to state.init after wbits.
      */
-    public final int init(int i) {
-        return initWithBits(i, 15);
+    public final int init(int wbits) {
+        return initWithBits(wbits, 15);
     }
 
     private int initWithBits(int wbits, int bits) {
@@ -38,11 +38,11 @@ public final class InflateStream {
     /**
      * Returns -2 when init was never called or end already ran.
      */
-    public final int inflate(int f) {
+    public final int inflate(int flush) {
         if (this.state == null) {
             return -2;
         }
-        return this.state.inflate(this, f);
+        return this.state.inflate(this, flush);
     }
 
     public final int end() {
