@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ConfirmScreen extends javax.microedition.lcdui.Canvas {
 	/**
-	 * System face, bold, medium size (0, 1, 0); every text width below is measured with this font.
+	 * System face, bold, medium size; every text width below is measured with this font.
 	 */
-	private Font font = Font.getFont(0, 1, 0);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private int canvasWidth;
 	private int canvasHeight;
 	private int widthTextW;
@@ -101,16 +101,15 @@ public class ConfirmScreen extends javax.microedition.lcdui.Canvas {
 		else g.drawRect(canvasWidth/2-methodTextW/2-1, canvasHeight/2-h*3, methodTextW+1, h);
 
 		g.setFont(font);
-		// Anchor 20 is TOP|LEFT; 17 below is TOP|HCENTER.
-		g.drawString(widthText, canvasWidth/2-canvasWidth/4-widthTextW/2+1, canvasHeight/2-h/2, 20);
-		g.drawString(heightText, canvasWidth/2+canvasWidth/4-heightTextW/2+1, canvasHeight/2-h/2, 20);
-		g.drawString(methodNames[methodIndex], canvasWidth/2-methodTextW/2+1, canvasHeight/2-h*3, 20);
+		g.drawString(widthText, canvasWidth/2-canvasWidth/4-widthTextW/2+1, canvasHeight/2-h/2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(heightText, canvasWidth/2+canvasWidth/4-heightTextW/2+1, canvasHeight/2-h/2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(methodNames[methodIndex], canvasWidth/2-methodTextW/2+1, canvasHeight/2-h*3, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0x000000);
-		g.drawString(L.str[L.wdh], canvasWidth/2-canvasWidth/4, canvasHeight/2-h*2, 17);
-		g.drawString(L.str[L.hgt], canvasWidth/2+canvasWidth/4, canvasHeight/2-h*2, 17);
-		g.drawString(L.str[L.svpr], canvasWidth/2, canvasHeight/2+h-4, 17);
-		g.drawString(L.str[L.intr], canvasWidth/2, canvasHeight/2-h*4-4, 17);
+		g.drawString(L.str[L.wdh], canvasWidth/2-canvasWidth/4, canvasHeight/2-h*2, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(L.str[L.hgt], canvasWidth/2+canvasWidth/4, canvasHeight/2-h*2, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(L.str[L.svpr], canvasWidth/2, canvasHeight/2+h-4, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(L.str[L.intr], canvasWidth/2, canvasHeight/2-h*4-4, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void keyPressed(int keyCode) {
@@ -165,14 +164,13 @@ public class ConfirmScreen extends javax.microedition.lcdui.Canvas {
 		}
 
 		// Number entry
-		if (keyCode>=48 && keyCode<=57) {
-			// Key codes 48 to 57 are KEY_NUM0 to KEY_NUM9. The first digit after a reset replaces
-			// the text; later digits append.
+		if (keyCode>=Canvas.KEY_NUM0 && keyCode<=Canvas.KEY_NUM9) {
+			// The first digit after a reset replaces the text; later digits append.
 			if (selectedField==0) {
 				if (freshWidth) {
-					widthText = String.valueOf(keyCode-48);
+					widthText = String.valueOf(keyCode-Canvas.KEY_NUM0);
 					freshWidth = false;
-				} else widthText += String.valueOf(keyCode-48);
+				} else widthText += String.valueOf(keyCode-Canvas.KEY_NUM0);
 				if (keepAspect) {
 					// Integer division truncates: with a 320x240 original, typing 160 gives
 					// 160*240/320 = 120. keepAspect can only be set in mode 0, where both
@@ -183,9 +181,9 @@ public class ConfirmScreen extends javax.microedition.lcdui.Canvas {
 
 			} else if (selectedField==1) {
 				if (freshHeight) {
-					heightText = String.valueOf(keyCode-48);
+					heightText = String.valueOf(keyCode-Canvas.KEY_NUM0);
 					freshHeight = false;
-				} else heightText += String.valueOf(keyCode-48);
+				} else heightText += String.valueOf(keyCode-Canvas.KEY_NUM0);
 				if (keepAspect) {
 					newWidth = Integer.parseInt(heightText)*origWidth/origHeight;
 					widthText = String.valueOf(newWidth);
