@@ -51,15 +51,15 @@ public class MenuScreen extends Canvas {
 	public void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
 
-		// Game action 5 is RIGHT: load the next brush file.
-		if (action == 5) {
+		// RIGHT loads the next brush file.
+		if (action == Canvas.RIGHT) {
 			EditorCanvas.brsmode++;
 			loadBrush();
 			repaint();
 		}
 
-		// Game action 2 is LEFT; brsmode never drops below 0.
-		if (action == 2) {
+		// LEFT steps back; brsmode never drops below 0.
+		if (action == Canvas.LEFT) {
 			if (EditorCanvas.brsmode > 1) {
 				EditorCanvas.brsmode--;
 				loadBrush();
@@ -88,13 +88,13 @@ public class MenuScreen extends Canvas {
 	public void keyRepeated(int keyCode) {
 		int action = getGameAction(keyCode);
 
-		if (action == 5) {
+		if (action == Canvas.RIGHT) {
 			EditorCanvas.brsmode++;
 			loadBrush();
 			repaint();
 		}
 
-		if (action == 2) {
+		if (action == Canvas.LEFT) {
 			if (EditorCanvas.brsmode > 1) {
 				EditorCanvas.brsmode--;
 				loadBrush();
