@@ -92,21 +92,21 @@ public class LanguageScreen extends Canvas {
         int gameAction = this.getGameAction(paramInt);
 
         // Навигация вниз/вправо
-        if ((gameAction == 6) || (gameAction == 5)) {
+        if ((gameAction == Canvas.DOWN) || (gameAction == Canvas.RIGHT)) {
             selectedIndex++;
             if (selectedIndex >= languageNames.length)
                 selectedIndex = 0;
         }
 
         // Навигация вверх/влево
-        if ((gameAction == 2) || (gameAction == 1)) {
+        if ((gameAction == Canvas.LEFT) || (gameAction == Canvas.UP)) {
             selectedIndex--;
             if (selectedIndex < 0)
                 selectedIndex = (byte)(languageNames.length - 1);
         }
 
         // Выбор языка
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             if (mode == 0) {
                 try {
                     // The language is set before startingApp so that start-up sees the chosen
