@@ -88,21 +88,21 @@ public class SkinScreen extends Canvas {
         int gameAction = this.getGameAction(paramInt);
 
         // Навигация вниз/вправо
-        if ((gameAction == 6) || (gameAction == 5)) {
+        if ((gameAction == Canvas.DOWN) || (gameAction == Canvas.RIGHT)) {
             P.skinid++;
             if (P.skinid >= skinNames.length)
                 P.skinid = 0;
         }
 
         // Навигация вверх/влево
-        if ((gameAction == 2) || (gameAction == 1)) {
+        if ((gameAction == Canvas.LEFT) || (gameAction == Canvas.UP)) {
             P.skinid--;
             if (P.skinid < 0)
                 P.skinid = (byte)(skinNames.length - 1);
         }
 
         // Выбор темы
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             // No separate save step is needed, because the skin was already applied while moving
             // through the list.
             if (mode == 0) {
