@@ -41,13 +41,13 @@ public class LanguageScreen extends Canvas {
 
     /**
      * Used from an existing screen (mode 1), where confirming stores the language and returns to
-     * paramPrevious.
+     * previous.
      */
-    public LanguageScreen(Displayable paramPrevious) {
+    public LanguageScreen(Displayable previous) {
         super();
         this.setFullScreenMode(true);
         screenWidth = this.getWidth();
-        this.previous = paramPrevious;
+        this.previous = previous;
         mode = 1;
         selectedIndex = 0;
         scrHeight = this.getHeight();
@@ -88,8 +88,8 @@ public class LanguageScreen extends Canvas {
         }
     }
 
-    public void keyPressed(int paramInt) {
-        int gameAction = this.getGameAction(paramInt);
+    public void keyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
 
         // Навигация вниз/вправо
         if ((gameAction == Canvas.DOWN) || (gameAction == Canvas.RIGHT)) {
