@@ -36,13 +36,13 @@ public class SkinScreen extends Canvas {
     }
 
     /**
-     * With a previous screen (mode 1), confirming a skin only returns to paramPrevious.
+     * With a previous screen (mode 1), confirming a skin only returns to previous.
      */
-    public SkinScreen(Displayable paramPrevious) {
+    public SkinScreen(Displayable previous) {
         super();
         this.setFullScreenMode(true);
         screenWidth = this.getWidth();
-        this.previous = paramPrevious;
+        this.previous = previous;
         mode = 1;
         scrHeight = this.getHeight();
     }
@@ -84,8 +84,8 @@ public class SkinScreen extends Canvas {
         }
     }
 
-    public void keyPressed(int paramInt) {
-        int gameAction = this.getGameAction(paramInt);
+    public void keyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
 
         // Навигация вниз/вправо
         if ((gameAction == Canvas.DOWN) || (gameAction == Canvas.RIGHT)) {
