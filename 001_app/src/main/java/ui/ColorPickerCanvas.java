@@ -147,9 +147,9 @@ public class ColorPickerCanvas extends Canvas implements Runnable {
 		} while (running);
 	}
 
-	public void keyPressed(int ks) {
-		int ga = getGameAction(ks);
-		if (ks == KeyCodes.leftSoftKey) {
+	public void keyPressed(int keyCode) {
+		int gameAction = getGameAction(keyCode);
+		if (keyCode == KeyCodes.leftSoftKey) {
 			heldKey = 0;
 			P.pcscx = cursorX;
 			P.pcscy = cursorY;
@@ -158,32 +158,32 @@ public class ColorPickerCanvas extends Canvas implements Runnable {
 			running = false;
 			PPM.dsp.setCurrent(returnTo);
 		}
-		if (ks == KeyCodes.rightSoftKey) {
+		if (keyCode == KeyCodes.rightSoftKey) {
 			heldKey = 0;
 			P.pcscx = cursorX;
 			P.pcscy = cursorY;
 			running = false;
 			PPM.dsp.setCurrent(returnTo);
 		}
-		if (ga == Canvas.UP) {
+		if (gameAction == Canvas.UP) {
 			cursorY--;
 			if (cursorY < softBarHeight + 2) {
 				cursorY = softBarHeight + 1 + previewImage.getHeight();
 			}
 		}
-		if (ga == Canvas.DOWN) {
+		if (gameAction == Canvas.DOWN) {
 			cursorY++;
 			if (cursorY > softBarHeight + 1 + previewImage.getHeight()) {
 				cursorY = softBarHeight + 2;
 			}
 		}
-		if (ga == Canvas.LEFT) {
+		if (gameAction == Canvas.LEFT) {
 			cursorX--;
 			if (cursorX < 5) {
 				cursorX = width - 6;
 			}
 		}
-		if (ga == Canvas.RIGHT) {
+		if (gameAction == Canvas.RIGHT) {
 			cursorX++;
 			if (cursorX > width - 6) {
 				cursorX = 5;
@@ -197,14 +197,14 @@ public class ColorPickerCanvas extends Canvas implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		int tSize = DrawUtils.getSoftBarHeight();
-		if (x > width - tSize * 2 && y > height - tSize) {
+		int barHeight = DrawUtils.getSoftBarHeight();
+		if (x > width - barHeight * 2 && y > height - barHeight) {
 			heldKey = 0;
 			P.pcscx = cursorX;
 			P.pcscy = cursorY;
 			running = false;
 			PPM.dsp.setCurrent(returnTo);
-		} else if (x < tSize * 2 && y > height - tSize) {
+		} else if (x < barHeight * 2 && y > height - barHeight) {
 			heldKey = 0;
 			P.pcscx = cursorX;
 			P.pcscy = cursorY;
@@ -223,11 +223,11 @@ public class ColorPickerCanvas extends Canvas implements Runnable {
 		cursorY = y;
 	}
 
-	public void keyRepeated(int k) {
-		heldKey = k;
+	public void keyRepeated(int keyCode) {
+		heldKey = keyCode;
 	}
 
-	public void keyReleased(int k) {
+	public void keyReleased(int keyCode) {
 		heldKey = 0;
 	}
 }
