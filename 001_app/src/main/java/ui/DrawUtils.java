@@ -21,27 +21,27 @@ public class DrawUtils {
 		int clipHeight = g.getClipHeight();
 		// This value is the top edge of the soft bar, counted as clip height minus bar height plus
 		// one.
-		int softBarHeight = clipHeight - DrawUtils.getSoftBarHeight() + 1;
+		int barTop = clipHeight - DrawUtils.getSoftBarHeight() + 1;
 		int clipWidth = g.getClipWidth();
 
 		int leftx = 0;
 
 		// The label is centred vertically inside the bar; both labels share the same offset.
-		int leftoff = softBarHeight + (clipHeight - softBarHeight + 1 - font.getHeight()) / 2;
+		int leftoff = barTop + (clipHeight - barTop + 1 - font.getHeight()) / 2;
 		int rightoff = leftoff;
 
 		if (P.isLight == true) {
 			g.setColor(P.colup);
-			g.fillRect(0, softBarHeight - 1, clipWidth, clipHeight - softBarHeight + 1);
+			g.fillRect(0, barTop - 1, clipWidth, clipHeight - barTop + 1);
 		} else if (P.isLight == false && P.skinid == 0) {
-			DrawUtils.drawRect(g, P.coldn, P.colup, 0, softBarHeight - 1, clipWidth,
-					clipHeight - softBarHeight + 1);
+			DrawUtils.drawRect(g, P.coldn, P.colup, 0, barTop - 1, clipWidth,
+					clipHeight - barTop + 1);
 			int[] colors = { P.colup, P.coldn };
-			ImageUtils.drawHGradient(g, colors, 0, softBarHeight - 1, clipWidth,
-					clipHeight - softBarHeight + 1);
+			ImageUtils.drawHGradient(g, colors, 0, barTop - 1, clipWidth,
+					clipHeight - barTop + 1);
 		} else {
-			DrawUtils.drawRect(g, P.colup, P.coldn, 0, softBarHeight - 1, clipWidth,
-					clipHeight - softBarHeight + 1);
+			DrawUtils.drawRect(g, P.colup, P.coldn, 0, barTop - 1, clipWidth,
+					clipHeight - barTop + 1);
 		}
 		g.setColor(0xffffff);
 		g.setFont(font);
