@@ -107,21 +107,21 @@ public class MenuScreen extends Canvas {
 	}
 
 	private void drawBrush(Graphics g) {
-		int b = P.lw;
+		int cellSize = P.lw;
 		int h = canvasHeight - 2*DrawUtils.getSoftBarHeight();
 
 		// Cell size starts at P.lw and shrinks one pixel at a time until the matrix fits.
-		while (EditorCanvas.brsmtx.length*b > canvasWidth || EditorCanvas.brsmtx[0].length*b > h && b>1) // Shrink cell size to fit screen
-			b--;
+		while (EditorCanvas.brsmtx.length*cellSize > canvasWidth || EditorCanvas.brsmtx[0].length*cellSize > h && cellSize>1) // Shrink cell size to fit screen
+			cellSize--;
 
-		int x = canvasWidth/2-(EditorCanvas.brsmtx.length*b)/2;
-		int y = h/2-(EditorCanvas.brsmtx[0].length*b)/2;
+		int x = canvasWidth/2-(EditorCanvas.brsmtx.length*cellSize)/2;
+		int y = h/2-(EditorCanvas.brsmtx[0].length*cellSize)/2;
 
 		for (int i=0; i<EditorCanvas.brsmtx.length; i++) {
 			for (int j=0; j<EditorCanvas.brsmtx[0].length; j++) {
 				// The first index runs along x, the second along y; only cells equal to 1 are
 				// painted.
-				if (EditorCanvas.brsmtx[i][j]==1) g.fillRect(x+b*i, y+b*j, b, b);
+				if (EditorCanvas.brsmtx[i][j]==1) g.fillRect(x+cellSize*i, y+cellSize*j, cellSize, cellSize);
 			}
 		}
 	}
