@@ -176,7 +176,7 @@ public class EffectMenuCanvas extends Canvas{
         if (viewMode == 2 && selectedIndex != 1) DrawUtils.drawSTR(g, L.str[L.size]+" (7-,9+):", String.valueOf(EditorCanvas.dcur), "", 0, height-2*DrawUtils.getSoftBarHeight());
         
         if (viewMode != 3) {
-            int y1 = 0;
+            int iconIndex = 0;
             int softBar = DrawUtils.getSoftBarHeight();
             
             // Icons are laid out in rows between the two soft bar heights. The icon size comes
@@ -187,23 +187,23 @@ public class EffectMenuCanvas extends Canvas{
                 // the selection by one row.
                 columnCount = 0;
                 for (x = 5; x < width - 5 - images[0].getWidth(); x += images[0].getWidth() + 5) {
-                    if (selectedIndex == y1) {
+                    if (selectedIndex == iconIndex) {
                         g.setColor(P.obv);
                         g.drawRect(x - 1, y - 1, 1 + images[selectedIndex].getWidth(), 1 + images[selectedIndex].getHeight());
                     }
                     // Grid cells beyond the last icon are counted but left empty.
-                    if (y1 < images.length) {
-                        if (selectedIndex != y1) {
-                            DrawUtils.drawRect(g, 0x494949, 0xAEAEAE, x, y, images[y1].getWidth(), images[y1].getHeight());
+                    if (iconIndex < images.length) {
+                        if (selectedIndex != iconIndex) {
+                            DrawUtils.drawRect(g, 0x494949, 0xAEAEAE, x, y, images[iconIndex].getWidth(), images[iconIndex].getHeight());
                             // Unselected icons are drawn through an effect variant, and the
                             // selected one is drawn as is.
-                            Image effectImage = ImageUtils.effect(images[y1], 0);
+                            Image effectImage = ImageUtils.effect(images[iconIndex], 0);
                             g.drawImage(effectImage, x, y, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            DrawUtils.drawRect(g, P.selup, P.seldn, x, y, images[y1].getWidth(), images[y1].getHeight());
-                            g.drawImage(images[y1], x, y, Graphics.TOP | Graphics.LEFT);
+                            DrawUtils.drawRect(g, P.selup, P.seldn, x, y, images[iconIndex].getWidth(), images[iconIndex].getHeight());
+                            g.drawImage(images[iconIndex], x, y, Graphics.TOP | Graphics.LEFT);
                         }
-                        y1++;
+                        iconIndex++;
                     }
                     columnCount++;
                 }
