@@ -31,7 +31,7 @@ public class EffectMenuCanvas extends Canvas{
     private boolean invertRed;
     private boolean invertGreen;
     private boolean invertBlue;
-    private boolean mirrorFlag = true;
+    private boolean mirrorHorizontal = true;
     
     private int effect3Level;
     private int effect1Level;
@@ -243,7 +243,7 @@ public class EffectMenuCanvas extends Canvas{
             // Shear is shown relative to 45, so the neutral angle reads 0.
             if (selectedIndex == 34) DrawUtils.drawSTR(g, "2+,8-", String.valueOf(shearHAngle - 45.0), "");
             if (selectedIndex == 35) DrawUtils.drawSTR(g, "2+,8-", String.valueOf(shearVAngle - 45.0), "");
-            if (selectedIndex == 36) DrawUtils.drawSTR(g, "7", mirrorFlag ? L.str[L.hor] : L.str[L.ver], "");
+            if (selectedIndex == 36) DrawUtils.drawSTR(g, "7", mirrorHorizontal ? L.str[L.hor] : L.str[L.ver], "");
             if (selectedIndex == 37) DrawUtils.drawSTR(g, "2+,8-", String.valueOf(bulgeAmount - 200), "");
             
             switch (selectedIndex) {
@@ -438,7 +438,7 @@ public class EffectMenuCanvas extends Canvas{
             }
             if (viewMode == 3) {
                 if (selectedIndex == 15) rgbRed = stepDown(rgbRed, 255, -255, 1);
-                if (selectedIndex == 36) mirrorFlag = !mirrorFlag;
+                if (selectedIndex == 36) mirrorHorizontal = !mirrorHorizontal;
                 if (selectedIndex == 21) brightnessRed = stepDown(brightnessRed, 255, -255, 1);
                 if (selectedIndex == 22) contrastRed = stepDown(contrastRed, 150, -150, 1);
             }
@@ -773,7 +773,7 @@ public class EffectMenuCanvas extends Canvas{
         if (selectedIndex == 33) preview = filter.int2img(filter.hsb(hueAngle, 'H'));
         if (selectedIndex == 34) preview = ImageUtils.shearH(filter.getImg(), shearHAngle - 45.0);
         if (selectedIndex == 35) preview = ImageUtils.shearV(filter.getImg(), shearVAngle - 45.0);
-        if (selectedIndex == 36) preview = filter.int2imgMirror(filter.getImg(), mirrorFlag ? 2 : 1);
+        if (selectedIndex == 36) preview = filter.int2imgMirror(filter.getImg(), mirrorHorizontal ? 2 : 1);
         // bulgeAmount 0..400 is centred on 200, so the effect receives -200..200.
         if (selectedIndex == 37) preview = filter.int2img(filter.BulgeEffect(bulgeAmount - 200));
         if (selectedIndex == 38) preview = filter.int2img(filter.fractaljulia());
