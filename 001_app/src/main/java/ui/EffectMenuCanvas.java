@@ -505,7 +505,7 @@ public class EffectMenuCanvas extends Canvas{
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         // Each release restarts the one-second idle timer that gates slow previews.
         lastInputTime = System.currentTimeMillis();
         redrawReady = true;
