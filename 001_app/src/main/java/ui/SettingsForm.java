@@ -45,7 +45,7 @@ public class SettingsForm extends Form implements CommandListener {
 		undoField = new TextField(L.str[L.noc] + ":",
 				String.valueOf(P.undo), 2, TextField.NUMERIC);
 		colorField = new TextField(L.str[L.cch] + ":",
-				Integer.toHexString(0x1000000 | P.curcolor & 0xFFFFFF).substring(1), 6, 0);
+				Integer.toHexString(0x1000000 | P.curcolor & 0xFFFFFF).substring(1), 6, TextField.ANY);
 		heapField = new TextField(L.str[L.ach], String.valueOf(P.heap),
 				2, TextField.NUMERIC);
 		csm = new ChoiceGroup(L.str[L.lintp], ChoiceGroup.EXCLUSIVE);
