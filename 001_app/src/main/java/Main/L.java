@@ -206,17 +206,17 @@ public class L {
         // Blank lines still add an entry (""), so removing or inserting a line in a .loc file
         // shifts every later string. A '\r' before the '\n' is kept as part of the text.
         while (is.available() > 0) {
-            String str = "";
+            String line = "";
             char currentChar;
             while ((currentChar = is.readCharUTF()) != '\n') {
-                str += currentChar;
+                line += currentChar;
                 // A last line with no trailing '\n' ends here once the input runs out. Without
                 // this check the inner loop would read past the end.
                 if (is.available() <= 0) {
                     break;
                 }
             }
-            strs.addElement(str);
+            strs.addElement(line);
         }
         // str is static and replaced wholesale, so the most recently constructed L decides the
         // language for every caller.
