@@ -98,7 +98,7 @@ public class SkinScreen extends Canvas {
         if ((gameAction == Canvas.LEFT) || (gameAction == Canvas.UP)) {
             P.skinid--;
             if (P.skinid < 0)
-                P.skinid = (byte)(skinNames.length - 1);
+                P.skinid = skinNames.length - 1;
         }
 
         // Выбор темы
