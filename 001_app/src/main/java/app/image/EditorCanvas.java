@@ -167,10 +167,9 @@ public class EditorCanvas extends Canvas implements Runnable {
       }
 
       g.setColor(0x0);
-      // The frame sits one pixel outside the image on every side, so it is srcX+2 wide. 20 in
-      // drawImage is TOP|LEFT.
+      // The frame sits one pixel outside the image on every side, so it is srcX+2 wide.
       g.drawRect(offsetX - 1, offsetY - 1, srcX + 1, srcY + 1);
-      g.drawImage(I, offsetX, offsetY, 20);
+      g.drawImage(I, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
       // When an anchor is set (haspressed), held keys move one pixel per frame for precise
       // placement. Otherwise they move two.
@@ -549,7 +548,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          }
          Image nt = Image.createImage(canvasImage.getWidth(), canvasImage.getHeight());
          G = nt.getGraphics();
-         G.drawImage(canvasImage, 0, 0, 20);
+         G.drawImage(canvasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          I = nt;
       }
       else if (inst == 11) { //filters
@@ -561,7 +560,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          Image src = Image.createImage(I, tlx, tly, blur, blur, Sprite.TRANS_NONE);
          Image nt = Image.createImage(I.getWidth(), I.getHeight());
          G = nt.getGraphics();
-         G.drawImage(I, 0, 0, 20);
+         G.drawImage(I, 0, 0, Graphics.TOP | Graphics.LEFT);
          // effect numbers (1-based) offered in the effect list
          byte[] values = {1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 15, 17, 18, 19, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 32, 34};
          // efctr indexes the list and the stored numbers are 1-based. Entry 10 (12) becomes effect
@@ -615,7 +614,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          if (effect == 33) {
             filtered = filter.int2img(filter.hsb(30, 'H'));
          }
-         G.drawImage(filtered, tlx, tly, 20);
+         G.drawImage(filtered, tlx, tly, Graphics.TOP | Graphics.LEFT);
          I = nt;
       }
       else if (inst == 12) { //color picker
@@ -694,7 +693,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          undo();
          if (P.deffont) {
             G.setFont(P.fnt);
-            G.drawString(P.texttool, cursorX - offsetX, cursorY - offsetY, 20);
+            G.drawString(P.texttool, cursorX - offsetX, cursorY - offsetY, Graphics.TOP | Graphics.LEFT);
          } else {
             P.font.SetColor(rgb1);
             P.font.DrawText(G, cursorX - offsetX, cursorY - offsetY, P.texttool);
@@ -746,7 +745,7 @@ public class EditorCanvas extends Canvas implements Runnable {
 
       else if (inst == 17 && haspressed && treu) { //free transformation
          undo();
-         G.drawImage(ImageUtils.Resize(tmp, rightBound() - leftBound(), bottomBound() - topBound()), leftBound(), topBound(), 20);
+         G.drawImage(ImageUtils.Resize(tmp, rightBound() - leftBound(), bottomBound() - topBound()), leftBound(), topBound(), Graphics.TOP | Graphics.LEFT);
          tmp = null;
          treu = false;
          haspressed = false;
@@ -829,7 +828,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          Image focused = filter.getImg();
          Image nt = Image.createImage(focused.getWidth(), focused.getHeight());
          G = nt.getGraphics();
-         G.drawImage(focused, 0, 0, 20);
+         G.drawImage(focused, 0, 0, Graphics.TOP | Graphics.LEFT);
          I = nt;
          haspressed = false;
       } else if (inst == 21 && !haspressed) {
@@ -968,7 +967,7 @@ public class EditorCanvas extends Canvas implements Runnable {
       if (inst == 15) { //text
          if (P.deffont) {
             graphics.setFont(P.fnt);
-            graphics.drawString(P.texttool, cursorX, cursorY, 20);
+            graphics.drawString(P.texttool, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
          } else {
             P.font.SetColor(rgb1);
             P.font.DrawText(graphics, cursorX, cursorY, P.texttool);
@@ -988,7 +987,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             graphics.setStrokeStyle(StrokeStyle);
 
          } else {
-            graphics.drawImage(ImageUtils.Resize(tmp, rightEdge() - leftEdge(), bottomEdge() - topEdge()), leftEdge(), topEdge(), 20);
+            graphics.drawImage(ImageUtils.Resize(tmp, rightEdge() - leftEdge(), bottomEdge() - topEdge()), leftEdge(), topEdge(), Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1168,7 +1167,7 @@ public class EditorCanvas extends Canvas implements Runnable {
                Image changed = ImageUtils.changecolor(I, rgb1, rgb2);
                Image nt = Image.createImage(changed.getWidth(), changed.getHeight());
                G = nt.getGraphics();
-               G.drawImage(changed, 0, 0, 20);
+               G.drawImage(changed, 0, 0, Graphics.TOP | Graphics.LEFT);
                I = nt;
                commandMode = false;
                break;
@@ -1194,7 +1193,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             ist--;
             Image nt = Image.createImage(isteps[ist].getWidth(), isteps[ist].getHeight());
             G = nt.getGraphics();
-            G.drawImage(isteps[ist], 0, 0, 20);
+            G.drawImage(isteps[ist], 0, 0, Graphics.TOP | Graphics.LEFT);
             I = nt;
          }
       } else if (keyCode == KeyCodes.Back || keyCode == KeyCodes.Call) {
@@ -1274,10 +1273,10 @@ public class EditorCanvas extends Canvas implements Runnable {
             G = nt.getGraphics();
 
             if (mark) {
-               G.drawImage(I, 0, 0, 20);
-               G.drawImage(tmpbuf, P.snx, P.sny, 20);
+               G.drawImage(I, 0, 0, Graphics.TOP | Graphics.LEFT);
+               G.drawImage(tmpbuf, P.snx, P.sny, Graphics.TOP | Graphics.LEFT);
             } else {
-               G.drawImage(tmpbuf, 0, 0, 20);
+               G.drawImage(tmpbuf, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             I = nt;
@@ -1504,7 +1503,7 @@ public class EditorCanvas extends Canvas implements Runnable {
 
       Image img = Image.createImage(nt.getWidth(), nt.getHeight());
       G = img.getGraphics();
-      G.drawImage(nt, 0, 0, 20);
+      G.drawImage(nt, 0, 0, Graphics.TOP | Graphics.LEFT);
       I = img;
       srcX = nt.getWidth();
       srcY = nt.getHeight();
