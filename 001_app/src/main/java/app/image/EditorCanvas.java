@@ -1057,15 +1057,15 @@ public class EditorCanvas extends Canvas implements Runnable {
          leftHeld = true;
       } else if (gameAction == Canvas.RIGHT) {
          rightHeld = true;
-      } else if (keyCode == 42) { //*
+      } else if (keyCode == Canvas.KEY_STAR) { //*
          PPM.dsp.setCurrent(new ColorPicker2());
-      } else if (keyCode == 55) { //7
+      } else if (keyCode == Canvas.KEY_NUM7) { //7
          downHeld = true;
          leftHeld = true;
-      } else if (keyCode == 57) { //9
+      } else if (keyCode == Canvas.KEY_NUM9) { //9
          downHeld = true;
          rightHeld = true;
-      } else if (keyCode == 49) { //1
+      } else if (keyCode == Canvas.KEY_NUM1) { //1
          if (cinst == 3) {
             alphapaste--;
             if (alphapaste < 0) {
@@ -1076,7 +1076,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             upHeld = true;
             leftHeld = true;
          }
-      } else if (keyCode == 51) { //3
+      } else if (keyCode == Canvas.KEY_NUM3) { //3
          if (cinst == 3) {
             alphapaste++;
             if (alphapaste > 255) {
@@ -1101,19 +1101,19 @@ public class EditorCanvas extends Canvas implements Runnable {
          leftHeld = false;
       } else if (gameAction == Canvas.RIGHT) {
          rightHeld = false;
-      } else if (keyCode == 55) { //7
+      } else if (keyCode == Canvas.KEY_NUM7) { //7
          downHeld = false;
          leftHeld = false;
-      } else if (keyCode == 57) { //9
+      } else if (keyCode == Canvas.KEY_NUM9) { //9
          downHeld = false;
          rightHeld = false;
-      } else if (keyCode == 49) { //1
+      } else if (keyCode == Canvas.KEY_NUM1) { //1
          upHeld = false;
          leftHeld = false;
-      } else if (keyCode == 51) { //3
+      } else if (keyCode == Canvas.KEY_NUM3) { //3
          upHeld = false;
          rightHeld = false;
-      } else if (keyCode == 42) { //*
+      } else if (keyCode == Canvas.KEY_STAR) { //*
          // Releasing * opens ColorPicker. Holding it opens ColorPicker2 from keyRepeated.
          PPM.dsp.setCurrent(new ColorPicker());
       }
@@ -1129,13 +1129,13 @@ public class EditorCanvas extends Canvas implements Runnable {
 
       if (commandMode) {
          switch (keyCode) {
-            case 35: //#
+            case Canvas.KEY_POUND: //#
                commandMode = false;
                PPM.dsp.setCurrent(new MainMenu((byte) 1, this, I));
                break;
 
 
-            case 48: //0
+            case Canvas.KEY_NUM0: //0
                cursorX = 0;
                cursorY = 0;
                offsetX = 0;
@@ -1143,12 +1143,12 @@ public class EditorCanvas extends Canvas implements Runnable {
                commandMode = false;
                break;
 
-            case 49: //1
+            case Canvas.KEY_NUM1: //1
                pickColor();
                commandMode = false;
                break;
 
-            case 50: //2 swap
+            case Canvas.KEY_NUM2: //2 swap
                // Swaps the colours: rgb2 takes the colour built from P's channels, and those
                // channels and rgb1 take the old rgb2.
                int tempColor = rgb2;
@@ -1162,7 +1162,7 @@ public class EditorCanvas extends Canvas implements Runnable {
 
                commandMode = false;
                break;
-            case 51: //3
+            case Canvas.KEY_NUM3: //3
                undo();
                Image changed = ImageUtils.changecolor(I, rgb1, rgb2);
                Image nt = Image.createImage(changed.getWidth(), changed.getHeight());
@@ -1172,7 +1172,7 @@ public class EditorCanvas extends Canvas implements Runnable {
                commandMode = false;
                break;
 
-            case 53: //5
+            case Canvas.KEY_NUM5: //5
                //Paste
                if (copy) {
                   PPM.dsp.setCurrent(new PixelEditCanvas(this, (byte) 1));
@@ -1233,7 +1233,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          if (cursorX >= 0 && cursorX <= canvasWidth) {
             cursorX += stepSmall;
          }
-      } else if (keyCode == 49) { //1
+      } else if (keyCode == Canvas.KEY_NUM1) { //1
          if (cinst == 3) {
             alphapaste--;
             if (alphapaste < 0) {
@@ -1253,7 +1253,7 @@ public class EditorCanvas extends Canvas implements Runnable {
                cursorX -= stepSmall;
             }
          }
-      } else if (keyCode == 55) { //7
+      } else if (keyCode == Canvas.KEY_NUM7) { //7
          if (cinst == 1 || cinst == 2 || cinst == 3) {
             // Clip selection moves only onto slots that hold something. bufID stays at 1 or above.
             if (bufID > 1 && buf[bufID - 2] != null) {
@@ -1288,7 +1288,7 @@ public class EditorCanvas extends Canvas implements Runnable {
                cursorX -= stepSmall;
             }
          }
-      } else if (keyCode == 57) { //9
+      } else if (keyCode == Canvas.KEY_NUM9) { //9
          if (cinst == 1 || cinst == 2 || cinst == 3) {
             if (bufID < buf.length && buf[bufID] != null) {
                bufID++;
@@ -1309,7 +1309,7 @@ public class EditorCanvas extends Canvas implements Runnable {
                cursorX += stepSmall;
             }
          }
-      } else if (keyCode == 51) { //3
+      } else if (keyCode == Canvas.KEY_NUM3) { //3
          if (cinst == 3) {
             alphapaste++;
             if (alphapaste > 255) {
@@ -1331,13 +1331,13 @@ public class EditorCanvas extends Canvas implements Runnable {
       } else if (gameAction == Canvas.FIRE) {
          Compare(inst);
       }// command mode toggle
-      else if (keyCode == 35) {
+      else if (keyCode == Canvas.KEY_POUND) {
          commandMode = true;
          keyPressTime = System.currentTimeMillis();
          System.gc();
 
       }
-      else if (keyCode == 48 || keyCode == KeyCodes.VolPlus) {
+      else if (keyCode == Canvas.KEY_NUM0 || keyCode == KeyCodes.VolPlus) {
          // zoomStep cycles from 1 to 9, and 1 turns the preview off.
          zoomStep++;
          if (zoomStep > 9) {
