@@ -452,7 +452,7 @@ public class EffectMenuCanvas extends Canvas{
                 EditorCanvas.inst = selectedIndex;
                 EditorCanvas.bMenu = false;
                 PPM.midlet.ed.haspressed = false;
-                PPM.midlet.ed.treu = false;
+                PPM.midlet.ed.secondStep = false;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (viewMode == 2) {
@@ -473,7 +473,7 @@ public class EffectMenuCanvas extends Canvas{
                 EditorCanvas.inst = selectedIndex;
                 EditorCanvas.bMenu = false;
                 PPM.midlet.ed.haspressed = false;
-                PPM.midlet.ed.treu = false;
+                PPM.midlet.ed.secondStep = false;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (viewMode == 2) {
@@ -559,7 +559,7 @@ public class EffectMenuCanvas extends Canvas{
                 EditorCanvas.inst = selectedIndex;
                 EditorCanvas.bMenu = false;
                 PPM.midlet.ed.haspressed = false;
-                PPM.midlet.ed.treu = false;
+                PPM.midlet.ed.secondStep = false;
                 PPM.dsp.setCurrent(PPM.midlet.ed);
             }
             if (viewMode == 2) {

@@ -86,7 +86,7 @@ public class EditorCanvas extends Canvas implements Runnable {
    public boolean haspressed = false;
    public static boolean chaspressed = false;
    //Triangle
-   public boolean treu = false;
+   public boolean secondStep = false;
 
    private int anchorX, anchorY; // triangle anchor X,anchor Y
 
@@ -503,36 +503,36 @@ public class EditorCanvas extends Canvas implements Runnable {
          haspressed = true;
       }
 
-      else if (inst == 8 && haspressed && treu) { //empty triangle
+      else if (inst == 8 && haspressed && secondStep) { //empty triangle
          undo();
          ImageUtils.drawStrokeLine(G, anchorX, anchorY, startX, startY, P.lw);
          ImageUtils.drawStrokeLine(G, startX, startY, cursorX - offsetX, cursorY - offsetY, P.lw);
          ImageUtils.drawStrokeLine(G, cursorX - offsetX, cursorY - offsetY, anchorX, anchorY, P.lw);
-         treu = false;
+         secondStep = false;
          haspressed = false;
-      } else if (inst == 8 && !haspressed && !treu) {
+      } else if (inst == 8 && !haspressed && !secondStep) {
          anchorX = cursorX - offsetX;
          anchorY = cursorY - offsetY;
          haspressed = true;
-      } else if (inst == 8 && haspressed && !treu) {
+      } else if (inst == 8 && haspressed && !secondStep) {
          startX = cursorX - offsetX;
          startY = cursorY - offsetY;
-         treu = true;
+         secondStep = true;
       }
 
-      else if (inst == 9 && haspressed && treu) { //filled triangle
+      else if (inst == 9 && haspressed && secondStep) { //filled triangle
          undo();
          G.fillTriangle(anchorX, anchorY, startX, startY, cursorX - offsetX, cursorY - offsetY);
-         treu = false;
+         secondStep = false;
          haspressed = false;
-      } else if (inst == 9 && !haspressed && !treu) {
+      } else if (inst == 9 && !haspressed && !secondStep) {
          anchorX = cursorX - offsetX;
          anchorY = cursorY - offsetY;
          haspressed = true;
-      } else if (inst == 9 && haspressed && !treu) {
+      } else if (inst == 9 && haspressed && !secondStep) {
          startX = cursorX - offsetX;
          startY = cursorY - offsetY;
-         treu = true;
+         secondStep = true;
       }
 
       else if (inst == 10) { //fill
@@ -743,23 +743,23 @@ public class EditorCanvas extends Canvas implements Runnable {
          haspressed = true;
       }
 
-      else if (inst == 17 && haspressed && treu) { //free transformation
+      else if (inst == 17 && haspressed && secondStep) { //free transformation
          undo();
          G.drawImage(ImageUtils.Resize(tmp, rightBound() - leftBound(), bottomBound() - topBound()), leftBound(), topBound(), Graphics.TOP | Graphics.LEFT);
          tmp = null;
-         treu = false;
+         secondStep = false;
          haspressed = false;
-      } else if (inst == 17 && haspressed && !treu) {
+      } else if (inst == 17 && haspressed && !secondStep) {
          try {
-            treu = true;
+            secondStep = true;
             tmp = Image.createImage(I, leftBound(), topBound(), rightBound() - leftBound() + 1, bottomBound() - topBound() + 1, Sprite.TRANS_NONE);
-            treu = true;
+            secondStep = true;
          } catch (Exception ex) {
             tmp = null;
-            treu = false;
+            secondStep = false;
             haspressed = false;
          }
-      } else if (inst == 17 && !haspressed && !treu) {
+      } else if (inst == 17 && !haspressed && !secondStep) {
          startX = cursorX - offsetX;
          startY = cursorY - offsetY;
          haspressed = true;
@@ -920,7 +920,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          graphics.fillArc(leftEdge(), topEdge(), rightEdge() - leftEdge(), bottomEdge() - topEdge(), abrc, aarc);
       }
       if (inst == 8) { // empty triangle
-         if (haspressed && !treu) {
+         if (haspressed && !secondStep) {
             graphics.drawLine(anchorX + offsetX, anchorY + offsetY, cursorX, cursorY);
          } else {
             ImageUtils.drawStrokeLine(graphics, anchorX + offsetX, anchorY + offsetY, startX + offsetX, startY + offsetY, P.lw);
@@ -929,7 +929,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          }
       }
       if (inst == 9) { //filled triangle
-         if (haspressed && !treu) {
+         if (haspressed && !secondStep) {
             graphics.drawLine(anchorX + offsetX, anchorY + offsetY, cursorX, cursorY);
          } else {
             graphics.fillTriangle(anchorX + offsetX, anchorY + offsetY, startX + offsetX, startY + offsetY, cursorX, cursorY);
@@ -980,7 +980,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          graphics.setStrokeStyle(StrokeStyle);
       }
       if (inst == 17) { //Free Transformation
-         if (!treu) {
+         if (!secondStep) {
             graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.setColor(0xff0000);
             graphics.drawRect(leftEdge(), topEdge(), rightEdge() - leftEdge(), bottomEdge() - topEdge());
@@ -1199,7 +1199,7 @@ public class EditorCanvas extends Canvas implements Runnable {
       } else if (keyCode == KeyCodes.Back || keyCode == KeyCodes.Call) {
          // Back and Call cancel any half-finished shape or paste.
          haspressed = false;
-         treu = false;
+         secondStep = false;
          chaspressed = false;
          cinst = 0;
 
