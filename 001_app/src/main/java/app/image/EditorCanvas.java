@@ -241,12 +241,12 @@ public class EditorCanvas extends Canvas implements Runnable {
             // Dotted style is set for each guide and restored to SOLID afterwards, so later
             // drawing is not affected.
             g.setStrokeStyle(Graphics.DOTTED);
-            RgbTriple mstemp = (RgbTriple) shapes.elementAt(i);
-            g.setColor(mstemp.value3);
+            RgbTriple guide = (RgbTriple) shapes.elementAt(i);
+            g.setColor(guide.value3);
             // A guide stores image coordinates, so offset is added to follow scrolling. Each guide
             // draws a full horizontal line and a full vertical line.
-            g.drawLine(0, mstemp.value2 + offsetY, canvasWidth, mstemp.value2 + offsetY);
-            g.drawLine(mstemp.value1 + offsetX, 0, mstemp.value1 + offsetX, canvasHeight);
+            g.drawLine(0, guide.value2 + offsetY, canvasWidth, guide.value2 + offsetY);
+            g.drawLine(guide.value1 + offsetX, 0, guide.value1 + offsetX, canvasHeight);
             g.setStrokeStyle(Graphics.SOLID);
          }
       }
@@ -797,25 +797,25 @@ public class EditorCanvas extends Canvas implements Runnable {
       }
 
       else if (inst == 20) { //guide lines: toggle a guide at the cursor
-         RgbTriple mstemp = new RgbTriple(this);
-         mstemp.value1 = cursorX - offsetX;
-         mstemp.value2 = cursorY - offsetY;
-         mstemp.value3 = rgb1;
+         RgbTriple guide = new RgbTriple(this);
+         guide.value1 = cursorX - offsetX;
+         guide.value2 = cursorY - offsetY;
+         guide.value3 = rgb1;
          if (!shapes.isEmpty()) {
             boolean beAdded = true;
             for (int i = 0; i < shapes.size(); i++) {
-               RgbTriple s = (RgbTriple) shapes.elementAt(i);
-               if (s.value1 == mstemp.value1 && s.value2 == mstemp.value2) {
+               RgbTriple existing = (RgbTriple) shapes.elementAt(i);
+               if (existing.value1 == guide.value1 && existing.value2 == guide.value2) {
                   shapes.removeElementAt(i);
                   beAdded = false;
                   break;
                }
             }
             if (beAdded) {
-               shapes.addElement(mstemp);
+               shapes.addElement(guide);
             }
          } else {
-            shapes.addElement(mstemp);
+            shapes.addElement(guide);
          }
       }
 
