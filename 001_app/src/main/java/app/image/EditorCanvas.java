@@ -1360,9 +1360,9 @@ public class EditorCanvas extends Canvas implements Runnable {
 
    }
 
-   protected void pointerDragged(int dx, int dy) {
-      cursorX = dx;
-      cursorY = dy;
+   protected void pointerDragged(int x, int y) {
+      cursorX = x;
+      cursorY = y;
    }
 
    protected void pointerPressed(int cursorPx, int cursorPy) {
@@ -1389,9 +1389,9 @@ public class EditorCanvas extends Canvas implements Runnable {
 
    }
 
-   protected void pointerReleased(int dx, int dy) {
-      cursorX = dx;
-      cursorY = dy;
+   protected void pointerReleased(int x, int y) {
+      cursorX = x;
+      cursorY = y;
       Compare(inst);
    }
 
