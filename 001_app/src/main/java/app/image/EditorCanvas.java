@@ -323,8 +323,7 @@ public class EditorCanvas extends Canvas implements Runnable {
          if (bMenu) {
             // bMenu switches the display away to the tool list. It is checked on every frame while
             // menuVisible is set.
-            EffectMenuCanvas effectMenu = new EffectMenuCanvas(PPM.midlet.ins, instrum, 1);
-            PPM.dsp.setCurrent(effectMenu);
+            PPM.dsp.setCurrent(new EffectMenuCanvas(PPM.midlet.ins, instrum, 1));
          } else {
             DrawUtils.drawSoftBar(g, L.str[L.tools], L.str[L.menu]);
             lastMenuTime = System.currentTimeMillis();
@@ -703,7 +702,7 @@ public class EditorCanvas extends Canvas implements Runnable {
       } else if (inst == 15 && !haspressed) {
          // The first press only creates the font settings form. The next press draws P.texttool at
          // the cursor.
-         FontSettingsForm dialog = new FontSettingsForm();
+         new FontSettingsForm();
          haspressed = true;
       }
 
@@ -1349,7 +1348,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             zoomStep = 9;
          }
       } else if (keyCode == -34) {
-         CameraForm cform = new CameraForm();
+         new CameraForm();
       }
       // This is a separate check from the chain above, so Focus acts even if an earlier branch
       // matched.
@@ -1379,8 +1378,7 @@ public class EditorCanvas extends Canvas implements Runnable {
             PPM.dsp.setCurrent(new MainMenu((byte) 1, this, I));
          }
       } else if (cursorPx < sbh && cursorPy > canvasHeight - sbh) { // left soft key
-         EffectMenuCanvas effectMenu = new EffectMenuCanvas(PPM.midlet.ins, instrum, 1);
-         PPM.dsp.setCurrent(effectMenu);
+         PPM.dsp.setCurrent(new EffectMenuCanvas(PPM.midlet.ins, instrum, 1));
       } else { // a tap on the canvas
          cursorX = cursorPx;
          cursorY = cursorPy;
