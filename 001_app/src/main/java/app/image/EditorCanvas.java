@@ -399,7 +399,7 @@ public class EditorCanvas extends Canvas implements Runnable {
       }
       else if (inst == 0) { //pen
          // The pen always stamps with a solid stroke and then restores the user's style.
-         G.setStrokeStyle(0);
+         G.setStrokeStyle(Graphics.SOLID);
          undo();
          if (brsmode == 0) {
             drawPixel();
