@@ -355,11 +355,11 @@ public class ImageUtils {
 	    * Picks one channel from a packed colour with the selector 'a', 'r', 'g' or 'b'. Any other
 	    * character returns the input unchanged.
 	    */
-	   public static int acolor(int rgb,char a){
-	    if(a=='a')return rgb>>>24;
-	    else if (a=='r')return (rgb>>16)&0xFF;
-	    else if (a=='g')return (rgb>>8)&0xFF;
-	    else if (a=='b')return rgb&0xFF;
+	   public static int acolor(int rgb,char channel){
+	    if(channel=='a')return rgb>>>24;
+	    else if (channel=='r')return (rgb>>16)&0xFF;
+	    else if (channel=='g')return (rgb>>8)&0xFF;
+	    else if (channel=='b')return rgb&0xFF;
 	    else return rgb;
 	   }
 	   /**
