@@ -489,14 +489,14 @@ public class ImageUtils {
 	    return Image.createRGBImage(sample,image.getWidth(),image.getHeight(),true);
 	   } 
 	   /**
-	    * Sets every pixel's alpha to color and keeps RGB. color is not masked, so it must be in
+	    * Sets every pixel's alpha to the given value and keeps RGB. alpha is not masked, so it must be in
 	    * 0..255.
 	    */
-	   public static Image changealphacolor(Image image,int color){
+	   public static Image changealphacolor(Image image,int alpha){
 	    int sample[] = new int[image.getWidth()*image.getHeight()];
 	    image.getRGB(sample,0,image.getWidth(),0,0,image.getWidth(),image.getHeight());
 	    for(int i=0;i<sample.length;i++){
-	     sample[i]= (color<<24) |
+	     sample[i]= (alpha<<24) |
 	        (((sample[i]>>16)&0xff)<<16) |
 	        (((sample[i]>>8)&0xff)<<8 ) |
 	        (sample[i]&0xff);
@@ -506,9 +506,9 @@ public class ImageUtils {
 	   /**
 	    * Changes color1d in place and returns the same array.
 	    */
-	   public static int[] changealphacolor(int color1d[],int color){
+	   public static int[] changealphacolor(int color1d[],int alpha){
 	    for(int i=0;i<color1d.length;i++){
-	     color1d[i]= (color<<24) |
+	     color1d[i]= (alpha<<24) |
 	        (((color1d[i]>>16)&0xff)<<16) |
 	        (((color1d[i]>>8)&0xff)<<8 ) |
 	        (color1d[i]&0xff);
