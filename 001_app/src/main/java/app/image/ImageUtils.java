@@ -456,12 +456,12 @@ public class ImageUtils {
 	   public static int get(int color[],int sw,int x,int y){
 	    return color[(y*sw)+x];
 	   }
-	   public static int bgget(int cWhite[],int iw,int ih,int x,int y, int defcolor){
+	   public static int bgget(int pixels[],int iw,int ih,int x,int y, int defcolor){
 	    if (y<0)return defcolor;
 	    if (x<0)return defcolor;
 	    if (y>=ih)return defcolor;
 	    if (x>=iw)return defcolor;
-	    return cWhite[(y*iw)+x];
+	    return pixels[(y*iw)+x];
 	   }
 	   /**
 	    * Replaces the exact RGB (r, g, b) with (ra, ga, ba) and alpha aa. Fully transparent pixels
