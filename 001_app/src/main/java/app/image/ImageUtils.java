@@ -1292,12 +1292,12 @@ public class ImageUtils {
 	   public static void drawGrid(Graphics g,int gw,int gh,int w,int h){
 	    
 	    int hi=0;
-	    int ai=0;
+	    int rowPhase=0;
 	    for(int j=0;j<h;j++){
 	     g.setColor(0x999999);
-	     if(j%2==0&&ai<4&&ai>=0) hi=0;
-	     else if(j%2==0&&ai>=4)
-	     {ai=hi=-4;}
+	     if(j%2==0&&rowPhase<4&&rowPhase>=0) hi=0;
+	     else if(j%2==0&&rowPhase>=4)
+	     {rowPhase=hi=-4;}
 	     for(int i=gw; i<w;i++){ 
 	      if(hi<4&&hi>=0)
 	       g.drawLine(i,gh+j,i,gh+j); 
@@ -1305,7 +1305,7 @@ public class ImageUtils {
 	       hi=-4;  
 	      hi++;
 	     }
-	     ai++;
+	     rowPhase++;
 	    }
 	   }
 	   /**
