@@ -759,7 +759,7 @@ public class ImageUtils {
 	            for (int x = 0; x < dstW; x++) {
 	                newX = Math.floor((1.0 * x) * wMixingFactor);
 	                newY = Math.floor((1.0 * y) * hMixingFactor);
-	                dstRGB[(int) (y * dstW + x)] = srcRGB[(int) (newY * source.getWidth() + newX)];
+	                dstRGB[y * dstW + x] = srcRGB[(int) (newY * source.getWidth() + newX)];
 	            }
 	        }
 	        nimg=Image.createRGBImage(dstRGB,dstW,dstH,false);
@@ -815,8 +815,8 @@ public class ImageUtils {
 	               { 
 	                   int C = (int) ((dX * ii)); 
 	                   int D = (int) ((dY * i)); 
-	                   fX = (float) (dX * ii - C); 
-	                   fY = (float) (dY * i - D); 
+	                   fX = dX * ii - C; 
+	                   fY = dY * i - D; 
 	                   k1 = w1 * D + C; 
 	                   int val1 = data1[(int) k1], val2 = data1[(int) k1 + 1], val3 = data1[(int) k1 + w1], val4 = data1[(int) k1 + w1 + 1]; 
 	                   // Separate RGB values
@@ -836,9 +836,9 @@ public class ImageUtils {
 	                   val4G = (val4 >> 8) & 0xff; 
 	                   val4B = val4 & 0xff; 
 	                   // Bilinear formula: Val = Val1*(1-fX)*(1-fY) + Val2*fX*(1-fY) + Val3*fY*(1-fX) + Val4*fX*fY
-	                   R = (float) (val1R * (1 - fX) * (1 - fY) + val2R * fX * (1 - fY) + val3R * fY * (1 - fX) + (val4R) * (fX * fY)); 
-	                   G = (float) (val1G * (1 - fX) * (1 - fY) + val2G * fX * (1 - fY) + val3G * fY * (1 - fX) + (val4G) * (fX * fY)); 
-	                   B = (float) (val1B * (1 - fX) * (1 - fY) + val2B * fX * (1 - fY) + val3B * fY * (1 - fX) + (val4B) * (fX * fY));   
+	                   R = val1R * (1 - fX) * (1 - fY) + val2R * fX * (1 - fY) + val3R * fY * (1 - fX) + (val4R) * (fX * fY); 
+	                   G = val1G * (1 - fX) * (1 - fY) + val2G * fX * (1 - fY) + val3G * fY * (1 - fX) + (val4G) * (fX * fY); 
+	                   B = val1B * (1 - fX) * (1 - fY) + val2B * fX * (1 - fY) + val3B * fY * (1 - fX) + (val4B) * (fX * fY);   
 
 	                   data2[(int) k] = (0xff << 24) & 0xff000000 | ((((int) R) << 16) & 0x00ff0000) | ((((int) G) << 8)  & 0x0000ff00) | ((((int) B)) & 0x000000ff); 
 	                   k++; 
@@ -908,7 +908,7 @@ public class ImageUtils {
 	    double o, f, t, frac, rest;
 	    // An angle of 0 is nudged so that o > 0 selects the forward shear direction.
 	    if (ang==0) ang=0.0001;
-	    o=ang*Math.PI/(double)180.0;
+	    o=ang*Math.PI/180.0;
 	    w=img.getWidth();
 	    h=img.getHeight();
 	    int data[];
@@ -958,7 +958,7 @@ public class ImageUtils {
 	    double o, f, t, frac, rest;
 	    // The same approach as shearH, applied to columns.
 	    if (ang==0) ang=0.0001;
-	    o=ang*Math.PI/(double)180.0;
+	    o=ang*Math.PI/180.0;
 	    w=img.getWidth();
 	    h=img.getHeight();
 	    int data[];
