@@ -1382,8 +1382,7 @@ public class ImageUtils {
 	   {
 	    // Rounds half up, including for negatives: -2.5 gives -2.
 	    d += 0.5;
-	    long i = (long) Math.floor(d);
-	    return i;
+	    return (long) Math.floor(d);
 	   }
 	   /**
 	    * Draws a circle centred on (x, y) that passes through (xx, yy).
