@@ -791,7 +791,7 @@ public class ImageUtils {
 	   }
 	   /**
 	    * Bilinear resize. dX and dY use (w1-1) and (h1-1), so the right and bottom samples stay
-	    * inside the image, though on the last source row k1 + w1 can still go past the array.
+	    * inside the image, though on the last source row srcIndex + w1 can still go past the array.
 	    * Output alpha is always opaque.
 	    */
 	   public static Image resizeBilinear(Image img, int w2, int h2)
@@ -806,7 +806,7 @@ public class ImageUtils {
 	           dX /= w2; 
 	           float dY = h1 - 1; 
 	           dY /= h2; 
-	           long k = 0, k1 = 0; 
+	           long k = 0, srcIndex = 0; 
 	           float fX, fY, R, G, B, val1R, val1G, val1B, val2R, val2G, val2B,
 	        val3R, val3G, val3B, val4R, val4G, val4B; 
 	           for (int i = 0; i < h2; i++) 
@@ -817,8 +817,8 @@ public class ImageUtils {
 	                   int D = (int) ((dY * i)); 
 	                   fX = dX * ii - C; 
 	                   fY = dY * i - D; 
-	                   k1 = w1 * D + C; 
-	                   int val1 = data1[(int) k1], val2 = data1[(int) k1 + 1], val3 = data1[(int) k1 + w1], val4 = data1[(int) k1 + w1 + 1]; 
+	                   srcIndex = w1 * D + C; 
+	                   int val1 = data1[(int) srcIndex], val2 = data1[(int) srcIndex + 1], val3 = data1[(int) srcIndex + w1], val4 = data1[(int) srcIndex + w1 + 1]; 
 	                   // Separate RGB values
 	                   val1R = (val1 >> 16) & 0xff; 
 	                   val1G = (val1 >> 8) & 0xff; 
