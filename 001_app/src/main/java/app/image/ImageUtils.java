@@ -696,21 +696,21 @@ public class ImageUtils {
 	    * Integer nearest-neighbour sampling that carries the remainder the way Bresenham does, so
 	    * a non-integer ratio causes no drift.
 	    */
-	   public static Image scaleImage( Image images,int targetWidth, int targetHeight, boolean alpha)
+	   public static Image scaleImage( Image image,int targetWidth, int targetHeight, boolean alpha)
 	    {
-	     int pixels[] = new int[images.getHeight() * images.getWidth()];
-	     images.getRGB(pixels, 0, images.getWidth(), 0, 0,
-	                   images.getWidth(), images.getHeight());
+	     int pixels[] = new int[image.getHeight() * image.getWidth()];
+	     image.getRGB(pixels, 0, image.getWidth(), 0, 0,
+	                  image.getWidth(), image.getHeight());
 	     int pix[] = new int[targetWidth * targetHeight];
 
 	     // yInc is (rows per step - 1) * width, because each row of the inner loop has already
 	     // moved xPos on by about one source width. The yPos + xPos sum lands on the next sampled
 	     // row.
-	     int yInc  = (images.getHeight() / targetHeight) * images.getWidth() -
-	                  images.getWidth();
-	     int ymod = images.getHeight() % targetHeight;
-	     int xinit = images.getWidth() / targetWidth;
-	     int xmod  = images.getWidth() % targetWidth;
+	     int yInc  = (image.getHeight() / targetHeight) * image.getWidth() -
+	                 image.getWidth();
+	     int ymod = image.getHeight() % targetHeight;
+	     int xinit = image.getWidth() / targetWidth;
+	     int xmod  = image.getWidth() % targetWidth;
 	     int yPos  = 0;
 	     int xPos  = 0;
 	     int pixCount = 0;
@@ -731,7 +731,7 @@ public class ImageUtils {
 	       if ((yRem += ymod) >= targetHeight)
 	       {
 	         yRem -= targetHeight;
-	         yPos += images.getWidth();
+	         yPos += image.getWidth();
 	       }
 	     }
 	     return Image.createRGBImage(pix, targetWidth, targetHeight, alpha);
