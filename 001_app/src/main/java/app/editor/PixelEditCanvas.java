@@ -225,27 +225,27 @@ public class PixelEditCanvas extends Canvas {
         } else if (key == KeyCodes.VolMinus) { //Зум (уровень уменьшения)
             zoomLevel--;
             if (zoomLevel <= 0) zoomLevel = 9;
-        } else if (key == 42) { //Переключение палитры
+        } else if (key == Canvas.KEY_STAR) { //Переключение палитры
             colorIndex++;
             if (colorIndex > (paletteColors.length - 1)) colorIndex = 0;
-        } else if (key == 55) { //Переключение цвета
+        } else if (key == Canvas.KEY_NUM7) { //Переключение цвета
             // redValue and alphaValue each wrap around within 0..255.
             redValue--;
             if (redValue < 0) redValue = 255;
-        } else if (key == 57) { //Переключение цвета
+        } else if (key == Canvas.KEY_NUM9) { //Переключение цвета
             redValue++;
             if (redValue > 255) redValue = 0;
-        } else if (key == 49) { //Изменение прозрачности
+        } else if (key == Canvas.KEY_NUM1) { //Изменение прозрачности
             alphaValue--;
             if (alphaValue < 0) alphaValue = 255;
             // Every alpha step is applied to the whole image at once, so holding the key changes
             // it repeatedly.
             applyColor(1);
-        } else if (key == 51) { //Изменение прозрачности
+        } else if (key == Canvas.KEY_NUM3) { //Изменение прозрачности
             alphaValue++;
             if (alphaValue > 255) alphaValue = 0;
             applyColor(1);
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             // Keys 0 and # step through the EditorCanvas buffers only when cinst is 3, which the
             // mode constructor sets. The current edits are stored first so they survive the
             // switch.
@@ -257,7 +257,7 @@ public class PixelEditCanvas extends Canvas {
                     EditorCanvas.bufID++;
                 loadImage(EditorCanvas.buf[EditorCanvas.bufID - 1]);
             }
-        } else if (key == 35 && (EditorCanvas.cinst == 3)) {
+        } else if (key == Canvas.KEY_POUND && (EditorCanvas.cinst == 3)) {
             EditorCanvas.buf[EditorCanvas.bufID - 1] = (Image.createRGBImage(pixels, imageWidth, imageHeight, true));
             // bufID is 1-based, so the previous slot is bufID - 2 and stepping back stops at 1.
             if (EditorCanvas.bufID > 1 && EditorCanvas.buf[EditorCanvas.bufID - 2] != null)
