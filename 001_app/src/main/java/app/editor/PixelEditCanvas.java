@@ -29,7 +29,7 @@ public class PixelEditCanvas extends Canvas {
     private int cursorY = 10;
     private byte cursorRadius = 4;   // Razmer perekrestiya kursora
     private byte moveStep = 1;       // Shag dvizheniya kursora
-    private short redValue = 255;    // Znachenie dlya zameny cveta
+    private short pickedAlpha = 255; // Znachenie dlya zameny cveta
     private short alphaValue = 255;  // Alfa-kanal
     private int colorIndex = 0;      // Indeks vybrannogo cveta palitry
     private byte editMode;           // Rezhim redaktirovaniya
@@ -167,17 +167,17 @@ public class PixelEditCanvas extends Canvas {
         g.drawLine(cursorX, cursorY - k, cursorX, cursorY - 1);
         g.drawLine(cursorX, cursorY + 1, cursorX, cursorY + k);
         // The label is placed at the cursor's image coordinates, not its screen coordinates.
-        DrawUtils.drawSTRBar(g, redValue + " | " + alphaValue, cursorX - offsetX, cursorY - offsetY);
+        DrawUtils.drawSTRBar(g, pickedAlpha + " | " + alphaValue, cursorX - offsetX, cursorY - offsetY);
     }
 
     /**
-     * Type 0 replaces the colour found under the cursor with redValue throughout the image; type 1
+     * Type 0 gives the colour found under the cursor the alpha pickedAlpha throughout the image; type 1
      * applies alphaValue to the whole image.
      */
     private void applyColor(int type) { //Применить цвет
         if (type == 0) pixels = ImageUtils.changecolor(pixels,
                 ImageUtils.get(pixels, imageWidth, cursorX - offsetX, cursorY - offsetY),
-                redValue);
+                pickedAlpha);
         if (type == 1) pixels = ImageUtils.changealphacolor(pixels, alphaValue);
     }
 
@@ -229,12 +229,12 @@ public class PixelEditCanvas extends Canvas {
             colorIndex++;
             if (colorIndex > (paletteColors.length - 1)) colorIndex = 0;
         } else if (key == Canvas.KEY_NUM7) { //Переключение цвета
-            // redValue and alphaValue each wrap around within 0..255.
-            redValue--;
-            if (redValue < 0) redValue = 255;
+            // pickedAlpha and alphaValue each wrap around within 0..255.
+            pickedAlpha--;
+            if (pickedAlpha < 0) pickedAlpha = 255;
         } else if (key == Canvas.KEY_NUM9) { //Переключение цвета
-            redValue++;
-            if (redValue > 255) redValue = 0;
+            pickedAlpha++;
+            if (pickedAlpha > 255) pickedAlpha = 0;
         } else if (key == Canvas.KEY_NUM1) { //Изменение прозрачности
             alphaValue--;
             if (alphaValue < 0) alphaValue = 255;
