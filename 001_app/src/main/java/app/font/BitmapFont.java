@@ -227,9 +227,9 @@ public class BitmapFont
             if (x + this.Advances[c] >= 0)
             {
                graphics.setClip(x, y, this.Advances[c], fontHeight);
-               // Anchor 20 is TOP | LEFT. Offsetting the image by the cell position puts the glyph
+               // Offsetting the image by the cell position puts the glyph
                // at x, y.
-               graphics.drawImage(this.image, x - this.xOffsets[c], y - this.yOffsets[c], 20);
+               graphics.drawImage(this.image, x - this.xOffsets[c], y - this.yOffsets[c], Graphics.TOP | Graphics.LEFT);
             }
             x += this.Advances[c];
          }
@@ -280,7 +280,7 @@ public class BitmapFont
             if (x + this.Advances[converted] >= 0)
             {
                graphics.setClip(x, y, this.Advances[converted], fontHeight);
-               graphics.drawImage(this.image, x - this.xOffsets[converted], y - this.yOffsets[converted], 20);
+               graphics.drawImage(this.image, x - this.xOffsets[converted], y - this.yOffsets[converted], Graphics.TOP | Graphics.LEFT);
             }
             x += this.Advances[converted];
          }
