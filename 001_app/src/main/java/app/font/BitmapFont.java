@@ -78,15 +78,15 @@ public class BitmapFont
 
             // Cells run left to right in rows 200 pixels wide. With advance 6 each, 33 glyphs
             // bring x to 198, and the next glyph starts a new row at y plus fontHeight.
-            for (int i2 = 32; i2 < 256; i2++) {
+            for (int i = 32; i < 256; i++) {
                byte n = readByte();
                if (x + n > 200){
                   x = 0;
                   y += fontHeight;
                }
-               xOffsets[i2] = x;
-               yOffsets[i2] = y;
-               Advances[i2] = n;
+               xOffsets[i] = x;
+               yOffsets[i] = y;
+               Advances[i] = n;
                x += n;
             }
             int len = readInt();
