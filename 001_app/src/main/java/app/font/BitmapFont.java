@@ -207,19 +207,19 @@ public class BitmapFont
       final int[] mov = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
       for (int i = 0; i < s.length(); ++i)
       {
-         final char char1 = s.charAt(i);
-         char char2;
-         if (char1 == 'Ё')
+         final char original = s.charAt(i);
+         char mapped;
+         if (original == 'Ё')
          {
-            char2 = '¨';
+            mapped = '¨';
          }
          else
          {
-            char2 = ((char1 == 'ё') ? '¸' : char1);
+            mapped = ((original == 'ё') ? '¸' : original);
          }
          // Code points above U+0400 move down by 0x350, so U+0410 lands on 0xC0. Ё and ё are sent
          // to fixed slots first.
-         final char c = (char2 > '\u0400') ? ((char)(char2 - '\u0350')) : char2;
+         final char c = (mapped > '\u0400') ? ((char)(mapped - '\u0350')) : mapped;
          // Zero-advance codes draw nothing and do not move x.
          if (c < 256 && this.Advances[c] != 0)
          {
