@@ -255,20 +255,20 @@ public class BitmapFont
       {
          startOffset = offset;
       }
-      int first, incCounter;
+      int first, end;
       if (reverse2)
       {
          first = startOffset + size - 1;
-         incCounter = startOffset - 1;
+         end = startOffset - 1;
          byteStep = -1;
       }
       else
       {
          first = startOffset;
-         incCounter = startOffset + size;
+         end = startOffset + size;
          byteStep = 1;
       }
-      for (int pos = first; pos != incCounter; pos += byteStep)
+      for (int pos = first; pos != end; pos += byteStep)
       {
          int converted;
          if ((converted=bArray[pos]) < 0)
