@@ -204,7 +204,7 @@ public class BitmapFont
     */
    public void DrawText(final Graphics graphics, int x, final int y, final String s)
    {
-      final int[] mov = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
+      final int[] clip = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
       for (int i = 0; i < s.length(); ++i)
       {
          final char original = s.charAt(i);
@@ -234,7 +234,7 @@ public class BitmapFont
             x += this.Advances[c];
          }
       }
-      graphics.setClip(mov[0], mov[1], mov[2], mov[3]);
+      graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
    }
 
    /**
@@ -243,7 +243,7 @@ public class BitmapFont
     */
    public void DrawText(final Graphics graphics, int x, final int y, byte[] bArray, final int offset, final int size, final boolean reverse2, final boolean reverseType)
    {
-      final int[] mov = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
+      final int[] clip = { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() };
       final int startOffset;
       final int byteStep;
       if (reverseType)
@@ -285,7 +285,7 @@ public class BitmapFont
             x += this.Advances[converted];
          }
       }
-      graphics.setClip(mov[0], mov[1], mov[2], mov[3]);
+      graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
    }
 
    public int TextWidth(final byte[] bArray, final int nn)
