@@ -37,12 +37,12 @@ public class UploadForm extends Form
 
   private byte[] imageData = new byte[0];
 
-  private Command siteCommand = new Command(L.str[121], 5, 2);
-  private Command backCommand = new Command(L.str[L.Back], 2, 3);
-  private Command uploadCommand = new Command(L.str[L.Ok], 4, 1);
-  private TextField userField = new TextField(L.str[L.user], Config.user, 30, 0);
+  private Command siteCommand = new Command(L.str[121], Command.HELP, 2);
+  private Command backCommand = new Command(L.str[L.Back], Command.BACK, 3);
+  private Command uploadCommand = new Command(L.str[L.Ok], Command.OK, 1);
+  private TextField userField = new TextField(L.str[L.user], Config.user, 30, TextField.ANY);
 
-  private TextField passField = new TextField(L.str[L.pass], Config.pass, 30, 65536);
+  private TextField passField = new TextField(L.str[L.pass], Config.pass, 30, TextField.PASSWORD);
 
   private TextField resultField = new TextField("", L.str[L.rega] + "\nThanks to night_coder\n" + Globals.anm1 + String.valueOf(83) + ".example", 1024, 0);
 
