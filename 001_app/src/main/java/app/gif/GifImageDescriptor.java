@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 class GifImageDescriptor {
-   private short left;
-   private short top;
+   private short width;
+   private short height;
    private byte flags;
    private byte reserved1;
    private byte reserved2;
@@ -15,8 +15,8 @@ class GifImageDescriptor {
     * 1, so size 256 gives 0xF7. Seven bytes are written in all.
     */
    public GifImageDescriptor(short w, short h, int size) {
-      left = w;
-      top = h;
+      width = w;
+      height = h;
       flags |= (byte)((BitPacker.bitsNeeded(size) - 1) & 0x07);
       flags |= 0x80;
       flags |= 0x70;
@@ -25,8 +25,8 @@ class GifImageDescriptor {
    }
 
    public final void writeTo(final OutputStream output) throws IOException {
-      BitPacker.writeShort(output, left);
-      BitPacker.writeShort(output, top);
+      BitPacker.writeShort(output, width);
+      BitPacker.writeShort(output, height);
       output.write(flags);
       output.write(0);
       output.write(0);
