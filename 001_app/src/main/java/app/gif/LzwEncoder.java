@@ -121,8 +121,7 @@ final class LzwEncoder
          return -1;
       }
       --this.remaining;
-      byte pixel;
-      return (pixel = this.pixels[this.pixelPos++]) & 0xFF;
+      return this.pixels[this.pixelPos++] & 0xFF;
    }
 
    private void writeCode(final int code, final OutputStream output) throws IOException {
