@@ -281,7 +281,6 @@ public class ImageSaver2 {
             if (a <= 128) pixels[i] = 0xFF65D821;
             else pixels[i] = 0xff000000 | r << 16 | g << 8 | b;
         }
-        Image ital = Image.createRGBImage(pixels, w, h, false);
-        return ital;
+        return Image.createRGBImage(pixels, w, h, false);
     }
 }
