@@ -235,8 +235,7 @@ public class PsdReader {
 						if (alpha == null) {
 							alpha = fillBytes(areaSize, 255);
 						}
-						Image frame = combineChannels(layer.width, layer.height, red, green, blue, alpha);
-						this.frames[i] = (frame);
+						this.frames[i] = combineChannels(layer.width, layer.height, red, green, blue, alpha);
 					}
 					
 					this.rowSizes = null;
