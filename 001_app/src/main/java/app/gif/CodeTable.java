@@ -37,8 +37,8 @@ final class CodeTable {
          hashTable[i] = -1;
       }
       // One root code per colour plus two, for example 258 for size 8.
-      for(int n = (1 << size) + 2, n2 = 0; n2 < n; ++n2) {
-         this.addEntry(((short)(-1)), ((byte)n2));
+      for(int count = (1 << size) + 2, code = 0; code < count; ++code) {
+         this.addEntry(((short)(-1)), ((byte)code));
       }
    }
 
