@@ -62,10 +62,10 @@ public class BmpEncoder {
                 saveBitmap(path, this.image.getWidth(),this.image.getHeight());
             
         } catch (Exception e){
-            String s;
-            if((s = e.getMessage()) == null || s.equals(""))
-                s = e + "";
-            throw new IOException(s);
+            String message;
+            if((message = e.getMessage()) == null || message.equals(""))
+                message = e + "";
+            throw new IOException(message);
         }
     }
     
