@@ -30,14 +30,14 @@ public class PpmEncoder {
 		try {
 			byte[] scanLine = new byte[width * 3];				
 			Progress.all = height - 2;
-			for (int row = 0, offset2 = 0; row < height; row++, offset2 += scanLength) {
+			for (int row = 0, rowStart = 0; row < height; row++, rowStart += scanLength) {
 			
 				Progress.setPRGRS(row);
 				
 				for (int col = 0; col < width; col++) {
-					scanLine[col * 3] = (byte) ((pixelData[offset2 + col] >> 16) & 0xFF);
-					scanLine[col * 3 + 1] = (byte) ((pixelData[offset2 + col] >> 8) & 0xFF);
-					scanLine[col * 3 + 2] = (byte) (pixelData[offset2 + col] & 0xFF);
+					scanLine[col * 3] = (byte) ((pixelData[rowStart + col] >> 16) & 0xFF);
+					scanLine[col * 3 + 1] = (byte) ((pixelData[rowStart + col] >> 8) & 0xFF);
+					scanLine[col * 3 + 2] = (byte) (pixelData[rowStart + col] & 0xFF);
 				}
 				os.write(scanLine);
 			}
