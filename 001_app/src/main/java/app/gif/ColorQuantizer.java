@@ -23,11 +23,11 @@ final class ColorQuantizer {
       network = new int[256][];
       for (int i = 0; i < 256; ++i) {
          network[i] = new int[4];
-         final int[] array = network[i];
+         final int[] neuron = network[i];
          final int initial = (i << 12) / 256;
-         array[2] = initial;
-         array[1] = initial;
-         array[0] = initial;
+         neuron[2] = initial;
+         neuron[1] = initial;
+         neuron[0] = initial;
          freq[i] = 256;
          bias[i] = 0;
       }
@@ -60,31 +60,31 @@ final class ColorQuantizer {
       int previousCol = 0;
       int startPos = 0;
       for (int i = 0; i < 256; ++i) {
-         final int[] array = network[i];
+         final int[] neuron = network[i];
          int smallPos = i;
-         int smallVal = array[1];
+         int smallVal = neuron[1];
          // find the entry with the smallest green value among the rest
          for (int j = i + 1; j < 256; ++j) {
-            final int[] array2;
-            if ((array2 = network[j])[1] < smallVal) {
+            final int[] candidate;
+            if ((candidate = network[j])[1] < smallVal) {
                smallPos = j;
-               smallVal = array2[1];
+               smallVal = candidate[1];
             }
          }
-         final int[] array4 = network[smallPos];
+         final int[] smallest = network[smallPos];
          if (i != smallPos) {
-            int n = array4[0];
-            array4[0] = array[0];
-            array[0] = n;
-            n = array4[1];
-            array4[1] = array[1];
-            array[1] = n;
-            n = array4[2];
-            array4[2] = array[2];
-            array[2] = n;
-            n = array4[3];
-            array4[3] = array[3];
-            array[3] = n;
+            int n = smallest[0];
+            smallest[0] = neuron[0];
+            neuron[0] = n;
+            n = smallest[1];
+            smallest[1] = neuron[1];
+            neuron[1] = n;
+            n = smallest[2];
+            smallest[2] = neuron[2];
+            neuron[2] = n;
+            n = smallest[3];
+            smallest[3] = neuron[3];
+            neuron[3] = n;
          }
          if (smallVal != previousCol) {
             netIndex[previousCol] = startPos + i >> 1;
@@ -150,18 +150,18 @@ final class ColorQuantizer {
          int bestpos = -1;
          int bestbiaspos = -1;
          for (int k = 0; k < 256; ++k) {
-            final int[] array2 = network[k];
+            final int[] candidate = network[k];
             int dist;
-            if ((dist = array2[0] - red) < 0) {
+            if ((dist = candidate[0] - red) < 0) {
                dist = -dist;
             }
             int a1;
-            if ((a1 = array2[1] - green) < 0) {
+            if ((a1 = candidate[1] - green) < 0) {
                a1 = -a1;
             }
             dist += a1;
             int b1;
-            if ((b1 = array2[2] - blue) < 0) {
+            if ((b1 = candidate[2] - blue) < 0) {
                b1 = -b1;
             }
             dist += b1;
@@ -262,9 +262,9 @@ final class ColorQuantizer {
       int j = i - 1;
       while (i < 256 || j >= 0) {
          if (i < 256) {
-            final int[] array;
+            final int[] upper;
             int dist;
-            if ((dist = (array = network[i])[1] - g) >= bestd) {
+            if ((dist = (upper = network[i])[1] - g) >= bestd) {
                i = 256;
             } else {
                ++i;
@@ -272,25 +272,25 @@ final class ColorQuantizer {
                   dist = -dist;
                }
                int a1;
-               if ((a1 = array[0] - r) < 0) {
+               if ((a1 = upper[0] - r) < 0) {
                   a1 = -a1;
                }
                if ((dist += a1) < bestd) {
                   int b1;
-                  if ((b1 = array[2] - b) < 0) {
+                  if ((b1 = upper[2] - b) < 0) {
                      b1 = -b1;
                   }
                   if ((dist += b1) < bestd) {
                      bestd = dist;
-                     best = array[3];
+                     best = upper[3];
                   }
                }
             }
          }
          if (j >= 0) {
-            final int[] array2;
+            final int[] lower;
             int dist;
-            if ((dist = g - (array2 = this.network[j])[1]) >= bestd) {
+            if ((dist = g - (lower = this.network[j])[1]) >= bestd) {
                j = -1;
             } else {
                --j;
@@ -298,17 +298,17 @@ final class ColorQuantizer {
                   dist = -dist;
                }
                int a1;
-               if ((a1 = array2[0] - r) < 0) {
+               if ((a1 = lower[0] - r) < 0) {
                   a1 = -a1;
                }
                if ((dist += a1) < bestd) {
                   int b1;
-                  if ((b1 = array2[2] - b) < 0) {
+                  if ((b1 = lower[2] - b) < 0) {
                      b1 = -b1;
                   }
                   if ((dist += b1) < bestd) {
                      bestd = dist;
-                     best = array2[3];
+                     best = lower[3];
                   }
                }
             }
@@ -322,11 +322,11 @@ final class ColorQuantizer {
     */
    public final void unbiasNetwork() {
       for (int i = 0; i < 256; ++i) {
-         final int[] array = this.network[i];
-         array[0] >>= 4;
-         array[1] >>= 4;
-         array[2] >>= 4;
-         array[3] = i;
+         final int[] neuron = this.network[i];
+         neuron[0] >>= 4;
+         neuron[1] >>= 4;
+         neuron[2] >>= 4;
+         neuron[3] = i;
       }
    }
 }
