@@ -155,16 +155,16 @@ final class ColorQuantizer {
             if ((dist = candidate[0] - red) < 0) {
                dist = -dist;
             }
-            int a1;
-            if ((a1 = candidate[1] - green) < 0) {
-               a1 = -a1;
+            int greenDist;
+            if ((greenDist = candidate[1] - green) < 0) {
+               greenDist = -greenDist;
             }
-            dist += a1;
-            int b1;
-            if ((b1 = candidate[2] - blue) < 0) {
-               b1 = -b1;
+            dist += greenDist;
+            int blueDist;
+            if ((blueDist = candidate[2] - blue) < 0) {
+               blueDist = -blueDist;
             }
-            dist += b1;
+            dist += blueDist;
             if (dist < bestd) {
                bestd = dist;
                bestpos = k;
@@ -271,16 +271,16 @@ final class ColorQuantizer {
                if (dist < 0) {
                   dist = -dist;
                }
-               int a1;
-               if ((a1 = upper[0] - r) < 0) {
-                  a1 = -a1;
+               int redDist;
+               if ((redDist = upper[0] - r) < 0) {
+                  redDist = -redDist;
                }
-               if ((dist += a1) < bestd) {
-                  int b1;
-                  if ((b1 = upper[2] - b) < 0) {
-                     b1 = -b1;
+               if ((dist += redDist) < bestd) {
+                  int blueDist;
+                  if ((blueDist = upper[2] - b) < 0) {
+                     blueDist = -blueDist;
                   }
-                  if ((dist += b1) < bestd) {
+                  if ((dist += blueDist) < bestd) {
                      bestd = dist;
                      best = upper[3];
                   }
@@ -297,16 +297,16 @@ final class ColorQuantizer {
                if (dist < 0) {
                   dist = -dist;
                }
-               int a1;
-               if ((a1 = lower[0] - r) < 0) {
-                  a1 = -a1;
+               int redDist;
+               if ((redDist = lower[0] - r) < 0) {
+                  redDist = -redDist;
                }
-               if ((dist += a1) < bestd) {
-                  int b1;
-                  if ((b1 = lower[2] - b) < 0) {
-                     b1 = -b1;
+               if ((dist += redDist) < bestd) {
+                  int blueDist;
+                  if ((blueDist = lower[2] - b) < 0) {
+                     blueDist = -blueDist;
                   }
-                  if ((dist += b1) < bestd) {
+                  if ((dist += blueDist) < bestd) {
                      bestd = dist;
                      best = lower[3];
                   }
