@@ -263,11 +263,11 @@ public class ImageSaver2 {
     }
 
     // Piksely s alfa <= 128 zamenyayutsya prozrachnym cvetom GIF, ostalnye stanovyatsya neprozrachnymi
-    private static Image makeBinaryAlpha(Image img2) {
-        int w = img2.getWidth();
-        int h = img2.getHeight();
+    private static Image makeBinaryAlpha(Image img) {
+        int w = img.getWidth();
+        int h = img.getHeight();
         int[] pixels = new int[w * h];
-        img2.getRGB(pixels, 0, w, 0, 0, w, h);
+        img.getRGB(pixels, 0, w, 0, 0, w, h);
         int r, g, b, a;
         for (int i = 0; i < pixels.length; i++) {
             a = pixels[i] >>> 24;
