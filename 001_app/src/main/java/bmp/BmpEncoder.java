@@ -170,7 +170,7 @@ public class BmpEncoder {
                 }
             }
             for (int i = 1; i <= padding; i++) {
-                dataOut.write((byte) 0);
+                dataOut.write(0);
             }
         } 
     }
