@@ -75,8 +75,8 @@ public class ImageScript {
 				
 				graphics = image.getGraphics();
 				
-				// 0x14 is TOP|LEFT, so the copy is anchored at its top-left corner at 0,0.
-				graphics.drawImage(imgTmp, 0, 0, 0x14);
+				// The copy is anchored at its top-left corner at 0,0.
+				graphics.drawImage(imgTmp, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if(startsWithIgnoreCase(paramAr[i],"color1")) {
 				// Colors are read as hex; "color1 FF0000" gives 0xFF0000. A value with alpha bits
@@ -238,7 +238,7 @@ public class ImageScript {
 				image = Image.createImage(img.getWidth(),img.getHeight());
 				graphics = image.getGraphics();
 				
-				graphics.drawImage(img, 0, 0, 0x14);
+				graphics.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if(startsWithIgnoreCase(paramAr[i],"fillbg")) {
 				String[] tokens = split(paramAr[i], ' ');
@@ -250,7 +250,7 @@ public class ImageScript {
 				image = Image.createImage(img.getWidth(),img.getHeight());
 				graphics = image.getGraphics();
 				
-				graphics.drawImage(img, 0, 0, 0x14);
+				graphics.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if(startsWithIgnoreCase(paramAr[i],"grad")) {
 				String[] tokens = split(paramAr[i],' ');
