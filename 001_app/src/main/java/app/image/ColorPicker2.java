@@ -79,7 +79,7 @@ DrawUtils.drawTitle(g, L.str[L.chcol]+". " + L.str[L.palt] + ".");
 g.setFont(f1);
 int wh = f1.getHeight() + 2;
 
-g.drawImage(map, 5, sbh + 2, 20);
+g.drawImage(map, 5, sbh + 2, Graphics.TOP | Graphics.LEFT);
 g.setColor(0);
 g.drawLine(cx + 1, cy, cx + 4, cy);
 g.drawLine(cx - 1, cy, cx - 4, cy);
@@ -206,7 +206,7 @@ gametime = getGameAction(k);
 		}
 	}
  // swap the current color with the secondary one
- if (k == '0') {
+ if (k == Canvas.KEY_NUM0) {
 int m1 = EditorCanvas.rgb2;
 EditorCanvas.rgb2 = ImageUtils.color(P.ac, P.rc, P.gc, P.bc);
 P.ac = ImageUtils.acolor(m1, 'a');
