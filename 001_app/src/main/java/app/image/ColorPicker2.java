@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ColorPicker2 extends Canvas implements Runnable {
-private static Thread t1;
+private static Thread thread;
 
 private String a;
 private String r;
@@ -57,8 +57,8 @@ cy = P.pcscy;
 	cy = P.pcscy;
 	}
 
-ResourceImageLoader s1 = new ResourceImageLoader();
-map = s1.loadImages(1, 1144);
+ResourceImageLoader loader = new ResourceImageLoader();
+map = loader.loadImages(1, 1144);
 sbh = DrawUtils.getSoftBarHeight();
 
 // The palette fills the screen width less 5 px on each side and leaves room for the soft bars; it
@@ -66,8 +66,8 @@ sbh = DrawUtils.getSoftBarHeight();
 map = ImageUtils.Resize(map, ch-10, bh - 4 * sbh);
 f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-t1 = new Thread(this);
-t1.start();
+thread = new Thread(this);
+thread.start();
 }
 
 public void paint(Graphics g) {
@@ -207,12 +207,12 @@ gametime = getGameAction(k);
 	}
  // swap the current color with the secondary one
  if (k == Canvas.KEY_NUM0) {
-int m1 = EditorCanvas.rgb2;
+int tempRGB = EditorCanvas.rgb2;
 EditorCanvas.rgb2 = ImageUtils.color(P.ac, P.rc, P.gc, P.bc);
-P.ac = ImageUtils.acolor(m1, 'a');
-P.rc = ImageUtils.acolor(m1, 'r');
-P.gc = ImageUtils.acolor(m1, 'g');
-P.bc = ImageUtils.acolor(m1, 'b');
+P.ac = ImageUtils.acolor(tempRGB, 'a');
+P.rc = ImageUtils.acolor(tempRGB, 'r');
+P.gc = ImageUtils.acolor(tempRGB, 'g');
+P.bc = ImageUtils.acolor(tempRGB, 'b');
 	
 	}
 }
