@@ -131,12 +131,12 @@ DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 public void run() {
 	// Repeats the held key every 5 ms until apply or cancel clears picker, which ends this thread.
 	do {
-		int gametime = 0;
+		int action = 0;
 		if (actKey != 0) {
-		gametime = getGameAction(actKey);
+		action = getGameAction(actKey);
 		}
 		
-		if (gametime == Canvas.UP) {
+		if (action == Canvas.UP) {
 		// The cursor wraps round the palette bounds: moving up past the top edge (sbh + 2) jumps
 		// to the bottom row, sbh + 1 + map height.
 		cy--;
@@ -144,19 +144,19 @@ public void run() {
 			cy = sbh + 1 + map.getHeight();
 			}
 		}
-		if (gametime == Canvas.DOWN) {
+		if (action == Canvas.DOWN) {
 		cy++;
 			if (cy > sbh + 1 + map.getHeight()) {
 			cy = sbh + 2;
 			}
 		}
-		if (gametime == Canvas.LEFT) {
+		if (action == Canvas.LEFT) {
 		cx--;
 			if (cx < 5) {
 			cx = ch - 6;
 			}
 		}
-		if (gametime == Canvas.RIGHT) {
+		if (action == Canvas.RIGHT) {
 		cx++;
 			if (cx > ch - 6) {
 			cx = 5;
@@ -171,8 +171,8 @@ public void run() {
 }
 
 public void keyPressed(int k) {
-int gametime = 0;
-gametime = getGameAction(k);
+int action = 0;
+action = getGameAction(k);
 	
 	if (k == KeyCodes.leftSoftKey) {
 	apply();
@@ -181,25 +181,25 @@ gametime = getGameAction(k);
 	cancel();
 	}
 	
-	if (gametime == Canvas.UP) {
+	if (action == Canvas.UP) {
 	cy--;
 		if (cy < sbh + 2) {
 		cy = sbh + 1 + map.getHeight();
 		}
 	}
-	if (gametime == Canvas.DOWN) {
+	if (action == Canvas.DOWN) {
 	cy++;
 		if (cy > sbh + 1 + map.getHeight()) {
 		cy = sbh + 2;
 		}
 	}
-	if (gametime == Canvas.LEFT) {
+	if (action == Canvas.LEFT) {
 	cx--;
 		if (cx < 5) {
 		cx = ch - 6;
 		}
 	}
-	if (gametime == Canvas.RIGHT) {
+	if (action == Canvas.RIGHT) {
 	cx++;
 		if (cx > ch - 6) {
 		cx = 5;
