@@ -170,14 +170,14 @@ public void run() {
 	} while (picker);
 }
 
-public void keyPressed(int k) {
+public void keyPressed(int keyCode) {
 int action = 0;
-action = getGameAction(k);
+action = getGameAction(keyCode);
 	
-	if (k == KeyCodes.leftSoftKey) {
+	if (keyCode == KeyCodes.leftSoftKey) {
 	apply();
 	}
-	if (k == KeyCodes.rightSoftKey) {
+	if (keyCode == KeyCodes.rightSoftKey) {
 	cancel();
 	}
 	
@@ -206,7 +206,7 @@ action = getGameAction(k);
 		}
 	}
  // swap the current color with the secondary one
- if (k == Canvas.KEY_NUM0) {
+ if (keyCode == Canvas.KEY_NUM0) {
 int tempRGB = EditorCanvas.rgb2;
 EditorCanvas.rgb2 = ImageUtils.color(P.ac, P.rc, P.gc, P.bc);
 P.ac = ImageUtils.acolor(tempRGB, 'a');
@@ -242,11 +242,11 @@ cx = x;
 cy = y;
 }
 
-public void keyRepeated(int k) {
-actKey = k;
+public void keyRepeated(int keyCode) {
+actKey = keyCode;
 }
 
-public void keyReleased(int k) {
+public void keyReleased(int keyCode) {
 actKey = 0;
 }
 
