@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 public class ColorPicker2 extends Canvas implements Runnable {
 private static Thread thread;
 
-private String a;
-private String r;
-private String g;
-private String b;
-private String color;
+private String hexAlpha;
+private String hexRed;
+private String hexGreen;
+private String hexBlue;
+private String hexColor;
 private Image map;
 private boolean picker;
 private int actKey;
@@ -105,26 +105,26 @@ P.gc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'g');
 P.bc = ImageUtils.acolor(ImageUtils.get(map, cx - 5, cy - sbh - 2), 'b');
 }
 g.setColor(P.obv);
-a = Integer.toHexString(P.ac);
+hexAlpha = Integer.toHexString(P.ac);
 	// Each channel is padded to two hex digits so the label is always eight digits in AARRGGBB
 	// order, e.g. 10 becomes "0a".
-	if (a.length() < 2) {
-		a = "0" + a;
+	if (hexAlpha.length() < 2) {
+		hexAlpha = "0" + hexAlpha;
 	}
-r = Integer.toHexString(P.rc);
-	if (r.length() < 2) {
-		r = "0" + r;
+hexRed = Integer.toHexString(P.rc);
+	if (hexRed.length() < 2) {
+		hexRed = "0" + hexRed;
 	}
-this.g = Integer.toHexString(P.gc);
-	if (this.g.length() < 2) {
-		this.g = "0" + this.g;
+hexGreen = Integer.toHexString(P.gc);
+	if (hexGreen.length() < 2) {
+		hexGreen = "0" + hexGreen;
 	}
-b = Integer.toHexString(P.bc);
-	if (b.length() < 2) {
-		b = "0" + b;
+hexBlue = Integer.toHexString(P.bc);
+	if (hexBlue.length() < 2) {
+		hexBlue = "0" + hexBlue;
 	}
-color = a + r + this.g + b;
-g.drawString(color,       10, bh - (wh << 1) - wh, Graphics.TOP | Graphics.LEFT);
+hexColor = hexAlpha + hexRed + hexGreen + hexBlue;
+g.drawString(hexColor,       10, bh - (wh << 1) - wh, Graphics.TOP | Graphics.LEFT);
 DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 }
 
