@@ -242,11 +242,11 @@ public class EditorCanvas extends Canvas implements Runnable {
             // drawing is not affected.
             g.setStrokeStyle(Graphics.DOTTED);
             RgbTriple guide = (RgbTriple) shapes.elementAt(i);
-            g.setColor(guide.value3);
+            g.setColor(guide.color);
             // A guide stores image coordinates, so offset is added to follow scrolling. Each guide
             // draws a full horizontal line and a full vertical line.
-            g.drawLine(0, guide.value2 + offsetY, canvasWidth, guide.value2 + offsetY);
-            g.drawLine(guide.value1 + offsetX, 0, guide.value1 + offsetX, canvasHeight);
+            g.drawLine(0, guide.y + offsetY, canvasWidth, guide.y + offsetY);
+            g.drawLine(guide.x + offsetX, 0, guide.x + offsetX, canvasHeight);
             g.setStrokeStyle(Graphics.SOLID);
          }
       }
@@ -797,14 +797,14 @@ public class EditorCanvas extends Canvas implements Runnable {
 
       else if (inst == 20) { //guide lines: toggle a guide at the cursor
          RgbTriple guide = new RgbTriple(this);
-         guide.value1 = cursorX - offsetX;
-         guide.value2 = cursorY - offsetY;
-         guide.value3 = rgb1;
+         guide.x = cursorX - offsetX;
+         guide.y = cursorY - offsetY;
+         guide.color = rgb1;
          if (!shapes.isEmpty()) {
             boolean beAdded = true;
             for (int i = 0; i < shapes.size(); i++) {
                RgbTriple existing = (RgbTriple) shapes.elementAt(i);
-               if (existing.value1 == guide.value1 && existing.value2 == guide.value2) {
+               if (existing.x == guide.x && existing.y == guide.y) {
                   shapes.removeElementAt(i);
                   beAdded = false;
                   break;

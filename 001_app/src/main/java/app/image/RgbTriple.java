@@ -8,9 +8,9 @@ public class RgbTriple
     /**
      * These fields are never set here.
      */
-    int value1;
-    int value2;
-    int value3;
+    int x;
+    int y;
+    int color;
 
     public RgbTriple (EditorCanvas ec)
     {}
