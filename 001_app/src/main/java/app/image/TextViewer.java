@@ -523,7 +523,7 @@ public class TextViewer extends Canvas {
 		// A word starting with "img" draws the named resource centred on this line. A word
 		// starting with "#" sets the colour by name or by six hex digits. Any other word is drawn
 		// left to right with one space's width after it.
-		String[] word = TextViewer.threshold(strLine, ' ', true);
+		String[] word = TextViewer.split(strLine, ' ', true);
 
 		int left$0 = 0;
 		for(int i = 0; i < word.length; i++) {
@@ -582,11 +582,10 @@ public class TextViewer extends Canvas {
 	}
 
 	/**
-	 * Splits on divider and never keeps empty pieces, whatever returnEmpties says. When
-	 * returnEmpties is false, each piece gets a space and the divider appended. Example: "a  b"
-	 * with ' ' gives ["a","b"].
+	 * Splits on divider and never keeps empty pieces. When plain is false, each piece gets a
+	 * space and the divider appended. Example: "a  b" with ' ' gives ["a","b"].
 	 */
-	public static String[] threshold(String s, char divider, boolean returnEmpties) {
+	public static String[] split(String s, char divider, boolean plain) {
 		Vector<String> result = new Vector<String>();
 		int count = s.length();
 		char ch = 0;
@@ -595,7 +594,7 @@ public class TextViewer extends Canvas {
 			ch = s.charAt(n);
 			if(ch == divider) {
 				if(word.length() > 0) {
-					if(!returnEmpties) {
+					if(!plain) {
 						word += ' ' + String.valueOf(divider);
 					}
 					result.addElement(word);
@@ -607,7 +606,7 @@ public class TextViewer extends Canvas {
 		}
 
 		if(word.length() > 0) {
-			if(!returnEmpties) {
+			if(!plain) {
 				word += ' ' + String.valueOf(divider);
 			}
 			result.addElement(word);
