@@ -601,7 +601,7 @@ public class TextViewer extends Canvas {
 					word = "";
 				}
 			} else {
-				word += String.valueOf((char)ch);
+				word += String.valueOf(ch);
 			}
 		}
 
