@@ -525,7 +525,7 @@ public class TextViewer extends Canvas {
 		// left to right with one space's width after it.
 		String[] word = TextViewer.split(strLine, ' ', true);
 
-		int left$0 = 0;
+		int wordOffset = 0;
 		for(int i = 0; i < word.length; i++) {
 
 			String current$ = word[i].toLowerCase();
@@ -563,8 +563,8 @@ public class TextViewer extends Canvas {
 			}
 			else {
 				int wordWidth = font.stringWidth(word[i] + ' ');
-				g.drawString(word[i].replace('\n', ' '), left$0 + left, topLine, Graphics.LEFT | Graphics.TOP);
-				left$0 += wordWidth;
+				g.drawString(word[i].replace('\n', ' '), wordOffset + left, topLine, Graphics.LEFT | Graphics.TOP);
+				wordOffset += wordWidth;
 			}
 		}
 	}
