@@ -58,7 +58,7 @@ public class TextViewer extends Canvas {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
 		charCache = FontWidthCache.getCache(font);
 		linesPerPage = (screenHeight - 2 * DrawUtils.getSoftBarHeight()) / font.getHeight() - 1;
@@ -622,32 +622,32 @@ public class TextViewer extends Canvas {
 		switch (fontIndex)
 		{
 			case 1 :
-				font = Font.getFont(0, 0, Font.SIZE_SMALL);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				recalcLayout();
 				break;
 
 			case 2 :
-				font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 				recalcLayout();
 				break;
 
 			case 3 :
-				font = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				recalcLayout();
 				break;
 
 			case 4 :
-				font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				recalcLayout();
 				break;
 
 			case 5 :
-				font = Font.getFont(0, 0, Font.SIZE_LARGE);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				recalcLayout();
 				break;
 
 			case 6 :
-				font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 				recalcLayout();
 				break;
 		}
