@@ -215,11 +215,11 @@ public class FloodFiller
 		}
 	}
 
-	private void pushSpan(int x, int y, int z, int direction) {
+	private void pushSpan(int row, int left, int right, int direction) {
 		// Only spans whose next row is inside the image are kept.
-		if (x + direction >= minY
-				 && x + direction <= maxY) {
-			spanStack.push(new Rect(x, y, z, direction));
+		if (row + direction >= minY
+				 && row + direction <= maxY) {
+			spanStack.push(new Rect(row, left, right, direction));
 		}
 	}
 
