@@ -86,21 +86,21 @@ public class Gradient
 
 		for (i=0;i<pointCount-1;i++)
 		{
-			int c1Index = points[i];
-			int c2Index = points[i+1];
+			int startColour = points[i];
+			int endColour = points[i+1];
 
 			double[] cDiff = new double[4]
-    			                        ;cDiff[0] = (double)(ImageUtils.acolor(c2Index,'r') -
-					ImageUtils.acolor(c1Index,'r')) / colourFrequency;
+    			                        ;cDiff[0] = (double)(ImageUtils.acolor(endColour,'r') -
+					ImageUtils.acolor(startColour,'r')) / colourFrequency;
 
-			cDiff[1] = (double)(ImageUtils.acolor(c2Index,'g') -
-					ImageUtils.acolor(c1Index,'g')) / colourFrequency;
+			cDiff[1] = (double)(ImageUtils.acolor(endColour,'g') -
+					ImageUtils.acolor(startColour,'g')) / colourFrequency;
 
-			cDiff[2] = (double)(ImageUtils.acolor(c2Index,'b') -
-					ImageUtils.acolor(c1Index,'b')) / colourFrequency;
+			cDiff[2] = (double)(ImageUtils.acolor(endColour,'b') -
+					ImageUtils.acolor(startColour,'b')) / colourFrequency;
 
-			cDiff[3] = (double)(ImageUtils.acolor(c2Index,'a') -
-    					ImageUtils.acolor(c1Index,'a')) / colourFrequency;
+			cDiff[3] = (double)(ImageUtils.acolor(endColour,'a') -
+    					ImageUtils.acolor(startColour,'a')) / colourFrequency;
 
 			// The first stored colour is already one step past points[0].
 			for (j=0;j<colourFrequency;j++)
