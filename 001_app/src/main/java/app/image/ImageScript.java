@@ -352,11 +352,11 @@ public class ImageScript {
 	}
 
 	/**
-	 * Only str is lower-cased, so str2 must already be lower case.
+	 * Only str is lower-cased, so prefix must already be lower case.
 	 */
-	private static boolean startsWithIgnoreCase(String str, String str2) {
+	private static boolean startsWithIgnoreCase(String str, String prefix) {
 		str = str.toLowerCase();
-		if(str.startsWith(str2)) return true;
+		if(str.startsWith(prefix)) return true;
 		return false;
 	}
 	
