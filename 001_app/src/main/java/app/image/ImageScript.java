@@ -387,9 +387,9 @@ public class ImageScript {
 	 */
 	private static String[] split(String original, char separator) {
         Vector nodes = new Vector();
-        int index = original.length();
+        int length = original.length();
         String str = "";
-        for(int i=0; i < index; i++) {
+        for(int i=0; i < length; i++) {
             char c = original.charAt(i);
             if(c == separator) {
                 if(str.length() > 0) {
