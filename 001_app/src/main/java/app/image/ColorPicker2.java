@@ -25,7 +25,7 @@ private String hexColor;
 private Image map;
 private boolean picker;
 private int actKey;
-private Font f1;
+private Font font;
 private int cx;
 private int cy;
 // where the color was last sampled; -1 samples on the first paint
@@ -64,7 +64,7 @@ sbh = DrawUtils.getSoftBarHeight();
 // The palette fills the screen width less 5 px on each side and leaves room for the soft bars; it
 // is drawn at x = 5, matching the cursor offset when sampling.
 map = ImageUtils.Resize(map, ch-10, bh - 4 * sbh);
-f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 thread = new Thread(this);
 thread.start();
@@ -76,8 +76,8 @@ g.fillRect(0, 0, ch, bh);
 g.setColor(P.obv);
 g.drawRect(0, 0, ch - 1, bh - 1);
 DrawUtils.drawTitle(g, L.str[L.chcol]+". " + L.str[L.palt] + ".");
-g.setFont(f1);
-int wh = f1.getHeight() + 2;
+g.setFont(font);
+int wh = font.getHeight() + 2;
 
 g.drawImage(map, 5, sbh + 2, Graphics.TOP | Graphics.LEFT);
 g.setColor(0);
