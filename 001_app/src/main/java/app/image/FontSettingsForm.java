@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 public class FontSettingsForm implements CommandListener,
         ItemStateListener {
 
-    private TextField tf = new TextField(L.str[L.enttext], P.texttool, 1024, 0);
+    private TextField tf = new TextField(L.str[L.enttext], P.texttool, 1024, TextField.ANY);
     private Command back = new Command(L.str[L.Back], Command.BACK, 3);
     private Command ok = new Command(L.str[L.Ok], Command.OK, 1);
 
