@@ -61,8 +61,8 @@ public class ImageScript {
 				graphics = image.getGraphics();
 			}
 			if(startsWithIgnoreCase(paramAr[i],"open")) {
-				String[] str = split(paramAr[i], ' ');
-				String url = str[1];
+				String[] tokens = split(paramAr[i], ' ');
+				String url = tokens[1];
 				Image imgTmp;
 				if(!KeyCodes.Platform.equals("Siemens"))
 					imgTmp = FileUtil.getImage(url,"");
