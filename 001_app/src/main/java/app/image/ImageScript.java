@@ -320,16 +320,16 @@ public class ImageScript {
 	// Replaces the first occurrence of token in str with value
 	private static String replaceToken(String str, String token,
 			String value) {
-		// l is not reset between start positions, so a partial match at one position adds to the
+		// matched is not reset between start positions, so a partial match at one position adds to the
 		// count at the next.
-		int l = 0;
+		int matched = 0;
 		for(int i = 0; i < str.length(); i++) {
 			// The match stops at the end of str.
 			for(int n = 0; n < token.length() && i + n < str.length() && str.charAt(i + n) == token.charAt(n); n++)
-				l++;
+				matched++;
 
-			if(l == token.length())
-				return (new StringBuffer()).append(str.substring(0, i)).append(value).append(str.substring(i + l)).toString();
+			if(matched == token.length())
+				return (new StringBuffer()).append(str.substring(0, i)).append(value).append(str.substring(i + matched)).toString();
 		}
 		return str;
 	}
