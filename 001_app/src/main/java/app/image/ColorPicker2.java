@@ -31,14 +31,14 @@ private int cy;
 // where the color was last sampled; -1 samples on the first paint
 private int sx = -1;
 private int sy;
-private int bh;
-private int ch;
+private int height;
+private int width;
 private int sbh;
 
 public ColorPicker2() {
 setFullScreenMode(true);
-ch = getWidth();
-bh = getHeight();
+width = getWidth();
+height = getHeight();
 picker = true;
 actKey = 0;
 P.ac = 255;
@@ -51,9 +51,9 @@ cy = P.pcscy;
 	// A stored position of (0,0) means no earlier position, so the cursor starts at the screen
 	// centre.
 	if (cx == 0 && cy == 0) {
-	P.pcscx = ch/2;
+	P.pcscx = width/2;
 	cx = P.pcscx;
-	P.pcscy = bh/2;
+	P.pcscy = height/2;
 	cy = P.pcscy;
 	}
 
@@ -63,7 +63,7 @@ sbh = DrawUtils.getSoftBarHeight();
 
 // The palette fills the screen width less 5 px on each side and leaves room for the soft bars; it
 // is drawn at x = 5, matching the cursor offset when sampling.
-map = ImageUtils.Resize(map, ch-10, bh - 4 * sbh);
+map = ImageUtils.Resize(map, width-10, height - 4 * sbh);
 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 thread = new Thread(this);
@@ -72,9 +72,9 @@ thread.start();
 
 public void paint(Graphics g) {
 g.setColor(P.backgrnd);
-g.fillRect(0, 0, ch, bh);
+g.fillRect(0, 0, width, height);
 g.setColor(P.obv);
-g.drawRect(0, 0, ch - 1, bh - 1);
+g.drawRect(0, 0, width - 1, height - 1);
 DrawUtils.drawTitle(g, L.str[L.chcol]+". " + L.str[L.palt] + ".");
 g.setFont(font);
 int wh = font.getHeight() + 2;
@@ -89,12 +89,12 @@ g.drawLine(cx,     cy + 1, cx,     cy + 4);
 // The frame is drawn in the inverse of the current color so that it stays visible against the
 // swatch.
 g.setColor(255 - P.rc, 255 - P.gc, 255 - P.bc);
-g.drawRect(9, bh - 1 - (wh << 1), ch - 17, wh);
+g.drawRect(9, height - 1 - (wh << 1), width - 17, wh);
 
 g.setColor(0);
-g.fillRect(10, bh - (wh << 1), (ch / 2) - 9, wh - 1);
+g.fillRect(10, height - (wh << 1), (width / 2) - 9, wh - 1);
 ImageUtils
-        .drawRGBrect(g, P.ac, P.rc, P.gc, P.bc, 10, bh - (wh << 1), ch - 8 - 10, wh - 1);
+        .drawRGBrect(g, P.ac, P.rc, P.gc, P.bc, 10, height - (wh << 1), width - 8 - 10, wh - 1);
 // sample the color under the cursor from the palette image once the cursor has moved, so a
 // color swapped in with 0 stays until then
 if (cx != sx || cy != sy) {
@@ -124,7 +124,7 @@ hexBlue = Integer.toHexString(P.bc);
 		hexBlue = "0" + hexBlue;
 	}
 hexColor = hexAlpha + hexRed + hexGreen + hexBlue;
-g.drawString(hexColor,       10, bh - (wh << 1) - wh, Graphics.TOP | Graphics.LEFT);
+g.drawString(hexColor,       10, height - (wh << 1) - wh, Graphics.TOP | Graphics.LEFT);
 DrawUtils.drawSoftBar(g, L.str[L.Ok], L.str[L.Back]);
 }
 
@@ -153,12 +153,12 @@ public void run() {
 		if (action == Canvas.LEFT) {
 		cx--;
 			if (cx < 5) {
-			cx = ch - 6;
+			cx = width - 6;
 			}
 		}
 		if (action == Canvas.RIGHT) {
 		cx++;
-			if (cx > ch - 6) {
+			if (cx > width - 6) {
 			cx = 5;
 			}
 		}
@@ -196,12 +196,12 @@ action = getGameAction(keyCode);
 	if (action == Canvas.LEFT) {
 	cx--;
 		if (cx < 5) {
-		cx = ch - 6;
+		cx = width - 6;
 		}
 	}
 	if (action == Canvas.RIGHT) {
 	cx++;
-		if (cx > ch - 6) {
+		if (cx > width - 6) {
 		cx = 5;
 		}
 	}
@@ -227,9 +227,9 @@ int softBarHeight = DrawUtils.getSoftBarHeight();
 
 	// The bottom corner areas, two soft bar heights wide, act as the soft keys: the right one
 	// cancels and the left one applies.
-	if (x > (ch - (softBarHeight + softBarHeight)) && y > (bh - softBarHeight)) {
+	if (x > (width - (softBarHeight + softBarHeight)) && y > (height - softBarHeight)) {
 	cancel();
-	} else if (x < (softBarHeight + softBarHeight) && y > (bh - softBarHeight)) {
+	} else if (x < (softBarHeight + softBarHeight) && y > (height - softBarHeight)) {
 	apply();
 	} else {
 	cx = x;
