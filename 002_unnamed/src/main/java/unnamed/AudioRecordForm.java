@@ -29,18 +29,18 @@ public final class AudioRecordForm extends Form implements CommandListener
 
     public AudioRecordForm(Displayable returnScreen) 
     {
-    	super(Strings.texts[154]);
+    	super(Strings.text[154]);
     	this.returnScreen=returnScreen;
     	// The default name gets ".amr" and the current directory added when OK is pressed.
-    	fileNameField= new TextField(Strings.texts[50], FileOps.formatCurrentTimestamp(),256,TextField.ANY);
+    	fileNameField= new TextField(Strings.text[50], FileOps.formatCurrentTimestamp(),256,TextField.ANY);
     	durationField = new TextField("Длительность (сек)","5",2,TextField.NUMERIC);
     	
 	    append(fileNameField);
 	    append(durationField);
 	    
 	    setCommandListener(this);
-	    addCommand(new Command(Strings.texts[41], Command.BACK, 2));
-        addCommand(new Command(Strings.texts[40], Command.OK, 1));
+	    addCommand(new Command(Strings.text[41], Command.BACK, 2));
+        addCommand(new Command(Strings.text[40], Command.OK, 1));
     }
     
     public final void commandAction(Command c, Displayable d) 
@@ -61,7 +61,7 @@ public final class AudioRecordForm extends Form implements CommandListener
     		// previous screen.
     		if (FileOps.exists(fileName)) 
             { 
-                Alert erA=new Alert("", Strings.texts[23],null, AlertType.ERROR); 
+                Alert erA=new Alert("", Strings.text[23],null, AlertType.ERROR); 
                 erA.setTimeout(3000); 
                 FtpMid.dsp.setCurrent(erA, returnScreen);
                 
@@ -112,7 +112,7 @@ public final class AudioRecordForm extends Form implements CommandListener
     		catch (Exception ex) 
     		{
     			// A recording or a file that fails is reported, so no one takes it for saved.
-    			Alert erA=new Alert(Strings.texts[22], ex.getClass().getName() + ": " + ex.getMessage(), null, AlertType.ERROR);
+    			Alert erA=new Alert(Strings.text[22], ex.getClass().getName() + ": " + ex.getMessage(), null, AlertType.ERROR);
     			erA.setTimeout(3000);
     			FtpMid.dsp.setCurrent(erA, returnScreen);
     		}

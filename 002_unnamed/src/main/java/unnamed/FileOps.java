@@ -1041,10 +1041,10 @@ public final class FileOps
 		// texts[7] + "\n1536 " + texts[8].
 		String s = "\n";
 		if (size > 1048576L)
-			s += formatDecimal((double) size / 1048576, 2) + " " + Strings.texts[121] + "\n";
+			s += formatDecimal((double) size / 1048576, 2) + " " + Strings.text[121] + "\n";
 		if (size > 1024L)
-			s += formatDecimal((double) size / 1024, 2) + " " + Strings.texts[7] + "\n";
-		s += String.valueOf(size) + " " + Strings.texts[8];
+			s += formatDecimal((double) size / 1024, 2) + " " + Strings.text[7] + "\n";
+		s += String.valueOf(size) + " " + Strings.text[8];
 		return s;
 	}
 

@@ -58,7 +58,7 @@ public final class FileProcessor implements Runnable {
                   if (!move)
                   {
                     if (!FileOps.copyFileOrDirectory(filePath, currentPath + fileName))
-                        PakWriter.messages += Strings.texts[85] + fileName + " " + Strings.texts[24] + "\n\n";
+                        PakWriter.messages += Strings.text[85] + fileName + " " + Strings.text[24] + "\n\n";
                   }
                   else
                   {
@@ -66,12 +66,12 @@ public final class FileProcessor implements Runnable {
                     {
                         // After a move, a directory source is reported instead of deleted.
                         if (FileOps.isDirectory(filePath))
-                            PakWriter.messages += fileName + " " + Strings.texts[70] + "\n\n";
+                            PakWriter.messages += fileName + " " + Strings.text[70] + "\n\n";
                         else
                             FileOps.delete(filePath, true);
                     }
                     else
-                        PakWriter.messages += Strings.texts[85] + fileName + " " + Strings.texts[25] + "\n\n";
+                        PakWriter.messages += Strings.text[85] + fileName + " " + Strings.text[25] + "\n\n";
                   }
                 }
                 // The entry is removed whether it was skipped, failed or done.

@@ -28,15 +28,15 @@ public final class FileSaveForm extends Form implements CommandListener {
     public boolean encode;
 
     public FileSaveForm(Displayable previous, String fileName) {
-        super(Strings.texts[156]);
+        super(Strings.text[156]);
         this.previous = previous;
         // The source is read through a file URL, while the field shows the bare path the user can
         // edit.
         this.sourcePath = new StringBuffer().append("file:///").append(FtpMid.currentPath).append(fileName).toString();
-        this.pathField = new TextField(Strings.texts[50], new StringBuffer().append(FtpMid.currentPath).append(fileName).toString(), 512, TextField.ANY);
-        this.formatChoice = new ChoiceGroup(new StringBuffer().append(Strings.texts[78]).append(":").toString(), ChoiceGroup.EXCLUSIVE);
+        this.pathField = new TextField(Strings.text[50], new StringBuffer().append(FtpMid.currentPath).append(fileName).toString(), 512, TextField.ANY);
+        this.formatChoice = new ChoiceGroup(new StringBuffer().append(Strings.text[78]).append(":").toString(), ChoiceGroup.EXCLUSIVE);
         this.optionChoice = new ChoiceGroup("Base64:", ChoiceGroup.MULTIPLE);
-        this.optionChoice.append(Strings.texts[156], null);
+        this.optionChoice.append(Strings.text[156], null);
         // encode is still false here, so the Base64 option always starts unchecked.
         this.optionChoice.setSelectedIndex(0, this.encode);
         this.formatChoice.append("Base64", null);
@@ -45,8 +45,8 @@ public final class FileSaveForm extends Form implements CommandListener {
         append(this.optionChoice);
         append(this.formatChoice);
         setCommandListener(this);
-        addCommand(new Command(Strings.texts[41], Command.BACK, 2));
-        addCommand(new Command(Strings.texts[40], Command.OK, 1));
+        addCommand(new Command(Strings.text[41], Command.BACK, 2));
+        addCommand(new Command(Strings.text[40], Command.OK, 1));
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -70,7 +70,7 @@ public final class FileSaveForm extends Form implements CommandListener {
             // Saving onto a directory is refused; an alert is shown and the form returns to the
             // previous screen.
             if (FileOps.isDirectory(this.targetPath)) {
-                Alert alert = new Alert("", Strings.texts[23], null, AlertType.ERROR);
+                Alert alert = new Alert("", Strings.text[23], null, AlertType.ERROR);
                 alert.setTimeout(3000);
                 FtpMid.dsp.setCurrent(alert, this.previous);
                 return;
@@ -88,7 +88,7 @@ public final class FileSaveForm extends Form implements CommandListener {
                     return;
             }
             // A failed write is shown, and the form stays for another target.
-            Alert alert = new Alert("", Strings.texts[22], null, AlertType.ERROR);
+            Alert alert = new Alert("", Strings.text[22], null, AlertType.ERROR);
             alert.setTimeout(3000);
             FtpMid.dsp.setCurrent(alert, this);
         }

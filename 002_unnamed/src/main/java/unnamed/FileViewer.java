@@ -69,8 +69,8 @@ public final class FileViewer extends BaseScreen implements CommandListener
     public TextBox editBox;
     public TextBox searchBox;
 
-    public Command cmdOk = new Command(Strings.table[13], Command.BACK, 2);
-    public Command cmdClear = new Command(Strings.table[21], Command.ITEM, 3);
+    public Command cmdOk = new Command(Strings.text[13], Command.BACK, 2);
+    public Command cmdClear = new Command(Strings.text[21], Command.ITEM, 3);
     public Command cmdToCyrillic = new Command("Abc->Абц", Command.ITEM, 4);
     public Command cmdToLatin = new Command("Абц->Abc", Command.ITEM, 5);
     private Alert alert;
@@ -80,9 +80,9 @@ public final class FileViewer extends BaseScreen implements CommandListener
     private boolean cdfMode;
     private byte[] searchBytes;
     private String searchText = "";
-    public Command cmdSearch = new Command(Strings.table[40], Command.ITEM, 1);
-    public Command cmdYes = new Command(Strings.table[18], Command.ITEM, 2);
-    public Command cmdNo = new Command(Strings.table[19], Command.BACK, 1);
+    public Command cmdSearch = new Command(Strings.text[40], Command.ITEM, 1);
+    public Command cmdYes = new Command(Strings.text[18], Command.ITEM, 2);
+    public Command cmdNo = new Command(Strings.text[19], Command.BACK, 1);
     public boolean inArchive = false;
     public boolean modified = false;
 
@@ -998,7 +998,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
         		buffer.data = edited;
         		buffer.limit = buffer.size = edited.length;
         		modified = true;
-        		alert = new Alert("", Strings.table[22], null, AlertType.ERROR);
+        		alert = new Alert("", Strings.text[22], null, AlertType.ERROR);
         		alert.setTimeout(3000);
         		FtpMid.dsp.setCurrent(alert, this);
         	}
@@ -1137,7 +1137,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
             {
                 // Cleared before asking, so the next press closes without a prompt.
                 modified = false;
-                alert=new Alert("", ""+Strings.table[20]+" ?", null, AlertType.INFO);
+                alert=new Alert("", ""+Strings.text[20]+" ?", null, AlertType.INFO);
                 alert.addCommand(cmdYes);
                 alert.addCommand(cmdNo);
                 alert.setCommandListener(this);

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 
 public final class FolderInfoScreen implements CommandListener {
-	public Command backCommand = new Command(Strings.strings[40],Command.OK,1);
+	public Command backCommand = new Command(Strings.text[40],Command.OK,1);
 	
 	public Displayable previousScreen=null;
 	
 	public final void showInfo(Displayable previous){
 		previousScreen = previous;
-		Form frm= new Form(Strings.strings[5]);
+		Form frm= new Form(Strings.text[5]);
 		StringItem st=null;
 		// Nothing is shown for the ".." entry in the favourites root; the previous screen stays
 		// current.
@@ -26,25 +26,25 @@ public final class FolderInfoScreen implements CommandListener {
 		// The first two characters name the drive, so "e:/photos/" gives "e:". With no current
 		// path, the selected entry supplies them.
 		if (FtpMid.currentPath!=null) folder=FtpMid.currentPath.substring(0,2);else {
-			if (FtpMid.currentFile.equals(Strings.strings[1])) return;
+			if (FtpMid.currentFile.equals(Strings.text[1])) return;
 			folder=FtpMid.currentFile.substring(0,2);
 		}
 		// Drive "e:" gets sprite 10; every other drive gets sprite 9.
 		if (folder.startsWith("e:")) frm.append(Sprites.getSprite(10));
 		else frm.append(Sprites.getSprite(9));
-		frm.append(new StringItem("",Strings.strings[4]+" "+folder+"\n"));
+		frm.append(new StringItem("",Strings.text[4]+" "+folder+"\n"));
 		long ltmp=0;
 		ltmp=FileOps.getTotalSize(folder+"/");
 		// A negative size is not shown, so its row is left out.
 		if (ltmp>=0) {
-			st=new StringItem(Strings.strings[6],FileOps.formatSize(ltmp));
+			st=new StringItem(Strings.text[6],FileOps.formatSize(ltmp));
 			st.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 			frm.append(st);
 		}
 		frm.append(new Spacer(130,1));
 		ltmp=FileOps.getAvailableSize(folder+"/");
 		if (ltmp>=0) {
-			st=new StringItem(Strings.strings[9],FileOps.formatSize(ltmp));
+			st=new StringItem(Strings.text[9],FileOps.formatSize(ltmp));
 			st.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 			frm.append(st);
 		}

@@ -37,15 +37,15 @@ public final class ImagePreview extends Form implements CommandListener {
 	public String filePath;
 
 	public ImagePreview(Displayable returnScreen, Image image) {
-		super(Strings.strings[165]);
+		super(Strings.text[165]);
 		this.returnScreen = returnScreen;
 		sourceImage = image;
-		nameField = new TextField(Strings.strings[50], FtpMid.currentPath + FileOps.formatCurrentTimestamp(),
+		nameField = new TextField(Strings.text[50], FtpMid.currentPath + FileOps.formatCurrentTimestamp(),
 				512, TextField.ANY);
 		// The field holds at most two digits, so quality can only be 0 to 99.
-		qualityField = new TextField(Strings.strings[173] + " (JPG, GIF)", "80", 2,
+		qualityField = new TextField(Strings.text[173] + " (JPG, GIF)", "80", 2,
 				TextField.NUMERIC);
-		formatChoice = new ChoiceGroup(Strings.strings[78], ChoiceGroup.EXCLUSIVE);
+		formatChoice = new ChoiceGroup(Strings.text[78], ChoiceGroup.EXCLUSIVE);
 		// The order of these four entries must match the case indexes in both switches in
 		// commandAction.
 		formatChoice.append("*.jpg", null);
@@ -57,8 +57,8 @@ public final class ImagePreview extends Form implements CommandListener {
 		this.append(formatChoice);
 
 		this.setCommandListener(this);
-		this.addCommand(new Command(Strings.strings[41],Command.BACK,2));
-		this.addCommand(new Command(Strings.strings[40],Command.OK,1));
+		this.addCommand(new Command(Strings.text[41],Command.BACK,2));
+		this.addCommand(new Command(Strings.text[40],Command.OK,1));
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -88,7 +88,7 @@ public final class ImagePreview extends Form implements CommandListener {
 			// refuse to overwrite an existing file
 			if (FileOps.exists(filePath.substring(8))) {
 				final Alert al;
-				al = new Alert("", Strings.strings[23], null, AlertType.ERROR);
+				al = new Alert("", Strings.text[23], null, AlertType.ERROR);
 				al.setTimeout(3000);
 				// After the three-second alert, the previous screen is shown instead of this form,
 				// so the entered name is lost.

@@ -82,7 +82,7 @@ public final class ImageViewCanvas extends BaseScreen
   private boolean showEffectMenu;
 
   public static final String[] mainMenuItems = new String[] { 
-    Messages.text[162], Messages.text[163], Messages.text[164], Messages.text[20], Messages.text[165] 
+    Strings.text[162], Strings.text[163], Strings.text[164], Strings.text[20], Strings.text[165] 
   };
 
   public static final String[] rotateMenuItems = new String[] { 
@@ -90,7 +90,7 @@ public final class ImageViewCanvas extends BaseScreen
   }; 
 
   public static final String[] effectMenuItems = new String[] { 
-   Messages.text[166], Messages.text[167], Messages.text[168], Messages.text[169], Messages.text[170], Messages.text[171]
+   Strings.text[166], Strings.text[167], Strings.text[168], Strings.text[169], Strings.text[170], Strings.text[171]
   };
 
   public ImageViewCanvas()

@@ -19,7 +19,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
         // while any other message is shown as an error and waits for the user.
         if (message == null || message.equalsIgnoreCase("")) {
             this.setType(AlertType.INFO);
-            this.setString(Strings.strings[84]);
+            this.setString(Strings.text[84]);
             this.setTitle("OK");
             this.autoClose = true;
         } else {
@@ -28,7 +28,7 @@ public final class InfoAlert extends Alert implements Runnable, CommandListener 
             this.autoClose = false;
         }
 
-        this.addCommand(new Command(Strings.strings[40], Command.OK, 1));
+        this.addCommand(new Command(Strings.text[40], Command.OK, 1));
         this.setCommandListener(this);
         this.workerThread = new Thread(this);
         this.workerThread.start();

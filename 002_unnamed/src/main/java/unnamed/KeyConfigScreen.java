@@ -45,7 +45,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
         labels = new String[keyMap.length];
         for (int i = 0; i < labelIndices.length; i++)
         {
-            labels[i] = Strings.texts[labelIndices[i]];
+            labels[i] = Strings.text[labelIndices[i]];
         }
         labels[10] = "#";
         labels[9] = "*";
@@ -72,12 +72,12 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
         graphics.drawLine(0, topMargin - 1, width, topMargin - 1);
         graphics.drawLine(0, height - bottomMargin, width, height - bottomMargin);
         /* Left button bar */
-        graphics.drawString(Strings.texts[10], 30, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(Strings.text[10], 30, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
         /* Right button bar */
-        graphics.drawString(Strings.texts[13], width - 31, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(Strings.text[13], width - 31, height - 1, Graphics.BOTTOM | Graphics.HCENTER);
         Sprites.draw(graphics, 34, 2, 2);
         /* Title bar text */
-        graphics.drawString(Strings.texts[150], 20, 10 - (graphics.getFont().getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(Strings.text[150], 20, 10 - (graphics.getFont().getHeight() / 2), Graphics.LEFT | Graphics.TOP);
         /* Key list text */
         graphics.setFont(font);
         final int step = (font.getHeight() / 2);
@@ -99,7 +99,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
             if (textId < 0)
                 textId = 149;
             // The 9 - step offset centres the text within a 17-pixel row.
-            graphics.drawString(labels[i] + ": " + Strings.texts[textId], 1, topMargin + (i - firstVisible) * rowHeight + 9 - step, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(labels[i] + ": " + Strings.text[textId], 1, topMargin + (i - firstVisible) * rowHeight + 9 - step, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(0, 0, width, height);
         graphics.setColor(Colors.themeBorderWidth);

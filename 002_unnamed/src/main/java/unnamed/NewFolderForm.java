@@ -18,13 +18,13 @@ public final class NewFolderForm extends Form implements CommandListener {
      * Shows a name field and back/OK commands; previous is where Back returns to.
      */
     public NewFolderForm(Displayable previous) {
-        super(Strings.texts[60]);
+        super(Strings.text[60]);
         this.previous = previous;
-        this.nameField = new TextField(Strings.texts[50], "", 256, TextField.ANY);
+        this.nameField = new TextField(Strings.text[50], "", 256, TextField.ANY);
         append(this.nameField);
         setCommandListener(this);
-        addCommand(new Command(Strings.texts[41], Command.BACK, 1));
-        addCommand(new Command(Strings.texts[40], Command.OK, 1));
+        addCommand(new Command(Strings.text[41], Command.BACK, 1));
+        addCommand(new Command(Strings.text[40], Command.OK, 1));
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -39,11 +39,11 @@ public final class NewFolderForm extends Form implements CommandListener {
             if (!FileOps.exists(path) && FileOps.createDirectory(path)) {
                 WaitScreen.show();
             } else if (FileOps.isDirectory(new StringBuffer().append(FtpMid.currentPath).append(this.nameField.getString()).append("/").toString()) && !this.nameField.getString().equalsIgnoreCase("")) {
-                Alert alert = new Alert(Strings.texts[22], Strings.texts[51], null, AlertType.ERROR);
+                Alert alert = new Alert(Strings.text[22], Strings.text[51], null, AlertType.ERROR);
                 alert.setTimeout(3000);
                 FtpMid.dsp.setCurrent(alert, this);
             } else {
-                Alert alert2 = new Alert(Strings.texts[22], Strings.texts[62], null, AlertType.ERROR);
+                Alert alert2 = new Alert(Strings.text[22], Strings.text[62], null, AlertType.ERROR);
                 alert2.setTimeout(3000);
                 FtpMid.dsp.setCurrent(alert2, this.previous);
             }

@@ -12,14 +12,14 @@ public final class SelectionAlert extends Alert implements CommandListener
 {
         public java.lang.String filePath;
         public java.lang.String fileName;
-        public Command selectCommand = new Command(Strings.texts[18], Command.OK, 1);
-        public Command cancelCommand = new Command(Strings.texts[19], Command.CANCEL, 2);
+        public Command selectCommand = new Command(Strings.text[18], Command.OK, 1);
+        public Command cancelCommand = new Command(Strings.text[19], Command.CANCEL, 2);
         public String report = "";
         public Displayable previousScreen;
         
         public SelectionAlert(Displayable previousScreen)
         {
-            super(Strings.texts[15],Strings.texts[72],null,AlertType.CONFIRMATION);
+            super(Strings.text[15],Strings.text[72],null,AlertType.CONFIRMATION);
             this.previousScreen = previousScreen;
             addCommand(selectCommand);
             addCommand(cancelCommand);
@@ -41,11 +41,11 @@ public final class SelectionAlert extends Alert implements CommandListener
                   fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
                   // Directories are reported instead of deleted.
                   if (FileOps.isDirectory(filePath))
-                      report += Strings.texts[85] + fileName + Strings.texts[52] + "\n";
+                      report += Strings.text[85] + fileName + Strings.text[52] + "\n";
                   else
                   {
                     if (!FileOps.delete(filePath, true))
-                      report += Strings.texts[85] + fileName + Strings.texts[76] + "\n";
+                      report += Strings.text[85] + fileName + Strings.text[76] + "\n";
                   }
                 }
               }

@@ -6,14 +6,10 @@ import java.util.Vector;
 
 /**
  * The string table, one line of /text/strings.txt (UTF-8) per index. Command ids are indices
- * too, so each command is labelled with its own entry. The screens name the one table texts,
- * text, strings or table.
+ * too, so each command is labelled with its own entry.
  */
 public final class Strings {
-    public static String[] texts;
     public static String[] text;
-    public static String[] strings;
-    public static String[] table;
 
     /** Title of the help text */
     public static String title;
@@ -30,12 +26,9 @@ public final class Strings {
             lines.addElement(all.substring(start, end));
             start = end + 1;
         }
-        texts = new String[lines.size()];
-        lines.copyInto(texts);
-        text = texts;
-        strings = texts;
-        table = texts;
-        title = texts[39];
+        text = new String[lines.size()];
+        lines.copyInto(text);
+        title = text[39];
     }
 
     /**

@@ -44,7 +44,7 @@ public final class TagEditForm extends Form implements CommandListener
 
 	public TagEditForm(String filePath, Displayable returnScreen) throws IOException
 	{
-		super(Strings.texts[113]);
+		super(Strings.text[113]);
 
 		int track = 1;
 		this.filePath = filePath;
@@ -103,12 +103,12 @@ public final class TagEditForm extends Form implements CommandListener
 		
 		// Field offsets follow ID3v1: title at 3, artist at 33, album at 63, year at 93 and
 		// comment at 97. The comment is 28 bytes because it leaves room for the track bytes.
-		titleField   = new TextField(Strings.texts[114], 	decodeText(tagBuffer, 0x03, 30), 30, TextField.ANY);
-		artistField  = new TextField(Strings.texts[115], decodeText(tagBuffer, 0x21, 30), 30, TextField.ANY);
-		albumField   = new TextField(Strings.texts[116], 	decodeText(tagBuffer, 0x3F, 30), 30, TextField.ANY);
-		yearField    = new TextField(Strings.texts[117], 	decodeText(tagBuffer, 0x5D, 4 ), 4,  TextField.NUMERIC);
-		trackField   = new TextField(Strings.texts[119], String.valueOf(track), 3, TextField.NUMERIC);
-		commentField = new TextField(Strings.texts[118], decodeText(tagBuffer, 0x61, 28), 28, TextField.ANY);
+		titleField   = new TextField(Strings.text[114], 	decodeText(tagBuffer, 0x03, 30), 30, TextField.ANY);
+		artistField  = new TextField(Strings.text[115], decodeText(tagBuffer, 0x21, 30), 30, TextField.ANY);
+		albumField   = new TextField(Strings.text[116], 	decodeText(tagBuffer, 0x3F, 30), 30, TextField.ANY);
+		yearField    = new TextField(Strings.text[117], 	decodeText(tagBuffer, 0x5D, 4 ), 4,  TextField.NUMERIC);
+		trackField   = new TextField(Strings.text[119], String.valueOf(track), 3, TextField.NUMERIC);
+		commentField = new TextField(Strings.text[118], decodeText(tagBuffer, 0x61, 28), 28, TextField.ANY);
 
 		append(titleField);
 		append(artistField);
@@ -117,8 +117,8 @@ public final class TagEditForm extends Form implements CommandListener
 		append(trackField);
 		append(commentField);
 
-		addCommand(new Command(Strings.texts[20], Command.OK, 1));
-		addCommand(new Command(Strings.texts[41], Command.CANCEL, 2));
+		addCommand(new Command(Strings.text[20], Command.OK, 1));
+		addCommand(new Command(Strings.text[41], Command.CANCEL, 2));
 		setCommandListener(this);
 	}
 	
@@ -233,7 +233,7 @@ public final class TagEditForm extends Form implements CommandListener
 			} 
 			catch (Exception e)
 			{
-				Alert alert = new Alert(Strings.texts[22], 
+				Alert alert = new Alert(Strings.text[22], 
 						e.getClass().getName() + ": " + e.getMessage(), null, AlertType.ERROR);
 				alert.setTimeout(3000);
 				FtpMid.dsp.setCurrent(alert, returnScreen);

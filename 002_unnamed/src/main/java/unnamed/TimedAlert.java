@@ -27,7 +27,7 @@ public final class TimedAlert extends Alert implements Runnable, CommandListener
 		{
 			setType(AlertType.INFO);
 			
-			setString(Strings.texts[84]);
+			setString(Strings.text[84]);
 			setTitle("OK");
 			
 			autoReturn = true;
@@ -41,7 +41,7 @@ public final class TimedAlert extends Alert implements Runnable, CommandListener
 			autoReturn = false;
 		}
 		
-		addCommand(new Command(Strings.texts[40], Command.OK, 1));
+		addCommand(new Command(Strings.text[40], Command.OK, 1));
 		setCommandListener(this);
 		
 		worker = new Thread(this);

@@ -54,8 +54,8 @@ public class AudioRecordTest {
         form.fileNameField.setString("none/voice");
         form.durationField.setString("1");
         form.commandAction(ok, form);
-        for (int i = 0; i < 100 && !Strings.texts[22].equals(FtpMid.dsp.getCurrent().getTitle()); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !Strings.text[22].equals(FtpMid.dsp.getCurrent().getTitle()); i++) Thread.sleep(50);
         assertTrue(FtpMid.dsp.getCurrent() instanceof Alert);
-        assertEquals(Strings.texts[22], FtpMid.dsp.getCurrent().getTitle());
+        assertEquals(Strings.text[22], FtpMid.dsp.getCurrent().getTitle());
     }
 }

@@ -152,9 +152,9 @@ public class FormsTest {
 		assertEquals(3, MenuDriver.openMenu());
 		FtpMid.menu.handler.dispatch(29);
 		Form f = (Form) Emulator.waitFor(FtpMid.dsp, Form.class, 5000);
-		assertEquals(Strings.strings[5], f.getTitle());
-		assertTrue(text(f, "").startsWith(Strings.strings[4] + " c"));
-		assertTrue(text(f, Strings.strings[6]).length() > 0);
+		assertEquals(Strings.text[5], f.getTitle());
+		assertTrue(text(f, "").startsWith(Strings.text[4] + " c"));
+		assertTrue(text(f, Strings.text[6]).length() > 0);
 		FtpMid.diskinfo.commandAction(OK, f);
 		Emulator.waitFor(FtpMid.dsp, FileBrowser.class, 5000);
 	}
