@@ -101,10 +101,10 @@ public final class FileSaveForm extends Form implements CommandListener {
         String text = readText(this.sourcePath);
         boolean saved = false;
         if (encode) {
-            String encoded = TextCodec.encode(text);
+            String encoded = Base64.encode(text);
             saved = writeText(encoded, url);
         } else if (!encode) {
-            String decoded = TextCodec.decode(text);
+            String decoded = Base64.decode(text);
             saved = writeText(decoded, url);
         }
         return saved;

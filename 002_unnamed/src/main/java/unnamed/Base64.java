@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base64 for text whose chars are bytes (0..255), as FileSaveForm reads a file.
  */
-public final class TextCodec {
+public final class Base64 {
 
     private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
