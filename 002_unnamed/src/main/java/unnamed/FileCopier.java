@@ -3,6 +3,7 @@ package unnamed;
 import ftpmid.FtpMid;
 
 import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -35,13 +36,13 @@ public final class  FileCopier {
 					f2.truncate(0);
 				// A 64 KB buffer per copy; large for small heaps but fewer device calls.
 				byte[] buffer = new byte[65536];
-				ReadAheadStream readaheadstream = new ReadAheadStream(
+				GZIPInputStream gzipstream = new GZIPInputStream(
 						f1.openInputStream());
 				OutputStream outputstream = f2.openOutputStream();
-				for (int i; (i = readaheadstream.read(buffer)) >= 0;)
+				for (int i; (i = gzipstream.read(buffer)) >= 0;)
 					outputstream.write(buffer, 0, i);
 				outputstream.close();
-				readaheadstream.close();
+				gzipstream.close();
 				f2.close();
 				f1.close();
 			} else

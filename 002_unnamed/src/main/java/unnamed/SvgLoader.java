@@ -5,6 +5,7 @@ import ftpmid.FtpMid;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -66,9 +67,9 @@ public final class SvgLoader {
    */
   private static String readCompressed(InputStream inputStream) {
     try {      
-      // Bytes are taken from the ReadAheadStream wrapper rather than the raw stream. Any
+      // Bytes are taken from the GZIPInputStream wrapper rather than the raw stream. Any
       // exception, not only IOException, makes this method return null.
-      final ReadAheadStream inputStream2 = new ReadAheadStream(inputStream);
+      final GZIPInputStream inputStream2 = new GZIPInputStream(inputStream);
       final StringBuffer buffer = new StringBuffer();
       for (int read; (read=inputStream2.read())!=-1; ) { 
         //байты 192..255 переводятся из Windows-1251 в кириллицу Unicode
