@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -416,7 +418,7 @@ public final class ZipArchive
             // Raw deflate with no zlib header, as zip data carries none.
             Inflater inflater = new Inflater(true);
             int size = (int) zipentry.getSize();
-            return (new InflatingInputStream(inputstream, inflater)
+            return (new InflaterInputStream(inputstream, inflater)
             {
 
                 public final int available()
