@@ -537,19 +537,19 @@ public class FileBrowser extends Canvas {
     public void keyPressed(int keyCode) {
         int action = this.getGameAction(keyCode);
         if (menuVisible) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 if (wFile > 0) {
                     wFile--;
                 }
             }
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 if (wFile < MENU.length - 1) {
                     wFile++;
                 }
             }
 
             menuAction:
-            if (action == 8 || action == 5) {
+            if (action == Canvas.FIRE || action == Canvas.RIGHT) {
                 // the chosen entry; wFile is reset by each action below
                 int choice = wFile;
                 if (MENU[choice].equals(L.str[L.Open])) {
@@ -730,7 +730,7 @@ public class FileBrowser extends Canvas {
                 buildMenu();
             }
 
-            if ((action == 2) || (keyCode == KeyCodes.rightSoftKey)) {
+            if ((action == Canvas.LEFT) || (keyCode == KeyCodes.rightSoftKey)) {
                 goUp();
             }
 
@@ -790,7 +790,7 @@ public class FileBrowser extends Canvas {
             }
             switch (keyCode) {
                 // '#' toggles full screen mode
-                case 35:
+                case Canvas.KEY_POUND:
                     if (fullScreen) {
                         fullScreen = false;
                     } else {
