@@ -86,11 +86,11 @@ public class FileBrowser extends Canvas {
         "wbmp", "bmx", "tga", "psd", "ppm", "pbm", "pgm" }, videoTypes = { "3gp", "mp4",
         "mpeg", "wmv" }, fontTypes = { "fnt" }, ppbTypes = { "ppb" }, apsTypes = { "aps" }, MENU;
 
-    private Font smallFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    private Font mainFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    private Font mainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    private Font boldFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /**
      * Height of one pop-up menu row. The menu steps rows by itemHeight - 1 so that neighbouring
@@ -238,7 +238,7 @@ public class FileBrowser extends Canvas {
         g.translate(0, -topOffset);
 
         if (menuVisible) {
-            g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             // The menu width is the widest label plus 4 px of padding, worked out again on every
             // paint because MENU changes with the selection.
