@@ -810,19 +810,19 @@ public class FileBrowser extends Canvas {
     }
 
     protected void pointerPressed(int x, int y) {
-        int ss = DrawUtils.getSoftBarHeight();
+        int barHeight = DrawUtils.getSoftBarHeight();
 
         // A tap on the left soft-bar area toggles the menu, but the branch below then forces it
         // open again and rebuilds it. The right area goes up a folder.
-        if (menuVisible && x < ss * 2 && y > screenHeight - ss) {
+        if (menuVisible && x < barHeight * 2 && y > screenHeight - barHeight) {
             menuVisible = !menuVisible;
         }
 
-        if (x < ss * 2 && y > screenHeight - ss) {
+        if (x < barHeight * 2 && y > screenHeight - barHeight) {
             menuVisible = true;
             wFile = 0;
             buildMenu();
-        } else if (x > screenWidth - ss * 2 && y > screenHeight - ss) {
+        } else if (x > screenWidth - barHeight * 2 && y > screenHeight - barHeight) {
             goUp();
         }
 
