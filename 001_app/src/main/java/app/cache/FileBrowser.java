@@ -398,7 +398,7 @@ public class FileBrowser extends Canvas {
         int pos;
         // Searching from length - 2 skips the trailing '/' of the current folder. "/a/b/" becomes
         // "/a/". With no parent the path falls back to "/" without setting reload.
-        if ((pos = pathFile.lastIndexOf((int) '/', pathFile.length() - 2)) != -1) {
+        if ((pos = pathFile.lastIndexOf('/', pathFile.length() - 2)) != -1) {
             pathFile = pathFile.substring(0, pos + 1);
             P.path = pathFile;
             reload = true;
@@ -517,8 +517,7 @@ public class FileBrowser extends Canvas {
                 return;
             }
             if (!KeyCodes.Platform.equals("Siemens")) {
-                VideoPlayerCanvas vp = new VideoPlayerCanvas(this, pathFile + selectedName);
-                PPM.dsp.setCurrent(vp);
+                PPM.dsp.setCurrent(new VideoPlayerCanvas(this, pathFile + selectedName));
             }
 
         } else {
