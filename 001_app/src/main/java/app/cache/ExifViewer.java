@@ -20,7 +20,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form asking for a width and a file name, then saving the animation at animationPath with the
+ * Form asking for a frame delay and a file name, then saving the animation at animationPath with the
  * platform's file helper.
  */
 public class ExifViewer implements CommandListener
@@ -29,7 +29,7 @@ public class ExifViewer implements CommandListener
         private Displayable previous;
         private String animationPath;
         private Form form;
-        private TextField widthField;
+        private TextField delayField;
         private TextField nameField;
         private Command backCommand;
         private Command saveCommand;
@@ -42,9 +42,9 @@ public class ExifViewer implements CommandListener
             animationPath = path;
             sourceName = name;
             previous = _previous;
-            widthField = new TextField(L.str[L.slp], "1000", 6, TextField.NUMERIC);
+            delayField = new TextField(L.str[L.slp], "1000", 6, TextField.NUMERIC);
             nameField = new TextField(L.str[L.imgnm], PPM.midlet.imgname, 60, TextField.ANY);
-            form.append(widthField);
+            form.append(delayField);
             form.append(nameField);
             form.addCommand(backCommand);
             form.addCommand(saveCommand);
@@ -59,15 +59,15 @@ public class ExifViewer implements CommandListener
             if((c == saveCommand || c == List.SELECT_COMMAND) && d == form)
             {
                 // An empty delay field counts as no delay.
-                int width = widthField.size() == 0 ? 0 : Integer.parseInt(widthField.getString());
+                int delay = delayField.size() == 0 ? 0 : Integer.parseInt(delayField.getString());
                 // The extension passed on keeps its dot, so "pic.gif" gives ".gif". sourceName
                 // must contain a '.'.
-                if (KeyCodes.Platform.equals("Siemens")) FileImageHelper.saveAnimation(sourceName.substring(sourceName.lastIndexOf('.')), animationPath, width, nameField.getString());
+                if (KeyCodes.Platform.equals("Siemens")) FileImageHelper.saveAnimation(sourceName.substring(sourceName.lastIndexOf('.')), animationPath, delay, nameField.getString());
                 else
-                FileUtil.saveAnimation(sourceName.substring(sourceName.lastIndexOf('.')), animationPath, width, nameField.getString());
+                FileUtil.saveAnimation(sourceName.substring(sourceName.lastIndexOf('.')), animationPath, delay, nameField.getString());
                 // References are dropped after saving, so each instance serves a single save.
                 animationPath = null;
-                widthField = null;
+                delayField = null;
                 nameField = null;
                 PPM.dsp.setCurrent(previous);
             }
