@@ -456,7 +456,7 @@ public class FileImageHelper {
 	 * number ends the sequence, so a numbering gap drops every later frame. Any existing GIF of
 	 * that name is replaced.
 	 */
-	public static void saveAnimation(String format, String path, int speed, String aniName) {
+	public static void saveAnimation(String format, String path, int delay, String aniName) {
 		try {
 			FileConnection fcon = (FileConnection) Connector.open("file://"+path+aniName+".gif");
 			if (fcon.exists()) fcon.delete();
@@ -465,7 +465,7 @@ public class FileImageHelper {
 			GifEncoder encoder = new GifEncoder();
 			encoder.start(out);
 			encoder.setQuality(100);
-			encoder.setDelay(speed);
+			encoder.setDelay(delay);
 			// Repeat 0 makes the GIF loop forever.
 			encoder.setRepeat(0);
 			boolean b = true;
