@@ -204,17 +204,17 @@ public class FileImageHelper {
 	 * Type 0 creates a file, type 1 creates a directory and appends it to P.path, so later paths
 	 * resolve inside it. Other types only open and close the connection.
 	 */
-	public static void makeFile(String directory, String isName, int isType) {
+	public static void makeFile(String directory, String name, int type) {
 		try {
 			FileConnection fcon = (FileConnection) Connector.open("file://"
-					+ directory + isName);
-			switch (isType) {
+					+ directory + name);
+			switch (type) {
 			case 0:
 				fcon.create();
 				break;
 			case 1:
 				fcon.mkdir();
-				P.path = directory + isName + "/";
+				P.path = directory + name + "/";
 				break;
 			}
 			fcon.close();
