@@ -157,17 +157,17 @@ public class FileImageHelper {
 	}
 	
 	public static final boolean isFileExist(String fileName) {
-		boolean b = false;
+		boolean exists = false;
 		try {
 			String fileURL = "file://" + fileName;
 			FileConnection fcon = (FileConnection) Connector.open(fileURL,
 					Connector.READ);
-			b = fcon.exists();
+			exists = fcon.exists();
 			fcon.close();
 		} catch (Exception e) {
-			b = false;
+			exists = false;
 		}
-		return b;
+		return exists;
 	}
 
 	public static void deleteFile(String filename) {
