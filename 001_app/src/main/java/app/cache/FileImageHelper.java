@@ -376,8 +376,7 @@ public class FileImageHelper {
 			int format = P.saveformat;
 			P.saveformat = 2;
 			// The save dialog appears only when no PNG of that name exists in P.path yet.
-			boolean q = !isFileExist(P.path + filename + ".png");
-			if (q) new ImageSaver2(xDis, filename, 9);
+			if (!isFileExist(P.path + filename + ".png")) new ImageSaver2(xDis, filename, 9);
 			P.saveformat = format;
 			fcon.close();
 		} catch (Exception e) {
@@ -508,7 +507,7 @@ public class FileImageHelper {
 			P.brsmtx = new byte[rows][cols];
 			for (int i=0; i<P.brsmtx.length; i++)
 				for (int j=0; j<P.brsmtx[0].length; j++)
-					P.brsmtx[i][j] = (byte)(dis.readByte());
+					P.brsmtx[i][j] = dis.readByte();
 			dis.close();
 			fcon.close();
 		} catch (Exception e) {
