@@ -167,14 +167,14 @@ public class FileUtil {
             // The image length sits at offset 0xF0, directly followed by the image bytes.
             is.skip(0x0f0); // $f0
             // little-endian size of the embedded image
-            int i0 = is.read() & 0x0FF;
-            int i1 = is.read() & 0x0FF;
-            int i2 = is.read() & 0x0FF;
-            int i3 = is.read() & 0x0FF;
+            int b0 = is.read() & 0x0FF;
+            int b1 = is.read() & 0x0FF;
+            int b2 = is.read() & 0x0FF;
+            int b3 = is.read() & 0x0FF;
             // Reassembles the 32-bit length from two little-endian 16-bit halves; bytes 10 27 00
             // 00 give 0x2710 = 10000. A top byte of 0x80 or more makes the value negative, which
             // the next check rejects.
-            int size = (i1 << 8 | i0) | ((i3 << 8 | i2) << 16);
+            int size = (b1 << 8 | b0) | ((b3 << 8 | b2) << 16);
             // The image must fit in what remains after the 0xF0 skipped bytes plus the 4 length
             // bytes (0xF4 total); a 500-byte file allows at most 256.
             if (size < 0 || size > fc.fileSize() - 0x0f4) {
