@@ -228,7 +228,7 @@ public class FileUtil {
         if (!p.startsWith("file://"))p = "file://" + p;
         try {
             FileConnection fc = (FileConnection) Connector.open(p, Connector.READ);
-            return ((InputStream) fc.openInputStream());
+            return fc.openInputStream();
         } catch (Exception e) {
             return null;
         }
@@ -315,8 +315,7 @@ public class FileUtil {
             P.saveformat = 2;
             // The PNG is written only when no file of that name already exists in the current
             // browse folder.
-            boolean flg = !FileUtil.isFileExist(P.path + name + ".png");
-            if (flg)new ImageSaver(disp, name, 9);
+            if (!FileUtil.isFileExist(P.path + name + ".png"))new ImageSaver(disp, name, 9);
             P.saveformat = format;
             fc.close();
         } catch (Exception e) {
@@ -350,7 +349,7 @@ public class FileUtil {
                 SaveOptionsCanvas.BARCUR = i;
                 // Frames are named 1, 2, 3 and so on, matching the numbering that getImagesArray
                 // and saveAnimation read back.
-                ImageSaver imsaver = new ImageSaver(path + gif_name + "/" + String.valueOf(i + 1), decoder.getFrame(i));
+                new ImageSaver(path + gif_name + "/" + String.valueOf(i + 1), decoder.getFrame(i));
             }
             SaveOptionsCanvas.BAR = false;
             SaveOptionsCanvas.BARSTR = "";
@@ -382,7 +381,7 @@ public class FileUtil {
             for (int i = 0; i < frameCount; i++)
             {
                 SaveOptionsCanvas.BARCUR = i;
-                ImageSaver imsaver = new ImageSaver(path + gif_name + "/" + String.valueOf(i + 1), r.getFrame(i));
+                new ImageSaver(path + gif_name + "/" + String.valueOf(i + 1), r.getFrame(i));
             }
             SaveOptionsCanvas.BAR = false;
             SaveOptionsCanvas.BARSTR = "";
