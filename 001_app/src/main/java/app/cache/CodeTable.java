@@ -16,12 +16,12 @@ final class CodeTable {
     int cursor;
     int state;
 
-    CodeTable(int[][] paramArrayOfInt, int paramInt) {
-        this.rows = paramArrayOfInt;
-        this.maxValue = paramInt;
+    CodeTable(int[][] pixels, int maxColors) {
+        this.rows = pixels;
+        this.maxValue = maxColors;
 
         // Вычисление размера кода
-        int i = paramInt;
+        int i = maxColors;
         // This counts base-4 digits plus one; for 255 it divides down 63, 15, 3, 0, which leaves
         // 5.
         for (bitCount = 1; i != 0; bitCount++) i /= 4;
