@@ -8,7 +8,7 @@ final class CodeTable {
 
     int[] values;
 
-    OctreeNode helper;
+    OctreeNode root;
 
     // Размер кода в битах
     int bitCount;
@@ -32,6 +32,6 @@ final class CodeTable {
         else if (bitCount < 2) bitCount = 2;
 
         // Создание таблицы поиска
-        helper = new OctreeNode(this);
+        root = new OctreeNode(this);
     }
 }

@@ -36,10 +36,10 @@ public class ColorQuantizer
                 if(oc.state > 266817)
                 {
                     System.out.println("pruning");
-                    oc.helper.prune();
+                    oc.root.prune();
                     oc.bitCount--;
                 }
-                OctreeNode node = oc.helper;
+                OctreeNode node = oc.root;
                 for(int shift = 1; shift <= oc.bitCount; shift++)
                 {
                     // Child index 0..7: bit 0 is set when red is above the node centre, bit 1 for
@@ -61,13 +61,13 @@ public class ColorQuantizer
         while(oc.cursor > oc.maxValue)
         {
             oc.cursor = 0;
-            threshold = oc.helper.pruneAbove(threshold, Integer.MAX_VALUE);
+            threshold = oc.root.pruneAbove(threshold, Integer.MAX_VALUE);
         }
         oc.values = new int[oc.cursor];
         // Zeroed again so palette numbering starts at 0 and fits the values array sized just
         // above.
         oc.cursor = 0;
-        oc.helper.assignPalette();
+        oc.root.assignPalette();
 
         int[][] v = oc.rows;
         int h11 = v.length;
@@ -82,7 +82,7 @@ public class ColorQuantizer
                 int red1 = (RGB1 >> 16) & 255;
                 int green1 = (RGB1 >> 8) & 255;
                 int blue1 = RGB1 & 255;
-                OctreeNode node1 = oc.helper;
+                OctreeNode node1 = oc.root;
                 do
                 {
                     int branch1 = ((red1 > node1.centerR ? 1 : 0) | ((green1 > node1.centerG ? 1 : 0) << 1) | ((blue1 > node1.centerB ? 1 : 0) << 2));
