@@ -14,7 +14,7 @@ final class CodeTable {
     int bitCount;
 
     int cursor;
-    int state;
+    int nodeCount;
 
     CodeTable(int[][] pixels, int maxColors) {
         this.rows = pixels;

@@ -33,7 +33,7 @@ public class ColorQuantizer
                 int green = (RGB >> 8) & 255;
                 int blue = RGB & 255;
                 // too many nodes: prune the tree and use one level less
-                if(oc.state > 266817)
+                if(oc.nodeCount > 266817)
                 {
                     System.out.println("pruning");
                     oc.root.prune();

@@ -39,7 +39,7 @@ final class OctreeNode {
 		this.depth = depth;
 
 		// Increments the tree's node count, and the leaf count when the new node is at full depth.
-		tree.state++;
+		tree.nodeCount++;
 		if(depth==tree.bitCount) tree.cursor++;
 
 		parent.childCount++;
@@ -71,7 +71,7 @@ final class OctreeNode {
 		parent.sumB += sumB;
 
 		parent.children[index] = null;
-		tree.state--;
+		tree.nodeCount--;
 
 		tree = null;
 		parent = null;
