@@ -88,16 +88,16 @@ final class OctreeNode {
 	}
 
 	/**
-	 * Detaches every node whose cost is at most p and counts the remaining nodes that hold pixels.
+	 * Detaches every node whose cost is at most threshold and counts the remaining nodes that hold pixels.
 	 * Returns the smallest cost left, which becomes the next threshold.
 	 */
-	final int pruneAbove(int p, int cost) {
+	final int pruneAbove(int threshold, int cost) {
 		if(childCount!=0)
 			for(int i=0; i<8; i++)
 				if(children[i]!=null)
-					cost = children[i].pruneAbove(p, cost);
+					cost = children[i].pruneAbove(threshold, cost);
 
-		if(this.cost<=p)
+		if(this.cost<=threshold)
 			detach();
 		else {
 			if(pixelCount!=0) tree.cursor++;
