@@ -6,8 +6,8 @@ final class DisplayResetTask implements Runnable {
     // Ссылка на внешний класс
     private final SaveOptionsCanvas owner;
 
-    DisplayResetTask(SaveOptionsCanvas paramOwner) {
-        this.owner = paramOwner;
+    DisplayResetTask(SaveOptionsCanvas owner) {
+        this.owner = owner;
     }
 
     public final void run() {
