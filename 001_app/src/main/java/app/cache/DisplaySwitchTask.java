@@ -6,8 +6,8 @@ final class DisplaySwitchTask implements Runnable {
     // Ссылка на внешний класс
     private final SaveOptionsCanvas owner;
 
-    DisplaySwitchTask(SaveOptionsCanvas paramApp) {
-        this.owner = paramApp;
+    DisplaySwitchTask(SaveOptionsCanvas owner) {
+        this.owner = owner;
     }
 
     public final void run() {
