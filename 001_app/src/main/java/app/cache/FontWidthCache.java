@@ -85,11 +85,11 @@ public class FontWidthCache {
             } else {
                 space += charWidth(c);
                 if (space > maxwidth && space > charWidth(c)) {
-                    String s1 = s.substring(0, i);
-                    String s2 = s.substring(i);
+                    String head = s.substring(0, i);
+                    String tail = s.substring(i);
                     // After the insert, index i holds the new '\n', so the next pass re-reads c at
                     // i+1 with the count at 0, and it starts the new line.
-                    s = s1 + "\n" + s2;
+                    s = head + "\n" + tail;
                     count++;
                     space = 0;
                 }
