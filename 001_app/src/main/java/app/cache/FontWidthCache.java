@@ -22,9 +22,9 @@ public class FontWidthCache {
         }
 
         fonts.addElement(fnt);
-        FontWidthCache dp = new FontWidthCache(fnt);
-        caches.addElement(dp);
-        return dp;
+        FontWidthCache cache = new FontWidthCache(fnt);
+        caches.addElement(cache);
+        return cache;
     }
 
     private FontWidthCache(Font font) {
