@@ -685,9 +685,9 @@ public class MainMenu extends Canvas
 	 * runs the selected row. The right soft key goes back one level: it exits from the top menu
 	 * and returns to the editor from MODE_MAIN.
 	 */
-	public void keyPressed(int i)
+	public void keyPressed(int keyCode)
 	{
-		int gameAction=getGameAction(i);
+		int gameAction=getGameAction(keyCode);
 		if (!P.isLight)
 		{
 			// Every key press adds one more shape to the back buffer, so the background builds up
@@ -705,11 +705,11 @@ public class MainMenu extends Canvas
 			selected++;
 			if (selected>items.length-1) selected=0;
 		}
-		if (gameAction==Canvas.FIRE || i==KeyCodes.leftSoftKey)
+		if (gameAction==Canvas.FIRE || keyCode==KeyCodes.leftSoftKey)
 		{
 			getM1Code(selected);
 		}
-		if (i==KeyCodes.rightSoftKey)
+		if (keyCode==KeyCodes.rightSoftKey)
 		{
 			switch(mode)
 			{
