@@ -812,12 +812,12 @@ public class MainMenu extends Canvas
 		int prevval = selected;
 		// y measured from the top of the list, whose origin is two plain-font lines down. Example:
 		// with font 16 and hh 18, y = 70 gives 38 and row 2.
-		int item = y - 2 * plainFont.getHeight();
+		int listY = y - 2 * plainFont.getHeight();
 		// A tap above, below or exactly on the top edge of the list leaves the selection
 		// unchanged and activates nothing.
-		if (item > 0 && item < items.length * hh)
+		if (listY > 0 && listY < items.length * hh)
 		{
-			selected = item / hh;
+			selected = listY / hh;
 		}
 		else prevval = -1;
 		
