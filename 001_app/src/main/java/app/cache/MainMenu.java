@@ -890,14 +890,14 @@ public class MainMenu extends Canvas
     }
 
 	/**
-	 * Reads /brushes/<f+45>.ppb and paints it at (dx, dy). Each cell of value 1 becomes an s x s
+	 * Reads /brushes/<brush+45>.ppb and paints it at (dx, dy). Each cell of value 1 becomes a cellSize x cellSize
 	 * square.
 	 */
-	private static void drawBrush(Graphics g, int f, int s, int dx, int dy)
+	private static void drawBrush(Graphics g, int brush, int cellSize, int dx, int dy)
 	{
 		try
 		{
-            InputStream is = (classRef == null ? (classRef = loadClass("Main.PPM")) : classRef).getResourceAsStream(new StringBuffer().append("/brushes/").append(String.valueOf(f+45)).append(".ppb").toString());
+            InputStream is = (classRef == null ? (classRef = loadClass("Main.PPM")) : classRef).getResourceAsStream(new StringBuffer().append("/brushes/").append(String.valueOf(brush+45)).append(".ppb").toString());
             
             DataInputStream dis = new DataInputStream(is);
 			// The file starts with a UTF string that is skipped, then width and height as shorts.
@@ -915,7 +915,7 @@ public class MainMenu extends Canvas
 					data[ii][j]=dis.readByte();
 					if (data[ii][j] == 1)
 					{
-						g.fillRect(dx+ii*s,dy+j*s,s,s);
+						g.fillRect(dx+ii*cellSize,dy+j*cellSize,cellSize,cellSize);
 					}
 				}
 			}
