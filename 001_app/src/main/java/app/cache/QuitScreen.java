@@ -24,7 +24,7 @@ public class QuitScreen extends Form implements CommandListener
     private String freeMemoryText;
     private Command backCommand = new Command(L.str[L.Back], Command.BACK, 3);
     private Command refreshCommand = new Command(L.str[L.clrhp],Command.SCREEN,1);
-    private StringItem memoryItem;
+    private StringItem aboutItem;
     private Command siteCommand = new Command(L.str[121],Command.HELP,2);
     private Runtime runtime = Runtime.getRuntime();
     public QuitScreen(int _mode)
@@ -35,12 +35,12 @@ public class QuitScreen extends Form implements CommandListener
         updateMemoryText();
         mode = _mode;
         String about = readResource("/lang/about") ;
-        memoryItem = new StringItem(null, about);
+        aboutItem = new StringItem(null, about);
         append(memoryText);
         append(totalMemoryText);
         append(freeMemoryText);
         append("\n\n\n");
-        append(memoryItem);
+        append(aboutItem);
         addCommand(siteCommand);
         addCommand(refreshCommand);
         addCommand(backCommand);
@@ -63,12 +63,12 @@ public class QuitScreen extends Form implements CommandListener
             // items.
             deleteAll();
             String about =  readResource("/lang/about");
-            memoryItem= new StringItem(null, about);
+            aboutItem= new StringItem(null, about);
             append(memoryText);
             append(totalMemoryText);
             append(freeMemoryText);
             append("\n\n\n");
-            append(memoryItem);
+            append(aboutItem);
          }
          if(_command == siteCommand)
          {
