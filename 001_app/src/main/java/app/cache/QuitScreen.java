@@ -101,10 +101,10 @@ public class QuitScreen extends Form implements CommandListener
             while((ch=data.read())!=-1)
                 if (ch == '#')
                 {
-                    int ch1 = data.read();
-                    if (ch1 == '0')
+                    int next = data.read();
+                    if (next == '0')
                         b.append(PPM.midlet.getAppProperty("MIDlet-Name"));
-                    else if (ch1 == '1')
+                    else if (next == '1')
                         b.append(PPM.midlet.getAppProperty("MIDlet-Vendor"));
                     else b.append('#');
                 }
