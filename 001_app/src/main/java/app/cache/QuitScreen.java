@@ -129,10 +129,10 @@ public class QuitScreen extends Form implements CommandListener
     }
    private static String formatKilobytes(long bytes)
    {
-	long intValue = bytes / 1024L;
+	long kilobytes = bytes / 1024L;
         // The fraction is in hundredths of a kilobyte, truncated and not padded. For example, 1536
         // bytes gives "1,50".
-        long floatValue = bytes % 1024L * 100L / 1024L;
-        return Long.toString(intValue)+","+Long.toString(floatValue);
+        long hundredths = bytes % 1024L * 100L / 1024L;
+        return Long.toString(kilobytes)+","+Long.toString(hundredths);
    }
 }
