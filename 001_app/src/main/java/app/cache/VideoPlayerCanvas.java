@@ -118,8 +118,8 @@ public class VideoPlayerCanvas extends Canvas {
 
     public void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        // Key code 48 is the '0' key, which toggles full-screen video.
-        if(keyCode==48){
+        // The '0' key toggles full-screen video.
+        if(keyCode==Canvas.KEY_NUM0){
             fullScreen=!fullScreen;
             try {
                 vc.setDisplayFullScreen(fullScreen);
