@@ -133,9 +133,7 @@ public class VideoPlayerCanvas extends Canvas {
         if (gameAction == Canvas.FIRE || keyCode==KeyCodes.leftSoftKey) {
             if (!ss) {
                 try {
-                    byte[] am = null;
-                    am = vc.getSnapshot(null);
-                    this.snapshot = Image.createImage(new ByteArrayInputStream(am));
+                    this.snapshot = Image.createImage(new ByteArrayInputStream(vc.getSnapshot(null)));
                     ss = true;
                 } catch (Exception ex) {
                 }
