@@ -21,7 +21,7 @@ import javax.microedition.media.control.VideoControl;
 
 public class VideoPlayerCanvas extends Canvas {
     private Image snapshot;
-    private boolean ss=false;
+    private boolean snapshotShown=false;
     private boolean fullScreen=true;
     private Displayable ret;
     private int width, height;
@@ -111,7 +111,7 @@ public class VideoPlayerCanvas extends Canvas {
         setFullScreenMode(true);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        if (ss) {
+        if (snapshotShown) {
             g.drawImage(snapshot, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -131,10 +131,10 @@ public class VideoPlayerCanvas extends Canvas {
         // The first FIRE takes a snapshot and pauses. It returns early so the block below does not
         // open the image in the same keypress.
         if (gameAction == Canvas.FIRE || keyCode==KeyCodes.leftSoftKey) {
-            if (!ss) {
+            if (!snapshotShown) {
                 try {
                     this.snapshot = Image.createImage(new ByteArrayInputStream(vc.getSnapshot(null)));
-                    ss = true;
+                    snapshotShown = true;
                 } catch (Exception ex) {
                 }
                 try {
@@ -146,7 +146,7 @@ public class VideoPlayerCanvas extends Canvas {
             }
         }
         if (gameAction == Canvas.FIRE || keyCode==KeyCodes.leftSoftKey) {
-            if (ss) {
+            if (snapshotShown) {
                 if(EditorCanvas.I==null)
                     PPM.midlet.ed.create(snapshot.getWidth(), snapshot.getHeight());
                 EditorCanvas.openImage(snapshot);
@@ -180,13 +180,13 @@ public class VideoPlayerCanvas extends Canvas {
             }
         }
 
-	if(keyCode==KeyCodes.rightSoftKey&&!ss){
+	if(keyCode==KeyCodes.rightSoftKey&&!snapshotShown){
 	    close_player();
 	}
 	// While a snapshot is shown, the right soft key discards it and resumes playback instead of
 	// leaving.
-	if (keyCode == KeyCodes.rightSoftKey && ss) {
-                ss = !ss;
+	if (keyCode == KeyCodes.rightSoftKey && snapshotShown) {
+                snapshotShown = !snapshotShown;
                 try {
                     p.start();
                 } catch (MediaException ex) {
