@@ -25,7 +25,7 @@ public class SaveOptionsCanvas extends Canvas {
 	 * and 3, and bit depth only for 1. The save dialog's PPM (5) has no entry here and starts on 0.
 	 */
 	private int sf = P.saveformat > 4 ? 0 : P.saveformat;
-	private String rf, of;
+	private String folder, fileName;
 	private int q = P.savequality;
 	private boolean psd;
 	private boolean a24 = true;
@@ -39,15 +39,15 @@ public class SaveOptionsCanvas extends Canvas {
 	public static int BARCUR, BARALL;
 	private String fmts[] = { "JPG", "BMP", "PNG", "GIF89", "GIF87" };
 
-	public SaveOptionsCanvas(Displayable ret, String rf, String of, boolean psd) {
+	public SaveOptionsCanvas(Displayable ret, String folder, String fileName, boolean psd) {
 		setFullScreenMode(true);
 		width = getWidth();
 		height = getHeight();
 		BARALL = 0;
 		BARCUR = 0;
 		BARSTR = "";
-		this.rf = rf;
-		this.of = of;
+		this.folder = folder;
+		this.fileName = fileName;
 		this.psd = psd;
 		this.ret = ret;
 		// qw is cached so the quality box fits the digits. It must be recomputed whenever q
@@ -218,13 +218,13 @@ public class SaveOptionsCanvas extends Canvas {
 	static void startExport(SaveOptionsCanvas soc) {
 		if (soc.psd)
 			if (KeyCodes.Platform.equals("Siemens"))
-				FileImageHelper.psd2frames(soc, soc.rf, soc.of);
+				FileImageHelper.psd2frames(soc, soc.folder, soc.fileName);
 			else
-				FileUtil.psd2frames(soc, soc.rf, soc.of);
+				FileUtil.psd2frames(soc, soc.folder, soc.fileName);
 		else if (KeyCodes.Platform.equals("Siemens"))
-			FileImageHelper.gif2frames(soc, soc.rf, soc.of);
+			FileImageHelper.gif2frames(soc, soc.folder, soc.fileName);
 		else
-			FileUtil.gif2frames(soc, soc.rf, soc.of);
+			FileUtil.gif2frames(soc, soc.folder, soc.fileName);
 	}
 
 	static Displayable getReturnScreen(SaveOptionsCanvas soc) {
