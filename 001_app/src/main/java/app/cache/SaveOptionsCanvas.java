@@ -168,17 +168,17 @@ public class SaveOptionsCanvas extends Canvas {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		int s = DrawUtils.getSoftBarHeight();
+		int barHeight = DrawUtils.getSoftBarHeight();
 		// The touch targets are the soft-bar corners, each two bar heights wide. Left confirms and
 		// right cancels.
-		if (x < s * 2 && y > (height - s)) {
+		if (x < barHeight * 2 && y > (height - barHeight)) {
 			P.savequality = q;
 			P.saveformat = sf;
 			if (sf == 1)
 				P.savequality = a24 ? 24 : 8;
 			new Thread(new DisplaySwitchTask(this)).start();
 			System.gc();
-		} else if (x > (width - (s * 2)) && y > (height - s)) {
+		} else if (x > (width - (barHeight * 2)) && y > (height - barHeight)) {
 			PPM.dsp.setCurrent(ret);
 		}
 	}
