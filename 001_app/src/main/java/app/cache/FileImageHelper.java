@@ -398,14 +398,14 @@ public class FileImageHelper {
 			InputStream is = fcon.openInputStream();
 			GifDecoder gd = new GifDecoder();
 			gd.read(is);
-			int f = gd.getFrameCount();
-			SaveOptionsCanvas.BARALL = f;
+			int frameCount = gd.getFrameCount();
+			SaveOptionsCanvas.BARALL = frameCount;
 			String name = filename.substring(0, filename.length()-4); // cut extension
 			name = name.replace('.', '_');
 			FileConnection fconl = (FileConnection) Connector.open("file://"+path+name);				
 			if (!fconl.exists()) fconl.mkdir();
 			fconl.close();
-			for (int i=0;i<f;i++) {
+			for (int i=0;i<frameCount;i++) {
 				SaveOptionsCanvas.BARCUR = i;
 				new ImageSaver2(path+name+"/"+String.valueOf(i+1), gd.getFrame(i));
 			}
@@ -428,14 +428,14 @@ public class FileImageHelper {
 			InputStream is = fcon.openInputStream();
 			PsdReader pr = new PsdReader();
 			pr.read(is);
-			int f = pr.getFrameCount();
-			SaveOptionsCanvas.BARALL = f;
+			int frameCount = pr.getFrameCount();
+			SaveOptionsCanvas.BARALL = frameCount;
 			String name = filename.substring(0, filename.length()-4); // cut extension
 			name = name.replace('.', '_');
 			FileConnection fconl = (FileConnection) Connector.open("file://"+path+name);				
 			if (!fconl.exists()) fconl.mkdir();
 			fconl.close();
-			for (int i=0;i<f;i++) {
+			for (int i=0;i<frameCount;i++) {
 				SaveOptionsCanvas.BARCUR = i;
 				new ImageSaver2(path+name+"/"+String.valueOf(i+1), pr.getFrame(i));
 			}
