@@ -135,13 +135,13 @@ public class FileImageHelper {
 			FileConnection fcon = (FileConnection) Connector.open(imageURL + path + file, Connector.READ);
 			InputStream in = fcon.openInputStream();
 			in.skip(240);
-			int a = in.read() & 0xFF;
-			int b = in.read() & 0xFF;
-			int c = in.read() & 0xFF;
-			int d = in.read() & 0xFF;
+			int b0 = in.read() & 0xFF;
+			int b1 = in.read() & 0xFF;
+			int b2 = in.read() & 0xFF;
+			int b3 = in.read() & 0xFF;
 			// Bytes 0x10,0x00,0x00,0x00 give size 16. A high byte of 0x80 or above makes the size
 			// negative and is rejected.
-			int size = a | (b << 8) | (c << 16) | (d << 24);
+			int size = b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
 			// Rejects lengths that cannot fit between offset 244 and the end of the file.
 			if (size < 0 || size > fcon.fileSize() - 244)
 				throw new IOException();
