@@ -107,7 +107,6 @@ final class ColorQuantizer {
          sampleFactor = 1;
       }
       alpha = 30 + (sampleFactor - 1) / 3;
-      final byte[] array = pixels;
       int i = 0;
       final int length = pixelCount;
       int samplePixels;
@@ -140,9 +139,9 @@ final class ColorQuantizer {
       }
       int processed = 0;
       while (processed < samplePixels) {
-         final int red = (array[i] & 0xFF) << 4;
-         final int green = (array[i + 1] & 0xFF) << 4;
-         final int blue = (array[i + 2] & 0xFF) << 4;
+         final int red = (pixels[i] & 0xFF) << 4;
+         final int green = (pixels[i + 1] & 0xFF) << 4;
+         final int blue = (pixels[i + 2] & 0xFF) << 4;
 
          // search for the closest neuron and the one with the best biased distance
          int bestd = Integer.MAX_VALUE;
