@@ -170,12 +170,12 @@ public class TextViewer extends Canvas {
 	// Looks for UTF-8 encoded Cyrillic vowels in the stream
 	private boolean containsCyrillic() {
 		if (stream.available() <= 0) return false;
-		String tetxForSearch = "АЕИЙОУЭЮЯаеийоуэюя";
+		String textForSearch = "АЕИЙОУЭЮЯаеийоуэюя";
 		int n = 0;
 
-		for (int i = 0; i < tetxForSearch.length(); i++ ) {
+		for (int i = 0; i < textForSearch.length(); i++ ) {
 			try {
-				if (stream.poisk(Encoding.encodeString("" + tetxForSearch.charAt(i), "UTF-8"))) {
+				if (stream.poisk(Encoding.encodeString("" + textForSearch.charAt(i), "UTF-8"))) {
 					n++;
 				}
 			} catch (UnsupportedEncodingException e) {
