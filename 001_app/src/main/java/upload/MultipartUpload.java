@@ -57,9 +57,9 @@ public class MultipartUpload
     return header.toString();
   }
 
-  // Values of 4 and above also send Content-Length; the rest selects how the body is written
+  // sendMode values of 4 and above also send Content-Length; the rest selects how the body is written
   // (0: whole, 1: whole and flush, 2: 1024-byte chunks, 3: chunks and flush).
-  public String send(byte method)
+  public String send(byte sendMode)
   {
     HttpConnection conn = null;
     InputStream in = null;
@@ -70,21 +70,21 @@ public class MultipartUpload
 
       conn.setRequestMethod("POST");
 
-      if (method >= 4) {
+      if (sendMode >= 4) {
         conn.setRequestProperty("Content-Length", String.valueOf(this.body.length));
-        method = (byte)(method - 4);
+        sendMode = (byte)(sendMode - 4);
       }
 
       conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "----------V2ymHFg03ehbqgZCaKO6jy");
 
       DataOutputStream dos = conn.openDataOutputStream();
       int bufSize = 0;
-      if (method == 0) {
+      if (sendMode == 0) {
         dos.write(this.body);
-      } else if (method == 1) {
+      } else if (sendMode == 1) {
         dos.write(this.body);
         dos.flush();
-      } else if (method == 2) {
+      } else if (sendMode == 2) {
         bufSize = 1024;
 
         for (int i = 0; i < this.body.length; i += 1024) {
@@ -94,7 +94,7 @@ public class MultipartUpload
 
           dos.write(this.body, i, bufSize);
         }
-      } else if (method == 3) {
+      } else if (sendMode == 3) {
         bufSize = 1024;
 
         for (int i = 0; i < this.body.length; i += 1024) {
