@@ -57,9 +57,9 @@ public final class GzipForm extends Form implements CommandListener {
                 // happen as one step.
                 PakWriter.lock();
                 Gauge g = new Gauge(null, false, 1, 0);
-                PakWriter.progressForm.setIndicator(g);
+                PakWriter.progressAlert.setIndicator(g);
                 ProgressListener pl = new ProgressListener(g);
-                FtpMid.dsp.setCurrent(PakWriter.progressForm);
+                FtpMid.dsp.setCurrent(PakWriter.progressAlert);
                 PakWriter.unlock();
                 compressTask = new FileWriterTask( //压缩
                     FtpMid.currentPath + nameField.getString(),

@@ -20,7 +20,7 @@ public final class PakWriter {
     /** Screen a paste comes back to after an overwrite question */
     public static Displayable returnScreen;
     /** Shown while a file is written, with a gauge as its indicator */
-    public static Alert progressForm = new Alert(Strings.text[64], Strings.text[63], null, AlertType.INFO) {
+    public static Alert progressAlert = new Alert(Strings.text[64], Strings.text[63], null, AlertType.INFO) {
         // MicroEmulator 2.0.4 refuses every gauge as an alert indicator (its preferred size never
         // reads as unlocked); the alert is then shown with its text only.
         public void setIndicator(Gauge indicator) {
@@ -34,7 +34,7 @@ public final class PakWriter {
     private static boolean locked;
 
     static {
-        progressForm.setTimeout(Alert.FOREVER);
+        progressAlert.setTimeout(Alert.FOREVER);
     }
 
     public static String[] getNames() {
@@ -59,7 +59,7 @@ public final class PakWriter {
     }
 
     /**
-     * Waits until no other thread holds the progress form.
+     * Waits until no other thread holds the progress alert.
      */
     public static synchronized void lock() {
         while (locked) {
@@ -82,8 +82,8 @@ public final class PakWriter {
     public static void write(String outPath, String separator) {
         lock();
         Gauge gauge = new Gauge(null, false, 1, 0);
-        progressForm.setIndicator(gauge);
-        FtpMid.dsp.setCurrent(progressForm);
+        progressAlert.setIndicator(gauge);
+        FtpMid.dsp.setCurrent(progressAlert);
         unlock();
         final ArchiveWriter writer = new ArchiveWriter(outPath, separator, pendingFiles, new ProgressListener(gauge));
         new Thread(new Runnable() {
