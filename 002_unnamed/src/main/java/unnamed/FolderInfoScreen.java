@@ -22,19 +22,19 @@ public final class FolderInfoScreen implements CommandListener {
 		// Nothing is shown for the ".." entry in the favourites root; the previous screen stays
 		// current.
 		if (("fav:/".equals(FtpMid.currentPath))&&("..".equals(FtpMid.currentFile))) return;
-		String folder="-";
+		String drive="-";
 		// The first two characters name the drive, so "e:/photos/" gives "e:". With no current
 		// path, the selected entry supplies them.
-		if (FtpMid.currentPath!=null) folder=FtpMid.currentPath.substring(0,2);else {
+		if (FtpMid.currentPath!=null) drive=FtpMid.currentPath.substring(0,2);else {
 			if (FtpMid.currentFile.equals(Strings.text[1])) return;
-			folder=FtpMid.currentFile.substring(0,2);
+			drive=FtpMid.currentFile.substring(0,2);
 		}
 		// Drive "e:" gets sprite 10; every other drive gets sprite 9.
-		if (folder.startsWith("e:")) frm.append(Sprites.getSprite(10));
+		if (drive.startsWith("e:")) frm.append(Sprites.getSprite(10));
 		else frm.append(Sprites.getSprite(9));
-		frm.append(new StringItem("",Strings.text[4]+" "+folder+"\n"));
+		frm.append(new StringItem("",Strings.text[4]+" "+drive+"\n"));
 		long ltmp=0;
-		ltmp=FileOps.getTotalSize(folder+"/");
+		ltmp=FileOps.getTotalSize(drive+"/");
 		// A negative size is not shown, so its row is left out.
 		if (ltmp>=0) {
 			st=new StringItem(Strings.text[6],FileOps.formatSize(ltmp));
@@ -42,7 +42,7 @@ public final class FolderInfoScreen implements CommandListener {
 			frm.append(st);
 		}
 		frm.append(new Spacer(130,1));
-		ltmp=FileOps.getAvailableSize(folder+"/");
+		ltmp=FileOps.getAvailableSize(drive+"/");
 		if (ltmp>=0) {
 			st=new StringItem(Strings.text[9],FileOps.formatSize(ltmp));
 			st.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
