@@ -195,32 +195,32 @@ public final class ZipArchive
 	    	 return skipped;
        		  }
            }
-           DirectoryStream randomaccessFile = new DirectoryStream();
+           DirectoryStream directoryStream = new DirectoryStream();
            // The directory start is read from the trailer, so it must be an absolute offset from
            // the start of the file.
-           randomaccessFile.skipTo(centralhdroffset);
+           directoryStream.skipTo(centralhdroffset);
             for(int i = 0; i < entrycount; i++)
             {
-                if(randomaccessFile.readInt() != 0x2014b50)
+                if(directoryStream.readInt() != 0x2014b50)
                     throw new AppIoException("Wrong Central Directory signature");
 				// Six bytes are skipped: the version-made-by, version-needed and flag fields,
 				// landing on the method.
-				randomaccessFile.skipBytes(6);
-                int method = randomaccessFile.readUnsignedShort();
-                int time = randomaccessFile.readInt();
-                int crc = randomaccessFile.readInt();
-                int csize = randomaccessFile.readInt();
-                int size = randomaccessFile.readInt();
-                int nlen = randomaccessFile.readUnsignedShort();
-                int elen = randomaccessFile.readUnsignedShort();
-                int clen = randomaccessFile.readUnsignedShort();
+				directoryStream.skipBytes(6);
+                int method = directoryStream.readUnsignedShort();
+                int time = directoryStream.readInt();
+                int crc = directoryStream.readInt();
+                int csize = directoryStream.readInt();
+                int size = directoryStream.readInt();
+                int nlen = directoryStream.readUnsignedShort();
+                int elen = directoryStream.readUnsignedShort();
+                int clen = directoryStream.readUnsignedShort();
 				// Eight bytes are skipped: disk number, internal attributes and external
 				// attributes, landing on the local header offset.
-				randomaccessFile.skipBytes(8);
-                int offset = randomaccessFile.readInt();
+				directoryStream.skipBytes(8);
+                int offset = directoryStream.readInt();
                 // Name bytes follow the fixed 46-byte header directly, and extra then comment
                 // follow in that order, so the reads must keep this sequence.
-                String name = randomaccessFile.readString(nlen);
+                String name = directoryStream.readString(nlen);
                 ZipEntry zipentry = new ZipEntry(name);
                 zipentry.setMethod(method);
                 // Masking keeps 32-bit values unsigned, so sizes of 2 GB or more do not turn
@@ -232,15 +232,15 @@ public final class ZipArchive
                 if(elen > 0)
                 {
                     byte extra[] = new byte[elen];
-                    randomaccessFile.readFully(extra);
+                    directoryStream.readFully(extra);
                     zipentry.setExtra(extra);
                 }
                 if(clen > 0)
-                    zipentry.setComment(randomaccessFile.readString(clen));
+                    zipentry.setComment(directoryStream.readString(clen));
                 zipentry.offset = offset;
                 entries.put(name, zipentry);
             }
-            randomaccessFile.close();
+            directoryStream.close();
         }
         catch(Exception e)
         {
