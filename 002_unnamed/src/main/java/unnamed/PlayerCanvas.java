@@ -300,8 +300,8 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
      * Copies a volume change into Flags.volume so that the next opened file starts at the same
      * level.
      */
-    public final void playerUpdate(Player p, String s, Object obj) {
-        if (s == "volumeChanged") Flags.volume = volumeControl.getLevel();
+    public final void playerUpdate(Player p, String event, Object obj) {
+        if (event == "volumeChanged") Flags.volume = volumeControl.getLevel();
     }
 
     /**
