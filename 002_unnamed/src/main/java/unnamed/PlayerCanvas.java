@@ -448,11 +448,11 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
     private String scrollText(String text, int visibleWidth) {       
         String displayText = text;
         int len;
-        int max_ = (len = text.length()) - visibleWidth;
+        int maxOffset = (len = text.length()) - visibleWidth;
         if (len > visibleWidth) {
             displayText = text.substring(scrollOffset, scrollOffset + visibleWidth);
             if (scrollingBack) scrollOffset--; else scrollOffset++;
-            if (scrollOffset > max_) { scrollOffset--; scrollingBack = !scrollingBack; }
+            if (scrollOffset > maxOffset) { scrollOffset--; scrollingBack = !scrollingBack; }
             else if (scrollOffset < 0) { scrollOffset = 0; scrollingBack = !scrollingBack; }
         }
         return displayText;
