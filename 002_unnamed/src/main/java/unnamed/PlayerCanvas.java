@@ -273,15 +273,15 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
                 }
             }
             if (metaKeys != null) {
-                int index_ = 0;
+                int boxWidth = 0;
                 // The box width is the widest metadata value plus one pixel.
-                for(int x = 0; x < metaValues.length; x++) if(font.stringWidth(metaValues[x]) > index_) index_ = font.stringWidth(metaValues[x]);
-                index_++;
+                for(int x = 0; x < metaValues.length; x++) if(font.stringWidth(metaValues[x]) > boxWidth) boxWidth = font.stringWidth(metaValues[x]);
+                boxWidth++;
                 g.setColor(Colors.infoFrameColor);
-                g.drawRect(width / 2 - index_ / 2 - 1, 3, index_ + 1, metaValues.length * font.getHeight() + 2);
+                g.drawRect(width / 2 - boxWidth / 2 - 1, 3, boxWidth + 1, metaValues.length * font.getHeight() + 2);
                 Colors.setFillColor(g, Colors.primaryColor);
                 Colors.setStrokeColor(g, Colors.secondaryColor);
-                Sprites.fillGradient(g, Colors.fillRed, Colors.strokeRed, Colors.fillGreen, Colors.strokeGreen, Colors.fillBlue, Colors.strokeBlue, width / 2 - index_ / 2, 4, index_, metaValues.length * font.getHeight() + 1);
+                Sprites.fillGradient(g, Colors.fillRed, Colors.strokeRed, Colors.fillGreen, Colors.strokeGreen, Colors.fillBlue, Colors.strokeBlue, width / 2 - boxWidth / 2, 4, boxWidth, metaValues.length * font.getHeight() + 1);
                 g.setColor(Colors.textColor);
                 for (int x = 0; x < metaValues.length; x++) {
                     g.drawString(metaValues[x], this.center_x, 4 + (x + 1) * font.getHeight() + 1, Graphics.BOTTOM|Graphics.HCENTER);
