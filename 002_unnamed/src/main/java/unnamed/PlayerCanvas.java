@@ -254,22 +254,22 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
             // playing.
             if (player.getState() == Player.STARTED) g.drawRegion(Sprites.icons, 22, 0, 22, 22, Sprite.TRANS_NONE, 7, height - 30, Graphics.TOP|Graphics.LEFT);
             // random level bars of the spectrum display
-            int width_ = width / 24;
+            int barWidth = width / 24;
             Random random = new Random();
             // The bars fill the middle third of the screen. Each bar is width/24 pixels wide with
             // a 1-pixel gap.
-            for (int x = 1; x <= width / 3 - width_ / 2; x = x + width_ + 1) {
+            for (int x = 1; x <= width / 3 - barWidth / 2; x = x + barWidth + 1) {
                 // Masking off the sign bit keeps the height in the range 0 to height/5-1.
-                int value = (random.nextInt() & Integer.MAX_VALUE) % (height / 5);
-                int i = 0;
-                int j = 0xFF;
+                int barHeight = (random.nextInt() & Integer.MAX_VALUE) % (height / 5);
+                int barRed = 0;
+                int barGreen = 0xFF;
                 // Rows are 2 pixels apart. The color runs from green toward yellow as red grows by
                 // 16 per row, then toward red as green drops by 16, with green clamped at 0.
-                for (int y = 20; y > 20 - value; y -= 2) {
-                    g.setColor(i, j, 0);
-                    g.drawLine(center_x - width / 6 + x, center_y + y, center_x - width / 6 + (x + width_) - 1, center_y + y);
-                    if (i < 255) i += 16;
-                    if (i >= 255 & j > 0) { i = 255; j -= 16; if (j < 0) j = 0; }
+                for (int y = 20; y > 20 - barHeight; y -= 2) {
+                    g.setColor(barRed, barGreen, 0);
+                    g.drawLine(center_x - width / 6 + x, center_y + y, center_x - width / 6 + (x + barWidth) - 1, center_y + y);
+                    if (barRed < 255) barRed += 16;
+                    if (barRed >= 255 & barGreen > 0) { barRed = 255; barGreen -= 16; if (barGreen < 0) barGreen = 0; }
                 }
             }
             if (metaKeys != null) {
