@@ -563,11 +563,11 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
       if(green < 18 && greenDown == true) { red = 0; green = 0; blue = 0; greenDown = false; phase = 1; }
     }
    
-    int width_, height_;
+    int clipWidth, clipHeight;
     // This is integer division on the shorter clip side. Example: a 240x320 clip with denominator
     // 3 and 18 waves gives 240/3/18 = 4. With denominator 1 it gives 13.
-    if((width_ = graphics_.getClipWidth()) > (height_ = graphics_.getClipHeight())) waveScale = height_ / denominator / waveCount;
-    else waveScale = width_ / denominator / waveCount; 
+    if((clipWidth = graphics_.getClipWidth()) > (clipHeight = graphics_.getClipHeight())) waveScale = clipHeight / denominator / waveCount;
+    else waveScale = clipWidth / denominator / waveCount; 
     Random random = new Random();
     angle = (float)(Math.abs(random.nextFloat() * 360F) * Math.PI / 180D);
     // The value stays in the range 0 to 50. Below 5, about one frame in ten, the angle is drawn
@@ -582,7 +582,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
     // Each of the segments arms starts at the clip center. An arm is made of waveCount-1 joined
     // lines, each starting where the previous one ended.
     for (int i = 0; i < segments; i++) {
-      lineStartX = (float)(0.5D * (double)width_); lineStartY = (float)(0.5D * (double)height_);
+      lineStartX = (float)(0.5D * (double)clipWidth); lineStartY = (float)(0.5D * (double)clipHeight);
       for (int j = 1; j < waveCount; j++) {
         graphics_.setColor(red, green, blue);
         if (effectMode == 1) { lineEndX = (float)((double)lineStartX + Math.cos((double)((float)i * angleStep + waveOffsets[1])) * (double)waveScale);
@@ -641,10 +641,10 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
       }
    }
     // translucent black layer over the whole clip
-    int[] arr = new int[width_ * height_];
+    int[] arr = new int[clipWidth * clipHeight];
     // An alpha of 0x28 (40 of 255) over black. drawRGB is called with processAlpha set to true, so
     // the layer blends instead of painting solid black.
     for (int i_ = 0; i_ < arr.length; i_++) { arr[i_] = 0x28000000; } 
-    graphics_.drawRGB(arr, 0, width_, 0, 0, width_, height_, true); repaint();
+    graphics_.drawRGB(arr, 0, clipWidth, 0, 0, clipWidth, clipHeight, true); repaint();
   }
 }
