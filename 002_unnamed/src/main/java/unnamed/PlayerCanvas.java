@@ -641,10 +641,10 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
       }
    }
     // translucent black layer over the whole clip
-    int[] arr = new int[clipWidth * clipHeight];
+    int[] layer = new int[clipWidth * clipHeight];
     // An alpha of 0x28 (40 of 255) over black. drawRGB is called with processAlpha set to true, so
     // the layer blends instead of painting solid black.
-    for (int i_ = 0; i_ < arr.length; i_++) { arr[i_] = 0x28000000; } 
-    graphics_.drawRGB(arr, 0, clipWidth, 0, 0, clipWidth, clipHeight, true); repaint();
+    for (int pixel = 0; pixel < layer.length; pixel++) { layer[pixel] = 0x28000000; } 
+    graphics_.drawRGB(layer, 0, clipWidth, 0, 0, clipWidth, clipHeight, true); repaint();
   }
 }
