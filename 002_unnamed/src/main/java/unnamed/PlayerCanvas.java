@@ -602,7 +602,7 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
         if (effectMode == 5) {
             lineEndX = (float)((double)lineStartX + Math.tan((double)((float)i * angleStep + waveOffsets[1])) * (double)waveScale);
             lineEndY = (float)((double)lineStartY + Math.cos((double)((float)i * angleStep + waveOffsets[j])) * (double)waveScale);
-            lineStartX = lineStartX * lineEndY * (float)angleStep + waveOffsets[j] - (float)(Math.sin((double)((float)i * angleStep + waveOffsets[j])) * (double)waveScale); }
+            lineStartX = lineStartX * lineEndY * angleStep + waveOffsets[j] - (float)(Math.sin((double)((float)i * angleStep + waveOffsets[j])) * (double)waveScale); }
         if (effectMode == 6) {
             lineEndX = (float)((double)lineStartX + Math.cos((double)((float)i * angleStep + waveOffsets[1])) * (double)waveScale);
             lineEndY = (float)((double)lineStartY + Math.sin((double)((float)i * angleStep + waveOffsets[1])) * (double)waveScale);
