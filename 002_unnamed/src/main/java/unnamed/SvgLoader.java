@@ -637,7 +637,7 @@ public final class SvgLoader {
             tempstr="";
           }
         }else {
-          tempstr += String.valueOf((char)wrd);
+          tempstr += String.valueOf(wrd);
         }
         i++;
       }
@@ -671,7 +671,7 @@ public final class SvgLoader {
             tempstr="";
           }
         }else {
-          tempstr += String.valueOf((char)wrd);
+          tempstr += String.valueOf(wrd);
         }
         i++;
       }
