@@ -1107,8 +1107,7 @@ public final class ImageViewCanvas extends BaseScreen
       // and key -8 writes it as a timestamped .gif in the current directory. Each of these
       // confirms by vibrating.
       ImageSequenceWriter.begin(10);
-      int h = 100;
-      FtpMid.dsp.vibrate(h);
+      FtpMid.dsp.vibrate(100);
       return;
     }
     else if (key == -8) {
@@ -1117,15 +1116,13 @@ public final class ImageViewCanvas extends BaseScreen
         .append(FtpMid.currentPath)
         .append(FileOps.formatCurrentTimestamp()).append(".gif")
         .toString());
-      int h = 200;
-      FtpMid.dsp.vibrate(h);
+      FtpMid.dsp.vibrate(200);
       return;
     }
     else if (key == -36) {
       ImageSequenceWriter.writeValue(1000);
       ImageSequenceWriter.addImage(workImage);
-      int h = 100;
-      FtpMid.dsp.vibrate(h);
+      FtpMid.dsp.vibrate(100);
       return;
     }
     else if (key == KEY_POUND) {
