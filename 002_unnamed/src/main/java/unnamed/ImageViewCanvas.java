@@ -1487,7 +1487,7 @@ public final class ImageViewCanvas extends BaseScreen
   /**
    * Extracts the 8-bit channel at shift; for example, shift 16 gives red from 0xAARRGGBB.
    */
-  private static int getColorI(int i, int shift) {
-    return i >> shift & 0xFF;
+  private static int getColorI(int argb, int shift) {
+    return argb >> shift & 0xFF;
   }
 }
