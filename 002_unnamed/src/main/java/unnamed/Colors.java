@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Colors {
     public static int[] skinIds;
     public static String[] skinNames;
-    public static int themeBorderWidth;
+    public static int themeForeColor;
     public static int themeSelectColor;
     public static int themeErrorColor;
     public static int themeTextColor;
@@ -56,7 +56,7 @@ public final class Colors {
             dataInputStream.read();
             dataInputStream.read();
             dataInputStream.read();
-            themeBorderWidth = dataInputStream.readInt();
+            themeForeColor = dataInputStream.readInt();
             themeSelectColor = dataInputStream.readInt();
             themeErrorColor = dataInputStream.readInt();
             themeTextColor = dataInputStream.readInt();
@@ -71,7 +71,7 @@ public final class Colors {
             // A missing or short skin file resets every field to the same defaults as the static
             // initializer, so a half-read theme never stays in effect.
             e.printStackTrace();
-            themeBorderWidth = 128;
+            themeForeColor = 128;
             themeSelectColor = 32768;
             themeErrorColor = 16711680;
             themeTextColor = 0;
@@ -164,7 +164,7 @@ public final class Colors {
     static {
         skinIds = null;
         skinNames = null;
-        themeBorderWidth = 128;
+        themeForeColor = 128;
         themeSelectColor = 32768;
         themeErrorColor = 16711680;
         themeTextColor = 0;

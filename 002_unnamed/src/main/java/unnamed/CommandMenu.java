@@ -85,7 +85,7 @@ public final class CommandMenu extends BaseScreen {
         int boxTop = height - 19 - boxHeight;
         g.setColor(Colors.themeBackColor);
         g.fillRect(8, boxTop, width - 16, boxHeight);
-        g.setColor(Colors.themeBorderWidth);
+        g.setColor(Colors.themeForeColor);
         g.drawRect(8, boxTop, width - 17, boxHeight - 1);
         g.setFont(font);
         for (int row = 0; row < rows; row++) {
@@ -97,14 +97,14 @@ public final class CommandMenu extends BaseScreen {
                         Colors.fillBlue, Colors.strokeBlue, 10, y, width - 20, rowHeight);
                 g.setColor(Colors.themeLightColor);
             } else {
-                g.setColor(Colors.themeBorderWidth);
+                g.setColor(Colors.themeForeColor);
             }
             g.drawString(Strings.text[items[top + row]], 12, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         // Soft key bar
         g.setColor(Colors.themeBackColor);
         g.fillRect(0, height - 18, width, 18);
-        g.setColor(Colors.themeBorderWidth);
+        g.setColor(Colors.themeForeColor);
         g.drawLine(0, height - 19, width, height - 19);
         g.drawString(Strings.text[40], 4, height - 1, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(Strings.text[13], width - 4, height - 1, Graphics.BOTTOM | Graphics.RIGHT);

@@ -979,7 +979,7 @@ public final class FileBrowser extends BaseScreen {
 
         // Draw the title bar and status bar
         if (!fullScreen) {
-            g.setColor(Colors.themeBorderWidth);
+            g.setColor(Colors.themeForeColor);
             g.drawLine(0, 18, width, 18);
             g.drawLine(0, height - 19, width, height - 19);
 
@@ -1032,7 +1032,7 @@ public final class FileBrowser extends BaseScreen {
                 g.fillRect(0, height - 18, 60, 18);
                 g.setColor(Colors.themeLightColor);
             } else {
-                g.setColor(Colors.themeBorderWidth);
+                g.setColor(Colors.themeForeColor);
             }
 
             g.setClip(0, height - 18, 60, 18);
@@ -1049,7 +1049,7 @@ public final class FileBrowser extends BaseScreen {
                 g.fillRect(width - 60, height - 18, 60, 18);
                 g.setColor(Colors.themeLightColor);
             } else {
-                g.setColor(Colors.themeBorderWidth);
+                g.setColor(Colors.themeForeColor);
             }
 
             g.setClip(width - 60, height - 18, 60, 18);
@@ -1109,7 +1109,7 @@ public final class FileBrowser extends BaseScreen {
                         0, row * rowHeight, width, rowHeight);
                 g.setColor(Colors.themeLightColor);
             } else {
-                g.setColor(Colors.themeBorderWidth);
+                g.setColor(Colors.themeForeColor);
             }
 
             // Draw the item's icon
@@ -1141,7 +1141,7 @@ public final class FileBrowser extends BaseScreen {
 
         // Draw the scroll bar
         g.setClip(0, 0, width, listHeight);
-        g.setColor(Colors.themeBorderWidth);
+        g.setColor(Colors.themeForeColor);
         g.drawLine(width - 2, 0, width - 2, listHeight);
         // Thumb position and length are in proportion to the list. With listHeight 282, 30 names,
         // topIndex 13 and 17 rows: position 282 * 13 / 30 = 122 and length 282 * 17 / 30 = 159.

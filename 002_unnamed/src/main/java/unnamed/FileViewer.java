@@ -807,7 +807,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
 		g.setColor(Colors.themeBackColor);		
 		g.fillRect(0, 0, width, height);
         
-		g.setColor(Colors.themeBorderWidth);
+		g.setColor(Colors.themeForeColor);
 		g.setFont(font);
 		for (int i = 0; i < linesPerPage; ++i)
         {
@@ -822,7 +822,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
             //верхняя панель: значок и имя файла
             Sprites.draw(g, 4, (topMargin-16)/2, (topMargin-16)/2);
 
-            g.setColor(Colors.themeBorderWidth);
+            g.setColor(Colors.themeForeColor);
             g.drawString(fileName, (topMargin+16)/2+2, (topMargin-lineHeight)/2, Graphics.TOP | Graphics.LEFT);
 
             g.drawLine(0,topMargin-1,width,topMargin-1);
@@ -830,7 +830,7 @@ public final class FileViewer extends BaseScreen implements CommandListener
             g.drawLine(0,height-bottomMargin,width,height-bottomMargin); //margin bottom
 
             //крестик в правом нижнем углу
-            g.setColor(Colors.themeBorderWidth);
+            g.setColor(Colors.themeForeColor);
             g.drawLine(width-bottomMargin+2,height-bottomMargin+2,width-bottomMargin+6,height-bottomMargin+6);
             g.drawLine(width-bottomMargin+6,height-bottomMargin+2,width-bottomMargin+2,height-bottomMargin+6);
             

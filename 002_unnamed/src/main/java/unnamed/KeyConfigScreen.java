@@ -68,7 +68,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
         graphics.setColor(Colors.themeBackColor);
         graphics.fillRect(0, 0, width, height);
         /* Line separators */
-        graphics.setColor(Colors.themeBorderWidth);
+        graphics.setColor(Colors.themeForeColor);
         graphics.drawLine(0, topMargin - 1, width, topMargin - 1);
         graphics.drawLine(0, height - bottomMargin, width, height - bottomMargin);
         /* Left button bar */
@@ -87,7 +87,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
         {
             if (i != selected)
             {
-                graphics.setColor(Colors.themeBorderWidth);
+                graphics.setColor(Colors.themeForeColor);
             }
             else
             {
@@ -102,7 +102,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
             graphics.drawString(labels[i] + ": " + Strings.text[textId], 1, topMargin + (i - firstVisible) * rowHeight + 9 - step, Graphics.LEFT | Graphics.TOP);
         }
         graphics.setClip(0, 0, width, height);
-        graphics.setColor(Colors.themeBorderWidth);
+        graphics.setColor(Colors.themeForeColor);
         graphics.drawLine(width - 2, topMargin, width - 2, height - bottomMargin);
         // The scroll thumb's offset and length scale with firstVisible and visibleRows out of
         // keyMap.length.

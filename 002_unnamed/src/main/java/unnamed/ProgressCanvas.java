@@ -57,7 +57,7 @@ public final class ProgressCanvas extends Canvas {
                     Colors.fillRed, Colors.strokeRed, Colors.fillGreen, Colors.strokeGreen, Colors.fillBlue, Colors.strokeBlue, 
                     0, barTop + 20, barWidth, 20);   
     
-    g.setColor(Colors.themeBorderWidth);
+    g.setColor(Colors.themeForeColor);
     g.drawString(
       label,  
       width / 2, 

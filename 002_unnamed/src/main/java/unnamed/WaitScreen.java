@@ -94,7 +94,7 @@ public final class WaitScreen extends BaseScreen implements Runnable {
     }
     g.setColor(Colors.themeBackColor);
     g.fillRoundRect(getWidth() / 2 - 60, getHeight() / 2 - 42, 120, 84, 8, 8);
-    g.setColor(Colors.themeBorderWidth);
+    g.setColor(Colors.themeForeColor);
     g.drawRoundRect(getWidth() / 2 - 60, getHeight() / 2 - 42, 120, 84, 8, 8);
     // The spinner strip holds 32x32 frames side by side, so frame picks the x offset: frame 2
     // starts at 64.
