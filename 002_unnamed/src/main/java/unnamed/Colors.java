@@ -17,7 +17,7 @@ public final class Colors {
     public static int themeBackColor;
     public static int themeFrameColor;
     public static int themeLightColor;
-    public static int themeLineWidth;
+    public static int themeHighlightColor;
     public static int themeTitleColor;
     public static int fillRed;
     public static int fillGreen;
@@ -64,7 +64,7 @@ public final class Colors {
             themeBackColor = dataInputStream.readInt();
             themeFrameColor = dataInputStream.readInt();
             themeLightColor = dataInputStream.readInt();
-            themeLineWidth = dataInputStream.readInt();
+            themeHighlightColor = dataInputStream.readInt();
             themeTitleColor = dataInputStream.readInt();
             dataInputStream.close();
         } catch (IOException e) {
@@ -79,7 +79,7 @@ public final class Colors {
             themeBackColor = 13684944;
             themeFrameColor = 11316396;
             themeLightColor = 16777215;
-            themeLineWidth = 128;
+            themeHighlightColor = 128;
             themeTitleColor = 3947775;
         }
     }
@@ -172,7 +172,7 @@ public final class Colors {
         themeBackColor = 13684944;
         themeFrameColor = 11316396;
         themeLightColor = 16777215;
-        themeLineWidth = 128;
+        themeHighlightColor = 128;
         themeTitleColor = 3947775;
     }
 }

@@ -91,7 +91,7 @@ public final class CommandMenu extends BaseScreen {
         for (int row = 0; row < rows; row++) {
             int y = boxTop + 2 + row * rowHeight;
             if (top + row == cursor) {
-                Colors.setFillColor(g, Colors.themeLineWidth);
+                Colors.setFillColor(g, Colors.themeHighlightColor);
                 Colors.setStrokeColor(g, Colors.themeTitleColor);
                 Sprites.fillSelection(g, Colors.fillRed, Colors.strokeRed, Colors.fillGreen, Colors.strokeGreen,
                         Colors.fillBlue, Colors.strokeBlue, 10, y, width - 20, rowHeight);

@@ -1028,7 +1028,7 @@ public final class FileBrowser extends BaseScreen {
 
             if (leftPressed) {
                 // The element is pressed down at the moment
-                g.setColor(Colors.themeLineWidth);
+                g.setColor(Colors.themeHighlightColor);
                 g.fillRect(0, height - 18, 60, 18);
                 g.setColor(Colors.themeLightColor);
             } else {
@@ -1045,7 +1045,7 @@ public final class FileBrowser extends BaseScreen {
 
             if (rightPressed) {
                 // The element is pressed down at the moment
-                g.setColor(Colors.themeLineWidth);
+                g.setColor(Colors.themeHighlightColor);
                 g.fillRect(width - 60, height - 18, 60, 18);
                 g.setColor(Colors.themeLightColor);
             } else {
@@ -1062,7 +1062,7 @@ public final class FileBrowser extends BaseScreen {
 
             if (centerPressed) {
                 // The element is pressed down at the moment
-                g.setColor(Colors.themeLineWidth);
+                g.setColor(Colors.themeHighlightColor);
                 g.fillRect(width / 2 - 9, height - 18, 18, 18);
             }
 
@@ -1096,7 +1096,7 @@ public final class FileBrowser extends BaseScreen {
 
             // Draw the cursor
             if (cursor == i) {
-                Colors.setFillColor(g, Colors.themeLineWidth);
+                Colors.setFillColor(g, Colors.themeHighlightColor);
                 Colors.setStrokeColor(g, Colors.themeTitleColor);
                 Sprites.fillSelection(
                         g,

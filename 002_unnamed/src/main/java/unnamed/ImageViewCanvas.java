@@ -499,7 +499,7 @@ public final class ImageViewCanvas extends BaseScreen
           w = font.stringWidth(mainMenuItems[i]);
         }
       }
-      Colors.setFillColor(g, Colors.themeLineWidth);
+      Colors.setFillColor(g, Colors.themeHighlightColor);
       int[] rgb = new int[w * (rh * mainMenuItems.length)];
       for (int i = 0; i < rgb.length; i++) {
         // -1610612736 is 0xA0000000, which is alpha 160 of 255, so the panel is translucent over
@@ -541,7 +541,7 @@ public final class ImageViewCanvas extends BaseScreen
           w = font.stringWidth(rotateMenuItems[i]);
         }
       }
-      Colors.setFillColor(g, Colors.themeLineWidth);
+      Colors.setFillColor(g, Colors.themeHighlightColor);
       int[] rgb = new int[w * (rh * rotateMenuItems.length)];
       for (int i = 0; i < rgb.length; i++) {
         int a = -1610612736;
@@ -581,7 +581,7 @@ public final class ImageViewCanvas extends BaseScreen
           w = font.stringWidth(effectMenuItems[i]);
         }
       }
-      Colors.setFillColor(g, Colors.themeLineWidth);
+      Colors.setFillColor(g, Colors.themeHighlightColor);
       int[] rgb = new int[w * (rh * effectMenuItems.length)];
       for (int i = 0; i < rgb.length; i++) {
         int a = -1610612736;
@@ -612,7 +612,7 @@ public final class ImageViewCanvas extends BaseScreen
     }
     if (showInfo) {
       int[] rgb = new int[screenWidth * (screenHeight - 30)];
-      Colors.setFillColor(g, Colors.themeLineWidth);
+      Colors.setFillColor(g, Colors.themeHighlightColor);
       for (int i = 0; i < rgb.length; i++) {
         int a = -1610612736;
         int r = Colors.fillRed;

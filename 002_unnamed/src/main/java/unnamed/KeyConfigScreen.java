@@ -91,7 +91,7 @@ public final class KeyConfigScreen extends BaseScreen implements KeyMapListener
             }
             else
             {
-                graphics.setColor(Colors.themeLineWidth);
+                graphics.setColor(Colors.themeHighlightColor);
                 graphics.fillRect(0, topMargin + (i - firstVisible) * rowHeight, width, 1 + rowHeight);
                 graphics.setColor(Colors.themeLightColor);
             }

@@ -50,7 +50,7 @@ public final class ProgressCanvas extends Canvas {
     int barWidth = progress * width / maximum;
     barTop = height/2 + 20;
 
-    Colors.setFillColor(g, Colors.themeLineWidth);
+    Colors.setFillColor(g, Colors.themeHighlightColor);
     Colors.setStrokeColor(g, Colors.themeTitleColor);
       
     Sprites.drawBar(g, 
