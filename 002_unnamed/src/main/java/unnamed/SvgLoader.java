@@ -628,16 +628,16 @@ public final class SvgLoader {
       delim = delimiter.charAt(0);
       String tempstr="";
       int strlen = inStr.length();
-      char wrd;
+      char ch;
       while(i < strlen) {
-        wrd = inStr.charAt(i);
-        if(wrd == delim) {
+        ch = inStr.charAt(i);
+        if(ch == delim) {
           if(tempstr.length() > 0) {
             elements.addElement(tempstr);
             tempstr="";
           }
         }else {
-          tempstr += String.valueOf(wrd);
+          tempstr += String.valueOf(ch);
         }
         i++;
       }
@@ -662,16 +662,16 @@ public final class SvgLoader {
       delim = delimiter.charAt(0);
       String tempstr="";
       int strlen = inStr.length();
-      char wrd;
+      char ch;
       while(i < strlen) {
-        wrd = inStr.charAt(i);
-        if(wrd == delim) {
+        ch = inStr.charAt(i);
+        if(ch == delim) {
           if(tempstr.length() > 0) {
             attributes.addElement(tempstr);
             tempstr="";
           }
         }else {
-          tempstr += String.valueOf(wrd);
+          tempstr += String.valueOf(ch);
         }
         i++;
       }
