@@ -38,10 +38,10 @@ public final class  FileCopier {
 				byte[] buffer = new byte[65536];
 				GZIPInputStream gzipstream = new GZIPInputStream(
 						f1.openInputStream());
-				OutputStream outputstream = f2.openOutputStream();
+				OutputStream output = f2.openOutputStream();
 				for (int i; (i = gzipstream.read(buffer)) >= 0;)
-					outputstream.write(buffer, 0, i);
-				outputstream.close();
+					output.write(buffer, 0, i);
+				output.close();
 				gzipstream.close();
 				f2.close();
 				f1.close();
