@@ -53,7 +53,7 @@ public final class GzipForm extends Form implements CommandListener {
 
             // 如果是第一个文件，开始生成
             if (pendingFiles.size() == 1) {
-                // The lock pairs with unlock so the progress form's indicator and display switch
+                // The lock pairs with unlock so the progress alert's indicator and display switch
                 // happen as one step.
                 PakWriter.lock();
                 Gauge g = new Gauge(null, false, 1, 0);
