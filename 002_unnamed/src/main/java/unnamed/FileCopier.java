@@ -11,40 +11,40 @@ import javax.microedition.io.file.FileConnection;
 public final class  FileCopier {
 	
 	public static boolean copy(String sourceFile, String destFile) {
-		FileConnection f1 = null, f2 = null;
+		FileConnection source = null, target = null;
 		boolean copied = true;
 		try {
-			if ((f1 = (FileConnection) Connector.open("file:///" + sourceFile, Connector.READ))
+			if ((source = (FileConnection) Connector.open("file:///" + sourceFile, Connector.READ))
 					.exists()) {
-				if (f1.isDirectory()) {
-					if ((f2 = (FileConnection) Connector.open(
+				if (source.isDirectory()) {
+					if ((target = (FileConnection) Connector.open(
 							"file:///" + destFile)).exists()
-							&& !f2.isDirectory())
-						f2.delete();
-					if (!f2.exists()) {
-						f2.close();
+							&& !target.isDirectory())
+						target.delete();
+					if (!target.exists()) {
+						target.close();
 						FileOps.createDirectory(destFile + "/");
 					} else
-						f2.close();
-					f1.close();
+						target.close();
+					source.close();
 					return FileOps.copyDirectory(sourceFile, destFile);
 				}
-				if (!(f2 = (FileConnection) Connector.open("file:///"
+				if (!(target = (FileConnection) Connector.open("file:///"
 						+ destFile)).exists())
-					f2.create();
+					target.create();
 				else
-					f2.truncate(0);
+					target.truncate(0);
 				// A 64 KB buffer per copy; large for small heaps but fewer device calls.
 				byte[] buffer = new byte[65536];
 				GZIPInputStream gzipstream = new GZIPInputStream(
-						f1.openInputStream());
-				OutputStream output = f2.openOutputStream();
+						source.openInputStream());
+				OutputStream output = target.openOutputStream();
 				for (int i; (i = gzipstream.read(buffer)) >= 0;)
 					output.write(buffer, 0, i);
 				output.close();
 				gzipstream.close();
-				f2.close();
-				f1.close();
+				target.close();
+				source.close();
 			} else
 				throw new Exception();
 		} catch (Exception exception) {
