@@ -850,11 +850,11 @@ public final class ImageViewCanvas extends BaseScreen
           Sprite.TRANS_MIRROR_ROT270);
       }
       // replay the recorded effects on the full-size image
-      for (int abb = 0; abb < effectCount; abb++) {
-        System.out.println(effectNames[abb]);
+      for (int effect = 0; effect < effectCount; effect++) {
+        System.out.println(effectNames[effect]);
         // Ids are tested in the order they were recorded, so the effects compound in the order
         // they were chosen.
-        if (effectNames[abb].equals("efOb")) {
+        if (effectNames[effect].equals("efOb")) {
           int[] rgb = new int[rotatedImageTemp.getWidth() * rotatedImageTemp.getHeight()];
           rotatedImageTemp.getRGB(rgb, 
             0, 
@@ -874,7 +874,7 @@ public final class ImageViewCanvas extends BaseScreen
             true);
         }
 
-        if (effectNames[abb].equals("efNe")) {
+        if (effectNames[effect].equals("efNe")) {
           int[] rgb = new int[rotatedImageTemp.getWidth() * rotatedImageTemp.getHeight()];
           rotatedImageTemp.getRGB(rgb, 
             0, 
@@ -890,7 +890,7 @@ public final class ImageViewCanvas extends BaseScreen
           repaint();
         }
 
-        if (effectNames[abb].equals("efZa")) {
+        if (effectNames[effect].equals("efZa")) {
           int[] rgb = new int[rotatedImageTemp.getWidth() * rotatedImageTemp.getHeight()];
           rotatedImageTemp.getRGB(rgb, 
             0, 
@@ -911,7 +911,7 @@ public final class ImageViewCanvas extends BaseScreen
           repaint();
         }
 
-        if (effectNames[abb].equals("efOs")) {
+        if (effectNames[effect].equals("efOs")) {
           int[] rgb = new int[rotatedImageTemp.getWidth() * rotatedImageTemp.getHeight()];
           rotatedImageTemp.getRGB(rgb, 
             0, 
@@ -932,7 +932,7 @@ public final class ImageViewCanvas extends BaseScreen
           repaint();
         }
 
-        if (effectNames[abb].equals("efSg")) {
+        if (effectNames[effect].equals("efSg")) {
           int[] rgb = new int[rotatedImageTemp.getWidth() * rotatedImageTemp.getHeight()];
           rotatedImageTemp.getRGB(rgb, 
             0, 
@@ -979,7 +979,7 @@ public final class ImageViewCanvas extends BaseScreen
           repaint();
         }
 
-        if (effectNames[abb].equals("efSp")) {
+        if (effectNames[effect].equals("efSp")) {
           int[] rgb = new int[rotatedImageTemp.getWidth() * rotatedImageTemp.getHeight()];
           rotatedImageTemp.getRGB(rgb, 
             0, 
@@ -1020,8 +1020,8 @@ public final class ImageViewCanvas extends BaseScreen
       brightenPending = false;
       blurPending = false;
       sepiaPending = false;
-      for (int abb = 0; abb < effectCount; abb++) {
-        effectNames[abb] = null;
+      for (int effect = 0; effect < effectCount; effect++) {
+        effectNames[effect] = null;
       }
       // The preview buffers are dropped and a collection is requested before ImagePreview is
       // shown, so only the full-size result stays referenced here.
@@ -1374,8 +1374,8 @@ public final class ImageViewCanvas extends BaseScreen
     brightenPending = false;
     blurPending = false;
     sepiaPending = false;
-    for (int abb = 0; abb < effectCount; abb++) {
-      effectNames[abb] = null;
+    for (int effect = 0; effect < effectCount; effect++) {
+      effectNames[effect] = null;
     }
     System.gc();
     fileIndex = FtpMid.FileSelect.findNextOfType(fileIndex, 2);
@@ -1400,8 +1400,8 @@ public final class ImageViewCanvas extends BaseScreen
     brightenPending = false;
     blurPending = false;
     sepiaPending = false;
-    for (int abb = 0; abb < effectCount; abb++) {
-      effectNames[abb] = null;
+    for (int effect = 0; effect < effectCount; effect++) {
+      effectNames[effect] = null;
     }
     System.gc();
     fileIndex = FtpMid.FileSelect.findPrevOfType(fileIndex, 2);
