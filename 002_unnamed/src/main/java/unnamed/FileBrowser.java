@@ -1120,8 +1120,9 @@ public final class FileBrowser extends BaseScreen {
                 Sprites.drawIcon(g, icons[i], 1, row * rowHeight);
             }
 
-            // Mark buffer entries queued for a move
-            if (atBufferRoot && i > 0 && PakWriter.moveFlags.get(i - 1) > 0) {
+            // Mark buffer entries queued for a move; a row the buffer does not hold (the old
+            // folder's, painted while the buffer opens) has no flag
+            if (atBufferRoot && i > 0 && i <= PakWriter.moveFlags.size && PakWriter.moveFlags.get(i - 1) > 0) {
                 Sprites.drawIcon(g, 32, 1, row * rowHeight);
             }
 

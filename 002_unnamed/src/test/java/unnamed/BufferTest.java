@@ -9,6 +9,7 @@ import harness.Emulator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -84,6 +85,19 @@ public class BufferTest {
 		Alert report = (Alert) MenuDriver.shows(InfoAlert.class);
 		assertEquals(Strings.text[85] + "d " + Strings.text[24] + "\n\n", report.getString());
 		assertFalse(new File(c, "cp13/src/d/e/d").exists());
+	}
+
+	@Test
+	public void bufferOpensEmptyFromAFolderOfSeveralEntries() throws Exception {
+		// Nothing was ever put in this buffer
+		PakWriter.pendingFiles = new Vector();
+		PakWriter.moveFlags = new IntVector();
+		file("em13/a.txt", "a");
+		file("em13/b.txt", "b");
+		MenuDriver.list("e/em13/");
+		MenuDriver.run("..", 81);
+		MenuDriver.listed("buf:/", new String[] { ".." });
+		assertEquals(1, b.names.length);
 	}
 
 	@Test
