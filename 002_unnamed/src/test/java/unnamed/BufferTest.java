@@ -95,7 +95,11 @@ public class BufferTest {
 		file("em13/a.txt", "a");
 		file("em13/b.txt", "b");
 		MenuDriver.list("e/em13/");
-		MenuDriver.run("..", 81);
+		MenuDriver.select("..");
+		// As on the event thread, the snapshot paints the old rows before the listing replaces them
+		synchronized (MenuDriver.browser) {
+			MenuDriver.run(81);
+		}
 		MenuDriver.listed("buf:/", new String[] { ".." });
 		assertEquals(1, b.names.length);
 	}
