@@ -23,7 +23,10 @@ public class ExifReader {
 		try {
 			Image result = null;
 			byte[] buffer = new byte[80000];
-			in.read(buffer);
+			int total = 0, count;
+			while (total < buffer.length && (count = in.read(buffer, total, buffer.length - total)) > 0) {
+				total += count;
+			}
 			
 			int orientation = 1;
 			

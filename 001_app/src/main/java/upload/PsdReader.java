@@ -235,7 +235,9 @@ public class PsdReader {
 						if (alpha == null) {
 							alpha = fillBytes(areaSize, 255);
 						}
-						this.frames[i] = combineChannels(layer.width, layer.height, red, green, blue, alpha);
+						// a layer without pixels, such as a group marker, gets a blank canvas-sized frame
+						this.frames[i] = areaSize == 0 ? Image.createImage(this.width, this.height)
+								: combineChannels(layer.width, layer.height, red, green, blue, alpha);
 					}
 					
 					this.rowSizes = null;

@@ -226,6 +226,23 @@ public class ReadersTest {
 		assertEquals(PsdReader.STATUS_OK, r.read(new ByteArrayInputStream(merged(4, 3))));
 		assertEquals(1, r.getFrameCount());
 		assertEquals(RED, pixel(r.getImage(), 3, 2));
+		// a 0 x 0 layer, as a layer group marker is, with empty raw channels
+		ByteArrayOutputStream layers = new ByteArrayOutputStream();
+		DataOutputStream l = new DataOutputStream(layers);
+		l.writeShort(1);
+		l.write(new byte[16]);
+		l.writeShort(3);
+		for (int k = 0; k < 3; k++) {
+			l.writeShort(k);
+			l.writeInt(2);
+		}
+		l.writeBytes("8BIMnorm");
+		l.writeInt(0xFF000000);
+		l.writeInt(0);
+		l.write(new byte[6]);
+		assertEquals(PsdReader.STATUS_OK, r.read(new ByteArrayInputStream(psd(3, 4, 3, layers.toByteArray(), new byte[0]))));
+		assertEquals(1, r.getFrameCount());
+		assertEquals(4, r.getImage().getWidth());
 	}
 
 	@Test
@@ -308,5 +325,12 @@ public class ReadersTest {
 		assertEquals(120, thumb.getHeight());
 		assertEquals(true, near(GREEN, pixel(thumb, 80, 60)));
 		assertEquals(true, near(RED, pixel(FileUtil.getImage("/c/in/", "cam.jpg"), 10, 10)));
+		// through a stream that gives 512 bytes a call, as a connection may
+		thumb = new ExifReader().read(new ByteArrayInputStream(exifJpeg()) {
+			public synchronized int read(byte[] buf, int off, int len) {
+				return super.read(buf, off, Math.min(len, 512));
+			}
+		});
+		assertEquals(true, near(GREEN, pixel(thumb, 80, 60)));
 	}
 }

@@ -71,6 +71,7 @@ public class ImageSaver {
 	 * Takes a full path without the P.path prefix and saves at once.
 	 */
 	public ImageSaver(String FileName, Image image) {
+		this.parent = PPM.dsp.getCurrent();
 		this.image = image;
 		this.fileName = FileName;
 		cmd(fileName);

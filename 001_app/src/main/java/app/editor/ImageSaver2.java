@@ -67,6 +67,7 @@ public class ImageSaver2 {
     }
 
     public ImageSaver2(String filePath, Image image) {
+        this.parent = PPM.dsp.getCurrent();
         this.image = image;
         this.filePath = filePath;
         this.cmd(this.filePath);

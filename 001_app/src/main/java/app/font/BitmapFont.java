@@ -306,9 +306,15 @@ public class BitmapFont
       int i = 0, val = 0;
       while (i < s.length())
       {
-         char n;
-         // Chars above 255 count as char 0, whose advance is 0.
-         if ((n=s.charAt(i)) > 255)
+         char n = s.charAt(i);
+         // Chars are mapped as in DrawText; those still above 255 count as char 0, whose advance is 0.
+         if (n == 'Ё')
+            n = '¨';
+         else if (n == 'ё')
+            n = '¸';
+         if (n > '\u0400')
+            n -= '\u0350';
+         if (n > 255)
             n=0;
          val += Advances[n];
          ++i;

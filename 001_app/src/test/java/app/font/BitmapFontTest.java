@@ -39,7 +39,7 @@ public class BitmapFontTest {
 		out.write(new byte[] { 1, 0x34, 0, 0, 0, 0, 4, 0 });
 		out.write(new byte[] { 0, 0, 0, 0, -1, -1, -1, 0 }); // foreground black, background white
 		byte[] advances = new byte[224];
-		advances['A' - 32] = advances['B' - 32] = 3;
+		advances['A' - 32] = advances['B' - 32] = advances[0xDF - 32] = 3; // 0xDF: Cyrillic Ya, past the sheet
 		out.write(advances);
 		int n = png.size();
 		out.write(new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) });
@@ -86,6 +86,8 @@ public class BitmapFontTest {
 		Image img = Image.createImage(10, 10);
 		f.DrawText(img.getGraphics(), 0, 0, "\u20acB");
 		assertEquals(colours[2], px(img, 1, 1));
+		// measured as drawn: the euro sign takes no room, Cyrillic Ya takes its slot's
+		assertEquals(6, f.TextWidth("\u20acB\u042f"));
 	}
 
 	@Test(timeout = 10000)
