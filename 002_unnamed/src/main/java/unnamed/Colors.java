@@ -67,7 +67,7 @@ public final class Colors {
             themeHighlightColor = dataInputStream.readInt();
             themeTitleColor = dataInputStream.readInt();
             dataInputStream.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             // A missing or short skin file resets every field to the same defaults as the static
             // initializer, so a half-read theme never stays in effect.
             e.printStackTrace();

@@ -196,6 +196,7 @@ public final class FileOps
 	{
 		if (archive == null)
 			return false;
+		boolean success = true;
 		try
 		{
 			Enumeration e = archive.listEntries();
@@ -229,11 +230,11 @@ public final class FileOps
 				{
 					if (name.charAt(name.length() - 1) == '/')
 					{
-						FileOps.createDirectories(folder + name);
+						success = FileOps.createDirectories(folder + name) && success;
 					}
 					else
 					{
-						writeStreamToFile(archive.openEntry(entry), folder + name, pg);
+						success = writeStreamToFile(archive.openEntry(entry), folder + name, pg) && success;
 					}
 				}
 			}
@@ -243,7 +244,7 @@ public final class FileOps
 			e.printStackTrace();
 			return false;
 		}
-		return true;
+		return success;
 	}
 
 	/**

@@ -759,7 +759,7 @@ public final class ImageViewCanvas extends BaseScreen
           fitImage = 
             scaleImage(rotatedImage, 
             0, 
-            imgx.getHeight() * 
+            imgx.getWidth() * 
             getWidth() / 
             imgx.getHeight());
         }
@@ -1253,7 +1253,7 @@ public final class ImageViewCanvas extends BaseScreen
           fitImage = 
             scaleImage(rotatedImage, 
             0, 
-            imgx.getHeight() * 
+            imgx.getWidth() * 
             getWidth() / 
             imgx.getHeight());
         }

@@ -134,17 +134,20 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
             volumeControl.setLevel(Flags.volume);
             volumeControl.setMute(Flags.muted);
             MetaDataControl mdc = (MetaDataControl)player.getControl("MetaDataControl");
-            metaKeys = mdc.getKeys();
-            metaValues = new String[metaKeys.length];
-            // metaValues is filled in the same order as metaKeys, so index x of each array belongs
-            // to the same entry.
-            for (int i = 0; i < metaKeys.length; i++) metaValues[i] = mdc.getKeyValue(metaKeys[i]);
+            // The control is optional; without it the file plays with no metadata box.
+            if (mdc != null) {
+                metaKeys = mdc.getKeys();
+                metaValues = new String[metaKeys.length];
+                // metaValues is filled in the same order as metaKeys, so index x of each array
+                // belongs to the same entry.
+                for (int i = 0; i < metaKeys.length; i++) metaValues[i] = mdc.getKeyValue(metaKeys[i]);
+            }
             player.addPlayerListener(this);
             // -1 loops indefinitely, so END_OF_MEDIA never stops playback.
             player.setLoopCount(-1);
             scrollOffset = 0;
         } catch (Exception ex) {
-            running = false;
+            player = null;
         }
         if (playbackThread == null) { playbackThread = new Thread(this); playbackThread.start(); }
     }
@@ -305,8 +308,8 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
     }
 
     /**
-     * Starts playback, then repaints every 300 ms until running is cleared by the close keys. The
-     * loop only sleeps while a player exists.
+     * Starts playback, then repaints every 300 ms while a player exists, until running is cleared
+     * by the close keys.
      */
     public final void run() {
         running = true;
@@ -328,8 +331,8 @@ public final class PlayerCanvas extends BaseScreen implements PlayerListener, Ru
                     System.out.println(speed);
                 }                
                 repaint();
-                try { Thread.sleep(300L); } catch (InterruptedException exception) {}
             }
+            try { Thread.sleep(300L); } catch (InterruptedException exception) {}
         }
     }
 

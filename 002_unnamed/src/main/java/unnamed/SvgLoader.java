@@ -534,7 +534,7 @@ public final class SvgLoader {
               }
               //сбрасываем все параметры
               fill = false;
-              stroke = true;
+              stroke = false;
               x=0;
               y=0;
               cx=0;
@@ -596,7 +596,7 @@ public final class SvgLoader {
               
               //сбрасываем все параметры
               fill = false;
-              stroke = true;
+              stroke = false;
               text = "";
               x=0;
               y=0;

@@ -128,6 +128,14 @@ public class FormsTest {
 		assertEquals(1, Settings.skin);
 		assertEquals(0x303030, Colors.themeBackColor);
 		assertEquals(20, Settings.vibrateTime);
+		// a skin that the list names and the program does not hold gives the default colours
+		String first = Colors.skinNames[0];
+		Colors.skinNames[0] = "Gone";
+		f = (OptionsForm) command(38, OptionsForm.class);
+		f.skins.setSelectedIndex(0, true);
+		f.commandAction(OK, f);
+		Colors.skinNames[0] = first;
+		assertEquals(13684944, Colors.themeBackColor);
 	}
 
 	@Test

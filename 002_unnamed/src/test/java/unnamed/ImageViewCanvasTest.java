@@ -91,6 +91,7 @@ public class ImageViewCanvasTest {
 			d[n - 1 - i] = t;
 		}
 		MenuDriver.write(new File(c, "odd/s.png"), d);
+		MenuDriver.write(new File(c, "odd/t.png"), quadrants(30, 60, "png"));
 	}
 
 	static int field(String name) throws Exception {
@@ -216,6 +217,17 @@ public class ImageViewCanvasTest {
 		int w = view.screenWidth / 2, h = 300 * view.screenWidth / 800;
 		assertEquals(RED, at(rgb, 2 - w, 2 - h));
 		assertEquals(YELLOW, at(rgb, w - 3, h - 3));
+		keys(-7);
+
+		// a portrait image turned by 90 degrees, then fit: its width fills the screen's
+		show("c/odd/", "t.png");
+		keys(-6, -5, -2, -5, -6);
+		screen(); // the turned image is made as the viewer paints
+		keys(-6, -2, -2, -5);
+		rgb = screen();
+		h = view.screenWidth / 4;
+		assertEquals(BLUE, at(rgb, 2 - w, 2 - h));
+		assertEquals(0, at(rgb, 2 - w, -3 - h));
 		keys(-7);
 	}
 

@@ -42,6 +42,7 @@ public class PlayerTest {
         t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60, 90), 0));
         t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60, 0), 24 * 16));
         MidiSystem.write(seq, 0, new File(m, "b.mid"));
+        write(new File(m, "c.wav"), wav(1));
         write(new File(m, "v.3gp"), new byte[160000]);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         ZipOutputStream z = new ZipOutputStream(zip);
@@ -147,6 +148,20 @@ public class PlayerTest {
         assertEquals(5000000L, p.getMediaTime() / 1000000 * 1000000);
         back(video);
         assertEquals(Player.CLOSED, p.getState());
+    }
+
+    /** c.wav is gone from the disk when the right key steps to it from b.mid. */
+    @Test
+    public void d_aFileThatFailsToOpenLeavesThePlayerRunning() throws Exception {
+        PlayerCanvas canvas = (PlayerCanvas) openAndWait("b.mid", PlayerCanvas.class);
+        assertTrue(new File(Emulator.root("c"), "m/c.wav").delete());
+        Emulator.key(canvas, Emulator.RIGHT);
+        assertEquals("c.wav", canvas.fileName);
+        assertNull(player());
+        assertTrue(canvas.running);
+        Emulator.key(canvas, Emulator.LEFT);
+        waitUntil(player(), Player.STARTED);
+        back(canvas);
     }
 
     static Object openAndWait(String name, Class screen) throws Exception {

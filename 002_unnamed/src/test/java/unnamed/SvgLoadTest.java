@@ -28,8 +28,9 @@ public class SvgLoadTest {
 		gz.write(SVG.getBytes());
 		gz.close();
 		MenuDriver.write(MenuDriver.c("d.svgz"), bos.toByteArray());
-		// a circle with no colour, a colour name the viewer does not know and a text of two words
-		MenuDriver.write(MenuDriver.c("e.svg"), ("<svg width=\"100\" height=\"100\"> <circle cx=\"50\" cy=\"40\" r=\"10\" />"
+		// a line, then a circle with no colour, a colour name the viewer does not know and a text of two words
+		MenuDriver.write(MenuDriver.c("e.svg"), ("<svg width=\"100\" height=\"100\"> <line x1=\"0\" y1=\"5\" x2=\"9\" y2=\"5\" stroke=\"black\" />"
+				+ " <circle cx=\"50\" cy=\"40\" r=\"10\" />"
 				+ " <circle cx=\"80\" cy=\"20\" r=\"5\" fill=\"fuchsia\" /> <text x=\"10\" y=\"98\" fill=\"red\">Two words</text>"
 				+ " <rect x=\"5\" y=\"60\" width=\"30\" height=\"20\" fill=\"blue\" /> </svg>").getBytes());
 		MenuDriver.start();

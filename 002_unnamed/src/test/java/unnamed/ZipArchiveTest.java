@@ -194,6 +194,18 @@ public class ZipArchiveTest {
 		assertFalse(MenuDriver.c("evil.txt").exists());
 	}
 
+	/** The target folder holds a file where the archive has its folder sub/. */
+	@Test
+	public void anEntryThatCannotBeWrittenFailsTheExtract() throws Exception {
+		MenuDriver.write(MenuDriver.c("held/sub"), inSub);
+		MenuDriver.open("c/PACK.ZIP/");
+		File dir = extract(96, "held");
+		InfoAlert report = (InfoAlert) MenuDriver.shows(InfoAlert.class);
+		assertEquals(Strings.text[22], report.getString());
+		assertArrayEquals(STORED, MenuDriver.read(new File(dir, "a.txt")));
+		Emulator.command(report, Command.OK);
+	}
+
 	/** Extract (95) or Extract all (96) into c/folder/; the form offers the archive's folder. */
 	static File extract(int id, String folder) throws Exception {
 		MenuDriver.run("sub/", id);
