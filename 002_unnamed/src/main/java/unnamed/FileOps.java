@@ -862,7 +862,7 @@ public final class FileOps
 			int bytesRead;
 			OutputStream os = fc.openOutputStream();
 			// The gauge advances by bytes written, so its maximum should be the total bytes to
-			// extract. The input stream is closed only on success.
+			// extract. The input stream is closed on failure too, so the next entry can be opened.
 			while ((bytesRead = is.read(buf)) >= 0)
 			{
 				os.write(buf, 0, bytesRead);
@@ -878,6 +878,7 @@ public final class FileOps
 		{
 			try
 			{
+				is.close();
 				if (fc != null)
 					fc.close();
 			}

@@ -194,15 +194,17 @@ public class ZipArchiveTest {
 		assertFalse(MenuDriver.c("evil.txt").exists());
 	}
 
-	/** The target folder holds a file where the archive has its folder sub/. */
+	/** The target folder holds a file where the archive has its folder sub/; the table gives sub/x.txt first. */
 	@Test
 	public void anEntryThatCannotBeWrittenFailsTheExtract() throws Exception {
 		MenuDriver.write(MenuDriver.c("held/sub"), inSub);
-		MenuDriver.open("c/PACK.ZIP/");
+		MenuDriver.write(MenuDriver.c("held.zip"), zip("a.txt", "sub/x.txt", "z.txt"));
+		MenuDriver.open("c/held.zip/");
 		File dir = extract(96, "held");
 		InfoAlert report = (InfoAlert) MenuDriver.shows(InfoAlert.class);
 		assertEquals(Strings.text[22], report.getString());
-		assertArrayEquals(STORED, MenuDriver.read(new File(dir, "a.txt")));
+		assertArrayEquals(inSub, MenuDriver.read(new File(dir, "a.txt")));
+		assertArrayEquals(inSub, MenuDriver.read(new File(dir, "z.txt")));
 		Emulator.command(report, Command.OK);
 	}
 
